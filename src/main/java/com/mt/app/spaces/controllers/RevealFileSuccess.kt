@@ -1,0 +1,12 @@
+package com.mt.app.spaces.controllers
+
+import org.json.JSONObject
+
+internal class RevealFileSuccess(private val processor: ()-> Unit): Function2<Int, JSONObject, Unit>{
+    /**
+     * The body is unused; processor runs on every success.
+     */
+    override fun invoke(code: Int, response: JSONObject) {
+        processor()
+    }
+}

@@ -1,0 +1,84 @@
+package com.mt.app.spaces.views
+
+import android.content.Context
+import android.util.AttributeSet
+import com.mt.app.spaces.classes.Toolkit
+
+/*
+ * Стандартное отображение аватара
+ */
+class AvatarView : CorneredImageView {
+    /**
+     * Border widths are shared statics, computed on the first construction only, with -1 meaning
+     * not yet set. Edit mode uses fixed pixels instead of Toolkit.dp.
+     */
+    constructor(context: Context) : super(context) {
+        if (WID_ONLINE == -1) {
+            if (isInEditMode) {
+                WID_ONLINE = 2
+                WID_OFFLINE = 1
+            } else {
+                WID_ONLINE = Toolkit.dp(2f)
+                WID_OFFLINE = Toolkit.dp(1f)
+            }
+        }
+        borderWidth = 4
+        setSquare(true)
+    }
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        if (WID_ONLINE == -1) {
+            if (isInEditMode) {
+                WID_ONLINE = 2
+                WID_OFFLINE = 1
+            } else {
+                WID_ONLINE = Toolkit.dp(2f)
+                WID_OFFLINE = Toolkit.dp(1f)
+            }
+        }
+        borderWidth = 4
+        setSquare(true)
+    }
+
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
+        if (WID_ONLINE == -1) {
+            if (isInEditMode) {
+                WID_ONLINE = 2
+                WID_OFFLINE = 1
+            } else {
+                WID_ONLINE = Toolkit.dp(2f)
+                WID_OFFLINE = Toolkit.dp(1f)
+            }
+        }
+        borderWidth = 4
+        setSquare(true)
+    }
+
+    private var mOnline: Boolean = false
+
+    override val borderColor: Int
+        get() = if (mOnline) COLOR_ONLINE else COLOR_OFFLINE
+
+    /**
+     * Width and colour both follow mOnline, so an online avatar gets a thicker, differently
+     * coloured border.
+     */
+    override fun getBorderWidth(): Int {
+        return if (mOnline) WID_ONLINE else WID_OFFLINE
+    }
+
+    /**
+     * setup() is needed to redraw, because the border colour and width are only read from mOnline.
+     */
+    fun setOnline(online: Boolean) {
+        mOnline = online
+        setup()
+    }
+
+    companion object {
+        private const val COLOR_ONLINE = 0xAA198400.toInt()
+        private const val COLOR_OFFLINE = 0x66424242
+        private var WID_ONLINE = -1
+        private var WID_OFFLINE = -1
+    }
+}
