@@ -79,7 +79,7 @@ class SpacesApp : MultiDexApplication() {
     var userAgent: String? = null
     private var mTextSize = -1
     private var mCurrentActivity: WeakReference<AppActivity>? = null
-    private var lastActivity: WeakReference<AppActivity>? = null
+    private var mLastActivity: WeakReference<AppActivity>? = null
     var firstInternetState = false
     var appShowing = false
     private var currentToast: Toast? = null
@@ -137,15 +137,21 @@ class SpacesApp : MultiDexApplication() {
             return if (user != null) user!!.ck!! else "0"
         }
 
+    val currentActivity: AppActivity?
+        @JvmName("currentActivity") get() = getCurrentActivity()
+
     fun getCurrentActivity(): AppActivity? {
         return if (mCurrentActivity != null) {
             mCurrentActivity!!.get()
         } else null
     }
 
+    val lastActivity: AppActivity?
+        @JvmName("lastActivity") get() = getLastActivity()
+
     fun getLastActivity(): AppActivity? {
-        return if (lastActivity != null) {
-            lastActivity!!.get()
+        return if (mLastActivity != null) {
+            mLastActivity!!.get()
         } else null
     }
 
@@ -189,6 +195,9 @@ class SpacesApp : MultiDexApplication() {
         return mTextSize
     }
 
+    val topPanelCounterModel: TopPanelCountersModel
+        @JvmName("topPanelCounterModel") get() = getTopPanelCounterModel()
+
     fun getTopPanelCounterModel(): TopPanelCountersModel {
         if (topCountersModel == null) {
             topCountersModel = TopPanelCountersModel()
@@ -203,7 +212,7 @@ class SpacesApp : MultiDexApplication() {
             // Built lazily from the stored account JSON only while authorised. The getter and
             // updateUser lock the same app instance, so they never interleave.
             if (mUser == null && AppAccountManager.getInstance().isAuth) {
-                mUser = SessionUserModel(AppAccountManager.getInstance().accountUserJson)
+                mUser = SessionUserModel(AppAccountManager.getInstance().accountUserJson!!)
             }
             return mUser
         }
@@ -297,9 +306,9 @@ class SpacesApp : MultiDexApplication() {
         val oldDomain = sp.getString("Domain", null)
         // The saved domain replaces the default host before Picasso and the cookie manager are set
         // up.
-        if (oldDomain != null) Const.host = oldDomain
+        if (oldDomain != null) Const.setHostForce(oldDomain)
         val picasso = Picasso.Builder(this)
-            .downloader(ApiQuery.downloader).build()
+            .downloader(ApiQuery.getDownloader()).build()
         // Must run before any Picasso.get(); Picasso throws if a singleton was already set.
         Picasso.setSingletonInstance(picasso)
         SpacCookieManager.getInstance().OnAppRestart()
@@ -407,7 +416,7 @@ class SpacesApp : MultiDexApplication() {
         }
         appShowing = true
         mCurrentActivity = WeakReference<AppActivity>(activity)
-        lastActivity = WeakReference<AppActivity>(activity)
+        mLastActivity = WeakReference<AppActivity>(activity)
     }
 
     fun setError(s: String?) {
@@ -522,9 +531,8 @@ class SpacesApp : MultiDexApplication() {
     var oldHost: String? = null
 
 
-    fun isRulesAccepted(): Boolean {
-        return mInstance!!.sharedPreferences.getBoolean("rules_accepted", false)
-    }
+    val isRulesAccepted: Boolean
+        get() = mInstance!!.sharedPreferences.getBoolean("rules_accepted", false)
 
     companion object {
         var mInstance: SpacesApp? = null
@@ -635,6 +643,9 @@ class SpacesApp : MultiDexApplication() {
         fun getInstance(): SpacesApp {
             return mInstance!!
         }
+
+        val instance: SpacesApp
+            @JvmName("instance") get() = mInstance!!
 
         fun getPictureByUrl(url: String?): Bitmap? {
             return try {

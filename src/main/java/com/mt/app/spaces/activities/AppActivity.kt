@@ -1014,7 +1014,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
                     if (fragment is PictureGalleryFragment) {
                         url = fragment.currentPicture.fullLink!!
                     } else if (fragment is VideoGalleryFragment) {
-                        url = fragment.videoUrl!!
+                        url = fragment.getVideoUrl()!!
                     } else
                         throw Exception()
                 } catch (e: Exception) {
@@ -1102,7 +1102,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
         if (pictureShowed || videoShowed) {
             val fragment = viewerFragment
             if (fragment is PictureGalleryFragment) {
-                val pictureFragment = fragment.currentFragment
+                val pictureFragment = fragment.getCurrentFragment()
                 val imageView = pictureFragment?.fullImage
                 // A zoomed TouchImageView marks the photo as captured, so a fling pans the image
                 // instead of closing the viewer.

@@ -223,7 +223,7 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-        setNeedSideMenu(false)
+        isNeedSideMenu = false
         super.onCreate(savedInstanceState)
         // Auto-registered users count as not authenticated.
         val isAuth = AppAccountManager.instance.isAuth && !SpacesApp.instance.user!!.isAutoreg

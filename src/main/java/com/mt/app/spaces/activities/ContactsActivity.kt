@@ -41,10 +41,10 @@ class ContactsActivity : AppActivity(), Observation.OnActionListener {
     private fun runFragment(list: Int, position: Int, first: Boolean = false) {
 
         mFragment = ContactsFragment()
-        mFragment!!.setPosition(position)
+        mFragment!!.position = position
 
         if (list > -1)
-            mFragment?.setList(list)
+            mFragment?.list = list
 
         mSwipeRefreshLayout?.let {
             mFragment!!.setRefresher(it)

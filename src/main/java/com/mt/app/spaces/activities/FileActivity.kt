@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.os.Parcelable
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.mt.app.spaces.R
@@ -180,7 +181,7 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        val mwu = intent.getParcelableExtra<FileWithURL>("file_with_url")
+        val mwu = intent.getParcelableExtra<Parcelable>("file_with_url") as FileWithURL?
         // Only a file with a different type or outerId is reloaded. The location items from the
         // first intent are reused.
         if (mwu != null && (mwu.type != filePageModel!!.type || mwu.outerId != filePageModel!!.outerId)) {
@@ -202,7 +203,7 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
                 // Only the current activity reacts, or the last one when none is current. This
                 // keeps several open instances from all toggling the same track.
                 if (this == SpacesApp.getInstance().currentActivity || SpacesApp.getInstance().currentActivity == null && this == SpacesApp.getInstance().lastActivity) {
-                    AudioCenter.getInstance().setPlayerPlaylist(mFragment!!.playlistFromMessageList)
+                    AudioCenter.getInstance().setPlayerPlaylist(mFragment!!.getPlaylistFromMessageList())
                     AudioCenter.getInstance().toggle(mm)
                 }
             }
@@ -219,7 +220,7 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
         textarea = null
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             // The command stored for request 2 runs only if the first permission was granted.

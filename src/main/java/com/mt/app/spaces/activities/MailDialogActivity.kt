@@ -56,18 +56,19 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
             (activity as? MailDialogActivity)?.sendMessage(message, attachments, replyModel as MessageModel?)
         }
 
-        override val max: Int
-            get() = 10
+        override fun getMax(): Int =
+            10
         /**
          * The talk flag passed from onCreate picks 80 over 19.
          */
-        override val type: Int = if (talk) 80 else 19
+        private val type: Int = if (talk) 80 else 19
+        override fun getType() = type
 
-        override val isHideKeyboard: Boolean
-            get() = false
+        override fun isHideKeyboard(): Boolean =
+            false
 
-        override val maxTextLength: Int
-            get() = MAX_MESSAGE_LENGTH
+        override fun getMaxTextLength(): Int =
+            MAX_MESSAGE_LENGTH
 
         override fun onTalkerClick(talker: String) {
             val edit = editText
@@ -95,6 +96,7 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
     private var mTitleView: TextView? = null
     private var mWarningText: TextView? = null
     var toolbarUpdater: DialogToolbarUpdater? = null
+    @JvmName("obtainToolbarUpdater") fun getToolbarUpdater() = toolbarUpdater
 
     val dialog: MailDialogFragment?
         get() = supportFragmentManager.findFragmentByTag(FRAGMENT_DIALOG) as MailDialogFragment?
@@ -216,7 +218,7 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
             finish()
         }
         mTextarea = findViewById(R.id.textarea)
-        setTop(false)
+        isTop = false
         // Every later contact!! in this activity relies on this value being non-null, which the
         // check below enforces.
         setData(intent.getParcelableExtra("data"))
@@ -252,7 +254,7 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
         }
         mActionBarMenuButton = menuButton
         toolbarUpdater = DialogToolbarUpdater(toolbar, contact!!)
-        mTitleView = toolbarUpdater!!.getTitleView()
+        mTitleView = toolbarUpdater!!.titleView
         if (!contact!!.isUncreatedTalk() && toolbarUpdater != null) {
             val avatarView: AvatarView? = toolbarUpdater!!.avatarView
             if (avatarView != null) {
@@ -277,7 +279,7 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
             val refresher = findViewById<SwipyRefreshLayout>(R.id.messagesRefresh)
             val dialogFragment = MailDialogFragment()
             dialogFragment.arguments = args
-            dialogFragment.refresher = refresher
+            dialogFragment.setRefresher(refresher)
             supportFragmentManager.beginTransaction()
                 .replace(R.id.list, dialogFragment, "dialog")
                 .commit()
@@ -285,7 +287,7 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
             // sendMessage's textarea!! would have no fragment to use.
             if (!contact!!.isSystem() && list != 4) {
                 val textareaFragment: _TextareaFragment = _TextareaFragment(contact!!.isTalk())
-                textareaFragment.dontFocus = true
+                textareaFragment.setDontFocus(true)
                 val textareaArgs = Bundle()
                 textareaArgs.putString("key", mSendKey)
                 textareaArgs.putByte("cwe_code", contact!!.getCweCode())
@@ -325,8 +327,8 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
         Observation.getInstance().addListener(this, 27)
     }
 
-    override val textarea: _TextareaFragment?
-        get() = supportFragmentManager.findFragmentByTag(FRAGMENT_TEXTAREA) as _TextareaFragment?
+    override fun getTextarea(): _TextareaFragment? =
+        supportFragmentManager.findFragmentByTag(FRAGMENT_TEXTAREA) as _TextareaFragment?
 
     override fun onDestroy() {
         super.onDestroy()

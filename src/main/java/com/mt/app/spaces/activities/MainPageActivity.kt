@@ -240,7 +240,7 @@ class MainPageActivity : AppActivity(), TextWatcher {
                     searchView?.let {
                         MainActivity.redirectOnClick(
                             v,
-                            m.getSearchUrl(it.editableText.toString())
+                            m.getSearchUrl(it.editableText.toString())!!
                         )
                     }
                 }
@@ -271,7 +271,7 @@ class MainPageActivity : AppActivity(), TextWatcher {
                     // A present section must have a title. Only allURL may be null here.
                     photoTitle?.setup(m.photos!!.title!!, m.photos!!.allURL)
                     photoTitle?.visibility = View.VISIBLE
-                    val models_: MutableList<PictureModel> = mutableListOf()
+                    val models_: ArrayList<PictureModel> = arrayListOf()
                     // Every photo item must be a PictureAttachModel with a picture, or this cast
                     // fails before any tile is built.
                     m.photos!!.items!!.forEach {
@@ -331,7 +331,7 @@ class MainPageActivity : AppActivity(), TextWatcher {
                 if (m.videos != null) {
                     videoTitle?.setup(m.videos!!.title!!, m.videos!!.allURL)
                     videoTitle?.visibility = View.VISIBLE
-                    val models_: MutableList<VideoModel> = mutableListOf()
+                    val models_: ArrayList<VideoModel> = arrayListOf()
                     // Same rule as photos: every item must be a VideoAttachModel with a video.
                     m.videos!!.items!!.forEach {
                         models_.add( (it as AttachModel.VideoAttachModel).video!! )

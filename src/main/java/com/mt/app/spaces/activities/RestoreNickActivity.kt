@@ -18,7 +18,7 @@ class RestoreNickActivity : AppActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        needSideMenu = false
+        isNeedSideMenu = false
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         // On recreation the fragment manager restores the fragment itself, so none is added. The

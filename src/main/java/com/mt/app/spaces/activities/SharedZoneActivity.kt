@@ -55,7 +55,7 @@ class SharedZoneActivity : AppActivity() {
             val tag = supportFragmentManager.getBackStackEntryAt(i).name
             val f = supportFragmentManager.findFragmentByTag(tag)
             if (f is SharedZoneFilesFragment) {
-                if (f.getDirId() == dirId) {
+                if (f.dirId == dirId) {
                     mDirId = dirId
                     break
                 } else {

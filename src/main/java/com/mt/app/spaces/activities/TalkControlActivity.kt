@@ -72,7 +72,7 @@ class TalkControlActivity : AppActivity() {
             finish()
         }
 
-        setTop(false)
+        isTop = false
 
         contactModel = intent.getParcelableExtra("contact")
 

@@ -40,7 +40,7 @@ class TalkMembersActivity : AppActivity() {
             finish()
         }
         setContentView(R.layout.activity_talk_members)
-        setTop(false)
+        isTop = false
         contactModel = intent.getParcelableExtra("contact")
         // Everything below needs the contact. Without one the screen finishes before any of the !!
         // uses can meet null.

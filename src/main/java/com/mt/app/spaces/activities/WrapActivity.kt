@@ -91,8 +91,8 @@ class WrapActivity : AppActivity(),
     fun onFragmentResume(fragment: FragmentForWrap) {
         title = fragment.title
         setSubtitle(fragment.subtitle)
-        setTop(fragment.isTop)
-        setNeedSideMenu(fragment.isNeedSideMenu)
+        isTop = fragment.isTop
+        isNeedSideMenu = fragment.isNeedSideMenu
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -264,6 +264,13 @@ abstract class BaseRecyclerAdapter<T : RecyclerView.ViewHolder, P : SortedModel>
         return mItems!!.size()
     }
 
+    val contentItemsCount: Int
+        @JvmName("contentItemsCount") get() = getContentItemsCount()
+
+    fun size(): Int {
+        return mItems!!.size()
+    }
+
     override fun getItemCount(): Int {
         return mItems!!.size() + mHeaders.size + mFooters.size
     }
@@ -335,7 +342,7 @@ abstract class BaseRecyclerAdapter<T : RecyclerView.ViewHolder, P : SortedModel>
 
     fun setPagination(model: PaginationModel) {
         SpacesApp.runUI {
-            mPaginationView?.model = model
+            mPaginationView?.setModel(model)
             // The pagination line is added only once. paginated then suppresses the load-more
             // button in newDataLoaded and onErrorViewUpdate.
             if (getFooterIndex(mPaginationLine) == -1) {

@@ -209,7 +209,7 @@ class SyncContactsAdapter(context: Context, autoInitialize: Boolean) : AbstractT
 
 	override fun onPerformSync(account: Account, extras: Bundle, authority: String, provider: ContentProviderClient, syncResult: SyncResult) {
 		// Syncing happens only for a session user marked as synchronized.
-		if (SpacesApp.getInstance().getSessionUser() != null && SpacesApp.getInstance().getSessionUser()!!.isSynchronized) {
+		if (SpacesApp.getInstance().user != null && SpacesApp.getInstance().user!!.isSynchronized) {
 			sProcessing = true
 			Observation.getInstance().post(13)
 			syncContacts(extras.getBoolean("notify", false))

@@ -17,7 +17,7 @@ class Access(val type: Int) {
 
     val iconDrawable: Drawable?
         get() {
-            return SpacesApp.loadAssetDrawable("access/$icon.png")
+            return SpacesApp.a("access/$icon.png")
         }
 
     /**
@@ -28,7 +28,7 @@ class Access(val type: Int) {
      * Throws at construction when type has no entry in TYPE_TO_TITLE, so every TYPE constant needs
      * a title here.
      */
-    val title: String = SpacesApp.getString2(TYPE_TO_TITLE[type]!!)
+    val title: String = SpacesApp.s(TYPE_TO_TITLE[type]!!)
 
     companion object {
         // Names of PNG files under the access asset folder, without extension.

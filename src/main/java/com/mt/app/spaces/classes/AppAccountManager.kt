@@ -485,6 +485,9 @@ class AppAccountManager private constructor(context: Context) {
          */
         private val ACCOUNT_TYPE: String = SpacesApp.getInstance().packageName
 
+        val instance: AppAccountManager
+            @JvmName("instance") get() = getInstance()
+
         @JvmStatic
         fun getInstance(): AppAccountManager {
             if (sharedInstance == null) {

@@ -80,8 +80,8 @@ class MenuItem : BaseModel {
      */
     fun setTrack(trackModel: MusicTrackModel) {
         this.mTrack = trackModel
-        text = trackModel.title
-        additionalText = trackModel.artist
+        text = trackModel.getTitle()
+        additionalText = trackModel.getArtist()
     }
 
     /**

@@ -87,6 +87,9 @@ class ObjectViewDetector {
     companion object {
         const val DELAY = 5000L
         private var sInstance: ObjectViewDetector? = null
+
+        @JvmName("obtainInstance")
+        fun getInstance() = instance
         val instance: ObjectViewDetector
             get() {
                 // Created lazily on first access.

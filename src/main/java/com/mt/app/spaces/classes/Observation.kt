@@ -115,6 +115,9 @@ class Observation {
 
     companion object {
         var instance = Observation()
+
+        @JvmName("obtainInstance")
+        fun getInstance() = instance
         const val ACTION_NEW_MESSAGE = 0
         const val ACTION_NEW_SELF_MESSAGE = 1
         const val ACTION_USER_BAN = 5

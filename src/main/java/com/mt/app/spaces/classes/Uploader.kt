@@ -185,18 +185,18 @@ class Uploader @JvmOverloads constructor(
                                     val attachUri = path.toUri()
                                     // Each uri gets its own clone so several files never share one
                                     // model. If cloning fails, that file is skipped.
-                                    val cloneAttach = attach.cloneOrNull() ?: continue
+                                    val cloneAttach = attach.cloneOrNull() as AttachModel? ?: continue
                                     val pathFromUri =
                                         if (ContentResolver.SCHEME_CONTENT == attachUri.scheme) Toolkit.getPathFromUri(
                                             attachUri
                                         ) else attachUri.path
                                     if (pathFromUri != null) {
-                                        cloneAttach.setUploadName(File(pathFromUri).name)
+                                        cloneAttach.uploadName = File(pathFromUri).name
                                     }
                                     cloneAttach.setPreviewUri(attachUri)
                                     // The original uri is what gets streamed. The resolved path is
                                     // only used for the preview and the upload name.
-                                    cloneAttach.setUploadUri(uri)
+                                    cloneAttach.uploadUri = uri
                                     if (upload(cloneAttach)) {
                                         list.add(cloneAttach)
                                     }
@@ -205,7 +205,7 @@ class Uploader @JvmOverloads constructor(
                         } else {
                             // пришел список с нашего пикера
                             for (model in list2) {
-                                val cloneAttach = attach.cloneOrNull()
+                                val cloneAttach = attach.cloneOrNull() as AttachModel?
                                 if (cloneAttach != null) {
                                     cloneAttach.setPreviewUri(model.previewUri)
                                     cloneAttach.setRatio(model.ratio)
@@ -233,8 +233,8 @@ class Uploader @JvmOverloads constructor(
                         val list2: List<FilePickModel>? = data.getParcelableArrayListExtra("list")
                         if (list2 != null) {
                             for (model in list2) {
-                                val cloneAttach = attach.cloneOrNull() ?: continue
-                                cloneAttach.setOuterId(model.outerId)
+                                val cloneAttach = attach.cloneOrNull() as AttachModel? ?: continue
+                                cloneAttach.outerId = model.outerId
                                 cloneAttach.setUploaded()
                                 cloneAttach.setPreviewUri(model.previewUri)
                                 cloneAttach.setRatio(model.ratio)
@@ -276,7 +276,7 @@ class Uploader @JvmOverloads constructor(
         }
         when (requestCode) {
             ACTION_GET_PICTURE, ACTION_TAKE_PICTURE, ACTION_GET_FILE, ACTION_TAKE_VIDEO, ACTION_GET_VIDEO, ACTION_GET_AUDIO -> {
-                attach.setDirId(mDirId)
+                attach.dirId = mDirId
                 attach.setLoadFile(file)
                 SpacesApp.runUI { upload(attach) }
                 return true
@@ -306,7 +306,7 @@ class Uploader @JvmOverloads constructor(
      * callbacks and mUploadListener.
      */
     fun upload(attach: AttachModel): Boolean {
-        if (attach.getLoadFile() == null && attach.getUploadUri() == null) {
+        if (attach.getLoadFile() == null && attach.uploadUri == null) {
             return false
         }
         if (attach.getType() == 82) {
@@ -332,8 +332,8 @@ class Uploader @JvmOverloads constructor(
                                     throw FileSizeLimitException(MAX_FILE_SIZE)
                                 }
                                 uploadParams.put("myFile", attach.getLoadFile()!!)
-                            } else if (attach.getUploadUri() != null) {
-                                uploadParams.put("myFile", attach.getUploadUri()!!, attach.getUploadName()!!)
+                            } else if (attach.uploadUri != null) {
+                                uploadParams.put("myFile", attach.uploadUri!!, attach.uploadName!!)
                             }
                             uploadParams.put("add", 1)
                             uploadParams.put("file", 1)
@@ -366,11 +366,11 @@ class Uploader @JvmOverloads constructor(
                                             val newAttach = Toolkit.getAttachmentFromMail(data, false)
                                             if (newAttach != null) {
                                                 newAttach.setUploaded()
-                                                attach.setLoading(false)
+                                                attach.isLoading = false
                                                 // Upload type 6 is handled as a MusicAttachModel,
                                                 // and its title is taken from the server's "name".
                                                 if (newAttach.getUploadType() == 6) {
-                                                    (newAttach as AttachModel.MusicAttachModel).getAudio()!!
+                                                    (newAttach as AttachModel.MusicAttachModel).audio!!
                                                         .setTitle(result.getJSONObject("data").getString("name"))
                                                 }
                                                 if (mUploadListener != null) {
@@ -728,9 +728,9 @@ class Uploader @JvmOverloads constructor(
             throw Exception("NEED UPLOAD FRAGMENT")
         }
         if (mFragment is TextareaFragment) {
-            mFragment.getFileUpload().launch(intent)
+            mFragment.fileUpload.launch(intent)
         } else if (mFragment is TalkControlFragment) {
-            mFragment.getFileUpload().launch(intent)
+            mFragment.fileUpload.launch(intent)
         } else {
             throw Exception("BAD UPLOAD FRAGMENT")
         }

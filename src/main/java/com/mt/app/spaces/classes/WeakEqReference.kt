@@ -5,7 +5,7 @@ import java.lang.ref.WeakReference
 
 class WeakEqReference<T> : WeakReference<T> {
 
-    constructor(r: T) : super(r) {
+    constructor(r: T?) : super(r) {
 
     }
 

@@ -35,6 +35,15 @@ object Const {
     val domain: String
         get() = hostToDomain(currentHost)
 
+    @JvmName("obtainProtocol")
+    fun getProtocol() = protocol
+
+    @JvmName("obtainHost")
+    fun getHost() = host
+
+    @JvmName("obtainDomain")
+    fun getDomain() = domain
+
     @JvmField
     var DOMAIN_SITE = "http://site.example/"
 

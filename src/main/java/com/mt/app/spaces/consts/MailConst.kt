@@ -38,15 +38,14 @@ object MailConst {
         )
 
     /**
-     * IntDef takes Long values, hence toLong. NEW is not listed, so lint flags it wherever LIST is
-     * expected.
+     * NEW is not listed, so lint flags it wherever LIST is expected.
      */
     @androidx.annotation.IntDef(
-        LIST.MAIN.toLong(),
-        LIST.FAVORITE.toLong(),
-        LIST.SPAM.toLong(),
-        LIST.ARCHIVE.toLong(),
-        LIST.GARBAGE.toLong()
+        LIST.MAIN,
+        LIST.FAVORITE,
+        LIST.SPAM,
+        LIST.ARCHIVE,
+        LIST.GARBAGE
     )
     /**
      * Source retention means lint checks the annotation, but nothing is checked at runtime.

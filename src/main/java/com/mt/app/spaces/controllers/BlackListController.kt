@@ -12,8 +12,8 @@ import com.mt.app.spaces.models.base.BaseModel
 
 class BlackListController : RecyclerController<BlackListController.InitParam, BlackListController.LoadParam> {
   @Throws(LoadException::class)
-  override fun loadFromNetwork(loadParam: LoadParam): ControllerList<BlackListUserModel?> {
-    val modelList = ControllerList<BlackListUserModel?>()
+  override fun loadFromNetwork(loadParam: LoadParam): ControllerList<BlackListUserModel> {
+    val modelList = ControllerList<BlackListUserModel>()
     val params = ApiParams()
     params["O"] = loadParam.offset
     params["L"] = DEFAULT_LIMIT
@@ -50,7 +50,7 @@ class BlackListController : RecyclerController<BlackListController.InitParam, Bl
   }
 
   fun onRefresh() {
-    noMoreData = false
+    setNoMoreData(false)
   }
 
   override fun createDefaultLoadParams(): LoadParam = LoadParam(DEFAULT_LIMIT, 0)

@@ -64,7 +64,7 @@ class BlockedAuthorsController(adapter: BaseRecyclerAdapter<out RecyclerView.Vie
                         authorModel.attributes = items.getJSONObject(i)
                         // Everything this endpoint returns is blocked, so each model is flagged as
                         // such.
-                        authorModel.inBlockedList = true
+                        authorModel.isInBlockedList = true
                         list.add(authorModel)
                     }
                 }
@@ -122,7 +122,7 @@ class BlockedAuthorsController(adapter: BaseRecyclerAdapter<out RecyclerView.Vie
                 sDbHandler!!.post {
                     SpacesApp.base()
                         .lentaObjectDao()
-                        .deleteAuthorObjects(model.realAuthorType, model.realAuthorId)
+                        .deleteAuthorObjects(model.realAuthorType, model.realAuthorId.toLong())
                 }
             }
             if (sNetworkHandler != null) {

@@ -13,7 +13,7 @@ import com.mt.app.spaces.models.base.BaseModel
 import kotlin.jvm.JvmStatic
 import org.json.JSONObject
 
-class ComplainController : RecyclerController<ComplainController.InitParam?, ComplainController.LoadParam?> {
+class ComplainController : RecyclerController<ComplainController.InitParam, ComplainController.LoadParam> {
   constructor(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, out BaseModel>, ip: InitParam) : super(adapter) {
     init(ip)
   }

@@ -11,6 +11,9 @@ class ControllerList<E>: ArrayList<E> {
      * Starts true; nothing in this class changes it.
      */
     var isFull: Boolean = true
+    var full: Boolean
+        @JvmName("full") get() = isFull
+        @JvmName("full") set(value) { isFull = value }
 
     override val size: Int
         get() = super.size

@@ -19,7 +19,7 @@ object DiaryController {
         params.put("Oid", shareId)
         params.put("Adult", adult)
         // CK is read when the params are built, not when share() runs.
-        params.put("CK", SpacesApp.instance.getCk())
+        params.put("CK", SpacesApp.instance.ck)
         return params
     }
 

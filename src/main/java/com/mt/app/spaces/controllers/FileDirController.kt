@@ -13,7 +13,7 @@ import com.mt.app.spaces.models.files.dir.DirListItemModel
 
 import org.json.JSONObject
 
-class FileDirController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder?, out BaseModel?>, ip:FileDirController.InitParam): RecyclerController<FileDirController.InitParam, FileDirController.LoadParam>(adapter) {
+class FileDirController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, out BaseModel>, ip:FileDirController.InitParam): RecyclerController<FileDirController.InitParam, FileDirController.LoadParam>(adapter) {
     init {
         // Runs after the superclass constructor has received the adapter.
         init(ip)
@@ -51,7 +51,7 @@ class FileDirController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder
             // A positive extType takes precedence; a type with no mapping throws on !!.
             params.put("Type", FilesConst.FILE_TYPE_TO_DIR_TYPE[if (extType > 0) extType else type]!!)
             // Throws if getUser() returns null.
-            params.put("Uid", SpacesApp.instance.getUser()!!.userId)
+            params.put("Uid", SpacesApp.instance.user!!.userId)
 
             ApiQuery.post(ApiQuery.getAction("api/files"), "getCollections", params)
                 .onSuccess { requestId, response ->

@@ -595,18 +595,18 @@ class JournalController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder
         // Mode 1 reads shut records whatever the sort. Sort 2 reads unread records. Everything
         // else reads all records. Filter 0 means no filter.
         val records = if (getInitParam()!!.mode == 1) {
-            SpacesApp.base().journalRecordDao().getShutupedRecords(SpacesApp.instance.user!!.userId, SpacesApp.instance.user!!.journalTableNumber, loadParam.offset, loadParam.limit)
+            SpacesApp.base().journalRecordDao().getShutupedRecords(SpacesApp.instance.user!!.userId.toLong(), SpacesApp.instance.user!!.journalTableNumber, loadParam.offset, loadParam.limit)
         } else if (getInitParam()!!.sort == 2) {
             if (getInitParam()!!.filter == 0) {
-                SpacesApp.base().journalRecordDao().getUnreadRecords(SpacesApp.instance.user!!.userId, SpacesApp.instance.user!!.journalTableNumber, loadParam.offset, loadParam.limit)
+                SpacesApp.base().journalRecordDao().getUnreadRecords(SpacesApp.instance.user!!.userId.toLong(), SpacesApp.instance.user!!.journalTableNumber, loadParam.offset, loadParam.limit)
             } else {
-                SpacesApp.base().journalRecordDao().getUnreadRecordsFiltered(SpacesApp.instance.user!!.userId, SpacesApp.instance.user!!.journalTableNumber, getInitParam()!!.filter, loadParam.offset, loadParam.limit)
+                SpacesApp.base().journalRecordDao().getUnreadRecordsFiltered(SpacesApp.instance.user!!.userId.toLong(), SpacesApp.instance.user!!.journalTableNumber, getInitParam()!!.filter, loadParam.offset, loadParam.limit)
             }
         } else {
             if (getInitParam()!!.filter == 0) {
-                SpacesApp.base().journalRecordDao().getRecords(SpacesApp.instance.user!!.userId, SpacesApp.instance.user!!.journalTableNumber, loadParam.offset, loadParam.limit)
+                SpacesApp.base().journalRecordDao().getRecords(SpacesApp.instance.user!!.userId.toLong(), SpacesApp.instance.user!!.journalTableNumber, loadParam.offset, loadParam.limit)
             } else {
-                SpacesApp.base().journalRecordDao().getRecordsFiltered(SpacesApp.instance.user!!.userId, SpacesApp.instance.user!!.journalTableNumber, getInitParam()!!.filter, loadParam.offset, loadParam.limit)
+                SpacesApp.base().journalRecordDao().getRecordsFiltered(SpacesApp.instance.user!!.userId.toLong(), SpacesApp.instance.user!!.journalTableNumber, getInitParam()!!.filter, loadParam.offset, loadParam.limit)
             }
         }
 

@@ -80,14 +80,14 @@ class LentaController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, 
 
     override fun loadFromDB(loadParam: LoadParam): List<BaseModel> {
         val entities = if (initParam!!.authored) {
-            SpacesApp.base().lentaObjectDao()!!.getAuthorObjects(SpacesApp.instance.user!!.userId, initParam!!.authorType, initParam!!.authorId, loadParam.offset, loadParam.limit)
+            SpacesApp.base().lentaObjectDao()!!.getAuthorObjects(SpacesApp.instance.user!!.userId.toLong(), initParam!!.authorType, initParam!!.authorId.toLong(), loadParam.offset, loadParam.limit)
         } else {
-            SpacesApp.base().lentaObjectDao()!!.getObjects(SpacesApp.instance.user!!.userId, initParam!!.sort, loadParam.offset, loadParam.limit)
+            SpacesApp.base().lentaObjectDao()!!.getObjects(SpacesApp.instance.user!!.userId.toLong(), initParam!!.sort, loadParam.offset, loadParam.limit)
         }
         val models = ArrayList<BaseModel>()
         for (entity in entities) {
             val item = LentaObjectModel.fromEntity(entity)
-            item.removeListener = this
+            item.setRemoveListener(this)
             models.add(item)
             // an ad block is inserted after a fixed number of entries
             if ((loadParam.first && models!!.size == FIRST_ADS_PLACE)
@@ -156,12 +156,12 @@ class LentaController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, 
                                         || item.type == 32768
                                         || item.type == 65536
                                         || item.type == 524288)) {
-                            item.removeListener = this
+                            item.setRemoveListener(this)
                             dataList.add(item)
                         } else {
                             // Objects that are empty or of a type not listed are purged from the
                             // cached lists rather than shown.
-                            SpacesApp.base().lentaObjectDao()!!.deleteInAllList(item.outerId, SpacesApp.instance.user!!.lentaTableNumber)
+                            SpacesApp.base().lentaObjectDao()!!.deleteInAllList(item.outerId, SpacesApp.instance.user!!.lentaTableNumber.toLong())
                         }
                         // Same ad placement as loadFromDB, counted on the filtered list, so
                         // dropped objects do not take a slot.
@@ -178,14 +178,14 @@ class LentaController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, 
                     // The end of the server list is reached when offset + limit covers count. For
                     // example, 40 + 20 >= 55 flags the list via setFull(false).
                     if (loadParam.offset + loadParam!!.limit >= count) {
-                        dataList.setFull(false)
+                        dataList.isFull = false
                     }
                     if (response.has("author")) {
                         // getModelByType may give null for an unknown author type, leaving
                         // authorModel null.
                         authorModel = LentaSubscriptionModel.getModelByType(ip.authorType)
                         authorModel?.let { authorModel ->
-                            authorModel.inRecordList = true
+                            authorModel.isInRecordList = true
                             authorModel.setAttributes(response.getJSONObject("author"))
                         }
                     }
@@ -310,7 +310,7 @@ class LentaController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, 
     override fun removeItemFromCache(item: SortedModel?) {
         mDbHandler!!.post {
             if (item != null)
-                SpacesApp.base().lentaObjectDao()?.deleteInAllList(item.outerId, SpacesApp.instance.user!!.lentaTableNumber)
+                SpacesApp.base().lentaObjectDao()?.deleteInAllList(item.outerId, SpacesApp.instance.user!!.lentaTableNumber.toLong())
         }
     }
 
@@ -423,7 +423,7 @@ class LentaController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, 
         @JvmStatic
         fun deleteSubscribe(model: LentaObjectModel) {
             sDbHandler?.post {
-                SpacesApp.base().lentaObjectDao()!!.deleteSubscribeObjects(model.authorType, model.authorId)
+                SpacesApp.base().lentaObjectDao()!!.deleteSubscribeObjects(model.authorType, model.authorId.toLong())
             }
             sNetworkHandler?.post {
                 val params = ApiParams()

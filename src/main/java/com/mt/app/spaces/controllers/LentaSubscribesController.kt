@@ -203,7 +203,7 @@ class LentaSubscribesController(
         val dao = SpacesApp.base().lentaSubscribeDao()
 
         val users = dao.getSubscribes(
-                SpacesApp.getInstance().user!!.userId,
+                SpacesApp.getInstance().user!!.userId.toLong(),
                 this.initParam!!.list,
                 loadParam.offset,
                 loadParam.limit
@@ -270,7 +270,7 @@ class LentaSubscribesController(
     }
 
     fun onRefresh() {
-        noMoreData = false
+        setNoMoreData(false)
     }
 
     override fun prepareParams(loadParam: LoadParam) {

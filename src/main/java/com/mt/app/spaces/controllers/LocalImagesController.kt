@@ -808,6 +808,9 @@ class LocalImagesController : Controller<Any?, Any?>() {
     companion object {
         @Volatile
         private var sInstance: LocalImagesController? = null
+
+        @JvmName("obtainInstance")
+        fun getInstance() = instance
         val instance: LocalImagesController
             get() {
                 val localInstance = sInstance

@@ -35,7 +35,7 @@ import me.leolin.shortcutbadger.ShortcutBadger
 
 class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, out BaseModel>,
                          ip: MessagesController.InitParam) : RecyclerController<MessagesController.InitParam, MessagesController.LoadParam>(adapter) {
-    private var mOnContactUpdatedListener: WeakReference<OnContactUpdatedListener>? = null
+    var mOnContactUpdatedListener: WeakReference<OnContactUpdatedListener>? = null
     private var mNetworkException: LoadException? = null
     var reverseOffset: Int = 0
     var scpPosition: Int = 0
@@ -263,7 +263,7 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
         }
         // A page shorter than the limit means the end of the history was reached.
         if (items.size < loadParam.limit) {
-            items.setFull(false)
+            items.isFull = false
         }
         return items
     }
@@ -700,7 +700,7 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
             }
         }
 
-        private fun onFavoriteDone(id: Int, message: MessageModel, fav: Boolean) {
+        fun onFavoriteDone(id: Int, message: MessageModel, fav: Boolean) {
             RecyclerController.sDbHandler!!.post {
                 val it = sInstances.iterator()
                 while (it.hasNext()) {
@@ -790,9 +790,9 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
             }
         }
 
-        private fun onSwapDone(id: Int, message: MessageModel, swap: Boolean, contactDeleted: Boolean) {
+        fun onSwapDone(id: Int, message: MessageModel, swap: Boolean, contactDeleted: Boolean) {
             RecyclerController.sDbHandler!!.post {
-                SpacesApp.base().messageDao().swapMessageToGarbage(id, SpacesApp.instance.user!!.mailTableNumber, if (swap) 1 else 0)
+                SpacesApp.base().messageDao().swapMessageToGarbage(id.toLong(), SpacesApp.instance.user!!.mailTableNumber, if (swap) 1 else 0)
 
                 val it = sInstances.iterator()
                 val contact = message.contact
@@ -943,7 +943,7 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                     }.execute()
         }
 
-        private fun performCleanGarbage() {
+        fun performCleanGarbage() {
             // Does nothing when the DB handler is not set, unlike the other handlers here, which
             // throw.
             RecyclerController.sDbHandler?.post {
@@ -968,7 +968,7 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
         @JvmStatic
         fun onClearTalk(talkContactId: Int, onSuccess: Command) {
             RecyclerController.sDbHandler!!.post {
-                SpacesApp.base().messageDao().clearContact(talkContactId, SpacesApp.instance.user!!.mailTableNumber)
+                SpacesApp.base().messageDao().clearContact(talkContactId.toLong(), SpacesApp.instance.user!!.mailTableNumber)
                 val it = sInstances.iterator()
                 while (it.hasNext()) {
                     val l = it.next().get()

@@ -24,6 +24,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
 {
     var initParam: IP? = null
         private set
+    @JvmName("obtainInitParam") fun getInitParam() = initParam
     @Volatile private var mLoading: Boolean = false
     private var mError: Exception? = null
     @JvmField protected var mUiHandler: StoppableHandler
@@ -59,7 +60,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
         mAdapter = adapter
         mAdapter.resetFirstLoad()
 
-        mAdapter.onRetryListener = this
+        mAdapter.setOnRetryListener(this)
         mAdapter.setNoMoreDataToBegin(false)
     }
 
@@ -144,7 +145,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
 
                 // A short or empty page ends reverse paging straight away. The forward direction
                 // is marked finished later, on the main thread.
-                if ((!apiModels.isFull() || apiModels.isEmpty()) && lp.reverse)
+                if ((!apiModels.isFull || apiModels.isEmpty()) && lp.reverse)
                 {
                     postSetNoMoreData(true)
                 }
@@ -201,12 +202,12 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
                     }
 
                     mUiHandler.post {
-                        if (!apiModels.isFull())
+                        if (!apiModels.isFull)
                         {
                             when (lp.reverse)
                             {
                                 true -> mAdapter.setNoMoreDataToBegin(true)
-                                false -> mAdapter.noMoreData = true
+                                false -> mAdapter.setNoMoreData(true)
                             }
                         }
                         mAdapter.newDataLoaded(false, lp.reverse)
@@ -229,7 +230,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
     protected fun postSetNoMoreData(value: Boolean)
     {
         mNoMoreData = value
-        mUiHandler.post { mAdapter.noMoreData = value }
+        mUiHandler.post { mAdapter.setNoMoreData(value) }
     }
 
     // Unlike postSetNoMoreData, this touches the adapter on the caller's thread.
@@ -237,7 +238,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
     {
         mNoMoreData = noMoreData
 
-        mAdapter.noMoreData = noMoreData
+        mAdapter.setNoMoreData(noMoreData)
     }
 
     protected fun getNoMoreData(): Boolean
@@ -313,7 +314,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
         mDbHandler.stop()
         mNetworkHandler.stop()
         mUiHandler.stop()
-        mAdapter.noMoreData = false
+        mAdapter.setNoMoreData(false)
         mAdapter.setNoMoreDataToBegin(false)
         mAdapter.clear(forReload)
     }
@@ -340,7 +341,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
         mObservers.add(WeakReference(observer))
     }
 
-    protected abstract fun createDefaultLoadParams(): LP
+    abstract fun createDefaultLoadParams(): LP
 
     fun setError(error: Exception?)
     {
@@ -368,7 +369,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
         }
     }
 
-    protected open fun removeItemFromCache(item: SortedModel)
+    protected open fun removeItemFromCache(item: SortedModel?)
     {
 
     }
@@ -430,7 +431,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
         @JvmStatic
         private var sNetworkThread: HandlerThread?
         @JvmStatic
-        protected var sDbHandler: Handler?
+        var sDbHandler: Handler?
         @JvmStatic
         protected var sNetworkHandler: Handler?
         @JvmStatic
@@ -473,7 +474,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
 
     }
 
-    protected class StoppableHandler : Handler
+    class StoppableHandler : Handler
     {
         private var isStopped: Boolean = false
 

@@ -15,7 +15,7 @@ import com.mt.app.spaces.models.search_contacts.SearchUserModel
 
 class SearchContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, out BaseModel>,
                                ip: InitParam)
-    : RecyclerController<InitParam, LoadParam>(adapter) {
+    : RecyclerController<SearchContactsController.InitParam, SearchContactsController.LoadParam>(adapter) {
 
     /**
      * Applies the init parameters while constructing, so initParam is set before any load.

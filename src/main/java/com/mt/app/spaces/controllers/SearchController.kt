@@ -40,13 +40,13 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
     }
 
     @Throws(LoadException::class)
-    override fun loadFromNetwork(loadParam: LoadParam): ControllerList<BaseModel?> {
-        val arrayObject = ControllerList<BaseModel?>()
+    override fun loadFromNetwork(loadParam: LoadParam): ControllerList<BaseModel> {
+        val arrayObject = ControllerList<BaseModel>()
         val bp = ApiParams()
         bp.put("stt", filesSearchToken)
-        bp.put("word", initParam.query)
-        bp.put("Slist", initParam.searchList)
-        bp.put("A", initParam.adultBlock)
+        bp.put("word", initParam!!.query)
+        bp.put("Slist", initParam!!.searchList)
+        bp.put("A", initParam!!.adultBlock)
         // The server offset uses loadParam.limit: page 3 with a limit of 20 sends 40.
         bp.put("O", (currentPage - 1) * loadParam.limit)
         ApiQuery.post(ApiQuery.getAction("api/files"), "search", bp).onSuccess { _, response ->
@@ -126,7 +126,7 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
 
     fun onRefresh() {
         // Clearing noMoreData lets paging start again after a refresh.
-        noMoreData = false
+        setNoMoreData(false)
     }
 
     override fun prepareParams(loadParam: LoadParam) {

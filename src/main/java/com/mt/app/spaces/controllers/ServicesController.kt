@@ -145,7 +145,7 @@ object ServicesController {
         ApiQuery.post(ApiQuery.getAction("api/services"), "adsOff", params)
                 .onSuccess { api, result ->
                     val user = SpacesApp.getInstance().user
-                    user?.reklamaOff = true
+                    user?.setReklamaOff(true)
                     Observation.getInstance().post(40)
                     onSuccess.run()
                 }

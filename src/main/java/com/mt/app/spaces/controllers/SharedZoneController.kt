@@ -393,7 +393,7 @@ class SharedZoneController(adapter: SharedZoneFilesFragment.FilesAdapter, ip: In
      * Clears the end-of-data flag so a refresh can load pages again.
      */
     fun onRefresh() {
-        noMoreData = false
+        setNoMoreData(false)
     }
 
     override fun loadFromDB(loadParam: LoadParam): List<SharedZoneDirModel> {
@@ -408,7 +408,7 @@ class SharedZoneController(adapter: SharedZoneFilesFragment.FilesAdapter, ip: In
         }
         if (loadParam.firstLoad) {
             val dao = SpacesApp.base().sharedZoneDao()
-            val entities = dao.getDirectories(ip.dirId)
+            val entities = dao.getDirectories(ip.dirId.toLong())
             for (e in entities) {
                 val m = SharedZoneDirModel.fromEntity(e)
                 res.add(m)

@@ -31,7 +31,7 @@ class SyncContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
 
         @JvmStatic
         fun getById(nid: Int): SyncContactModel? {
-            val byId = SpacesApp.base().syncContactDao().getById(nid)
+            val byId = SpacesApp.base().syncContactDao().getById(nid.toLong())
             return byId?.let { SyncContactModel.fromEntity(byId) }
         }
 
@@ -135,7 +135,7 @@ class SyncContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
         var list = mutableListOf<SyncItem>()
         // Unless a session user exists, is synchronized and has a confirmed phone, the list is a
         // single SyncInfoModel(true) placeholder.
-        if (!(SpacesApp.instance.sessionUser != null && SpacesApp.instance.sessionUser!!.isSynchronized && (SpacesApp.instance.sessionUser!!.isConfirmPhone))){
+        if (!(SpacesApp.instance.user != null && SpacesApp.instance.user!!.isSynchronized && (SpacesApp.instance.user!!.isConfirmPhone))){
             list.add(SyncInfoModel(true))
         }else {
             Log.d(TAG, "loadFromCache: $loadParam")

@@ -65,7 +65,7 @@ class TalkMembersController(adapter: TalkMembersFragment.MembersAdapter, ip: Ini
                     // When this page reaches membersCnt, the list gets setFull(false). For
                     // example, offset 20 + limit 10 = 30 >= 25 members.
                     if (o.offset + o.limit >= totalCnt) {
-                        list.setFull(false)
+                        list.isFull = false
                     }
                 }
                 .onFailure { cmd, data ->

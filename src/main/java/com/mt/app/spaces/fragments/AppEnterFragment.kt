@@ -103,10 +103,10 @@ class AppEnterFragment : DialogFragment() {
 
         mDeleteChoiceView = view.findViewById(R.id.delete_choice)
         mDeleteChoiceView!!.setTextColor(SpacesApp.c(R.color.warn_text))
-        mDeleteChoiceView!!.question = HtmlCompat.fromHtml(
+        mDeleteChoiceView!!.setQuestion(HtmlCompat.fromHtml(
             SpacesApp.s(R.string.game_delete_sure, model!!.name),
             HtmlCompat.FROM_HTML_MODE_LEGACY
-        )
+        ))
         mDeleteChoiceView!!.setYesText(SpacesApp.s(R.string.sure_delete))
         mDeleteChoiceView!!.setYesAction {
             // The delete request is fired with an empty callback, and the dialog closes without

@@ -26,16 +26,16 @@ class BlackListFragment : RecyclerFragment(), FragmentForWrap {
     private var mController: BlackListController? = null
     private var mAdapter: BlackListFragment.BlackListAdapter? = null
 
-    override val emptyText: String
-        get() = getString(R.string.empty_list)
-    override val title: CharSequence
-        get() = SpacesApp.s(R.string.black_list)
-    override val subtitle: CharSequence
-        get() = ""
-    override val isTop: Boolean
-        get() = false
-    override val isNeedSideMenu: Boolean
-        get() = true
+    override fun getEmptyText(): String =
+        getString(R.string.empty_list)
+    override fun getTitle(): CharSequence =
+        SpacesApp.s(R.string.black_list)
+    override fun getSubtitle(): CharSequence =
+        ""
+    override fun isTop(): Boolean =
+        false
+    override fun isNeedSideMenu(): Boolean =
+        true
 
     /**
      * Returns the adapter built in onCreate, so this must run after onCreate or the non-null
@@ -73,14 +73,14 @@ class BlackListFragment : RecyclerFragment(), FragmentForWrap {
         mAdapter!!.resetFirstLoad()
 
         val params = mController!!.createDefaultLoadParams()
-        params.isPrepared = true
+        params.prepared = true
 
         // onRefresh runs before the reload so the new request starts from a reset controller
         // state.
         mController!!.onRefresh()
 
-        (mController!!.adapter as? JournalFragment.JournalAdapter)?.firstLoaded = true
-        mController!!.loadData(params as RecyclerController.LoadParam)
+        (mController!!.adapter as? JournalFragment.JournalAdapter)?.setFirstLoaded(true)
+        mController!!.loadData(params)
     }
 
     inner class BlackListAdapter : BaseRecyclerAdapter<BlackListFragment.ViewHolder, BlackListUserModel>(BlackListUserModel::class.java, false) {

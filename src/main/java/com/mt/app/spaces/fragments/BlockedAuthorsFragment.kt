@@ -21,8 +21,8 @@ class BlockedAuthorsFragment : RecyclerFragment() {
     private var mAdapter: BlockedAuthorsAdapter? = null
     private var mController: BlockedAuthorsController? = null
 
-    override val emptyText: String
-        get() = getString(R.string.empty_list)
+    override fun getEmptyText(): String =
+        getString(R.string.empty_list)
 
     override fun createAdapter(): BlockedAuthorsAdapter {
         return mAdapter!!

@@ -81,10 +81,10 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
     }
 
     fun getPlaylistFromMessageList(): PlaylistModel? {
-        return controller!!.getPlaylistFromMessageList()
+        return controller!!.playlistFromMessageList
     }
 
-    override fun createAdapter(): BaseRecyclerAdapter<*> {
+    override fun createAdapter(): BaseRecyclerAdapter<*, *> {
         return mAdapter!!
     }
 
@@ -343,7 +343,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
         mFormContainer = formContainer
         formFragment = fragment
         // fragment must not be null here; a null value throws.
-        formFragment!!.dontFocus = true
+        formFragment!!.setDontFocus(true)
         if (controller != null) {
             formFragment!!.setController(controller)
             formFragment!!.commentsFragment = WeakReference(this)
@@ -397,7 +397,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
         }
     }
 
-    inner class CommentsAdapter : BaseRecyclerAdapter<CommentModel> {
+    inner class CommentsAdapter : BaseRecyclerAdapter<CommentsFragment.ViewHolder, CommentModel> {
         private val mContext: Context
         private var mFormLine: ListLineView? = null
         private var mCommentsHeader: ListLineView? = null

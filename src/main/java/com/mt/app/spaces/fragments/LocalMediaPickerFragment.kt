@@ -123,7 +123,7 @@ class LocalMediaPickerFragment : MediaPickerFragment() {
         }
     }
 
-    override fun onListItemClick(l: AdapterView<*>, v: View, position: Int, id: Long) {
+    override fun onListItemClick(l: AdapterView<*>?, v: View, position: Int, id: Long) {
         val item = mAdapter?.getItem(position)
         if (item is FileDirPickModel) {
             val extras = Bundle()

@@ -148,11 +148,11 @@ open class MediaPickerFragment :
          */
         get() = false
 
-    override val isNeedSideMenu: Boolean
-        get() = false
+    override fun isNeedSideMenu(): Boolean =
+        false
 
-    override val isTop: Boolean
-        get() = false
+    override fun isTop(): Boolean =
+        false
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

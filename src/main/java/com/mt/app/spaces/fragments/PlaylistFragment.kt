@@ -115,7 +115,7 @@ class PlaylistFragment : Fragment() {
     private class Loader(adapter: RecyclerView.Adapter<ViewHolder>, private val playlist: PlaylistModel?) : RecyclerViewLoader(adapter) {
         override fun createApi() {
             if (playlist != null) {
-                val adapter = adapter as RecyclerView.Adapter<ViewHolder>
+                val adapter = getAdapter() as RecyclerView.Adapter<ViewHolder>
                 if (adapter.itemCount < playlist.count) {
                     adapter.notifyItemRangeInserted(adapter.itemCount, playlist.count - adapter.itemCount)
                 } else if (!playlist.noMoreTracks()) {
@@ -128,7 +128,7 @@ class PlaylistFragment : Fragment() {
                             // after the new rows are announced, so another page can be requested.
                             SpacesApp.runUI(Runnable {
                                 adapter.notifyItemRangeInserted(count, playlist.count - count)
-                                loading = false
+                                setLoading(false)
                             })
                         }
 

@@ -157,13 +157,13 @@ class ShareFragment : DialogFragment(){
         mBlogMessageView = mBlogContainer!!.findViewById(R.id.blog_message)
 
         mAccessView = mBlogContainer!!.findViewById(R.id.access)!!
-        mAccessView!!.setPostfix("_0_9")
-        mAccessView!!.setFragmentManager(WeakReference(childFragmentManager))
+        mAccessView!!.postfix = "_0_9"
+        mAccessView!!.fragmentManager = WeakReference(childFragmentManager)
         mAccessView!!.fill(accessTypes = listOf(0, 1, 2, 3, 4, 5))
 
         mCommentAccessView = mBlogContainer!!.findViewById(R.id.comment_access)!!
-        mCommentAccessView!!.setPostfix("_0_12")
-        mCommentAccessView!!.setFragmentManager(WeakReference(childFragmentManager))
+        mCommentAccessView!!.postfix = "_0_12"
+        mCommentAccessView!!.fragmentManager = WeakReference(childFragmentManager)
         mCommentAccessView!!.fill(SpacesApp.s(R.string.who_can_comment), listOf(0, 1, 2, 3))
 
         mAdultOnlyView = mBlogContainer!!.findViewById(R.id.adult_only)!!

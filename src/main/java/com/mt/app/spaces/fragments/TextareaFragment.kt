@@ -94,8 +94,8 @@ abstract class TextareaFragment : Fragment(),
 	private var mTextarea: EditTextWithClearFocus? = null
 	private var mBtnEmoji: ButtonView? = null
 
-	protected open val hintText: String
-		get() = SpacesApp.s(R.string.enter_new_message)
+	protected open fun getHintText(): String =
+		SpacesApp.s(R.string.enter_new_message)
 
 	private var attachmentsContainer: AttachmentsContainer? = null
 	var attachButton: ButtonView? = null
@@ -144,8 +144,8 @@ abstract class TextareaFragment : Fragment(),
 
 	private var mGetAttach: Boolean = false
 
-	protected open val defaultDirId: Int
-		get() = -1
+	protected open fun getDefaultDirId(): Int =
+		-1
 
 	override fun onCountChange(c: Int)
 	{
@@ -257,10 +257,10 @@ abstract class TextareaFragment : Fragment(),
 		val editText = root.findViewById<EditTextWithClearFocus>(R.id.textarea)
 		editText.setOnEditorActionListener(this)
 		// The subclass limit caps typed and pasted text alike.
-		editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxTextLength))
+		editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(getMaxTextLength()))
 		editText.addTextChangedListener(this)
 		editText.setOnKeyListener(this)
-		editText.hint = hintText
+		editText.hint = getHintText()
 		editText.onFocusChangeListener = this
 		if (savedInstanceState != null)
 		{
@@ -321,7 +321,7 @@ abstract class TextareaFragment : Fragment(),
 			attachmentEditView.parcelableAttachments =
 				savedInstanceState.getParcelableArrayList(ATTACHMENTS)!!
 		}
-		attachmentEditView.setMax(max)
+		attachmentEditView.setMax(getMax())
 		// Removing the placeholder of a link still loading drops the newest link, so the same link
 		// can be pasted again.
 		attachmentEditView.setOnDummyRemove {
@@ -495,7 +495,7 @@ abstract class TextareaFragment : Fragment(),
 		{
 			if (mUploader == null)
 			{
-				mUploader = Uploader(requireActivity(), this, max)
+				mUploader = Uploader(requireActivity(), this, getMax())
 			}
 
 			return mUploader!!
@@ -633,7 +633,7 @@ abstract class TextareaFragment : Fragment(),
 
 	override fun onRequestPermissionsResult(
 		requestCode: Int,
-		permissions: Array<String?>,
+		permissions: Array<String>,
 		grantResults: IntArray
 	)
 	{
@@ -651,11 +651,11 @@ abstract class TextareaFragment : Fragment(),
 	override fun onMenuItemClick(item: MenuItem): Boolean
 	{
 		// Remaining slots: with max 10 and 3 attached, the limit is 10 - 3 = 7.
-		uploader.setLimit(max - (attachmentsContainer?.attachments?.size ?: 0))
+		uploader.setLimit(getMax() - (attachmentsContainer?.attachments?.size ?: 0))
 		// Opening a picker closes the keyboard, so this flag stops that close from ending comment
 		// editing.
 		mGetAttach = true
-		return uploader.onMenuItemClick(item, defaultDirId) || super.onOptionsItemSelected(item)
+		return uploader.onMenuItemClick(item, getDefaultDirId()) || super.onOptionsItemSelected(item)
 	}
 
 	override fun onSaveInstanceState(outState: Bundle)
@@ -716,7 +716,7 @@ abstract class TextareaFragment : Fragment(),
 		return false
 	}
 
-	protected abstract fun sendMessage(message: String, attachments: List<AttachModel?>?, replyModel: BaseMessageModel?, msgId: Int)
+	protected abstract fun sendMessage(message: String, attachments: List<AttachModel>?, replyModel: BaseMessageModel?, msgId: Int)
 
 	override fun onClick(v: View)
 	{
@@ -993,7 +993,7 @@ abstract class TextareaFragment : Fragment(),
 		pf.mGetAttach = false
 	}
 
-	protected abstract val max: Int
+	protected abstract fun getMax(): Int
 	private fun showPopup()
 	{
 		// Focus keeps the cursor, so emoji are inserted at the selection.
@@ -1445,7 +1445,7 @@ abstract class TextareaFragment : Fragment(),
 		}
 	}
 
-	protected abstract val maxTextLength: Int
+	protected abstract fun getMaxTextLength(): Int
 
 	companion object
 	{

@@ -106,7 +106,7 @@ abstract class FragmentLoader @JvmOverloads constructor(val adapter: BaseRecycle
     fun setError(e: Exception?) {
         mError = e
         // The adapter is updated on the UI thread, so this may be called from any thread.
-        SpacesApp.runUI { adapter.error = e }
+        SpacesApp.runUI { adapter.setError(e) }
     }
 
     fun setListView(view: RecyclerView?) {
@@ -127,7 +127,7 @@ abstract class FragmentLoader @JvmOverloads constructor(val adapter: BaseRecycle
     protected fun setNoMore(noMore: Boolean) {
         if (noMore == mNoMore) return
         mNoMore = noMore
-        adapter.noMoreData = noMore
+        adapter.setNoMoreData(noMore)
     }
 
     protected fun setRemoving(item: BaseModel, adding: Boolean) {

@@ -54,7 +54,7 @@ class BlockInfoModel : BaseModel() {
 	override fun display(context: Context): View {
 		val view = BlockInfoView(context)
 
-		view.model = this
+		view.setModel(this)
 
 		return view
 	}

@@ -57,6 +57,9 @@ class InfoModel private constructor() : BaseModel() {
     var phoneUrl: String? = null
         private set
 
+    var slogan: String? = null
+    var title: String? = null
+
     public override fun init() {
         super.init()
         apiSuffix = ""
@@ -122,6 +125,9 @@ class InfoModel private constructor() : BaseModel() {
 
     companion object {
         private var INSTANCE: InfoModel? = null
+
+        @JvmName("obtainInstance")
+        fun getInstance() = instance
 
         var isLoaded = false
             private set

@@ -42,14 +42,14 @@ class LabelModel : BaseModel() {
 	 * The write order (base fields, then icon, then rawText) must match the read order in unpack,
 	 * or the fields swap.
 	 */
-	override fun pack(stream: AbstractSerializedData, constructor: Int): LabelModel? {
+	override fun pack(stream: AbstractSerializedData, constructor: Int): LabelModel {
 		super.pack(stream, constructor)
 		stream.writeString(icon)
 		stream.writeString(rawText)
 		return this
 	}
 
-	override fun setAttributes(json: JSONObject): BaseModel? {
+	override fun setAttributes(json: JSONObject): BaseModel {
 		super.setAttributes(json)
 		return this
 	}
@@ -61,7 +61,7 @@ class LabelModel : BaseModel() {
 	/**
 	 * Reads in the same order pack writes.
 	 */
-	override fun unpack(stream: AbstractSerializedData, readConstructor: Boolean, exception: Boolean): LabelModel? {
+	override fun unpack(stream: AbstractSerializedData, readConstructor: Boolean, exception: Boolean): LabelModel {
 		super.unpack(stream, readConstructor, exception)
 		icon = stream.readString(exception)
 		rawText = stream.readString(exception)

@@ -43,14 +43,14 @@ open class LinkModel : BaseModel() {
 	/**
 	 * The write order (base fields, then uRL, then rawText) must match unpack.
 	 */
-	override fun pack(stream: AbstractSerializedData, constructor: Int): LinkModel? {
+	override fun pack(stream: AbstractSerializedData, constructor: Int): LinkModel {
 		super.pack(stream, constructor)
 		stream.writeString(uRL)
 		stream.writeString(rawText)
 		return this
 	}
 
-	override fun setAttributes(json: JSONObject): BaseModel? {
+	override fun setAttributes(json: JSONObject): BaseModel {
 		super.setAttributes(json)
 		try {
 			// Also accepts the "URL"/"name" pair of keys
@@ -68,7 +68,7 @@ open class LinkModel : BaseModel() {
 		rawText = mText
 	}
 
-	override fun unpack(stream: AbstractSerializedData, readConstructor: Boolean, exception: Boolean): LinkModel? {
+	override fun unpack(stream: AbstractSerializedData, readConstructor: Boolean, exception: Boolean): LinkModel {
 		super.unpack(stream, readConstructor, exception)
 		uRL = stream.readString(exception)
 		rawText = stream.readString(exception)

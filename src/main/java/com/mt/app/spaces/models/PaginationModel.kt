@@ -48,7 +48,7 @@ class PaginationModel : BaseModel {
 	/**
 	 * Adds nothing beyond the ModelField keys mapped by the base class.
 	 */
-	override fun setAttributes(json: JSONObject): BaseModel? {
+	override fun setAttributes(json: JSONObject): BaseModel {
 		super.setAttributes(json)
 		return this
 	}

@@ -7,9 +7,9 @@ import androidx.room.Entity
  */
 @Entity(tableName = "contact_entity", primaryKeys = ["tableNumber", "id"])
 class ContactEntity(
-        var tableNumber: Int,
-        var id: Long,
-        var contactType: Int,
-        var mTime: Int,
-        var data: ByteArray
+        var tableNumber: Int = 0,
+        var id: Long = 0,
+        var contactType: Int = 0,
+        var mTime: Int = 0,
+        var data: ByteArray = ByteArray(0)
 )

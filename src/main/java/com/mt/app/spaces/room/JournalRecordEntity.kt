@@ -7,12 +7,12 @@ import androidx.room.Entity
  */
 @Entity(tableName = "journal_record_entity", primaryKeys = ["userId", "tableNumber", "id"])
 class JournalRecordEntity(
-        var tableNumber: Int,
-        var id: Long,
-        var userId: Long,
-        var mode: Int,
-        var sort: Int,
-        var filter: Int,
-        var answer: Int,
-        var data: ByteArray
+        @JvmField var tableNumber: Int = 0,
+        @JvmField var id: Long = 0,
+        @JvmField var userId: Long = 0,
+        @JvmField var mode: Int = 0,
+        @JvmField var sort: Int = 0,
+        @JvmField var filter: Int = 0,
+        @JvmField var answer: Int = 0,
+        @JvmField var data: ByteArray = ByteArray(0)
 )

@@ -7,15 +7,15 @@ import androidx.room.Entity
  */
 @Entity(tableName = "lenta_object_entity", primaryKeys = ["userId", "tableNumber", "id"])
 class LentaObjectEntity(
-        var tableNumber: Int,
-        var id: Long,
-        var userId: Long,
-        var sortValue: Int,
-        var listType: Int,
-        var listId: Int,
-        var realAuthorType: Int,
-        var realAuthorId: Long,
-        var authorType: Int,
-        var authorId: Long,
-        var data: ByteArray
+        @JvmField var tableNumber: Int = 0,
+        @JvmField var id: Long = 0,
+        @JvmField var userId: Long = 0,
+        @JvmField var sortValue: Int = 0,
+        @JvmField var listType: Int = 0,
+        @JvmField var listId: Int = 0,
+        @JvmField var realAuthorType: Int = 0,
+        @JvmField var realAuthorId: Long = 0,
+        @JvmField var authorType: Int = 0,
+        @JvmField var authorId: Long = 0,
+        @JvmField var data: ByteArray = ByteArray(0)
 )

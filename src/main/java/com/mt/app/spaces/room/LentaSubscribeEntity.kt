@@ -7,9 +7,9 @@ import androidx.room.Entity
  */
 @Entity(tableName = "lenta_subscribe_entity", primaryKeys = ["userId", "listType", "id"])
 class LentaSubscribeEntity(
-        var userId: Long,
-        var listType: Int,
-        var id: Long,
-        var authorType: Int,
-        var data: ByteArray
+        @JvmField var userId: Long = 0,
+        @JvmField var listType: Int = 0,
+        @JvmField var id: Long = 0,
+        @JvmField var authorType: Int = 0,
+        @JvmField var data: ByteArray = ByteArray(0)
 )

@@ -7,14 +7,14 @@ import androidx.room.Entity
  */
 @Entity(tableName = "message_entity", primaryKeys = ["tableNumber", "id"])
 class MessageEntity(
-        var tableNumber: Int,
-        var id: Long,
-        var contactId: Long,
-        var date: Int,
-        var data: ByteArray,
-        var received: Boolean,
-        var notRead: Boolean,
-        var favourite: Boolean,
-        var inGarbage: Boolean,
-        var tmp: Boolean
+        @JvmField var tableNumber: Int = 0,
+        @JvmField var id: Long = 0,
+        @JvmField var contactId: Long = 0,
+        @JvmField var date: Int = 0,
+        @JvmField var data: ByteArray = ByteArray(0),
+        @JvmField var received: Boolean = false,
+        @JvmField var notRead: Boolean = false,
+        @JvmField var favourite: Boolean = false,
+        @JvmField var inGarbage: Boolean = false,
+        @JvmField var tmp: Boolean = false
 )

@@ -7,7 +7,7 @@ import androidx.room.Entity
  */
 @Entity(tableName = "shared_zone_dir_entity", primaryKeys = ["id", "parentDir"])
 class SharedZoneDirEntity(
-        var id: Long,
-        var parentDir: Long,
-        var data: ByteArray
+        @JvmField var id: Long = 0,
+        @JvmField var parentDir: Long = 0,
+        @JvmField var data: ByteArray = ByteArray(0)
 )

@@ -9,8 +9,8 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "sync_contact_entity")
 class SyncContactEntity(
         @PrimaryKey
-        var id: Long,
-        var priority: Int,
-        var seen: Boolean,
-        var data: ByteArray
+        @JvmField var id: Long = 0,
+        @JvmField var priority: Int = 0,
+        @JvmField var seen: Boolean = false,
+        @JvmField var data: ByteArray = ByteArray(0)
 )

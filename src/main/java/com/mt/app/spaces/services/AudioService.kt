@@ -615,8 +615,8 @@ class AudioService : Service(), Player.Listener, IAudioService {
                 // gives 215000.
                 setMetadata(
                     MediaMetadataCompat.Builder()
-                        .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mPlayingAudio!!.title)
-                        .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, mPlayingAudio!!.artist)
+                        .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mPlayingAudio!!.getTitle())
+                        .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, mPlayingAudio!!.getArtist())
                         .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, mPlayingAudio!!.duration * 1000)
                         .build()
                 )
@@ -628,8 +628,8 @@ class AudioService : Service(), Player.Listener, IAudioService {
                     mSession?.apply {
                         setMetadata(
                             MediaMetadataCompat.Builder()
-                                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
-                                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
+                                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, getTitle())
+                                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, getArtist())
                                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration * 1000)
                                 .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, it)
                                 .build()

@@ -141,8 +141,8 @@ class AudioServiceLT30 : Service(), IAudioService, MediaPlayer.OnPreparedListene
         builder
             .setSmallIcon(icoBG)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-            .setContentTitle(mPlayingAudio!!.title)
-            .setContentText(mPlayingAudio!!.artist)
+            .setContentTitle(mPlayingAudio!!.getTitle())
+            .setContentText(mPlayingAudio!!.getArtist())
             .setContentIntent(pendingMainIntent)
             .addAction(icoPlay, SpacesApp.s(R.string.audio_player_play), pendingIntent)
             .addAction(R.drawable.ic_audioplayer_prev, SpacesApp.s(R.string.audio_player_prev), pendingPrevIntent)
@@ -153,7 +153,7 @@ class AudioServiceLT30 : Service(), IAudioService, MediaPlayer.OnPreparedListene
         // Without a loaded cover, the picture is fetched and the notification is rebuilt when it
         // arrives. That posts it a second time.
         if (mPlayingAudio!!.coverLoaded()) {
-            builder.setLargeIcon(mPlayingAudio!!.cover)
+            builder.setLargeIcon(mPlayingAudio!!.getCover())
         } else {
             mPlayingAudio!!.getAlbumPictureBitmap {
                 onNotificationChanged()

@@ -343,7 +343,7 @@ class GCMService : Service() {
 
         private fun processFlushStickersCache(context: Context?, json: JSONObject?) {
             // Putting null into SharedPreferences removes the key.
-            SpacesApp.getInstance().getSharedPreferences().edit().putString("stickers_cache", null).apply()
+            SpacesApp.getInstance().sharedPreferences.edit().putString("stickers_cache", null).apply()
         }
 
         private fun processCommentAdd(context: Context?, json: JSONObject) {
@@ -568,10 +568,10 @@ class GCMService : Service() {
                         // optString gives "" and optInt gives 0 for absent keys, so absent fields
                         // leave the stored values untouched.
                         if (!TextUtils.isEmpty(message)) {
-                            contactModel.friendMessage = message
+                            contactModel.setFriendMessage(message)
                         }
                         if (!TextUtils.isEmpty(name)) {
-                            contactModel.friendName = name
+                            contactModel.setFriendName(name)
                         }
                         if (friendId != 0) {
                             contactModel.friendId = friendId
@@ -649,7 +649,7 @@ class GCMService : Service() {
                 val reklamaOff = json.getInt("off")
                 if (reklamaOff > 0) {
                     // This only ever turns the flag on. An "off" of 0 leaves it as it was.
-                    SpacesApp.getInstance().user!!.reklamaOff = true
+                    SpacesApp.getInstance().user!!.setReklamaOff(true)
                 }
             } catch (e: JSONException) {
                 Log.e("ERROR", "Reklama off error $e")

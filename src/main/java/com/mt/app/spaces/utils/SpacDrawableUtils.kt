@@ -72,7 +72,7 @@ object SpacDrawableUtils {
     }
 
     @JvmStatic
-    fun getColorBackground(color: String, focus: String) = StateListDrawable().apply {
+    fun getColorBackground(color: String?, focus: String?) = StateListDrawable().apply {
         addState(intArrayOf(android.R.attr.state_pressed), ColorDrawable(Color.parseColor(focus)))
         addState(intArrayOf(android.R.attr.state_focused, android.R.attr.state_enabled), ColorDrawable(Color.parseColor(focus)))
         addState(intArrayOf(android.R.attr.state_enabled), ColorDrawable(Color.parseColor(color)))

@@ -348,7 +348,7 @@ class AccessView : LinearLayout {
             )
             // Picking an entry closes the list, stores and shows the type, then unchecks every
             // other radio button. Only the picked one stays checked.
-            button.setOnClick { rButton ->
+            button.onClick = { rButton ->
                 mAnotherAccessContainer.visibility = GONE
                 anotherLinksShowed = false
                 this.currentAccessType = access.type

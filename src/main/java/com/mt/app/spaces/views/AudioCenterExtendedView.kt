@@ -402,8 +402,8 @@ class AudioCenterExtendedView : RelativeLayout, View.OnClickListener, SeekBar.On
             // bar max equal to duration.
             mTotal = (it.duration * 1000).toLong()
 
-            setArtist(it.artist)
-            setTitle(it.title)
+            setArtist(it.getArtist())
+            setTitle(it.getTitle())
             setDuration()
             setState(it.state)
 

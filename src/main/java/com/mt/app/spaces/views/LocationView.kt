@@ -15,6 +15,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import com.google.android.flexbox.FlexboxLayout
+import com.google.android.flexbox.FlexWrap
+import com.google.android.flexbox.JustifyContent
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.main.MainActivity
@@ -142,16 +144,16 @@ class LocationView : FlexboxLayout {
         if (this.type == LOCATION_TYPE.STANDARD) {
             layoutParams.topMargin = Toolkit.dpToPx(8)
             layoutParams.bottomMargin = Toolkit.dpToPx(4)
-            justifyContent = FlexboxLayout.JUSTIFY_CONTENT_CENTER
+            justifyContent = JustifyContent.CENTER
         } else {
             if (this.type == LOCATION_TYPE.LOCATION_BAR) {
                 setPadding(Toolkit.dpToPx(6), Toolkit.dpToPx(10), Toolkit.dpToPx(6), Toolkit.dpToPx(10))
             }
-            justifyContent = FlexboxLayout.JUSTIFY_CONTENT_FLEX_START
+            justifyContent = JustifyContent.FLEX_START
         }
         this.layoutParams = layoutParams
         // Wrapping lets long trails spill onto further lines instead of being clipped.
-        flexWrap = FlexboxLayout.FLEX_WRAP_WRAP
+        flexWrap = FlexWrap.WRAP
 
 
         // True once any view precedes the next item, so a separator is added before it.

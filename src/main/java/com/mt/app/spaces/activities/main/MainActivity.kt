@@ -74,6 +74,7 @@ class MainActivity : AppActivity() {
     var flipper: ViewFlipper? = null
     var webview: LollipopFixedWebView? = null
         private set
+    @JvmName("obtainWebview") fun getWebview() = webview
     var progressBar: ProgressBar? = null
     @JvmField
     var swipeRefreshLayout: SwipeRefreshLayout? = null
@@ -691,7 +692,7 @@ class MainActivity : AppActivity() {
                                 CommonController.getCopyUrl(json.getInt("link_id")) { url ->
                                     val link = url.replace(Const.getHost(), InfoModel.getInstance().siteDomain!!)
                                     val intentSend = Intent().apply {
-                                        action = Intent.ACTION_SEND
+                                        this.action = Intent.ACTION_SEND
                                         putExtra(Intent.EXTRA_TEXT, link)
                                         type = "text/html"
                                     }

@@ -35,7 +35,7 @@ class MainWebViewClient(activity: MainActivity) : WebViewClient() {
 
     override fun onPageCommitVisible(view: WebView, url: String) {
         super.onPageCommitVisible(view, url)
-        activity.get()!!.isFirstPageLoaded = true
+        activity.get()!!.firstPageLoaded = true
     }
 
     override fun onLoadResource(view: WebView, url: String) {

@@ -119,6 +119,10 @@ class ApiParams : Parcelable {
         return null
     }
 
+    operator fun set(key: String, value: Any) {
+        put(key, value)
+    }
+
     fun put(key: String, value: Any): ApiParams {
         if (value is File || value is Uri) {
             mHasFile = true

@@ -499,7 +499,7 @@ class ApiQuery {
                     ) {
                         // auth state is not tracked for these requests
                     } else if (code == 1006) {
-                        AppAccountManager.getInstance().setAuthError(true)
+                        AppAccountManager.getInstance().isAuthError = true
                         if (json.getInt("auth_errror") == 7) {
                             val activity = SpacesApp.getInstance().currentActivity
                             if (activity != null && activity !is MainActivity) {

@@ -119,7 +119,7 @@ class GumboProcessor(text: String?) {
         // All spans here run from 0 to eSpanEnd within this element's own content, before it is
         // appended to its parent.
         var eSpanEnd = inner.length
-        val tag = element.tag
+        val tag = element.tag.toInt()
         val style = element.attr("style")
 
         if (tag == 40) {
@@ -276,7 +276,7 @@ class GumboProcessor(text: String?) {
         if (element.nodeType == 2) { //Тэг
             element as Parser.TagElement
 
-            val tag = element.tag
+            val tag = element.tag.toInt()
 
             when (tag) {
                 67 //<br>
@@ -317,7 +317,7 @@ class GumboProcessor(text: String?) {
                         // whenever the markup holds an img with a src.
                         mImageHandler!!.setOnGetDrawableListener(src, object : ImageHandler.OnGetDrawableListener {
                             override fun onGetDrawable(drawable: Drawable?) {
-                                val tagImageSpan = TagImageSpan(drawable, src)
+                                val tagImageSpan = TagImageSpan(drawable!!, src)
                                 when {
                                     src.contains("/st/") -> tagImageSpan.tag = STICKER
                                     src.contains("/sm/") -> tagImageSpan.tag = EMOJI
@@ -347,7 +347,7 @@ class GumboProcessor(text: String?) {
                     for (child in element.children) {
                         if (child is Parser.TagElement) {
                             val lastCharIsBreakLine = lastCharIsBreakLine(tempCode)
-                            if ((child.isBlock || child.tag == 67 /* br */) && !lastCharIsBreakLine) tempCode.append(breakChar)
+                            if ((child.isBlock || child.tag.toInt() == 67 /* br */) && !lastCharIsBreakLine) tempCode.append(breakChar)
                         } else if (child is Parser.TextElement) {
                             tempCode.append(child.text)
                         }

@@ -18,7 +18,11 @@ class AudioCenter {
 
     var pagePlaylist: PlaylistModel? = null
     var currentTrackPosition = -1; private set
-    var isExtended = false; private set
+    var isExtended = false
+        set(extend) {
+            disableJS(false)
+            field = extend
+        }
     var loading = false
 
     private var jsDisabled = false
@@ -40,15 +44,15 @@ class AudioCenter {
             // When the page shows another playlist, events are reported against that playlist,
             // with the track's index inside it. If the track is not on the page, that index is
             // negative and callers drop the event. This requires mPlayerPlaylist to be non-null.
-            if (p.getOuterId() != mPlayerPlaylist!!.getOuterId()) {
+            if (p.outerId != mPlayerPlaylist!!.outerId) {
                 return Pair(
-                    p.getOuterId(),
+                    p.outerId,
                     p.trackPosition(mPlayerPlaylist!!.getTrack(currentTrackPosition))
                 )
             }
         }
 
-        return Pair(mPlayerPlaylist!!.getOuterId(), currentTrackPosition)
+        return Pair(mPlayerPlaylist!!.outerId, currentTrackPosition)
     }
 
     private fun onPlay(){
@@ -84,7 +88,7 @@ class AudioCenter {
 
                 val track = mPlayerPlaylist!!.getTrack(currentTrackPosition)
                 // Reaching 100 percent buffered ends loading, except for a track in state 1.
-                if(buffered == 100 && track != null && track.getState() != 1){
+                if(buffered == 100 && track != null && track.state != 1){
                     onMusicLoadEnd()
                 }
             }
@@ -124,7 +128,7 @@ class AudioCenter {
         SpacesApp.runUI {
             // A shuffled queue always restarts from its first entry.
             currentTrackPosition = 0
-            play(mPlayerPlaylist!!.getOuterId(), 0)
+            play(mPlayerPlaylist!!.outerId, 0)
             onPlay()
             SpacesApp.instance.currentActivity?.onPlayerShuffle()
             // Observers are held weakly. Entries whose observer was collected are removed through
@@ -141,15 +145,10 @@ class AudioCenter {
         }
     }
 
-    fun setExtended(extend: Boolean) {
-        disableJS(false)
-        isExtended = extend
-    }
-
     fun onLoadWebViewPage() {
         if (mPlayerPlaylist != null) {
             val track = mPlayerPlaylist!!.getTrack(currentTrackPosition)
-            if (track != null && (track.getState() == 1 || track.getState() == 0)) {
+            if (track != null && (track.state == 1 || track.state == 0)) {
                 instance.onPlay()
             }
         }
@@ -167,7 +166,7 @@ class AudioCenter {
 
     fun addTrackToPagePlaylist(position: Int, track: MusicTrackModel?){
         // A position equal to the count appends to the end. Larger positions are ignored.
-        if(pagePlaylist != null && pagePlaylist!!.getCount() >= position){
+        if(pagePlaylist != null && pagePlaylist!!.count >= position){
             pagePlaylist?.addTrack(position, track!!)
         }
     }
@@ -180,7 +179,7 @@ class AudioCenter {
             if (currentTrackPosition != -1 && mPlayerPlaylist != null) {
                 val track = mPlayerPlaylist!!.getTrack(currentTrackPosition)
                 if (track != null) {
-                    when (track.getState()) {
+                    when (track.state) {
                         0 -> instance.onPlay()
                         1 -> instance.onPlay()
                         2 -> instance.onPause()
@@ -239,7 +238,7 @@ class AudioCenter {
         var needToCallPlay = true
         if (mPlayerPlaylist == null) {
             setPlayerPlaylist(pagePlaylist)
-            if (mPlayerPlaylist!!.getCount() > trackPosition) {
+            if (mPlayerPlaylist!!.count > trackPosition) {
                 currentTrackPosition = trackPosition
                 mPlayerPlaylist!!.playTrack(trackPosition)
             } else {
@@ -248,8 +247,8 @@ class AudioCenter {
         }else{
             // The id chooses the source. A match with the queue keeps it, a match with the page
             // playlist adopts it, and any other id does nothing.
-            if (playlistId == mPlayerPlaylist!!.getOuterId()) {
-                if (mPlayerPlaylist!!.getCount() > trackPosition) {
+            if (playlistId == mPlayerPlaylist!!.outerId) {
+                if (mPlayerPlaylist!!.count > trackPosition) {
                     currentTrackPosition = trackPosition
                     mPlayerPlaylist!!.playTrack(trackPosition)
 
@@ -259,9 +258,9 @@ class AudioCenter {
                 } else {
                     needToCallPlay = false
                 }
-            } else if (pagePlaylist != null && playlistId == pagePlaylist!!.getOuterId()) {
+            } else if (pagePlaylist != null && playlistId == pagePlaylist!!.outerId) {
                 setPlayerPlaylist(pagePlaylist)
-                if (mPlayerPlaylist!!.getCount() > trackPosition) {
+                if (mPlayerPlaylist!!.count > trackPosition) {
                     currentTrackPosition = trackPosition
                     mPlayerPlaylist!!.playTrack(trackPosition)
                 } else {
@@ -310,17 +309,17 @@ class AudioCenter {
         if (mPlayerPlaylist == null) return
         // Past the last loaded track, more tracks are requested. The loading flag stops
         // overlapping loads while one is in flight.
-        if (currentTrackPosition < mPlayerPlaylist!!.getCount() - 1) {
-            play(mPlayerPlaylist!!.getOuterId(), currentTrackPosition + 1)
+        if (currentTrackPosition < mPlayerPlaylist!!.count - 1) {
+            play(mPlayerPlaylist!!.outerId, currentTrackPosition + 1)
         } else if (!loading) {
             loading = true
-            mPlayerPlaylist!!.load(object : Command {
+            mPlayerPlaylist!!.load(object : Command() {
                 override fun execute() {
                     // The count is checked again after loading, because the load may add nothing.
                     // Playback is started on the UI thread.
-                    if (currentTrackPosition < mPlayerPlaylist!!.getCount() - 1) {
+                    if (currentTrackPosition < mPlayerPlaylist!!.count - 1) {
                         SpacesApp.runUI {
-                            play(mPlayerPlaylist!!.getOuterId(), currentTrackPosition + 1)
+                            play(mPlayerPlaylist!!.outerId, currentTrackPosition + 1)
                         }
                     }
                     loading = false
@@ -332,7 +331,7 @@ class AudioCenter {
     fun prev() {
         // There is no wrap-around: the first track has no previous one.
         if (mPlayerPlaylist != null && currentTrackPosition >= 1) {
-            play(mPlayerPlaylist!!.getOuterId(), currentTrackPosition - 1)
+            play(mPlayerPlaylist!!.outerId, currentTrackPosition - 1)
         }
     }
 
@@ -383,7 +382,7 @@ class AudioCenter {
     fun toggle(trackModel: MusicTrackModel?) {
         // This uses the same state mapping as disableJS: states 0 and 1 pause, and states 2 and -1
         // play.
-        when (trackModel!!.getState()) {
+        when (trackModel!!.state) {
             0 -> pause(trackModel)
             1 -> pause(trackModel)
             2 -> play(trackModel)
@@ -404,6 +403,9 @@ class AudioCenter {
     companion object {
 
         private var center: AudioCenter? = null
+
+        @JvmName("obtainInstance")
+        fun getInstance() = instance
 
         // Pause notifications, replayed to the page when the main activity resumes
         var pauseRequests = ArrayList<String>()

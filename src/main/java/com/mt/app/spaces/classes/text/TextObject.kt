@@ -19,7 +19,7 @@ class TextObject(private val originalText: String)  {
     private fun toSpannable(element: Parser.Element) : CharSequence {
         if (element.nodeType == 2) {
             val e = element as Parser.TagElement
-            when(e.tag) {
+            when(e.tag.toInt()) {
                 // Tags listed here are dropped together with all their children.
                 67, 8, 7, 116, 3, 2, 51 -> return ""
                 72 -> { // element with a src: "<code>_2x.png" images become HTML entities

@@ -145,13 +145,11 @@ class AuthorUserModel : AuthorModel {
     /**
      * The outer id is the author's id, so both accessors go through mId.
      */
-    override fun getOuterId(): Int {
-        return mId
-    }
-
-    override fun setOuterId(value: Int) {
-        mId = value
-    }
+    override var outerId: Int
+        get() = mId
+        set(value) {
+            mId = value
+        }
 
     fun setSiteLink(siteLink: String?) {
         siteUrl = siteLink

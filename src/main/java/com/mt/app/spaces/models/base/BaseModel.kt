@@ -114,6 +114,14 @@ abstract class BaseModel : PJModel,  SortedModel {
             mId = value
         }
 
+    @JvmName("outerIdOf")
+    fun getOuterId() = outerId
+
+    @JvmName("putOuterId")
+    fun setOuterId(value: Int) {
+        outerId = value
+    }
+
     protected open fun init() {
         // INIT_ID (-1) marks a model that has no server id yet.
         mId = INIT_ID
@@ -267,7 +275,7 @@ abstract class BaseModel : PJModel,  SortedModel {
         }
     }
 
-    fun getHtml(name: String): CharSequence? {
+    fun getHtml(name: String): CharSequence {
         // Looks the field up through the class hierarchy
         var model: Class<*>? = javaClass
         while (model != null) {
@@ -293,7 +301,7 @@ abstract class BaseModel : PJModel,  SortedModel {
                 ?.toString()
                 ?: ""
             if (TextUtils.isEmpty(s)) {
-                (""as CharSequence?)
+                ("" as CharSequence?)
             } else {
                 val htmls = mHtmls!!
                 // The cache is keyed by the raw text, so fields with identical text share one
@@ -308,7 +316,7 @@ abstract class BaseModel : PJModel,  SortedModel {
         } catch (e: Exception) {
             // Any reflection or processing failure is logged and yields "".
             e.printStackTrace()
-            (""as CharSequence?)
+            ("" as CharSequence?)
         }
     }
 

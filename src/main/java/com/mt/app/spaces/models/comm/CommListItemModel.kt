@@ -53,7 +53,7 @@ class CommListItemModel : BaseModel() {
 
     override fun display(context: Context): View {
         val view = CommListItemView(context)
-        view.model = this
+        view.setModel(this)
         return view
     }
 

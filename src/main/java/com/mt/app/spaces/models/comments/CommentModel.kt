@@ -617,7 +617,7 @@ class CommentModel : BaseMessageModel {
         super.setAttributes(attributes)
         // The avatar, if present, was filled in by super.setAttributes, so it can only be styled
         // after that call.
-        authorAvatar?.isCornered = true
+        authorAvatar?.setCornered(true)
         // A JSONException stops parsing at that point, so any fields after the failing key keep
         // their previous values.
         try {

@@ -35,7 +35,7 @@ import org.json.JSONObject
  * Holds one diary list entry. JSON fills it, pack/unpack carry it through a stream, and it listens
  * for like/dislike events once display() has run.
  */
-class DiaryListItemModel : BaseModel, Observation.OnActionListener {
+open class DiaryListItemModel : BaseModel, Observation.OnActionListener {
 
     @ModelField(json = Contract.ID)
     override var outerId = 0
@@ -416,7 +416,7 @@ class DiaryListItemModel : BaseModel, Observation.OnActionListener {
         Observation.getInstance().addListener(this, 34)
         Observation.getInstance().addListener(this, 35)
         val view = DiaryListItemView(context)
-        view.model = this
+        view.setModel(this)
         mViewRef = WeakReference(view)
         return view
     }

@@ -52,7 +52,7 @@ class DiaryShareModel : BaseModel {
 
     override fun display(context: Context): View {
         val view = DiaryShareView(context)
-        view.model = this
+        view.setModel(this)
 
         return view
     }

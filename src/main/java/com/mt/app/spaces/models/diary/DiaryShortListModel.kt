@@ -26,7 +26,7 @@ class DiaryShortListModel : BaseModel() {
      * Read from "nid"; init sets -1 until JSON supplies a value.
      */
     @ModelField(json = Contract.ID)
-    private var outerId = 0
+    override var outerId = 0
 
     @ModelField(json = Contract.TYPE)
     var type: Int = 0
@@ -71,12 +71,6 @@ class DiaryShortListModel : BaseModel() {
     @ModelField(json = Contract.COMMENTS)
     var comments: Int = 0
         private set
-
-    override fun getOuterId() = outerId
-
-    override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
-    }
 
 
     override fun init() {
@@ -150,7 +144,7 @@ class DiaryShortListModel : BaseModel() {
     }
 
     override fun display(context: Context): View =
-        DiaryShortListView(context).apply { model = this@DiaryShortListModel }
+        DiaryShortListView(context).apply { setModel(this@DiaryShortListModel) }
 
     companion object {
         @JvmField

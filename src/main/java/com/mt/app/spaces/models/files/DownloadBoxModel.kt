@@ -59,7 +59,7 @@ class DownloadBoxModel : BaseModel {
      * The id is read from the "nid" key and not from a Contract constant.
      */
     @ModelField(json = "nid")
-    private var outerId: Int = 0
+    override var outerId: Int = 0
 
 
     object Contract : BaseModel.Contract() {
@@ -102,10 +102,6 @@ class DownloadBoxModel : BaseModel {
         return mShowLinks
     }
 
-    override fun getOuterId(): Int {
-        return outerId
-    }
-
     // \endregion
 
     constructor() : super()
@@ -125,10 +121,6 @@ class DownloadBoxModel : BaseModel {
         return this
     }
 
-
-    override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
-    }
 
 
     companion object {

@@ -21,7 +21,7 @@ class ExternalVideoModel : BaseModel {
     var height: Int = 0; private set
 
     @ModelField(json = ExternalVideoModel.Contract.ID)
-    private var outerId: Int = 0
+    override var outerId: Int = 0
 
     @ModelField(json = ExternalVideoModel.Contract.SOURCE_TYPE)
     private var mSourceType: Int = 0
@@ -68,14 +68,6 @@ class ExternalVideoModel : BaseModel {
     fun setDuration(duration: Long): ExternalVideoModel {
         this.duration = duration
         return this
-    }
-
-    override fun getOuterId(): Int {
-        return outerId
-    }
-
-    override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
     }
 
     fun setPreviewPicture(previewPicture: String?): ExternalVideoModel {

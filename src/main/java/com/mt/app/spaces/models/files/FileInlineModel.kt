@@ -21,7 +21,7 @@ class FileInlineModel : BaseModel {
     var icon: String? = null; private set
 
     @ModelField(json = FileInlineModel.Contract.ID)
-    private var outerId: Int = 0
+    override var outerId: Int = 0
 
     /**
      * The name may hold HTML markup. getName renders it and returns plain text.
@@ -77,10 +77,6 @@ class FileInlineModel : BaseModel {
         return getHtml(FileInlineModel::mName.name).toString()
     }
 
-    override fun getOuterId(): Int {
-        return outerId
-    }
-
     // \endregion
 
     constructor() : super()
@@ -105,10 +101,6 @@ class FileInlineModel : BaseModel {
         val view = FileInlineView(context)
         view.setModel(this)
         return view
-    }
-
-    override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
     }
 
 

@@ -47,7 +47,7 @@ class FilePreviewModel : BaseModel(), ModelForPictureView {
         get() = if (mPreviewPictureModel != null) mPreviewPictureModel!!.URL!! else ""
 
     fun setURL(mURL: String?) {
-        mPreviewPictureModel?.URL = mURL
+        mPreviewPictureModel?.setURL(mURL)
     }
 
     @ModelField

@@ -305,13 +305,11 @@ class MusicModel : MusicTrackModel {
         return this
     }
 
-    override fun getOuterId(): Int {
-        return this.mId
-    }
-
-    override fun setOuterId(value: Int) {
-        mId = value
-    }
+    override var outerId: Int
+        get() = this.mId
+        set(value) {
+            mId = value
+        }
 
     /**
      * If any JSON read throws, the remaining steps are skipped and the error is only logged.

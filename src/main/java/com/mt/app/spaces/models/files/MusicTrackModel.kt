@@ -15,7 +15,6 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 import org.json.JSONObject
 

@@ -20,15 +20,15 @@ class PictureModel : BaseModel, ModelForPictureView, FileWithURL {
     /**---------[ SERVICE LOGIC ]-----------*/
     @ModelField private var mEqualValue = 0
     /**---------[ MEMBERS ]-----------*/
-    @ModelField(json = Contract.URL) private var fileURL: String? = null
+    @ModelField(json = Contract.URL) override var fileURL: String? = null
     @ModelField var parentActionBarInfo: Info? = null
         private set
     @ModelField(json = Contract.EXT_TYPE) var extType = 0
     @ModelField(json = Contract.PREVIEW_TOKEN) var previewToken: String? = null
-    @ModelField(json = Contract.MY) private var isMy = false
-    @ModelField(json = Contract.ID) private var outerId = 0
-    @ModelField(json = Contract.HEIGHT) private var height = 0
-    @ModelField(json = Contract.HIDDEN) private var hidden = false
+    @ModelField(json = Contract.MY) override var isMy = false
+    @ModelField(json = Contract.ID) override var outerId = 0
+    @ModelField(json = Contract.HEIGHT) override var height = 0
+    @ModelField(json = Contract.HIDDEN) override var hidden = false
     @ModelField protected var mListParams: ApiParams? = null
     @ModelField(json = Contract.COMMENTS_CNT) var commentsCnt = 0
         private set
@@ -44,7 +44,7 @@ class PictureModel : BaseModel, ModelForPictureView, FileWithURL {
     @ModelField(json = Contract.FULL_LINK) var fullLink: String? = null
     @ModelField(json = Contract.DIR_ID) var dirId = 0
     @ModelField(json = Contract.THUMB_LINK) var thumbLink: String? = null
-    @ModelField(json = Contract.WIDTH) private var width = 0
+    @ModelField(json = Contract.WIDTH) override var width = 0
     @ModelField(json = Contract.SHOW_LINK) var showLink: String? = null
     /**---------[ INITIALIZATION ]-----------*/
     override fun init() {
@@ -76,32 +76,12 @@ class PictureModel : BaseModel, ModelForPictureView, FileWithURL {
     override val type: Int
         get() = mType
 
-    override fun getOuterId(): Int {
-        return outerId
-    }
+    override val listParams: ApiParams?
+        get() = mListParams
 
-    override fun getHeight(): Int {
-        return height
-    }
-
-    override fun getWidth(): Int {
-        return width
-    }
-
-    override fun getHidden() = hidden
-
-    override fun getListParams(): ApiParams? {
-        return mListParams
-    }
-
-    override fun getURL(): String? {
-        return link
-    }
+    override val URL: String?
+        get() = link
     /**---------[ SETTERS ]-----------*/
-    override fun setOuterId(value: Int) {
-        outerId = value
-    }
-
     fun setLink(value: String?): PictureModel {
         var value:String? = value
         // Drops everything from the first "?" on, so "a.jpg?s=1" becomes "a.jpg". A null value
@@ -127,20 +107,7 @@ class PictureModel : BaseModel, ModelForPictureView, FileWithURL {
         mListParams = listParams
     }
 
-    override fun setHeight(value: Int) {
-        height = value
-    }
-
-    override fun setWidth(value: Int) {
-        width = value
-    }
-
-    fun setHidden(hidden: Boolean) {
-        this.hidden = hidden
-    }
     /**---------[ LOGIC ]-----------*/
-    override fun isMy() = isMy
-
     fun isAdult() = mAdult > 0
 
     /**
@@ -151,13 +118,8 @@ class PictureModel : BaseModel, ModelForPictureView, FileWithURL {
         return this
     }
 
-    override fun getThumbURL(): String? {
-        return thumbLink
-    }
-
-    override fun getFileURL(): String? {
-        return fileURL
-    }
+    override val thumbURL: String?
+        get() = thumbLink
 
     /**
      * Equality also needs matching mEqualValue, so setEqualValue can tell apart models the base
@@ -174,7 +136,8 @@ class PictureModel : BaseModel, ModelForPictureView, FileWithURL {
      * Weak reference, so the model does not keep the wrapper alive. Returns null if it was never
      * set or has been collected.
      */
-    override fun getAttachmentsWrapper(): AttachmentsWrapper? = mAttachmentsWrapper.get()
+    override val attachmentsWrapper: AttachmentsWrapper?
+        get() = mAttachmentsWrapper.get()
 
     fun setAttachmentsWrapper(attachmentsWrapper: AttachmentsWrapper?) {
         mAttachmentsWrapper = WeakReference(attachmentsWrapper)
@@ -184,7 +147,7 @@ class PictureModel : BaseModel, ModelForPictureView, FileWithURL {
         try {
             isMy = json.has(Contract.MY) && json.optInt(Contract.MY, 0) > 0
             // Only exactly 1 counts as hidden; 2 or true-as-string do not.
-            setHidden(json.optInt(Contract.HIDDEN, 0) == 1)
+            hidden = json.optInt(Contract.HIDDEN, 0) == 1
             if (json.has("preview")) {
                 val preview = json.getJSONObject("preview")
                 // Only when the preview's extType is 7 do its downloadLink and showLink get
@@ -276,21 +239,21 @@ class PictureModel : BaseModel, ModelForPictureView, FileWithURL {
 
     override fun unpack(stream: AbstractSerializedData, readConstructor: Boolean, exception: Boolean): PictureModel {
         super.unpack(stream, readConstructor, exception)
-        setOuterId(stream.readInt32(true))
+        outerId = stream.readInt32(true)
         link = stream.readString(true)
         fullLink = stream.readString(true)
         thumbLink = stream.readString(true)
         dirId = stream.readInt32(true)
         // Assigned directly, so a stored ratio below 0.5 is not clamped.
         ratio = stream.readDouble(true)
-        setHeight(stream.readInt32(true))
-        setWidth(stream.readInt32(true))
+        height = stream.readInt32(true)
+        width = stream.readInt32(true)
         mType = stream.readInt32(true)
         isMy = stream.readBool(true)
         fileURL = stream.readString(true)
         showLink = stream.readString(true)
         previewToken = stream.readString(true)
-        setHidden(stream.readBool(true))
+        hidden = stream.readBool(true)
         return this
     }
 

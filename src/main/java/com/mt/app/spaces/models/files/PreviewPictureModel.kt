@@ -27,21 +27,21 @@ class PreviewPictureModel : BaseModel, ModelForPictureView {
     private var isCornered = false
     /**------[ MEMBERS ]-------*/
     @ModelField(json = Contract.ID) private var mId = 0
-    @ModelField(json = Contract.URL) private var thumbURL: String? = null
+    @ModelField(json = Contract.URL) override var thumbURL: String? = null
     /**
      * Set only through setURL. It is not mapped from JSON and not packed.
      */
-    private var URL: String? = null
+    private var mURL: String? = null
     @ModelField(json = Contract.FILENAME) private var mName: String? = null
     @ModelField(json = Contract.TYPE) private var type = 0
     @ModelField(json = Contract.EXT_TYPE) private var mExtType = 0
-    @ModelField private var width = 0
-    @ModelField private var height = 0
+    @ModelField override var width = 0
+    @ModelField override var height = 0
     private var mListParams: ApiParams? = null
     private var mStrict = false
-    @ModelField(json = Contract.MY) private var isMy = false
-    @ModelField(json = Contract.PREVIEW_TOKEN) private var previewToken: String? = null
-    @ModelField(json = Contract.HIDDEN) private var hidden = false
+    @ModelField(json = Contract.MY) override var isMy = false
+    @ModelField(json = Contract.PREVIEW_TOKEN) var previewToken: String? = null
+    @ModelField(json = Contract.HIDDEN) override var hidden = false
 
     /**------[ INITIALIZATION ]----*/
     public override fun init() {
@@ -51,8 +51,8 @@ class PreviewPictureModel : BaseModel, ModelForPictureView {
         mName = ""
         type = 0
         mExtType = 0
-        setWidth(0)
-        setHeight(0)
+        width = 0
+        height = 0
         mStrict = false
         isCornered = false
         isMy = false
@@ -76,10 +76,10 @@ class PreviewPictureModel : BaseModel, ModelForPictureView {
 
         if (isCornered) {
             val picture = CorneredImageView(context)
-            picture.setWidth(Toolkit.dp(getWidth()))
-            picture.setHeight(Toolkit.dp(getHeight()))
+            picture.setWidth(Toolkit.dp(width))
+            picture.setHeight(Toolkit.dp(height))
             // Throws if thumbURL was set to null. init leaves it as "".
-            SpacesApp.loadPictureInView(getThumbURL()!!, picture)
+            SpacesApp.loadPictureInView(thumbURL!!, picture)
             picture.setContentDescription(mName)
             return picture
         } else {
@@ -101,34 +101,11 @@ class PreviewPictureModel : BaseModel, ModelForPictureView {
 
     constructor() {}
 
-    override fun getWidth(): Int {
-        return width
-    }
-
-    override fun setWidth(width: Int) {
-        this.width = width
-    }
-
-    override fun getHeight(): Int {
-        return height
-    }
-
-    override fun setHeight(height: Int) {
-        this.height = height
-    }
-
-    fun setHidden(hidden: Boolean) {
-        this.hidden = hidden
-    }
-
-    override fun getHidden() = hidden
-
-    override fun getURL(): String? {
-        return thumbURL
-    }
+    override val URL: String?
+        get() = thumbURL
 
     fun setURL(s: String?) {
-        URL = s
+        mURL = s
     }
 
     fun getType(): Int {
@@ -136,18 +113,6 @@ class PreviewPictureModel : BaseModel, ModelForPictureView {
     }
 
     /**------[ SETTERS ]----*/
-    override fun getThumbURL(): String? {
-        return thumbURL
-    }
-
-    fun setThumbURL(thumbURL: String?) {
-        this.thumbURL = thumbURL
-    }
-
-    fun getPreviewToken(): String? {
-        return previewToken
-    }
-
     fun isCornered() = isCornered
 
     fun setCornered(cornered: Boolean) {
@@ -158,14 +123,14 @@ class PreviewPictureModel : BaseModel, ModelForPictureView {
         mListParams = listParams
     }
 
-    override fun getListParams(): ApiParams? {
-        return mListParams
-    }
+    override val listParams: ApiParams?
+        get() = mListParams
 
     /**
      * Previews never carry an attachments wrapper.
      */
-    override fun getAttachmentsWrapper(): AttachmentsWrapper? = null
+    override val attachmentsWrapper: AttachmentsWrapper?
+        get() = null
 
     @Throws(CloneNotSupportedException::class)
     override fun clone(): Any {
@@ -237,9 +202,6 @@ class PreviewPictureModel : BaseModel, ModelForPictureView {
         }
         return this
     }
-
-    /**------[ LOGIC ]----*/
-    override fun isMy() = isMy
 
     companion object {
         /**------[ HELPERS ]----*/

@@ -12,31 +12,12 @@ import org.json.JSONObject
  */
 class SiteTrackModel(attributes: JSONObject) : MusicTrackModel(attributes) {
 
-    override fun getOuterId(): Int {
-        return outerId
+    override fun getArtist(): String {
+        return artist ?: ""
     }
 
-    override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
-    }
-    override fun getArtist(): String? {
-        return artist
-    }
-
-    override fun getCover(): String? {
-        return cover
-    }
-
-    override fun getTitle(): String? {
-        return title
-    }
-
-    override fun getDuration(): Long {
-        return duration
-    }
-
-    override fun getUrl(): String? {
-        return url
+    override fun getTitle(): String {
+        return title ?: ""
     }
 
     object Contract : BaseModel.Contract() {
@@ -72,18 +53,18 @@ class SiteTrackModel(attributes: JSONObject) : MusicTrackModel(attributes) {
     private var artist: String? = null
 
     @field:ModelField(json = SiteTrackModel.Contract.COVER)
-    private var cover: String? = null
+    override var cover: String? = null
 
     @field:ModelField(json = SiteTrackModel.Contract.TITLE)
     private var title: String? = null
 
     @field:ModelField(json = SiteTrackModel.Contract.URL)
-    private var url: String? = null
+    override var url: String? = null
 
     @field:ModelField(json = SiteTrackModel.Contract.DURATION)
-    private var duration: Long = 0
+    override var duration: Long = 0
 
     @field:ModelField(json = SiteTrackModel.Contract.ID)
-    private var outerId: Int = 0
+    override var outerId: Int = 0
 
 }

@@ -109,7 +109,7 @@ class VideoModel : BaseModel, FileWithURL {
     }
 
     override fun getAttributes(): JSONObject {
-        val attributes = super.attributes
+        val attributes = super.getAttributes()
         try {
             // Duration is kept in milliseconds but written to JSON in seconds; 90500 ms becomes 90
             // because integer division drops the remainder.
@@ -167,7 +167,7 @@ class VideoModel : BaseModel, FileWithURL {
         return super.equals(other)
             && other is VideoModel
             && other.getOuterId() == this.getOuterId()
-            && other.getType() == this.getType()
+            && other.type == this.type
             && TextUtils.equals(other.title, this.title)
             && other.duration == this.duration
             && other.height == this.height
@@ -270,24 +270,14 @@ class VideoModel : BaseModel, FileWithURL {
     val isAdult: Boolean
         get() = this.mAdult > 0
 
-    override fun getFileURL(): String? {
-        return this.link
-    }
+    override val fileURL: String?
+        get() = this.link
 
     @field:ModelField(json = Contract.ID)
-    private var outerId: Int = 0
+    override var outerId: Int = 0
 
-    override fun getOuterId(): Int {
-        return outerId
-    }
-
-    public override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
-    }
-
-    override fun getType(): Int {
-        return this.mType
-    }
+    override val type: Int
+        get() = this.mType
 
     fun isMy(): Boolean {
         return this.isMy
@@ -354,12 +344,12 @@ class VideoModel : BaseModel, FileWithURL {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<out PJModel> = PJModel.parcelableCreator<VideoModel>()
+        const val DEFAULT_WIDTH = 16
+        const val DEFAULT_HEIGHT = 9
         /**
          * Width over height, 16 / 9 ≈ 1.78.
          */
         const val DEFAULT_RATIO = DEFAULT_WIDTH.toDouble() / DEFAULT_HEIGHT
-        const val DEFAULT_WIDTH = 16
-        const val DEFAULT_HEIGHT = 9
         const val STATE_PLAY = 1
         const val STATE_PAUSE = 2
         const val STATE_PENDING = 0

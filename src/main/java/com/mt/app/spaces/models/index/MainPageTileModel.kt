@@ -35,15 +35,7 @@ class MainPageTileModel : BaseModel() {
    * Read from "id" and exposed through the overridden getOuterId and setOuterId.
    */
   @ModelField(json = Contract.ID)
-  private var outerId = 0
-
-  override fun getOuterId(): Int {
-    return outerId
-  }
-
-  override fun setOuterId(outerId: Int) {
-    this.outerId = outerId
-  }
+  override var outerId = 0
 
   override fun display(context: Context): View {
     val view = MainPageTileView(context)

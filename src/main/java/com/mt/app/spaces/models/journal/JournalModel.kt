@@ -27,7 +27,7 @@ import java.io.IOException
 class JournalModel : BaseModel() {
 
     @ModelField(json = Contract.ID)
-    private var outerId = 0
+    override var outerId = 0
 
     @ModelField(json = Contract.EVENT_ID)
     var eventId = 0
@@ -94,7 +94,8 @@ class JournalModel : BaseModel() {
         private set
 
     // Only stored; sorting uses mSortValue
-    private var sortValue = 0.0
+    override var sortValue = 0.0
+        get() = mSortValue.toDouble()
     @ModelField(json = Contract.OLD_ID)
     private var mOldId: Int = 0
     private var mSortValue: Int = 0
@@ -208,14 +209,6 @@ class JournalModel : BaseModel() {
 
     fun canOff(): Boolean {
         return mCanOff
-    }
-
-    override fun getOuterId(): Int {
-        return outerId
-    }
-
-    override fun getSortValue(): Double {
-        return mSortValue.toDouble()
     }
 
     fun getText(textView: TextView): CharSequence {
@@ -351,14 +344,6 @@ class JournalModel : BaseModel() {
         mSortValue = outerId
 
         return this
-    }
-
-    override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
-    }
-
-    override fun setSortValue(sortValue: Double) {
-        this.sortValue = sortValue
     }
 
     /**

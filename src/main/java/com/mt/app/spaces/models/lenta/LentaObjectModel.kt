@@ -109,7 +109,7 @@ class LentaObjectModel : BaseModel {
     private var mItemsCnt = ""
 
     @ModelField(json = "id")
-    private var outerId = -1
+    override var outerId = -1
 
     /**
      * Stored only in the entity columns, not in the packed blob.
@@ -853,19 +853,15 @@ class LentaObjectModel : BaseModel {
         return this
     }
 
-    override fun getOuterId() = outerId
-
-    override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
-    }
-
-    override fun getSortValue() = mSortValue.toDouble()
+    override var sortValue: Double
+        get() = mSortValue.toDouble()
+        set(value) {
+            super.sortValue = value
+        }
 
     fun setSortValue(sortValue: Int) {
         this.mSortValue = sortValue
     }
-
-    override fun setSortValue(sortValue: Double) = super.setSortValue(sortValue)
 
     override fun setAttributes(json: JSONObject): LentaObjectModel {
         super.setAttributes(json)
@@ -1024,8 +1020,8 @@ class LentaObjectModel : BaseModel {
         // Against an ad with a set sort value, the higher value comes first. On a tie, -1 puts
         // this object before the ad, e.g. both at 10. An unset value on either side gives 0.
         if (another is AdsModel && mSortValue != -1) {
-            if (another.getSortValue() != -1.0) {
-                val compare = another.getSortValue().toInt().compareTo(mSortValue)
+            if (another.sortValue != -1.0) {
+                val compare = another.sortValue.toInt().compareTo(mSortValue)
                 return if (compare != 0) compare else -1
             }
         }
@@ -1062,7 +1058,7 @@ class LentaObjectModel : BaseModel {
             entity.listId = listId
             entity.listType = listType
             // The sort value goes through Double and is truncated back to Int.
-            entity.sortValue = getSortValue().toInt()
+            entity.sortValue = sortValue.toInt()
             val data = BaseModel.buffersStorage.getFreeBuffer(getObjectSize())
             try {
                 this.pack(data!!)

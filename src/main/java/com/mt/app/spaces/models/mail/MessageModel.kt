@@ -982,7 +982,7 @@ class MessageModel : BaseMessageModel {
         val message = this.cloneOrNull() ?: return null
         message.mIsReply = true
         val view = MessageView(context)
-        view.model = message
+        view.setModel(message)
         return view
     }
 
@@ -1036,7 +1036,7 @@ class MessageModel : BaseMessageModel {
      val iter = getAttachments()!!.iterator()
      while (iter.hasNext()) {
          val model = iter.next()
-         if (model.isLoadError) {
+         if (model.isLoadError()) {
              iter.remove()
          }
      }

@@ -77,28 +77,20 @@ class TalkMemberModel : BaseModel() {
     @ModelField(json = Contract.SORT_VALUE)
     private var mSortValues: ArrayList<Int>? = ArrayList()
 
+    /**
+     * The outer id comes from the JSON "id" field. init() sets it to -1, which compareTo treats as
+     * having no id.
+     */
     @ModelField(json = Contract.ID)
-    private var outerId = 0
+    override var outerId = 0
 
     @ModelField(json = Contract.CAN_DELETE)
     var deleteId = 0
         private set
 
-    /**
-     * The outer id comes from the JSON "id" field. init() sets it to -1, which compareTo treats as
-     * having no id.
-     */
-    override fun getOuterId(): Int {
-        return outerId
-    }
-
-    override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
-    }
-
     override fun display(context: Context): View {
         val view = TalkMemberView(context)
-        view.model = this
+        view.setModel(this)
         return view
     }
 
@@ -224,7 +216,7 @@ class TalkMemberModel : BaseModel() {
         super.setAttributes(json)
         // The avatar, once filled by super.setAttributes, is marked cornered for display.
         if (avatar != null) {
-            avatar!!.isCornered = true
+            avatar!!.setCornered(true)
         }
 
         try {

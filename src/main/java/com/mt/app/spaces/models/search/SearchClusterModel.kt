@@ -65,7 +65,7 @@ class SearchClusterModel : BaseModel() {
     override fun display(context: Context): View {
         // A new view is built on every call, and it is bound to this model.
         var sc = SearchClusterView(context)
-        sc.model = this
+        sc.setModel(this)
         return sc
     }
 

@@ -26,7 +26,7 @@ class CashInfoModel : BaseModel() {
 
     override fun display(context: Context): View {
         val view = CashInfoView(context)
-        view.model = this
+        view.setModel(this)
         return view
     }
 

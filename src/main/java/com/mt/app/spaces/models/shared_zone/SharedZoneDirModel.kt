@@ -75,7 +75,7 @@ class SharedZoneDirModel : BaseModel {
 
     override fun display(context: Context): View {
         val view = SharedZoneDirView(context)
-        view.model = this
+        view.setModel(this)
         return view
     }
 

@@ -220,6 +220,10 @@ class ButtonView : LinearLayout {
         questionShowed = false
     }
 
+    var text: CharSequence?
+        @JvmName("text") get() = getText()
+        @JvmName("text") set(value) = setText(value)
+
     fun getText(): CharSequence? {
         return mButtonName?.getText()
     }

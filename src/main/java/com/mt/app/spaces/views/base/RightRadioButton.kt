@@ -75,8 +75,9 @@ class RightRadioButton : FrameLayout
 	val checkId : Int
 		get() = checkbox.id
 
-	val isChecked : Boolean
+	var isChecked : Boolean
 		get() = checkbox.isChecked
+		@JvmName("check") set(value) = setChecked(value)
 
 	fun setChecked(value: Boolean)
 	{

@@ -156,7 +156,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
                     mSubFragmentRef.get()?.controller?.setSuspended(false)
                 }
 
-                controller.restore(model.outerId, object : Command() {
+                controller.restore(model.outerId.toLong(), object : Command() {
                     override fun execute() {
                         SpacesApp.runUI {
                             standardWidget.visibility = View.VISIBLE

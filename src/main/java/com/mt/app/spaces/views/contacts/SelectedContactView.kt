@@ -23,7 +23,7 @@ class SelectedContactView : LinearLayout {
 	}
 
 	private val nName: TextView
-	private val cancelButton: AppCompatImageView
+	@get:JvmName("cancelButton") val cancelButton: AppCompatImageView
 
 	fun getCancelButton(): AppCompatImageView = cancelButton
 

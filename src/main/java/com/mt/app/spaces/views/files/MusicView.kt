@@ -189,17 +189,17 @@ class MusicView @JvmOverloads constructor(context: Context?, private val mType: 
             // outerId keeps it.
             if(mMusicModel!!.outerId != model.outerId) {
                 if (mMusicModel is MusicModel) {
-                    (mMusicModel as MusicModel).view = null
+                    (mMusicModel as MusicModel).setView(null)
                 }
             }
         }
         mMusicModel = model.audio
         mTotal = (mMusicModel!!.duration * 1000).toLong()
         if(mType != TYPE.MINIMIZED) {
-            mTitleView!!.text = if (TextUtils.isEmpty(mMusicModel!!.artist)) mMusicModel!!.title else ((if (!TextUtils.isEmpty(mMusicModel!!.artist)) mMusicModel!!.artist + " - " else "") + mMusicModel!!.title)
+            mTitleView!!.text = if (TextUtils.isEmpty(mMusicModel!!.getArtist())) mMusicModel!!.getTitle() else ((if (!TextUtils.isEmpty(mMusicModel!!.getArtist())) mMusicModel!!.getArtist() + " - " else "") + mMusicModel!!.getTitle())
         }
         if(mType == TYPE.EXTENDED) {
-            val filename = (if (TextUtils.isEmpty(mMusicModel!!.artist)) "" else mMusicModel!!.artist + " - ") + mMusicModel!!.title + "." + model.ext
+            val filename = (if (TextUtils.isEmpty(mMusicModel!!.getArtist())) "" else mMusicModel!!.getArtist() + " - ") + mMusicModel!!.getTitle() + "." + model.ext
             val sb = SpannableString(filename)
             val c = SpacesApp.c(R.color.channel)
             // colour the extension together with its leading dot

@@ -142,18 +142,18 @@ class ContactsFragment : RecyclerFragment(), MenuItem.OnActionExpandListener, Se
         // The Elvis operator binds tighter than the comparison. Without a layout manager this
         // reads 0, and the keyboard stays open. Once the first visible item is past the search
         // header at position 0, focus is dropped and the keyboard hidden.
-        if (getListLayoutManager()?.findFirstVisibleItemPosition() ?: 0 > 0) {
+        if (listLayoutManager?.findFirstVisibleItemPosition() ?: 0 > 0) {
             mSearchView?.clearFocus()
-            Toolkit.hideKeyboard(getRecyclerListView())
+            Toolkit.hideKeyboard(recyclerListView)
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getRecyclerListView()?.let { list ->
+        recyclerListView?.let { list ->
             if (list.itemDecorationCount == 0 && context != null) {
                 list.addItemDecoration(
-                    SpacesDividerItemDecorator(requireContext(), getListLayoutManager()!!.orientation).apply {
+                    SpacesDividerItemDecorator(requireContext(), listLayoutManager!!.orientation).apply {
                         setDrawable(
                             SpacDrawableUtils.getDivider(
                                 R.color.btn_mail_links_border,
@@ -319,7 +319,7 @@ class ContactsFragment : RecyclerFragment(), MenuItem.OnActionExpandListener, Se
         init {
             val search = SearchView(context)
             search.queryHint = SpacesApp.s(R.string.mail_search)
-            search.isIconifiedByDefault = false
+            search.setIconifiedByDefault(false)
             search.setOnQueryTextListener(this@ContactsFragment)
             search.setBackgroundResource(R.drawable.btn_mail_links_default)
             search.findViewById<View?>(R.id.search_plate)?.setBackgroundColor(Color.TRANSPARENT)

@@ -108,7 +108,7 @@ class MailSettingsFragment : DialogFragment() {
                 model!!.antispam = mAntispam!!.isChecked
                 model!!.emailShield = mEmailShield!!.isChecked
                 model!!.systemEmails = mSystemMessaging!!.isChecked
-                model!!.access = mAccess!!.getCurrentValue()
+                model!!.access = mAccess!!.currentValue
                 // The dialog closes only from the callback, so it stays open until updateSettings
                 // calls back.
                 ContactsController.updateSettings(model!!) {

@@ -56,6 +56,7 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
     private var mSearchView: SearchView? = null
     private var mContactsController: SearchContactsController? = null
     var onContactSelected: OnContactSelected? = null
+    @JvmName("assignOnContactSelected") fun setOnContactSelected(l: OnContactSelected) { onContactSelected = l }
 
 
     override fun createAdapter(): UserContactsAdapter {
@@ -216,7 +217,7 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
         }
     }
 
-    inner class UserContactsAdapter(private val mContext: Context, isTalkChoose: Boolean) : BaseRecyclerAdapter<ViewHolder?, SearchContactModel>(SearchContactModel::class.java, false) {
+    inner class UserContactsAdapter(private val mContext: Context, isTalkChoose: Boolean) : BaseRecyclerAdapter<ViewHolder, SearchContactModel>(SearchContactModel::class.java, false) {
         var select = false
         val selected = HashMap<String, SelectedContactView>()
         private val mSearchLine: ListLineView
@@ -519,7 +520,7 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
             }
             mSearchView = SearchView(requireActivity())
             mSearchView!!.queryHint = SpacesApp.s(R.string.your_contacts_search)
-            mSearchView!!.isIconifiedByDefault = false
+            mSearchView!!.setIconifiedByDefault(false)
             mSearchView!!.setOnQueryTextListener(this@NewMessageFragment)
             val vg = FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
             // The top margin is used only for list type 1, which has a button row above the search

@@ -80,7 +80,7 @@ class JournalFragment : RecyclerFragment() {
         val params = mController!!.createDefaultLoadParams()
         params.prepared = true
         mController?.onRefresh()
-        (mController!!.getAdapter() as JournalAdapter).setFirstLoaded(true)
+        (mController!!.adapter as JournalAdapter).setFirstLoaded(true)
         mController?.loadData(params)
     }
 
@@ -194,7 +194,7 @@ class JournalFragment : RecyclerFragment() {
                 })
                 mFilterTabs.addView(mFilterTabLayout)
                 if (mMode == null || mMode != MODE.SHUTUP) {
-                    if (SpacesApp.instance.user_2!!.isJournalPro) {
+                    if (SpacesApp.instance.user!!.isJournalPro) {
                         // The filter tabs go in at header 0 first. The sort tabs are then also
                         // added at 0, so they end up above the filter tabs. updateFilterTabs
                         // relies on this when it adds the filter tabs at index 1.
@@ -204,7 +204,7 @@ class JournalFragment : RecyclerFragment() {
                 }
                 // Users without isJournalPro always load with ALL, even if the arguments asked for
                 // another filter.
-                if (!SpacesApp.instance.user_2!!.isJournalPro) mFilter = FILTER.ALL
+                if (!SpacesApp.instance.user!!.isJournalPro) mFilter = FILTER.ALL
             }
 
             run {
@@ -265,7 +265,7 @@ class JournalFragment : RecyclerFragment() {
                     removeFooter(mClearButtonLine)
                     clearShowed = false
                 }) {
-                    if (listView != null && listView.layoutManager != null) listView.layoutManager!!
+                    if (listView != null && listView!!.layoutManager != null) listView!!.layoutManager!!
                         .scrollToPosition(listLayoutManager!!.itemCount - 1)
                 }
             }
@@ -284,7 +284,7 @@ class JournalFragment : RecyclerFragment() {
                     removeFooter(mClearNewButtonLine)
                     clearNewShowed = false
                 }) {
-                    if (listView != null && listView.layoutManager != null) listView.layoutManager!!
+                    if (listView != null && listView!!.layoutManager != null) listView!!.layoutManager!!
                         .scrollToPosition(listLayoutManager!!.itemCount - 1)
                 }
             }
@@ -479,7 +479,7 @@ class JournalFragment : RecyclerFragment() {
                 }
                 // The scroll to the top happens on every first-load result, including database
                 // ones.
-                if (listView != null && listView.layoutManager != null) listView.layoutManager!!.scrollToPosition(0)
+                if (listView != null && listView!!.layoutManager != null) listView!!.layoutManager!!.scrollToPosition(0)
             }
             if (mMode == null || mMode != MODE.SHUTUP) {
                 if (!settingsShowed) {
@@ -536,7 +536,7 @@ class JournalFragment : RecyclerFragment() {
                 // sortTypes order matches the tab order, so index i picks the tab for mSort.
                 if (mSort != null && mSort == sortTypes[i]) tab!!.select()
             }
-            if (SpacesApp.instance.user_2!!.isJournalPro) {
+            if (SpacesApp.instance.user!!.isJournalPro) {
                 if (!filterTabsShowed) addHeader(mFilterTabs)
                 for (i in filterTypes.indices) {
                     val tab = mFilterTabLayout.tabs.getTabAt(i)
@@ -555,7 +555,7 @@ class JournalFragment : RecyclerFragment() {
                 SpacesApp.runUI {
                     // If the user lost isJournalPro, a non-ALL filter is reset and reloaded before
                     // the filter tabs are hidden.
-                    if (filterTabsShowed && !SpacesApp.instance.user_2!!.isJournalPro) {
+                    if (filterTabsShowed && !SpacesApp.instance.user!!.isJournalPro) {
                         if (mFilter == null || mFilter != FILTER.ALL) {
                             mController?.destroy()
                             mFilter = FILTER.ALL
@@ -568,7 +568,7 @@ class JournalFragment : RecyclerFragment() {
                         }
                         removeHeader(mFilterTabs)
                         filterTabsShowed = false
-                    } else if (!filterTabsShowed && SpacesApp.instance.user_2!!.isJournalPro) {
+                    } else if (!filterTabsShowed && SpacesApp.instance.user!!.isJournalPro) {
                         // indexOf(FILTER.ALL) is 0, the first tab. Selecting it fires the listener
                         // when another tab was selected, which reloads with ALL.
                         val tab = mFilterTabLayout.tabs.getTabAt(filterTypes.indexOf(FILTER.ALL))

@@ -202,7 +202,7 @@ class LentaFragment : RecyclerFragment, Observation.OnActionListener {
         // Resetting the first-load flags makes the refreshed first page scroll to the top again.
         mAdapter?.resetFirstLoad()
         val params = mLentaController!!.createDefaultLoadParams()
-        params.isPrepared = true
+        params.prepared = true
         if (mLentaController != null) {
             mLentaController!!.onRefresh()
             (mLentaController!!.adapter as? LentaAdapter)?.setFirstLoaded(true)
@@ -230,7 +230,7 @@ class LentaFragment : RecyclerFragment, Observation.OnActionListener {
     }
 
     inner class LentaAdapter(private val mContext: Context) :
-        BaseRecyclerAdapter<ViewHolder?, BaseModel?>(BaseModel::class.java, false) {
+        BaseRecyclerAdapter<ViewHolder, BaseModel>(BaseModel::class.java, false) {
         private var firstLoaded = true
         private var realFirstLoaded = true
         private var mAuthorLine: ListLineView? = null

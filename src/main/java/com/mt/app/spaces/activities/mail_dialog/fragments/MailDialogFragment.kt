@@ -104,8 +104,8 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
     private val mOnlineListener: (SparseArray<OnlineStatusDetector.OnlineLT>) -> Unit = {
         val root = activity as MailDialogActivity?
         if (root != null && !data!!.isTalk()) {
-            if (root.getToolbarUpdater()!!.isTyping()) root.getToolbarUpdater()!!
-                .updateSubtitleWriting(root.getToolbarUpdater()!!.getTypingName()) else root.getToolbarUpdater()!!
+            if (root.getToolbarUpdater()!!.isTyping) root.getToolbarUpdater()!!
+                .updateSubtitleWriting(root.getToolbarUpdater()!!.typingName) else root.getToolbarUpdater()!!
                 .updateSubtitle(data!!.isOnline(), data!!.getLastTime(), data!!.getGender())
         }
     }
@@ -156,7 +156,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
                     if (data!!.inCnt == 0) run {
                         SpacesApp.runUI {
                             (activity as MailDialogActivity?)?.getTextarea()
-                                ?.getAttachButton()?.setVisibility(View.VISIBLE)
+                                ?.attachButton?.setVisibility(View.VISIBLE)
                         }
                     }
                     // The sound plays and the contact is marked read only while the dialog is in
@@ -222,7 +222,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
                 val track = args[0] as MusicTrackModel
                 // The playlist is built from the loaded messages before the toggle, so the track
                 // plays within this dialog's list.
-                AudioCenter.instance.setPlayerPlaylist(mMessagesController!!.getPlaylistFromMessageList())
+                AudioCenter.instance.setPlayerPlaylist(mMessagesController!!.playlistFromMessageList)
                 AudioCenter.instance.toggle(track)
             }
         }
@@ -338,7 +338,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
                 loadParam.limit = min(loadParam.limit, mMessagesController!!.reverseOffset)
                 // This stores the new lower bound so the next click continues further back. Once
                 // it reaches 0, the limit becomes 0.
-                mMessagesController!!.setReverseOffset(loadParam.offset)
+                mMessagesController!!.reverseOffset = loadParam.offset
                 mMessagesController!!.loadData(loadParam)
             }
         }
@@ -450,11 +450,11 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
                 if (a.getType() == 7) {
                     val pa =
                         a as AttachModel.PictureAttachModel
-                    pa.setListCompiler(mMessagesController!!.getPictureListCompiler())
+                    pa.setListCompiler(mMessagesController!!.pictureListCompiler)
                 }
                 if (a.getType() == 25) {
                     val va = a as AttachModel.VideoAttachModel
-                    va.setListCompiler(mMessagesController!!.getVideoListCompiler())
+                    va.setListCompiler(mMessagesController!!.videoListCompiler)
                 }
             }
         }

@@ -150,7 +150,7 @@ class SendMessageFragment : DialogFragment() {
 
         // The textarea does not take focus when the dialog opens.
         textarea = SendMessageTextareaFragment(this).also {
-            it.dontFocus = true
+            it.setDontFocus(true)
         }
 
         childFragmentManager
@@ -223,7 +223,7 @@ class SendMessageFragment : DialogFragment() {
 
         override fun sendMessage(
             message: String,
-            attachments: MutableList<AttachModel>?,
+            attachments: List<AttachModel>?,
             replyModel: BaseMessageModel?,
             msgId: Int
         ) {

@@ -604,7 +604,7 @@ class TalkControlFragment :
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // This reads mUploader, not uploader, so a permission result never creates an Uploader on
         // its own.
         mUploader?.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -42,6 +42,7 @@ class DialogToolbarUpdater(mToolbar: Toolbar, val contact: ContactModel) : Obser
     private val mAvatarTarget: Target
     val handler: Handler
         get() = mHandler
+    @JvmName("obtainHandler") fun getHandler() = handler
     var typingName: String? = null
         private set
 

@@ -18,7 +18,7 @@ class UploadCommand(
         // A new handler is made per request because each handler accepts only one. It replaces the
         // activity's previous handler.
         val uploadHandler = UploadHandler(activity)
-        activity.uploadHandler = uploadHandler
+        activity.setUploadHandler(uploadHandler)
         return uploadHandler.openFileChooser(callback, acceptType, capture)
     }
 }

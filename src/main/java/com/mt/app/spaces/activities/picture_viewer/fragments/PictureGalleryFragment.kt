@@ -63,6 +63,9 @@ class PictureGalleryFragment : Fragment(),
     }
 
     // Requires the pager to be at or past offset; a placeholder page gives a negative index.
+    val currentPicture: PictureModel
+        @JvmName("currentPicture") get() = getCurrentPicture()
+
     fun getCurrentPicture(): PictureModel {
         return mList[mPager!!.currentItem - offset]
     }

@@ -356,7 +356,7 @@ class SharedZoneFilesFragment :
         p.prepared = true
 
         mController!!.onRefresh()
-        mController!!.loadData(p as RecyclerController.LoadParam)
+        mController!!.loadData(p)
     }
 
     /**
@@ -782,10 +782,10 @@ class SharedZoneFilesFragment :
                 choice.setTitle(SpacesApp.s(R.string.add_file_title))
                 choice.setYesAction {
                     SharedZoneController.Companion.addFile(mAddModel!!.file!!.type,
-                        mAddModel!!.file!!.outerId, dirId, Command {
+                        mAddModel!!.file!!.outerId, dirId, object : Command() { override fun execute() {
                             // The file is added, leave the picker.
                             activity?.finish()
-                        })
+                        } })
                 }
                 choice.setNoAction {
                     if (this@SharedZoneFilesFragment.activity != null) {
@@ -899,7 +899,7 @@ class SharedZoneFilesFragment :
                 val locV = LocationView(context, L)
                 locV.setClickCommand { item ->
                     if (context is SharedZoneActivity) {
-                        context.changeWithList(0, item.id)
+                        context.changeWithList(0, item)
                     }
                 }
 
@@ -984,9 +984,9 @@ class SharedZoneFilesFragment :
                                 }
                             }
                         }
-                        getListView()!!.layoutManager = tileManager
+                        listView!!.layoutManager = tileManager
                     } else {
-                        getListView()!!.layoutManager = LinearLayoutManager(activity)
+                        listView!!.layoutManager = LinearLayoutManager(activity)
                     }
                 }
             }

@@ -25,7 +25,7 @@ class SubSortTabListener(private val fragment: SharedZoneFilesFragment, private 
 
         fragment.mController = SharedZoneController(
             fragment.mAdapter!!,
-            fragment.initParam
+            fragment.getInitParam()
         ).also {
             it.loadData()
         }

@@ -26,7 +26,7 @@ class SubscriptionOffCallback(
         view: ButtonView
     ){
         subscrLinkModel.readersCnt = errorText
-        subscrLinkModel.alreadyAdded = false
+        subscrLinkModel.setAlreadyAdded(false)
         adapter.subscrButtonOff(view, subscrLinkModel.readersCnt)
     }
 }

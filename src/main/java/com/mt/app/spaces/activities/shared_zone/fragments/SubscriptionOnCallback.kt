@@ -26,7 +26,7 @@ class SubscriptionOnCallback(
         view: ButtonView
     ){
         subscrLinkModel.readersCnt = errorText
-        subscrLinkModel.alreadyAdded = true
+        subscrLinkModel.setAlreadyAdded(true)
         adapter.subscrButtonOn(view, subscrLinkModel.readersCnt)
     }
 }

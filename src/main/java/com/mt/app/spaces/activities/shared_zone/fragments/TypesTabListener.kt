@@ -26,7 +26,7 @@ class TypesTabListener(private val fragment: SharedZoneFilesFragment, private va
         // mAdapter must already be set, or the !! throws.
         fragment.mController = SharedZoneController(
             fragment.mAdapter!!,
-            fragment.initParam
+            fragment.getInitParam()
         ).also {
             it.loadData()
         }

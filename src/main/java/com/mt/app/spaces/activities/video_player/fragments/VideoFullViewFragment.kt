@@ -914,8 +914,8 @@ class VideoFullViewFragment : Fragment(), Playback.PlayerStateListener {
         fun prevVideo()
         fun onVideoPlay()
         fun onVideoStop()
-        fun onFragmentStop(fragment: VideoFullViewFragment?, position: Int)
-        fun onFragmentResume(fragment: VideoFullViewFragment?, position: Int)
+        fun onFragmentStop(fragment: VideoFullViewFragment, position: Int)
+        fun onFragmentResume(fragment: VideoFullViewFragment, position: Int)
         fun actionBarReveal()
         fun actionBarHide()
     }

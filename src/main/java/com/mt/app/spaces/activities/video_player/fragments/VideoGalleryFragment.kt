@@ -39,7 +39,7 @@ class VideoGalleryFragment : Fragment(), VideoFullViewFragment.FullViewActionLis
         if (position < offset) {
             return -1L
         }
-        return mList!![position - offset].getOuterId()
+        return mList!![position - offset].getOuterId().toLong()
     }
 
     private fun setTitle(position: Int) {
@@ -135,7 +135,7 @@ class VideoGalleryFragment : Fragment(), VideoFullViewFragment.FullViewActionLis
         // Only a page other than the selected one is stopped. Its playing state is kept so the
         // next page can resume the same way.
         if (selectedItem != position) {
-            globalStop = !fragment.isPlayed
+            globalStop = !fragment.isPlayed()
             fragment.galleryStop()
         }
     }
@@ -147,6 +147,9 @@ class VideoGalleryFragment : Fragment(), VideoFullViewFragment.FullViewActionLis
         mCurrentFragment = WeakReference(fragment)
         fragment.galleryStart(!actionBarRevealed, globalStop, continueTransition)
     }
+
+    val currentVideo: VideoModel?
+        @JvmName("currentVideo") get() = getCurrentVideo()
 
     fun getCurrentVideo(): VideoModel? {
         val pager = mPager
@@ -295,7 +298,7 @@ class VideoGalleryFragment : Fragment(), VideoFullViewFragment.FullViewActionLis
                 !actionBarRevealed,
                 mFromNativePage
             )
-            fragment.setPosition(position)
+            fragment.position = position
             return fragment
         }
 
@@ -312,7 +315,7 @@ class VideoGalleryFragment : Fragment(), VideoFullViewFragment.FullViewActionLis
          * and are discarded.
          */
         override fun containsItem(itemId: Long): Boolean {
-            return mList!!.any { it.getOuterId() == itemId }
+            return mList!!.any { it.getOuterId().toLong() == itemId }
         }
     }
 }

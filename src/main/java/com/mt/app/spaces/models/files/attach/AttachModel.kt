@@ -98,7 +98,7 @@ open class AttachModel : BaseModel, FileWithURL {
 	var weight: String? = null
 
 	@ModelField(json = Contract.SORT_VALUE)
-	private var sortValue = 0.0
+	override var sortValue = 0.0
 
 	protected var mExternalPlaylist = false
 
@@ -119,7 +119,8 @@ open class AttachModel : BaseModel, FileWithURL {
 
 	constructor(attributes: JSONObject) : super(attributes)
 
-	override fun getFileURL(): String? = URL
+	override val fileURL: String?
+		get() = URL
 
 	fun cancelUpload() {
 		mLoadingTag?.let { ApiQuery.cancelRequestsByTAG(it, true) }
@@ -135,26 +136,33 @@ open class AttachModel : BaseModel, FileWithURL {
 	val name: String
 		get() = getHtml(::mName.name).toString()
 
-	override fun getOuterId() = mId
+	override var outerId: Int
+		get() = mId
+		set(value) {
+			mId = value
+		}
 
-	override fun setOuterId(value: Int) {
-		mId = value
-	}
+	override val type: Int
+		get() = mType
 
-	override fun getType() = mType
-
-	override fun getSortValue() = sortValue
-
-	override fun setSortValue(sortValue: Double) {
-		this.sortValue = sortValue
-	}
+	@JvmName("typeOf")
+	fun getType() = mType
 
 	val previewUri: Uri?
 		get() = mPreviewUri
 
 	open fun getRatio() = mRatio
 
+	var ratio: Double
+		@JvmName("ratioOf") get() = getRatio()
+		@JvmName("putRatio") set(value) {
+			setRatio(value)
+		}
+
 	open fun getUploadType() = 5
+
+	val uploadType: Int
+		@JvmName("uploadTypeOf") get() = getUploadType()
 
 	protected open fun getSerialConstructor() = 5
 
@@ -231,11 +239,11 @@ open class AttachModel : BaseModel, FileWithURL {
 	 */
 	override fun compareTo(another: SortedModel?): Int {
 		if (another == null) return -1
-		if (getSortValue() != -1.0 && another.getSortValue() != -1.0) {
+		if (sortValue != -1.0 && another.sortValue != -1.0) {
 			// A sort value within 1e-10 of an AdsModel's counts as a tie, and the tie puts this
 			// attachment before the ad.
-			if (another is AdsModel && Math.abs(another.getSortValue() - getSortValue()) < 1e-10) return -1
-			return another.getSortValue().compareTo(getSortValue())
+			if (another is AdsModel && Math.abs(another.sortValue - sortValue) < 1e-10) return -1
+			return another.sortValue.compareTo(sortValue)
 		}
 		if (another !is AttachModel) return -1
 		if (another.getOuterId() == getOuterId()) return 0
@@ -383,7 +391,7 @@ open class AttachModel : BaseModel, FileWithURL {
 		weight = ""
 		URL = ""
 		mListParams = null
-		setSortValue(-1.0)
+		sortValue = -1.0
 	}
 
 	fun onStartUpload() {
@@ -651,7 +659,7 @@ open class AttachModel : BaseModel, FileWithURL {
 
 	class MusicAttachModel : AttachModel() {
 		@ModelField
-		private var audio: MusicModel? = null
+		var audio: MusicModel? = null
 
 		private var mViewType = 0
 
@@ -697,7 +705,7 @@ open class AttachModel : BaseModel, FileWithURL {
 				view.setBackground(ColorDrawable(SpacesApp.c(R.color.transparent)))
 			else view.setBackground(R.drawable.button_view_state_white)
 
-			audio!!.view = view
+			audio!!.setView(view)
 			view.setModel(this)
 			view.playButton.setOnClickListener {
 				// With an external playlist, the track is posted to observers instead of replacing
@@ -735,31 +743,32 @@ open class AttachModel : BaseModel, FileWithURL {
 
 	class VideoAttachModel : AttachModel(), ModelForTile {
 		@ModelField
-		private var video: VideoModel? = null
+		var video: VideoModel? = null
 
-		private var attachmentsWrapper: AttachmentsWrapper? = null
+		var attachmentsWrapper: AttachmentsWrapper? = null
+			private set
 		private var mListCompiler: ListCompiler<VideoModel>? = null
 
 		override fun getSerialConstructor(): Int = 25
 
 		override fun getUploadType() = 25
 		override fun getUriPrefix() = URI_VIDEO
-		override fun getCommentsCnt() = video?.commentsCnt ?: 0
+		override val commentsCnt get() = video?.commentsCnt ?: 0
 
-		override fun getLikesCnt() = video?.likesCnt ?: 0
-		override fun getViewsCnt() = video?.viewsCnt ?: 0
-		override fun getWidth(): Int {
+		override val likesCnt get() = video?.likesCnt ?: 0
+		override val viewsCnt get() = video?.viewsCnt ?: 0
+		override val width: Int get() {
 			// A zero width or height becomes 16 or 9, giving a 16:9 fallback shape.
 			return if (video != null && video!!.width == 0) 16
 			else video!!.width
 		}
 
-		override fun getHeight(): Int {
+		override val height: Int get() {
 			return if (video != null && video!!.height == 0) 9
 			else video!!.height
 		}
 
-		override fun isAdult() = video?.isAdult ?: false
+		override val isAdult get() = video?.isAdult ?: false
 		override fun pack(stream: AbstractSerializedData, constructor: Int): VideoAttachModel {
 			super.pack(stream, constructor)
 			if (video == null) stream.writeBool(false)
@@ -782,9 +791,9 @@ open class AttachModel : BaseModel, FileWithURL {
 			super.setAttributes(json)
 			// List parameters are applied after parsing. A preview uri already set then overrides
 			// the tiny preview picture.
-			video = VideoModel().setAttributes(json).also { it.setListParams(mListParams) }
+			video = VideoModel().setAttributes(json).also { it.listParams = mListParams }
 			if (mPreviewUri != null) {
-				video!!.previewTinyPicture_2 = mPreviewUri.toString()
+				video!!.previewTinyPicture = mPreviewUri.toString()
 			}
 			return this
 		}
@@ -804,12 +813,9 @@ open class AttachModel : BaseModel, FileWithURL {
 			(view as? VideoAttachmentView)?.setListCompiler(mListCompiler)
 		}
 
-		fun getVideo() = video
 		fun setAttachmentsWrapper(attachmentsWrapper: AttachmentsWrapper?) {
 			this.attachmentsWrapper = attachmentsWrapper
 		}
-
-		fun getAttachmentsWrapper() = attachmentsWrapper
 
 		override fun areContentsTheSame(o: Any): Boolean {
 			if (!super.areContentsTheSame(o)) return false
@@ -821,8 +827,8 @@ open class AttachModel : BaseModel, FileWithURL {
 
 		override fun generateMainView(): View {
 			if (video == null) {
-				video = VideoModel().setAttributes(attributes).also { it.setListParams(mListParams) }
-				if (mPreviewUri != null) video!!.previewTinyPicture_2 = mPreviewUri.toString()
+				video = VideoModel().setAttributes(attributes).also { it.listParams = mListParams }
+				if (mPreviewUri != null) video!!.previewTinyPicture = mPreviewUri.toString()
 			}
 
 			// The ratio comes from the video's own size when both sides are positive; for example,
@@ -860,11 +866,11 @@ open class AttachModel : BaseModel, FileWithURL {
 			return videoView
 		}
 
-		override fun getTileLink(): String = video?.previewPicture ?: ""
+		override val tileLink: String get() = video?.previewPicture ?: ""
 
 		override fun setListParams(listParams: ApiParams) {
 			super.setListParams(listParams)
-			if (video != null) video!!.setListParams(mListParams)
+			if (video != null) video!!.listParams = mListParams
 		}
 
 		override fun setParentActionBarInfo(info: ActionBarInfo?) {
@@ -873,7 +879,7 @@ open class AttachModel : BaseModel, FileWithURL {
 
 		override fun getRatio() = 16.0 / 9.0
 
-		override fun getDescr() = video?.descr ?: ""
+		override val descr get() = video?.descr ?: ""
 
 		override fun hashCode(): Int {
 			return super.hashCode()
@@ -894,20 +900,20 @@ open class AttachModel : BaseModel, FileWithURL {
 		private var mAttachmentsWrapper: AttachmentsWrapper? = null
 
 		@ModelField
-		private var picture: PictureModel? = null
+		var picture: PictureModel? = null
 
 		override fun getSerialConstructor(): Int = 7
 
 		override fun getUploadType() = 7
 		override fun getUriPrefix() = URI_PICTURES
-		override fun getCommentsCnt(): Int = picture?.commentsCnt ?: 0
-		override fun getLikesCnt(): Int = picture?.likesCnt ?: 0
-		override fun getViewsCnt(): Int = picture?.viewsCnt ?: 0
-		override fun getWidth(): Int = picture?.width ?: 0
+		override val commentsCnt: Int get() = picture?.commentsCnt ?: 0
+		override val likesCnt: Int get() = picture?.likesCnt ?: 0
+		override val viewsCnt: Int get() = picture?.viewsCnt ?: 0
+		override val width: Int get() = picture?.width ?: 0
 
-		override fun getHeight(): Int = picture?.height ?: 0
+		override val height: Int get() = picture?.height ?: 0
 
-		override fun isAdult(): Boolean = picture!!.isAdult
+		override val isAdult: Boolean get() = picture!!.isAdult()
 
 		override fun pack(stream: AbstractSerializedData, constructor: Int): PictureAttachModel {
 			super.pack(stream, constructor)
@@ -942,7 +948,7 @@ open class AttachModel : BaseModel, FileWithURL {
 			if (mListParams != null) picture!!.setListParams(mListParams!!)
 
 			// A preview uri, when set, is stored on the picture's link_2.
-			if (mPreviewUri != null) picture!!.link_2 = mPreviewUri.toString()
+			if (mPreviewUri != null) picture!!.link = mPreviewUri.toString()
 			return this
 		}
 
@@ -956,7 +962,7 @@ open class AttachModel : BaseModel, FileWithURL {
 		fun setListCompiler(listCompiler: ListCompiler<PictureModel>?) {
 			mListCompiler = listCompiler
 			val view = mMainView
-			if (view is PictureView<*>) view.setListCompiler(mListCompiler)
+			if (view is PictureView<*>) (view as PictureView<PictureModel>).listCompiler = mListCompiler
 		}
 
 		override fun constructEditView() = PictureAttachEditView(context)
@@ -964,7 +970,7 @@ open class AttachModel : BaseModel, FileWithURL {
 		override fun areContentsTheSame(o: Any): Boolean {
 			if (!super.areContentsTheSame(o)) return false
 			o as PictureAttachModel
-			return TextUtils.equals(o.picture!!.getThumbLink(), picture!!.getThumbLink())
+			return TextUtils.equals(o.picture!!.thumbLink, picture!!.thumbLink)
 		}
 
 		override fun hashCode(): Int {
@@ -974,9 +980,9 @@ open class AttachModel : BaseModel, FileWithURL {
 		override fun generateMainView(): View {
 			if (picture == null) {
 				picture = PictureModel(this@PictureAttachModel.attributes)
-				if (mPreviewUri != null) picture!!.link_2 = mPreviewUri.toString()
+				if (mPreviewUri != null) picture!!.link = mPreviewUri.toString()
 			}
-			picture!!.setRatio_2(getRatio())
+			picture!!.setRatio(getRatio())
 
 			val pictureView = PictureView(context!!, picture!!)
 			mAttachmentsWrapper?.apply {
@@ -1003,16 +1009,16 @@ open class AttachModel : BaseModel, FileWithURL {
 				}
 
 				pictureView.setList(pictures)
-			} else pictureView.setListCompiler(mListCompiler)
-			if (!TextUtils.isEmpty(picture!!.getPreviewToken())) {
+			} else pictureView.listCompiler = mListCompiler
+			if (!TextUtils.isEmpty(picture!!.previewToken)) {
 				ObjectViewDetector.getInstance().add(
-					1, picture!!.getPreviewToken()!!
+					1, picture!!.previewToken!!
 				)
 			}
 			return pictureView
 		}
 
-		override fun getTileLink() = if (picture != null) picture!!.getThumbLink() ?: "" else ""
+		override val tileLink get() = if (picture != null) picture!!.thumbLink ?: "" else ""
 
 		override fun setListParams(listParams: ApiParams) {
 			super.setListParams(listParams)
@@ -1023,20 +1029,17 @@ open class AttachModel : BaseModel, FileWithURL {
 			picture!!.setParentActionBarInfo(info)
 		}
 
-		override fun getDescr() = ""
+		override val descr get() = ""
 
 		fun setAttachmentsWrapper(attachmentsWrapper: AttachmentsWrapper?) {
 			mAttachmentsWrapper = attachmentsWrapper
 			if (picture != null) {
-				picture!!.attachmentsWrapper = attachmentsWrapper
+				picture!!.setAttachmentsWrapper(attachmentsWrapper)
 			}
 		}
 
-		fun getAttachmentsWrapper(): AttachmentsWrapper? {
-			return mAttachmentsWrapper
-		}
-
-		fun getPicture() = picture
+		val attachmentsWrapper: AttachmentsWrapper?
+			get() = mAttachmentsWrapper
 
 		object Contract : AttachModel.Contract() {
 			const val PICTURE = "picture"
@@ -1050,24 +1053,24 @@ open class AttachModel : BaseModel, FileWithURL {
 
 	class ExternalVideoAttachModel : AttachModel(), ModelForTile {
 		@ModelField
-		private var externalVideo: ExternalVideoModel? = null
+		var externalVideo: ExternalVideoModel? = null
 
 		override fun getSerialConstructor(): Int = 82
 
 		override fun getUploadType() = 82
 		override fun getUriPrefix() = URI_VIDEO
-		override fun getCommentsCnt() = 0
+		override val commentsCnt get() = 0
 
-		override fun getLikesCnt() = 0
-		override fun getViewsCnt() = 0
+		override val likesCnt get() = 0
+		override val viewsCnt get() = 0
 		/**
 		 * External videos always report a fixed 200 by 200 tile size.
 		 */
-		override fun getWidth(): Int = 200
+		override val width: Int get() = 200
 
-		override fun getHeight(): Int = 200
+		override val height: Int get() = 200
 
-		override fun isAdult() = false
+		override val isAdult get() = false
 		override fun pack(stream: AbstractSerializedData, constructor: Int): ExternalVideoAttachModel {
 			super.pack(stream, constructor)
 			externalVideo!!.pack(stream)
@@ -1099,13 +1102,11 @@ open class AttachModel : BaseModel, FileWithURL {
 			return videoView
 		}
 
-		override fun getTileLink() = externalVideo!!.previewPicture ?: ""
-
-		fun getExternalVideo() = externalVideo
+		override val tileLink get() = externalVideo!!.previewPicture ?: ""
 
 		override fun getRatio() = 16.0 / 9.0
 
-		override fun getDescr() = ""
+		override val descr get() = ""
 
 		object Contract : AttachModel.Contract() {
 			const val VIDEO = "video"

@@ -67,7 +67,7 @@ class AppLentaSubscriptionModel : LentaSubscriptionModel() {
      * The field's own name, "mName", is the key given to getHtml, so renaming the field changes
      * that key.
      */
-    override fun getName(): CharSequence = getHtml(::mName.name)
+    override val name: CharSequence get() = getHtml(::mName.name)
     fun getDescr(): CharSequence = getHtml(::mDescr.name)
 
     override fun display(context: Context): View {

@@ -33,7 +33,7 @@ class BlogsChannelLentaSubscriptionModel : LentaSubscriptionModel() {
     @ModelField(json = Contract.NAME)
     @HTML
     private var mName: String? = null
-    override fun getName(): CharSequence = getHtml(::mName.name)
+    override val name: CharSequence get() = getHtml(::mName.name)
 
     @ModelField(json = Contract.SURE_DELETE_MESSAGE)
     private var mSureDeleteMessage: String? = null

@@ -37,7 +37,7 @@ class CommLentaSubscriptionModel : LentaSubscriptionModel() {
     @ModelField(json = Contract.NAME)
     @HTML
     private var mName: String? = null
-    override fun getName(): CharSequence = getHtml(::mName.name)
+    override val name: CharSequence get() = getHtml(::mName.name)
 
     @ModelField(json = Contract.USERS_CNT)
     private var mUsersCnt: String? = null

@@ -31,7 +31,7 @@ class DirLentaSubscriptionModel : LentaSubscriptionModel() {
     @ModelField(json = Contract.NAME)
     @HTML
     private var mName: String? = null
-    override fun getName(): CharSequence = getHtml(::mName.name)
+    override val name: CharSequence get() = getHtml(::mName.name)
 
     @ModelField(json = Contract.COUNT_CONAN)
     private var mCountCoNaN: String? = null

@@ -38,13 +38,11 @@ open class LentaSubscriptionModel : BaseModel() {
     open val name: CharSequence
         get() = ""
 
-    override fun getOuterId(): Int {
-        return nid
-    }
-
-    override fun setOuterId(outerId: Int) {
-        nid = outerId
-    }
+    override var outerId: Int
+        get() = nid
+        set(outerId) {
+            nid = outerId
+        }
 
     override fun areContentsTheSame(o: Any): Boolean {
         if (o !is LentaSubscriptionModel)

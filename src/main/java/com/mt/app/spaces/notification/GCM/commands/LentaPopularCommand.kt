@@ -91,7 +91,7 @@ class LentaPopularCommand : GCMCommandInterface {
                     // Unlike the fallback branch, this key must be present, since getBoolean
                     // throws when it is missing.
                     if (response.getBoolean("no_big_picture")) {
-                        notificationObject!!.noBigPicture = true
+                        notificationObject!!.setNoBigPicture(true)
                     }
                     if (!TextUtils.isEmpty(imagePictureUrl)) {
                         // The bitmap is fetched off the UI thread, then the icon is set and the
@@ -128,7 +128,7 @@ class LentaPopularCommand : GCMCommandInterface {
                         .setIsBigText()
                     // optBoolean treats a missing key as false.
                     if (notificationObj.optBoolean("no_big_picture")) {
-                        notificationObject!!.noBigPicture = true
+                        notificationObject!!.setNoBigPicture(true)
                     }
 
                     val iconUrl = notificationObj.optString("icon")

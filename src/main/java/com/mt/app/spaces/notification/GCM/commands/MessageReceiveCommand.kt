@@ -123,7 +123,7 @@ class MessageReceiveCommand : GCMCommandInterface {
                     // activities above it.
                     executionIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
 
-                    notification.notificationIntent = executionIntent
+                    notification.setNotificationIntent(executionIntent)
 
                     var imageUrl: String? = null
 
@@ -134,7 +134,7 @@ class MessageReceiveCommand : GCMCommandInterface {
                             0
                         ) > 0
                     ) {
-                        notification.noBigPicture = true
+                        notification.setNoBigPicture(true)
                     } else {
                         // android.app.Person exists only from API 28, hence the version check.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -148,7 +148,7 @@ class MessageReceiveCommand : GCMCommandInterface {
                                 )
                                 .setName(sequence)
                                 .build()
-                            notification.person = person
+                            notification.setPerson(person)
                         }
 
                     }

@@ -31,7 +31,7 @@ class SyncContactStatusChangeCommand : GCMCommandInterface {
 
         // An unknown contact id produces no notification at all.
         if (contact != null) {
-            val mystatus = contact.myStatus
+            val mystatus = contact.getMyStatus()
             // The else branch runs only when both our own status and the incoming status are 2,
             // which gives the "accepted" text. Any other incoming status except 2 leaves the
             // message null.

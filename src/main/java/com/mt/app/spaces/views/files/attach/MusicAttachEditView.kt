@@ -50,7 +50,7 @@ class MusicAttachEditView(context: Context) : AttachEditView(context) {
                 str = File(str).name
             } else if (attachModel.audio != null) {
                 val audioItem = attachModel.audio
-                str = audioItem!!.title
+                str = audioItem!!.getTitle()
             }
         }
         mPreviewText!!.text = str

@@ -1,0 +1,48 @@
+// Stands in for the site's API server: the calls of app start and the main screen (site info,
+// top counters, side menu, main page, login screen links).
+package stubs.server
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+val commonRoutes = mapOf(
+    "common/getCommonLinksInfo" to Route { it.server.data.getJSONObject("info") },
+    "ama1k3r/getYandexIdForApp" to Route { JSONObject().put("id", it.server.data.getString("adUnitId")) },
+    "common/getOAuthLinks" to Route { JSONObject().put("urls", it.server.data.getJSONObject("oauth")) },
+    "common/canSmsReg" to Route { JSONObject().put("can", it.server.data.getInt("smsReg")) },
+    "common/onAppOpen" to Route { call ->
+        call.server.appOpens++
+        JSONObject()
+    },
+    "common/getTopCounts" to Route(auth = true) { call ->
+        val user = call.session!!.user
+        JSONObject(user.getJSONObject("counts").toString())
+            .put("color", user.getString("color"))
+            .put("focus_color", user.getString("focus_color"))
+            .put("avatarUrl", user.getJSONObject("attributes").getString("avatar"))
+    },
+    // Links marked auth are for logged-in users; counterOf takes the count of that top counter
+    "sidebar/get" to Route { call ->
+        val counts = call.session?.user?.getJSONObject("counts")
+        val bar = JSONObject(call.server.data.getJSONObject("sidebar").toString())
+        val sections = JSONArray()
+        for (section in bar.getJSONArray("sections").objects()) {
+            val links = JSONArray()
+            for (link in section.getJSONArray("links").objects()) {
+                if (link.optInt("auth") == 1 && counts == null) continue
+                if (link.has("counterOf")) link.put("counter", counts!!.getInt(link.getString("counterOf")))
+                links.put(link)
+            }
+            if (links.length() > 0) sections.put(section.put("links", links))
+        }
+        bar.put("sections", sections)
+    },
+    "index/page" to Route { call ->
+        val page = JSONObject(call.server.data.getJSONObject("index").toString())
+        page.getJSONObject("online_cnt").put("cnt", call.server.sessions.values.map { it.user }.distinct().size)
+        for (block in listOf("photos", "videos", "blogs", "comms", "apps")) {
+            page.optJSONObject(block)?.let { it.put("count", it.getJSONArray("items").length()) }
+        }
+        page
+    },
+)
