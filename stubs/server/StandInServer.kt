@@ -63,8 +63,7 @@ class StandInServer(private val dataFile: File = File("stubs/server/data.json"))
         val keys = KeyStore.getInstance("PKCS12")
         trustStandIn(dir).inputStream().use { keys.load(it, STORE_PASS.toCharArray()) }
         val keyManagers = KeyManagerFactory.getInstance("SunX509").apply { init(keys, STORE_PASS.toCharArray()) }.keyManagers
-        // The JDK's own TLS, also where another provider (Conscrypt under Robolectric) comes first
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(keyManagers, null, null) }
+        val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
         server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.createContext("/api/") { serve(it) }

@@ -96,6 +96,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
     private var mStopMediaOnOpen = false
     var audioCenterExtendedView: AudioCenterExtendedView? = null
         private set
+    @JvmName("obtainAudioCenterExtendedView") fun getAudioCenterExtendedView() = audioCenterExtendedView
     private var mTop = false
     private var mPlaylist: PlaylistFragment? = null
     private var mDecorView: FrameLayout? = null
@@ -569,7 +570,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
     }
 
     fun updateSidebar() {
-        if (mMenu != null) SideBarModel.instance.fill(mMenu!!)
+        if (mMenu != null) SideBarModel.getInstance().fill(mMenu!!)
     }
 
     fun changeAvatar(newAvatarUrl: String?) {
@@ -605,10 +606,10 @@ abstract class AppActivity : PermissionProcessingActivity() {
         if (mPlaylist != null) {
             if (trackModel.state == 0 || !mPlaylist!!.havePlaylist()) {
                 val position = AudioCenter.instance.currentTrackPosition
-                val list = AudioCenter.instance.playerPlaylist
+                val list = AudioCenter.instance.getPlayerPlaylist()
                 if (position != -1 && list != null) {
                     mPlaylist!!.setPlaylist(list)
-                    mPlaylist!!.position = position
+                    mPlaylist!!.setPosition(position)
                 }
             }
         }
@@ -834,7 +835,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
             mMenu
         )
         SpacesApp.instance.onActivityResumed(this)
-        val track = AudioCenter.instance.currentTrack
+        val track = AudioCenter.instance.getCurrentTrack()
         if (track != null) {
             if (mStopMediaOnOpen) {
                 AudioCenter.instance.pause()
@@ -1175,10 +1176,10 @@ abstract class AppActivity : PermissionProcessingActivity() {
     fun onPlayerShuffle() {
         if (mPlaylist == null) return
         val position = AudioCenter.instance.currentTrackPosition
-        val list = AudioCenter.instance.playerPlaylist
+        val list = AudioCenter.instance.getPlayerPlaylist()
         if (position != -1 && list != null) {
             mPlaylist!!.setPlaylist(list)
-            mPlaylist!!.position = position
+            mPlaylist!!.setPosition(position)
         }
         mPlaylist!!.redrawList()
     }

@@ -12,7 +12,7 @@ abstract class ChatActivity: AppActivity() {
     protected var mSendKey: String? = null
 
 
-    abstract fun getTextarea(): TextareaFragment?
+    abstract val textarea: TextareaFragment?
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

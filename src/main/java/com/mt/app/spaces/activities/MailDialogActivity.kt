@@ -191,11 +191,11 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
     private fun updateCwe() {
         // The textarea container is hidden for system contacts and for lists 4 and 1. It is shown
         // again, with the current CWE message, in every other case.
-        if (contact!!.isSystem() || list == 4 || list == 1) {
+        if (contact!!.isSystem || list == 4 || list == 1) {
             mTextarea?.visibility = View.GONE
         } else {
             mTextarea?.visibility = View.VISIBLE
-            textarea?.setCwe(contact!!.cweMessage)
+            textarea?.setCwe(contact!!.getCweMessage())
         }
     }
 
@@ -211,7 +211,7 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         noExtendedPlayer(true)
         super.onCreate(savedInstanceState)
-        if (!AppAccountManager.instance.isAuth()) {
+        if (!AppAccountManager.instance.isAuth) {
             val intent = Intent(this@MailDialogActivity, AuthenticatorActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(intent)
@@ -229,9 +229,9 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
             finish()
             return
         }
-        if (contact!!.getLastMessage() != null) {
+        if (contact!!.lastMessage != null) {
             // The last message is linked back to its owning contact.
-            contact!!.getLastMessage()!!.setContact(contact)
+            contact!!.lastMessage!!.contact = contact
         }
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         // Color.parseColor throws IllegalArgumentException if the stored colour string is not in a
@@ -260,7 +260,7 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
             if (avatarView != null) {
                 avatarView.contentDescription = contact!!.getName()
                 avatarView.setOnClickListener { v ->
-                    if (!contact!!.isTalk() && !contact!!.isExternal() && !contact!!.isSystem()) {
+                    if (!contact!!.isTalk() && !contact!!.isExternal && !contact!!.isSystem) {
                         val linkBundle = Bundle()
                         linkBundle.putString("url", InfoModel.instance.getMySiteUrl(contact!!.getName()))
                         linkBundle.putInt("type", 2)
@@ -285,17 +285,17 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
                 .commit()
             // No input fragment is added for system contacts or list 4. In those cases
             // sendMessage's textarea!! would have no fragment to use.
-            if (!contact!!.isSystem() && list != 4) {
+            if (!contact!!.isSystem && list != 4) {
                 val textareaFragment: _TextareaFragment = _TextareaFragment(contact!!.isTalk())
                 textareaFragment.setDontFocus(true)
                 val textareaArgs = Bundle()
                 textareaArgs.putString("key", mSendKey)
-                textareaArgs.putByte("cwe_code", contact!!.getCweCode())
+                textareaArgs.putByte("cwe_code", contact!!.cweCode)
                 textareaArgs.putCharSequence("cwe_mess", contact!!.getCweMessage())
                 textareaFragment.arguments = textareaArgs
                 // The flag is still seen by the fragment: setArguments keeps this same Bundle, so
                 // a later put changes the fragment's arguments too.
-                if (contact!!.getInCnt() == 0 && !contact!!.isTalk()) {
+                if (contact!!.inCnt == 0 && !contact!!.isTalk()) {
                     textareaArgs.putBoolean("attach_btn_hide", true)
                 }
                 supportFragmentManager.beginTransaction()
@@ -315,9 +315,9 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
         }
         if (!contact!!.isTalk()) {
             toolbarUpdater!!.updateSubtitle(
-                contact!!.isOnline(),
+                contact!!.isOnline,
                 contact!!.getLastTime(),
-                contact!!.getGender()
+                contact!!.gender
             )
         }
         updateCwe()
@@ -327,8 +327,8 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
         Observation.getInstance().addListener(this, 27)
     }
 
-    override fun getTextarea(): _TextareaFragment? =
-        supportFragmentManager.findFragmentByTag(FRAGMENT_TEXTAREA) as _TextareaFragment?
+    override val textarea: _TextareaFragment?
+        get() = supportFragmentManager.findFragmentByTag(FRAGMENT_TEXTAREA) as _TextareaFragment?
 
     override fun onDestroy() {
         super.onDestroy()
@@ -401,7 +401,7 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
         }
         val model: MessageModel = MessageModel.newMessage(text, contact!!, replyModel)
         if (attachments != null && attachments.isNotEmpty()) {
-            model.setAttachments(attachments)
+            model.attachments = attachments.toMutableList()
         }
         // This assumes both fragments exist, which onCreate guarantees only when the input
         // fragment was added.
@@ -456,7 +456,7 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
                         contact!!.setCweMessage(cweMess)
                         // A CWE message pushed for this contact always sets the code to 6 along
                         // with the message.
-                        contact!!.setCweCode(6.toByte())
+                        contact!!.cweCode = 6.toByte()
                         textarea?.setCwe(cweMess)
                     }
                 }

@@ -226,7 +226,7 @@ class MainPageActivity : AppActivity(), TextWatcher {
 
                         // The click redirect is attached only for a logged-in user. Once set, it
                         // stays on the view across later reloads.
-                        if (AppAccountManager.getInstance().isAuth())
+                        if (AppAccountManager.getInstance().isAuth)
                             it.setOnClickListener {
                                 // m is re-read at click time, so a listener set when url was
                                 // present still needs url non-null then.

@@ -853,6 +853,10 @@ abstract class BaseRecyclerAdapter<T : RecyclerView.ViewHolder, P : SortedModel>
         notifyItemChanged(getAdapterPosition(mItems!!.indexOf(item)))
     }
 
+    fun notifyContentItemChanged(position: Int) {
+        notifyItemChanged(getAdapterPosition(position))
+    }
+
     fun removeItems(condition: (SortedModel) -> Boolean) {
         // Matches are collected first so that removal does not shift indexes during the scan.
         val list = ArrayList<P>()
@@ -907,6 +911,10 @@ abstract class BaseRecyclerAdapter<T : RecyclerView.ViewHolder, P : SortedModel>
 
     fun updateItemAt(index: Int, item: SortedModel) {
         mItems!!.updateItemAt(index, item as P)
+    }
+
+    fun updateItem(item: SortedModel) {
+        updateItemAt(indexOf(item), item)
     }
 
     fun isItem(child: View): Boolean {

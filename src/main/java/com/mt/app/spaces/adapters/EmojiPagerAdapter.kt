@@ -28,7 +28,7 @@ class EmojiPagerAdapter(var mContext: Context, private val categories: List<Emoj
 
     override fun getPageTitle(position: Int): CharSequence {
         val category = categories[position]
-        return Toolkit.stringFromImage(category.getMainEmoji().fileName)
+        return Toolkit.stringFromImage(category.mainEmoji.fileName)
     }
 
     override fun instantiateItem(collection: ViewGroup, position: Int): Any {
@@ -44,7 +44,7 @@ class EmojiPagerAdapter(var mContext: Context, private val categories: List<Emoj
         textView.movementMethod = LinkMovementMethod.getInstance()
         var i = 0
         val builder = SpannableStringBuilder()
-        for (emoji in categories[position].getList()) {
+        for (emoji in categories[position].list) {
             // Captured per emoji so each span keeps its own start offset.
             val index = i
             val span1 = object : ClickableSpan() {

@@ -152,13 +152,13 @@ class FilePickAdapter(context: Context, models: ArrayList<out BaseFilePickModel>
         if (isFile) {
             val fModel = model as FilePickModel?
             if (kind == 0) {
-                holder.text!!.text = fModel!!.getName() + if (TextUtils.isEmpty(fModel.getExt())) "" else "." + fModel.getExt()
+                holder.text!!.text = fModel!!.name + if (TextUtils.isEmpty(fModel.ext)) "" else "." + fModel.ext
                 holder.image!!.visibility = View.GONE
-                holder.count!!.text = fModel.getWeight()
+                holder.count!!.text = fModel.weight
                 holder.subtext!!.visibility = View.GONE
             } else {
                 (view as FilePickCell).setInfoVisibility(false)
-                val uriStr = fModel!!.getPreviewUri().toString()
+                val uriStr = fModel!!.previewUri.toString()
                 if (!TextUtils.isEmpty(uriStr)) {
                     // The image tag remembers the URI already loaded. A recycled view showing the
                     // same URI is not reloaded.
@@ -173,13 +173,13 @@ class FilePickAdapter(context: Context, models: ArrayList<out BaseFilePickModel>
             }
         } else {
             val dModel = model as FileDirPickModel
-            holder.text!!.text = dModel.getName()
+            holder.text!!.text = dModel.name
             // An outerId of -1 hides the item count.
             holder.count!!.visibility = if (dModel.getOuterId() == -1) View.GONE else View.VISIBLE
-            holder.count!!.text = dModel.getCount().toString()
-            val cover = dModel.getCover()
+            holder.count!!.text = dModel.count.toString()
+            val cover = dModel.cover
             // Uses the cover's preview if there is one, otherwise the directory icon URL.
-            val coverUri = cover?.getPreviewUri()?.toString() ?: dModel.getIconUrl()
+            val coverUri = cover?.previewUri?.toString() ?: dModel.iconUrl
             if (kind != 0 && !TextUtils.isEmpty(coverUri)) {
                 if (coverUri != holder.image!!.tag) {
                     holder.image!!.setImageDrawable(sEmpty)
@@ -188,9 +188,9 @@ class FilePickAdapter(context: Context, models: ArrayList<out BaseFilePickModel>
                 }
             } else holder.image!!.setImageResource(if (kind == 0) R.drawable.ic_folder_small else R.drawable.ic_folder_large)
             if (kind == 0) {
-                if (!TextUtils.isEmpty(dModel.getSubTitle())) {
+                if (!TextUtils.isEmpty(dModel.subTitle)) {
                     holder.subtext!!.visibility = View.VISIBLE
-                    holder.subtext!!.text = dModel.getSubTitle()
+                    holder.subtext!!.text = dModel.subTitle
                 } else holder.subtext!!.visibility = View.GONE
             } else {
                 (view as FilePickCell).setInfoVisibility(true)

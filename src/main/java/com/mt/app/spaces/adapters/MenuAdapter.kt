@@ -260,7 +260,7 @@ class MenuAdapter(private val mContext: Context) : BaseRecyclerAdapter<RecyclerV
             6 -> {
                 viewHolder.text!!.text = item.text
                 if (!mWithoutIcons)
-                    viewHolder.image!!.setImageDrawable(item.getDrawable())
+                    viewHolder.image!!.setImageDrawable(item.drawable)
                 // Id 7 opens SharedZoneActivity directly instead of following a URL. The side menu
                 // is closed first, and no new activity starts if it is already current.
                 if (item.id == 7) {
@@ -358,9 +358,9 @@ class MenuAdapter(private val mContext: Context) : BaseRecyclerAdapter<RecyclerV
             11 -> {
                 viewHolder.text!!.text = item.text
                 if (!mWithoutIcons)
-                    viewHolder.image!!.setImageDrawable(item.getDrawable())
+                    viewHolder.image!!.setImageDrawable(item.drawable)
                 // With no click command the row ignores taps.
-                viewHolder.item!!.setOnClickListener { item.getClickCommand()?.execute() }
+                viewHolder.item!!.setOnClickListener { item.clickCommand?.execute() }
             }
 
             // section title
@@ -439,7 +439,7 @@ class MenuAdapter(private val mContext: Context) : BaseRecyclerAdapter<RecyclerV
                     val track = item.track!!
                     var contentDescription: String
                     // States -1 and 2 show the play button, 0 and 1 the stop button
-                    when (track.getState()) {
+                    when (track.state) {
                         -1, 2 -> {
                             holder.playButton.setImageDrawable(playDrawable)
                             contentDescription = SpacesApp.s(R.string.audio_player_play)
@@ -646,7 +646,7 @@ class MenuAdapter(private val mContext: Context) : BaseRecyclerAdapter<RecyclerV
      * The event id and args are ignored; every event rebinds the whole list. notifyDataSetChanged
      * must run on the main thread, hence runUI.
      */
-    override fun onAction(id: Int, vararg args: Any) {
+    override fun onAction(id: Int, vararg args: Any?) {
         SpacesApp.runUI { notifyDataSetChanged() }
     }
 }

@@ -71,7 +71,7 @@ class SyncContactsAdapter(context: Context, autoInitialize: Boolean) : AbstractT
 	private fun syncContacts(notify: Boolean) {
 		// Nothing runs unless SyncFragment is active; this early return skips onFinish, so
 		// sProcessing keeps whatever value onPerformSync set.
-		if (!SyncFragment.getActive()) {
+		if (!SyncFragment.active) {
 			return
 		}
 
@@ -86,7 +86,7 @@ class SyncContactsAdapter(context: Context, autoInitialize: Boolean) : AbstractT
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				val `val` = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.TITLE))
-				val title = `val`.toLowerCase(Locale.getDefault())
+				val title = `val`.lowercase(Locale.getDefault())
 				// Family groups rank highest, then friends, then work contacts, then everything else
 				val priority = if (title.contains("family") || title.contains("семья")) 5
 				else if (title.contains("friends") || title.contains("друзья")) 4
@@ -154,10 +154,10 @@ class SyncContactsAdapter(context: Context, autoInitialize: Boolean) : AbstractT
 							val contact = SyncContactModel()
 							val uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id.toLong()), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY)
 
-							contact.setAvatarUri(uri.toString())
+							contact.setAvatar(uri.toString())
 							contact.setName(name)
-							contact.setInnerAddress(phone)
-							contact.setPriority(priorityFrom)
+							contact.innerAddress = phone
+							contact.priority = priorityFrom
 							// The map holds one model per contact id, so each later phone, and
 							// then each email, replaces the previous one. The last address read is
 							// the one matched against the server reply.
@@ -177,10 +177,10 @@ class SyncContactsAdapter(context: Context, autoInitialize: Boolean) : AbstractT
 
 						val sc = SyncContactModel()
 						val uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id.toLong()), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY)
-						sc.setAvatarUri(uri.toString())
+						sc.setAvatar(uri.toString())
 						sc.setName(name)
-						sc.setInnerAddress(email)
-						sc.setPriority(priorityFrom)
+						sc.innerAddress = email
+						sc.priority = priorityFrom
 						map.put(id, sc)
 					}
 
@@ -298,7 +298,7 @@ class SyncContactsAdapter(context: Context, autoInitialize: Boolean) : AbstractT
 						this.list.add(sc)
 						this.added.add(sc.getOuterId())
 
-						val entity = SpacesApp.base().syncContactDao().getById(sc.getOuterId())
+						val entity = SpacesApp.base().syncContactDao().getById(sc.getOuterId().toLong())
 						val model = if (entity != null) SyncContactModel.fromEntity(entity) else null
 
 						if (model == null) {
@@ -306,9 +306,9 @@ class SyncContactsAdapter(context: Context, autoInitialize: Boolean) : AbstractT
 						} else {
 							// The seen flag of the stored row survives the merge, so contacts
 							// already seen are not counted as unseen again.
-							val seen = model.isSeen()
+							val seen = model.isSeen
 							model.mergeAttributesFrom(sc)
-							model.setSeen(seen)
+							model.isSeen = seen
 							model.save()
 						}
 
@@ -342,12 +342,12 @@ class SyncContactsAdapter(context: Context, autoInitialize: Boolean) : AbstractT
 			// The added list collects the outer ids matched across all batches; every stored
 			// contact not among them is removed.
 			SpacesApp.base().syncContactDao().deleteAllExcept(added)
-			val unseen = SyncContactModel.getUnseen()
+			val unseen = SyncContactModel.unseen
 
 			if (unseen > 0) {
 				// A notification is sent only when the sync screen is not shown and the caller
 				// passed notify.
-				if (!SyncFragment.getActive() && notify) {
+				if (!SyncFragment.active && notify) {
 					pushNotification(unseen)
 				}
 			}

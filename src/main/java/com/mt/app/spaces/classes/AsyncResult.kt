@@ -12,7 +12,7 @@ class AsyncResult<D> {
      * Copies all three fields and returns this. Null fields in result overwrite values already set
      * here.
      */
-    fun setAll(result: AsyncResult<D>): AsyncResult<D> {
+    fun setAll(result: AsyncResult<out D?>): AsyncResult<D> {
         data = result.data
         exception = result.exception
         `object` = result.`object`

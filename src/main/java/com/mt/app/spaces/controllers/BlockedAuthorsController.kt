@@ -180,7 +180,7 @@ class BlockedAuthorsController(adapter: BaseRecyclerAdapter<out RecyclerView.Vie
                                 // Reload as many items as were removed, capped at the default page size
                                 val lp = LoadParam(
                                     min(ccR.get(), DEFAULT_LIMIT),
-                                    ctrl.adapter.contentItemsCount
+                                    ctrl.adapter.getContentItemsCount()
                                 )
                                 // Marks this load as a follow-up rather than a first page.
                                 lp.first = false

@@ -431,8 +431,8 @@ class CommentsController internal constructor(adapter: CommentsFragment.Comments
                             list.isFull = false
                         // This counts the replies still hidden on this level, capped at 10. For
                         // example, level_cnt 25, offset 0 and 10 loaded gives min(15, 10) = 10.
-                        adapter.needMoreText = Toolkit.CoNaN(Math.min(cnt - o.offset - list.size, 10)
-                                , R.string.more_comments, R.string.more_comments_2, R.string.more_comments_5)
+                        adapter.setNeedMoreText(Toolkit.CoNaN(Math.min(cnt - o.offset - list.size, 10)
+                                , R.string.more_comments, R.string.more_comments_2, R.string.more_comments_5))
                     }
 
                     var allCommentsLink: String? = null
@@ -485,8 +485,8 @@ class CommentsController internal constructor(adapter: CommentsFragment.Comments
             // The offset is the number of items already shown. When it is above zero, the next
             // request is anchored on the outerId of the item at index 0. For example, after a
             // first load of 2 items, the offset is 2 and "Last" is that first item's id.
-            o.setOffset(adapter.size())
-            if (o.getOffset() > 0) {
+            o.offset = adapter.size()
+            if (o.offset > 0) {
                 o.firstLoad = false
                 o.lastCommentId = (adapter[0] as CommentModel).outerId
             }
@@ -599,7 +599,7 @@ class CommentsController internal constructor(adapter: CommentsFragment.Comments
         var DEFAULT_LIMIT_FOR_FIRST = 2
     }
 
-    interface OnCommentAdd {
+    fun interface OnCommentAdd {
         fun onAdd(m: CommentModel)
     }
 }

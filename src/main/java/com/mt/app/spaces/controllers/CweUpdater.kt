@@ -14,7 +14,7 @@ class CweUpdater(
             // Every contact whose name equals name is updated and redrawn at its current adapter
             // index.
             val index = this@CweUpdater.controller.adapter.indexOf(this)
-            this.cweMessage = this@CweUpdater.message
+            this.setCweMessage(this@CweUpdater.message)
             this.cweCode = this@CweUpdater.code
             this@CweUpdater.controller.adapter.updateItemAt(index, this)
         }

@@ -29,13 +29,13 @@ internal class FindContactFailureCallback(
                 val userId = userResponse.getInt("user_id")
 
                 val contact = ContactModel().apply {
-                    isNew = true
+                    setNew(true)
                     this.name = name
-                    this.avatar_2 = avatar2
-                    this.userId = userId
+                    this.avatar = avatar2
+                    setUserId(userId)
                 }
                 if (isTalkChoose) {
-                    contact.receivers = HashSet(listOf(contact.name!!))
+                    contact.setReceivers(HashSet(listOf(contact.name!!)))
                 }
 
                 listener(contact)
@@ -51,13 +51,13 @@ internal class FindContactFailureCallback(
                     val userId = it.getInt("user_id")
 
                     val contact = ContactModel().apply {
-                        isNew = true
+                        setNew(true)
                         this.name = name
-                        this.avatar_2 = avatar2
-                        this.userId = userId
+                        this.avatar = avatar2
+                        setUserId(userId)
                     }
                     if (isTalkChoose) {
-                        contact.receivers = HashSet(listOf(contact.name!!))
+                        contact.setReceivers(HashSet(listOf(contact.name!!)))
                     }
 
                     listener(contact)

@@ -20,7 +20,7 @@ internal class FindContactSuccessCallback(
         // For a talk choice the contact alone becomes the receiver set, so its name must be
         // non-null.
         if (isTalkChoose) {
-            contact.receivers = HashSet(listOf(contact.name!!))
+            contact.setReceivers(HashSet(listOf(contact.name!!)))
         }
 
         listener(contact)

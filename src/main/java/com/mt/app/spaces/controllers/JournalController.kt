@@ -162,7 +162,7 @@ class JournalController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder
                                             // current content count. For example, 3 rows removed
                                             // from 40 loads limit 3 at offset 37.
                                             val limit = min(counter.get(), DEFAULT_LIMIT)
-                                            val lp = LoadParam(limit, instance.adapter.contentItemsCount)
+                                            val lp = LoadParam(limit, instance.adapter.getContentItemsCount())
                                             // first=false marks this as a follow-up page load
                                             // rather than an initial one.
                                             lp.first = false
@@ -221,10 +221,10 @@ class JournalController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder
                         if (newId > 0) {
                             SpacesApp.runUI {
                                 if (model.mode == 0) {
-                                    model.oldId = model.outerId
+                                    model.setOldId(model.outerId)
                                 } else {
-                                    model.oldId = -1
-                                    model.sortValue = newId
+                                    model.setOldId(-1)
+                                    model.sortValue = newId.toDouble()
                                 }
 
                                 model.outerId = newId

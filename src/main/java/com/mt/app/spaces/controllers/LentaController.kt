@@ -67,7 +67,7 @@ class LentaController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, 
             if (baseModel is LentaObjectModel) {
                 for (attach in baseModel.attachments) {
                     // attachment type 6 carries a music track
-                    if (attach.type == 6) {
+                    if (attach?.type == 6) {
                         // Type 6 attachments must be MusicAttachModel with a non-null audio
                         // holding a MusicTrackModel, or this throws.
                         playlistModel.addTrack((attach as AttachModel.MusicAttachModel).audio!! as MusicTrackModel)
@@ -270,7 +270,7 @@ class LentaController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, 
                             val item = LentaObjectModel()
                             item.setAttributes(objects.getJSONObject(j))
                             // Throws if the response holds an id that was not requested.
-                            item.sortValue = modelsId[item.outerId]!!
+                            item.sortValue = modelsId[item.outerId]!!.toDouble()
                             if (initParam!!.authored) {
                                 item.setList(initParam!!.authorType, initParam!!.authorId)
                             }
@@ -318,7 +318,7 @@ class LentaController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, 
      * Only LentaObjectModel entries are persisted. Ads and other models never reach the database.
      */
     override fun saveItemsToDB(items: Collection<SortedModel>) {
-        val modelsToSave = ArrayList<LentaObjectModel>()
+        val modelsToSave = ArrayList<LentaObjectModel?>()
         for (item in items) {
             if (item is LentaObjectModel) {
                 modelsToSave.add(item)
@@ -454,7 +454,7 @@ class LentaController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, 
                                         }
                                     }
                                     // reload as many entries as were removed
-                                    val param = LoadParam(Math.min(counter!!.get(), DEFAULT_LIMIT), item!!.adapter.contentItemsCount)
+                                    val param = LoadParam(Math.min(counter!!.get(), DEFAULT_LIMIT), item!!.adapter.getContentItemsCount())
                                     // Not a first page, so no Enter flag and no first-slot ad.
                                     param.first = false
                                     item.loadData(param)
@@ -507,7 +507,7 @@ class LentaController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, 
                         }
                     }
                     // reload as many entries as were removed
-                    val param = LoadParam(Math.min(counter!!.get(), DEFAULT_LIMIT), item!!.adapter.contentItemsCount)
+                    val param = LoadParam(Math.min(counter!!.get(), DEFAULT_LIMIT), item!!.adapter.getContentItemsCount())
                     param.first = false
                     item.loadData(param)
                 }

@@ -241,7 +241,7 @@ class LentaSubscribesController(
                     // limit items.
                     if (subscriptionModel != null) {
                         subscriptionModel.setAttributes(authors.getJSONObject(i))
-                        subscriptionModel.list = this.initParam!!.list
+                        subscriptionModel.setList(this.initParam!!.list)
                         ret.add(subscriptionModel)
                     }
                 }

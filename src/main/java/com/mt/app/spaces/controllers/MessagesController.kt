@@ -100,8 +100,8 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                             when (initParam!!.list) {
                                 // Flags follow the list the messages were fetched from: 1 is
                                 // favourites, 4 is garbage.
-                                1 -> message.favorite = true
-                                4 -> message.inGarbage = true
+                                1 -> message.isFavorite = true
+                                4 -> message.isInGarbage = true
                             }
 
                             // Keeps the contact's lastReceivedMessage pointing at the freshly
@@ -177,7 +177,7 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                     model.getPreparedText(null)
                 }
                 // A new contact has no further pages to load.
-                if (initParam!!.contact.isNew) {
+                if (initParam!!.contact.isNew()) {
                     postSetNoMoreData(true)
                 }
             }
@@ -228,8 +228,8 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                     message.author = if (message.isReceived) initParam!!.contact else SpacesApp.instance.user!!.contact
                     message.getPreparedText(null)
                     when (initParam!!.list) {
-                        1 -> message.favorite = true
-                        4 -> message.inGarbage = true
+                        1 -> message.isFavorite = true
+                        4 -> message.isInGarbage = true
                     }
                     if (initParam!!.contact.lastReceivedMessageId == message.outerId) {
                         initParam!!.contact.lastReceivedMessage = message
@@ -248,7 +248,7 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                 // later forward pages. A positive value means there is data before this page.
                 reverseOffset = response.getInt("offset")
                 if (reverseOffset > 0) {
-                    adapter.setNeedDataToBegin(true)
+                    adapter.needDataToBegin = true
                 }
             }
         }.onFailure { _, error ->
@@ -319,7 +319,7 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
 
     fun sendMessage(message: MessageModel) {
         mDbHandler.post {
-            if (message.isHasAttachments) {
+            if (message.isHasAttachments()) {
                 message.removeBadAttaches()
             }
             val contact = message.contact!!
@@ -330,10 +330,10 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
             if (contact.isExternal || contact.isSync) {
                 message.isUnread = false
             }
-            val textAddr = contact.textAddr?.trim()
+            val textAddr = contact.getTextAddr()?.trim()
             // With no text address and no receivers the message is dropped without being added to
             // the list or sent.
-            if (TextUtils.isEmpty(textAddr) && contact.receivers == null) {
+            if (TextUtils.isEmpty(textAddr) && contact.getReceivers() == null) {
                 return@post
             }
             addItem(message)
@@ -355,8 +355,8 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                     params.put("Sync_id", textAddr!!)
                 } else if (!contact.isExternal && contact.outerId > 0) {
                     params.put("Contact", Math.abs(contact.outerId))
-                } else if (contact.isUncreatedTalk) {
-                    for (receiver in contact.receivers!!) {
+                } else if (contact.isUncreatedTalk()) {
+                    for (receiver in contact.getReceivers()!!) {
                         params.put("reCeivers", receiver)
                     }
                     if (contact.name != null) {
@@ -371,12 +371,12 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                 params.put("android_app", 1)
                 params.put("Con", 1)
                 params.put("CK", SpacesApp.instance.ck)
-                if (message.reply != null) {
-                    params.put("Reply", message.reply!!.outerId)
+                if (message.getReply() != null) {
+                    params.put("Reply", message.getReply()!!.outerId)
                 }
                 // Captured before the request so the reply's share is attached to the message once
                 // sending succeeds.
-                val shareModel: ShareModel? = if (message.reply != null) message.reply!!.shareModel else null
+                val shareModel: ShareModel? = if (message.getReply() != null) message.getReply()!!.shareModel else null
                 ApiQuery.post(ApiQuery.getAction("api/mail"), "sendMessage", params)
                         .onSuccess { _, _ ->
                             message.isSending = false
@@ -452,7 +452,7 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
 
     fun destroyViews() {
         adapter.applyToItems { item ->
-            (item as? MessageModel)?.destroyViews()
+            (item as? MessageModel)?.destroyAttachmentsView()
         }
     }
 
@@ -480,7 +480,7 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
      */
     private fun removeItemsFromCache(remove: List<Int>) {
         SpacesApp.base().messageDao().deleteByIds(remove, SpacesApp.instance.user!!.mailTableNumber)
-        mUiHandler.post { adapter.removeItems { model: BaseModel? -> remove.contains((model as MessageModel).outerId) } }
+        mUiHandler.post { adapter.removeItems { model: SortedModel -> remove.contains((model as MessageModel).outerId) } }
     }
 
     private fun resend(message: MessageModel) {
@@ -501,7 +501,7 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
             val model = adapter.getItemById(id)
             if (model != null) {
                 val index = adapter.indexOf(model)
-                (model as MessageModel).favorite = fav
+                (model as MessageModel).isFavorite = fav
                 adapter.updateItemAt(index, model)
             }
         }
@@ -597,7 +597,7 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                         contact.mContactType = 0
                     }
                     contact.mtime = Toolkit.getServerTime()
-                    contact.setLastMessage(message)
+                    contact.lastMessage = message
                     // Contacts without a positive id are not saved, but the message itself still
                     // is.
                     if (contact.outerId > 0) {
@@ -886,7 +886,7 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
         fun prepareNewMessageFromLp(message: MessageModel, self: Boolean) {
             RecyclerController.sDbHandler!!.post {
                 val contact = message.contact!!
-                contact.setLastMessage(message)
+                contact.lastMessage = message
                 if (self) {
                     message.author = SpacesApp.instance.user!!.contact
                 } else {

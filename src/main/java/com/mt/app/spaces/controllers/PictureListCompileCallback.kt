@@ -15,7 +15,7 @@ internal class PictureListCompileCallback(private val list: ArrayList<PictureMod
 			if (attachModel0.uploadType == 7) {
 				val pictureModel = attachModel0 as AttachModel.PictureAttachModel
 				// Each picture takes its message's outerId before being collected.
-				pictureModel.picture!!.equalValue = model.outerId
+				pictureModel.picture!!.setEqualValue(model.outerId)
 				list.add(pictureModel.picture!!)
 			}
 		}

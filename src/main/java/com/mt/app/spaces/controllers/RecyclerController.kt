@@ -27,7 +27,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
     @JvmName("obtainInitParam") fun getInitParam() = initParam
     @Volatile private var mLoading: Boolean = false
     private var mError: Exception? = null
-    @JvmField protected var mUiHandler: StoppableHandler
+    @JvmField var mUiHandler: StoppableHandler
     @JvmField protected var mNetworkHandler: StoppableHandler
     @JvmField protected var mDbHandler: StoppableHandler
     @Volatile private var mNoMoreData: Boolean = false
@@ -407,7 +407,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
         // A null item throws here.
         mAdapter.remove(item!!)
         removeItemFromCache(item)
-        if (mAdapter.contentItemsCount == 0)
+        if (mAdapter.getContentItemsCount() == 0)
         {
             mAdapter.onClear()
         }

@@ -33,8 +33,8 @@ internal class RefreshItemsHandler(
                         msgModel.getPreparedText(null)
                         // List 1 holds favourites, list 4 is the trash
                         when ((controller.initParam!! as MessagesController.InitParam).list) {
-                            1 -> msgModel.favorite = true
-                            4 -> msgModel.inGarbage = true
+                            1 -> msgModel.isFavorite = true
+                            4 -> msgModel.isInGarbage = true
                         }
                         items.add(msgModel)
                     }

@@ -74,10 +74,10 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
                         // An ad after every fourth file, at most three per page and never after the last file
                         if (loadParam.filesCnt % 4 == 0 && (!AppAccountManager.instance.isAuth || !SpacesApp.instance.user!!.isReklamaOff) && adCountPoint < 3 && i != this.length() - 1) {
                             AdsModel(loadParam.adsCnt).apply {
-                                setOuterId(loadParam.adsCnt.toLong())
+                                outerId = loadParam.adsCnt
                                 // The ad copies the sort value of the file just added, so it sorts
                                 // next to that file.
-                                setSortValue(arrayObject[arrayObject.size - 1]!!.sortValue)
+                                sortValue = arrayObject[arrayObject.size - 1]!!.sortValue
                             }.also {
                                 arrayObject.add(it)
                                 loadParam.adsCnt++
@@ -95,9 +95,9 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
                 }
 
                 if (has("pagination") && !isNull("pagination")) {
-                    adapter.pagination = PaginationModel().apply {
+                    adapter.setPagination(PaginationModel().apply {
                         attributes = getJSONObject("pagination")
-                    }
+                    })
                 } else if (currentPage > 1) {
                     adapter.badPagePagination(currentPage)
                 }

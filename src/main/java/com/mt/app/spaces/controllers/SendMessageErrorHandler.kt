@@ -13,7 +13,7 @@ import org.json.JSONObject
 internal class SendMessageErrorHandler(private val message: MessageModel, private val controller: MessagesController, private val contact: ContactModel) : (Int, JSONObject?) -> Unit {
     override operator fun invoke(i: Int, response: JSONObject?) {
         // Cleared even when the response is null, in which case nothing else happens.
-        message.sending = false
+        message.isSending = false
         response?.run {
             // 2009: writing to this contact is not allowed
             if (getInt("code") == 2009) {
@@ -28,7 +28,7 @@ internal class SendMessageErrorHandler(private val message: MessageModel, privat
                     controller.adapter.remove(message)
                 }
             } else {
-                message.error = true
+                message.isError = true
                 controller.mUiHandler.post {
                     controller.addItem(message)
                     // Falls back to a text derived from the response code when there is no

@@ -9,18 +9,18 @@ internal class SendMessageSuccessHandler(private val message: MessageModel, priv
     override operator fun invoke(i: Int, response: JSONObject) {
         // Works on a copy; if cloning fails, the response is ignored and nothing is updated.
         val msgModel = message.cloneOrNull() ?: return
-        msgModel.sending = false
-        msgModel.error = false
+        msgModel.isSending = false
+        msgModel.isError = false
         msgModel.attributes = response.getJSONObject("message")
         // If the reply has no share after the new attributes are set, the one from before sending
         // is put back.
-        msgModel.reply?.let { reply ->
+        msgModel.getReply()?.let { reply ->
             if (reply.shareModel == null && oldReplyShare != null)
                 reply.shareModel = oldReplyShare
         }
         // Read before the contact attributes are replaced, so a contact that was new still
         // triggers a reload.
-        val update = (controller.initParam!! as MessagesController.InitParam).contact.isNew
+        val update = (controller.initParam!! as MessagesController.InitParam).contact.isNew()
         if (response.has("contact"))
             (controller.initParam!! as MessagesController.InitParam).contact.attributes = response.getJSONObject("contact")
 

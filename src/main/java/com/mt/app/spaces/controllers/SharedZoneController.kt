@@ -88,6 +88,12 @@ class SharedZoneController(adapter: SharedZoneFilesFragment.FilesAdapter, ip: In
     override val adapter: SharedZoneFilesFragment.FilesAdapter
         get() = super.adapter as SharedZoneFilesFragment.FilesAdapter
 
+    // Switches the list the next load requests
+    fun setType(listType: Int, dirId: Int) {
+        initParam!!.listType = listType
+        initParam!!.dirId = dirId
+    }
+
     override fun createDefaultLoadParams(): LoadParam {
         // A signed-in user's own page size is used; the user is assumed non-null whenever isAuth
         // is true.
@@ -207,14 +213,14 @@ class SharedZoneController(adapter: SharedZoneFilesFragment.FilesAdapter, ip: In
                                         // which keeps it apart from the dirs and files. It is
                                         // added only on the first load, and only when the response
                                         // has both dirs and files.
-                                        model.setSortValue(Long.MAX_VALUE.toDouble())
+                                        model.sortValue = Long.MAX_VALUE.toDouble()
                                         model.outerId = 0
                                         data.add(model)
                                         loadParam.adsCnt++
                                     }
                                 } else {
                                     val model = AdsModel(0)
-                                    model.setSortValue(Long.MAX_VALUE.toDouble())
+                                    model.sortValue = Long.MAX_VALUE.toDouble()
                                     model.outerId = 0
                                     data.add(model)
                                     loadParam.adsCnt++
@@ -265,7 +271,7 @@ class SharedZoneController(adapter: SharedZoneFilesFragment.FilesAdapter, ip: In
                                             // The ad copies the sort value of the item just added,
                                             // so it sorts next to that file rather than at the
                                             // list end.
-                                            modelA.setSortValue(data[data.size - 1].sortValue)
+                                            modelA.sortValue = data[data.size - 1].sortValue
                                             modelA.outerId = loadParam.adsCnt
                                             adscount++
                                             data.add(modelA)
@@ -304,7 +310,7 @@ class SharedZoneController(adapter: SharedZoneFilesFragment.FilesAdapter, ip: In
                                         if (adscount < 3 && i != files.length() - 1) {
                                             val modelA = AdsModel(loadParam.adsCnt)
                                             modelA.outerId = loadParam.adsCnt
-                                            modelA.setSortValue(data[data.size - 1].sortValue)
+                                            modelA.sortValue = data[data.size - 1].sortValue
                                             adscount++
                                             data.add(modelA)
                                             loadParam.adsCnt++

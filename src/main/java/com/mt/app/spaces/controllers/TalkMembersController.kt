@@ -18,9 +18,8 @@ class TalkMembersController(adapter: TalkMembersFragment.MembersAdapter, ip: Ini
         init(ip)
     }
 
-    override fun getAdapter(): TalkMembersFragment.MembersAdapter {
-        return super.getAdapter() as TalkMembersFragment.MembersAdapter
-    }
+    override val adapter: TalkMembersFragment.MembersAdapter
+        get() = super.adapter as TalkMembersFragment.MembersAdapter
 
     override fun createDefaultLoadParams(): LoadParam {
         return LoadParam(DEFAULT_LIMIT, 0)
@@ -125,7 +124,7 @@ class TalkMembersController(adapter: TalkMembersFragment.MembersAdapter, ip: Ini
             params.put("Enabled", enable)
             params.put("CK", SpacesApp.getInstance().ck)
             ApiQuery.post(ApiQuery.getAction("api/mail"), "talkNotifications", params)
-                    .onSuccess { cmd, data -> infoModel.notify = enable }
+                    .onSuccess { cmd, data -> infoModel.setNotify(enable) }
                     .execute()
         }
     }

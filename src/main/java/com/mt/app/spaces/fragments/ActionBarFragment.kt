@@ -215,10 +215,10 @@ class ActionBarFragment : Fragment() {
 
             // Avatar is drawn at 32dp with a radius equal to its size.
             if (mAvaImageView != null) {
-                mAvaImageView!!.square = 2
+                mAvaImageView!!.setSquare(2)
                 mAvaImageView!!.width = AVATAR_DIMENSION
                 mAvaImageView!!.height = AVATAR_DIMENSION
-                mAvaImageView!!.radius = AVATAR_DIMENSION
+                mAvaImageView!!.setRadius(AVATAR_DIMENSION)
             }
             // Profile click is wired only when a user object is present.
             val user = SpacesApp.getInstance().user

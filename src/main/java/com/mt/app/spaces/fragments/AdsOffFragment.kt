@@ -48,10 +48,10 @@ class AdsOffFragment : DialogFragment() {
         var first = true
         for (checkBoxModel in mOfftimes!!) {
             val radioButton = AppCompatRadioButton(inflater.context)
-            radioButton.text = checkBoxModel.getTitle()
+            radioButton.text = checkBoxModel.title
             // The radio button id is the option's value. The click handler sends
             // checkedRadioButtonId as the chosen offtime, so ids and values must stay the same.
-            radioButton.id = checkBoxModel.getValue()
+            radioButton.id = checkBoxModel.value
             radioButton.setPadding(Toolkit.dpToPx(6), Toolkit.dpToPx(8), 0, Toolkit.dpToPx(8))
             radioButton.gravity = Gravity.CENTER_VERTICAL
             radioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, SpacesApp.dim(R.dimen.main_text_size))

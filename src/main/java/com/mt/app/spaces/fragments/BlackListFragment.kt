@@ -16,7 +16,6 @@ import com.mt.app.spaces.classes.ItemAction
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.controllers.BlackListController
-import com.mt.app.spaces.controllers.RecyclerController
 import com.mt.app.spaces.interfaces.FragmentForWrap
 import com.mt.app.spaces.models.BlackListUserModel
 import com.mt.app.spaces.views.blacklist.BlackListView
@@ -131,7 +130,7 @@ class BlackListFragment : RecyclerFragment(), FragmentForWrap {
 
         fun bind(item: BlackListUserModel) {
             this.item = item
-            view.model = item
+            view.setModel(item)
         }
 
         override fun onClick(v: View) {

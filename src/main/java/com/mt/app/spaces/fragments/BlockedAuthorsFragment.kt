@@ -100,7 +100,7 @@ class BlockedAuthorsFragment : RecyclerFragment() {
          */
         override fun onClear() {
             LentaController.applyToAllControllers { controller ->
-                controller.setHaveBlockedAuthors(false)
+                controller.haveBlockedAuthors = false
                 val adapter = controller.adapter
                 if (adapter is LentaFragment.LentaAdapter) {
                     adapter.updateAuthorsBlocked()

@@ -94,7 +94,7 @@ class CollectionsFragment : BottomSheetDialogFragment() {
 			// Items are shown newest-last reversed. With 3 collections, i = 0, 1, 2 reads indices
 			// 2, 1, 0.
 			val model = collections!![collections!!.size - i - 1]
-			model.setOnClickListener {
+			model.onClickListener = View.OnClickListener {
 				// The extension type, when positive, takes precedence over the file type for the
 				// folder-type lookup. With no mapping, the tap does nothing and the sheet stays
 				// open.
@@ -142,7 +142,7 @@ class CollectionsFragment : BottomSheetDialogFragment() {
 			if (access.type == 0) radioButton.isChecked = true
 			// A failed icon load is only logged; the button is still added without an icon.
 			try {
-				val iconDrawable = access.getIconDrawable()
+				val iconDrawable = access.iconDrawable
 				if (iconDrawable != null) {
 					radioButton.setCompoundDrawables(iconDrawable, null, null, null)
 					radioButton.setCompoundDrawablePadding(Toolkit.dp(5f))

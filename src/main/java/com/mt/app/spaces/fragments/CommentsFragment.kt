@@ -94,7 +94,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
         }
     }
 
-    override fun onAction(id: Int, vararg args: Any) {
+    override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
             // comment counter and link update
             29 -> {
@@ -194,7 +194,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                     } else {
                         val callback: (List<CommentModel>.() -> Unit)?
                         callback = if (SpacesApp.getInstance().user!!.sortOrder == 1
-                                || controller!!.adapter.isNoMoreData) null else fun List<CommentModel>.() {}
+                                || controller!!.adapter.isNoMoreData()) null else fun List<CommentModel>.() {}
                         controller!!.loadCommentsById(listOf(commentId), callback)
                     }
                 }
@@ -385,7 +385,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
             }
             // The same actions list backs both the menu adapter and the which index, so positions
             // match.
-            val actions: List<ItemAction> = comment!!.getItemActions()
+            val actions: List<ItemAction> = comment!!.itemActions
             val menuAdapter = comment!!
                     .getMenuAdapter(SpacesApp.context(activity), actions)
             AlertDialog.Builder(requireActivity(), R.style.Theme_Spaces_Dialog)
@@ -397,7 +397,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
         }
     }
 
-    inner class CommentsAdapter : BaseRecyclerAdapter<CommentsFragment.ViewHolder, CommentModel> {
+    inner class CommentsAdapter : BaseRecyclerAdapter<RecyclerView.ViewHolder, CommentModel> {
         private val mContext: Context
         private var mFormLine: ListLineView? = null
         private var mCommentsHeader: ListLineView? = null
@@ -447,7 +447,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                         val objectType = ObjectConst.COMMENT_TYPE_TO_OBJECT_TYPE[mObjectType]
                         if (objectType != null) {
                             JournalController.subscribe(objectType, mObjectId, subscribe) {
-                                controller!!.setSubscribed(subscribe)
+                                controller!!.isSubscribed = subscribe
                                 changeFollow(subscribe)
                             }
                         }
@@ -566,7 +566,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
          * carries new button texts from events 37 and 38. An empty payload list falls back to a
          * full bind.
          */
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: List<Any>) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
             if (payloads.isNotEmpty() && holder is ViewHolder) {
                 for (payload in payloads) {
                     if (payload is Bundle) {
@@ -757,7 +757,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                     // When more pages remain and an authenticated user's sortOrder is not 1, the
                     // new comment is not appended. The controller is rebuilt with the list
                     // direction flipped and InitParam(initParam, 1), then reloaded.
-                    callback = if (!fragment.controller!!.adapter.isNoMoreData
+                    callback = if (!fragment.controller!!.adapter.isNoMoreData()
                             && AppAccountManager.getInstance().isAuth && SpacesApp.getInstance().user!!.sortOrder != 1) {
                         CommentsController.OnCommentAdd {
                             // rebuild the controller with the opposite list direction and reload

@@ -94,7 +94,7 @@ class LocalMediaPickerFragment : MediaPickerFragment() {
                             }
                         }
                     } else {
-                        LocalImagesController.getInstance().getMedia(mType.toByte(), mRootDirId) {
+                        LocalImagesController.getInstance().getMedia(mType.toByte(), mRootDirId.toLong()) {
                             if (it != null) {
                                 data.setAll(it)
                             }

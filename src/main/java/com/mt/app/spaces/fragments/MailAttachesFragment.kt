@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.SharedElementCallback
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -198,7 +199,7 @@ class MailAttachesFragment : RecyclerFragment(), ReenterListener {
 						val item = it as AttachModel
 						if (item is AttachModel.MusicAttachModel) playlist.addTrack(item.audio!!)
 					}
-					AudioCenter.getInstance().playerPlaylist = playlist
+					AudioCenter.getInstance().setPlayerPlaylist(playlist)
 					AudioCenter.getInstance().toggle(model.audio)
 				}
 			} else if (attach is AttachModel.PictureAttachModel) {
@@ -377,7 +378,7 @@ class MailAttachesFragment : RecyclerFragment(), ReenterListener {
 					activity1.window.sharedElementExitTransition.removeListener(
 						this
 					)
-					activity1.setExitSharedElementCallback(null)
+					activity1.setExitSharedElementCallback(null as SharedElementCallback?)
 				}
 			}
 		})

@@ -192,8 +192,8 @@ open class MediaPickerFragment :
         // Выставляем выбранный режим отображения
         setListMode(mMode)
         val adapter = FilePickAdapter(requireActivity(), mItems)
-        adapter.multiCheckListener = this
-        adapter.limit = mLimit
+        adapter.setMultiCheckListener(this)
+        adapter.setLimit(mLimit)
         mAdapter = adapter
         setOnListItemClickListener(this)
     }
@@ -207,9 +207,8 @@ open class MediaPickerFragment :
             object : FilesLoader(context) {
                 // This reads mPage each time, so the loader always requests the fragment's current
                 // page.
-                override fun getPage(): Int {
-                    return mPage
-                }
+                override val page: Int
+                    get() = mPage
 
                 override fun loadInBackground(): AsyncResult<ArrayList<out BaseFilePickModel>> {
                     Log.v("LOADER", "start")
@@ -218,7 +217,7 @@ open class MediaPickerFragment :
                     result.data = list
                     try {
                         val params = defaultParams
-                        params.put("P", getPage())
+                        params.put("P", page)
                         val method = params.get("method")?.value
                         ApiQuery.post(ApiQuery.getAction("api/files"), method, params)
                             .onSuccess { _, response ->
@@ -387,7 +386,7 @@ open class MediaPickerFragment :
 
     override fun onSelectionChanged(
         filePickAdapter: FilePickAdapter?,
-        set: MutableSet<FilePickModel>?
+        set: Set<FilePickModel?>?
     ) {
         mActionMode?.let {
             if (set != null) {

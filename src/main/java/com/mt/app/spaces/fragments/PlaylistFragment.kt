@@ -158,8 +158,8 @@ class PlaylistFragment : Fragment() {
 
         fun bind(trackModel: MusicTrackModel, position: Int) {
             track = trackModel
-            title.text = track!!.artist
-            content.text = SpacesApp.s(R.string.title_with_dash, track!!.title)
+            title.text = track!!.getArtist()
+            content.text = SpacesApp.s(R.string.title_with_dash, track!!.getTitle())
             // The highlight follows AudioCenter's current track position. States -1 and 2 get the
             // play icon, any other state the pause icon.
             if (AudioCenter.getInstance()!!.currentTrackPosition == position) {

@@ -274,7 +274,7 @@ class ShareFragment : DialogFragment(){
                     // open with the typed text.
                     MessagesController.shareMessage(receiver, mMailMessageView!!.text.toString(), null, mObjectType, mObjectId) { message ->
                         val intent = Intent(context, MailDialogActivity::class.java)
-                        intent.putExtra("data", message.getContact())
+                        intent.putExtra("data", message.contact)
                         intent.putExtra("standard_back", true)
                         context.startActivity(intent)
                         dismiss()

@@ -175,8 +175,8 @@ class SyncFragment : RecyclerFragment(), FragmentForWrap {
                     holder.contact = item
                     holder.name!!.setText(item.name)
                     holder.addr!!.text = item.innerAddress
-                    holder.status!!.text = item.statusInfo
-                    holder.status!!.setTextColor(item.statusColor)
+                    holder.status!!.text = item.getStatusInfo()
+                    holder.status!!.setTextColor(item.getStatusColor())
                     displayImage(item.avatar, holder.avatar!!)
                     // Records every contact bound to a row. The set ignores repeats, so rebinding
                     // the same contact on scroll adds nothing.

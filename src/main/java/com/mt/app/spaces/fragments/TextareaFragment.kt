@@ -318,13 +318,13 @@ abstract class TextareaFragment : Fragment(),
 		attachmentEditView.setOnListChangeListener(this)
 		if (savedInstanceState != null && savedInstanceState.containsKey(ATTACHMENTS))
 		{
-			attachmentEditView.parcelableAttachments =
-				savedInstanceState.getParcelableArrayList(ATTACHMENTS)!!
+			attachmentEditView.setParcelableAttachments(
+				savedInstanceState.getParcelableArrayList<Parcelable>(ATTACHMENTS)!!)
 		}
 		attachmentEditView.setMax(getMax())
 		// Removing the placeholder of a link still loading drops the newest link, so the same link
 		// can be pasted again.
-		attachmentEditView.setOnDummyRemove {
+		attachmentEditView.onDummyRemove = {
 			if (loadedLinks.isNotEmpty())
 			{
 				loadedLinks.removeAt(loadedLinks.size - 1)
@@ -377,9 +377,9 @@ abstract class TextareaFragment : Fragment(),
 		mParentLayout = requireActivity().findViewById<View>(R.id.container)
 		val subView = requireActivity().layoutInflater.inflate(R.layout.emoticons_popup, null)
 		val sub = subView as ViewGroup
-		val emojiView = EmojiView(activity, object : EmojiPagerAdapter.KeyClickListener
+		val emojiView = EmojiView(requireActivity(), object : EmojiPagerAdapter.KeyClickListener
 		{
-			override fun keyClickedIndex(insert: CharSequence)
+			override fun keyClickedIndex(insert: CharSequence?)
 			{
 				mTextarea?.text?.insert(mTextarea!!.selectionStart, insert)
 			}
@@ -616,7 +616,7 @@ abstract class TextareaFragment : Fragment(),
 	override fun onUploaded(attachment: AttachModel)
 	{
 		SpacesApp.runUI {
-			attachment.editView?.setUploader(uploader)
+			attachment.getEditView().setUploader(uploader)
 
 			addAttachment(attachment)
 		}
@@ -662,7 +662,7 @@ abstract class TextareaFragment : Fragment(),
 	{
 		super.onSaveInstanceState(outState)
 
-		outState.putParcelableArrayList(ATTACHMENTS, attachmentsContainer?.parcelableAttachments)
+		outState.putParcelableArrayList(ATTACHMENTS, attachmentsContainer?.getParcelableAttachments())
 		outState.putCharSequence(TEXT, mTextarea?.text.toString())
 		val uri = uploader.attachmentUri
 
@@ -821,13 +821,13 @@ abstract class TextareaFragment : Fragment(),
 					}
 				}
 
-				if (attachmentsContainer != null && attachmentsContainer!!.isLoading)
+				if (attachmentsContainer != null && attachmentsContainer!!.isLoading())
 				{
 					SpacesApp.getInstance().showToast(R.string.wait_is_loading, 0)
 					return
 				}
 
-				if (attachmentsContainer != null && attachmentsContainer!!.isLoadError)
+				if (attachmentsContainer != null && attachmentsContainer!!.isLoadError())
 				{
 					SpacesApp.getInstance().showToast(R.string.attach_load_error, 0)
 					return
@@ -1193,7 +1193,7 @@ abstract class TextareaFragment : Fragment(),
 		return false
 	}
 
-	override fun onAction(id: Int, vararg args: Any)
+	override fun onAction(id: Int, vararg args: Any?)
 	{
 		// attachment for a pasted link is loaded
 		if (id == 39)

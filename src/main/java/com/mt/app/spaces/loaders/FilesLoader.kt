@@ -14,8 +14,7 @@ abstract class FilesLoader(context: Context) : AsyncTaskLoader<AsyncResult<Array
 
     private var dataToFlush: AsyncResult<ArrayList<out BaseFilePickModel>>? = null
 
-    var page: Int = 0
-        private set
+    abstract val page: Int
 
     override fun deliverResult(data: AsyncResult<ArrayList<out BaseFilePickModel>>?) {
         Log.v("LOADER", "deliverResult")

@@ -22,7 +22,7 @@ abstract class BaseMessageModel : BaseModel {
 	abstract var isReceived: Boolean
 	abstract var isError: Boolean
 	abstract var isReply: Boolean
-	protected var layoutGenerated: Boolean = false
+	protected var isLayoutGenerated: Boolean = false
 	var textWidth: Int = 0
 		protected set
 	var textHeight: Int = 0
@@ -30,10 +30,10 @@ abstract class BaseMessageModel : BaseModel {
 
 	protected var mAttachmentsWrapper: AttachmentsWrapper? = null
 	abstract var attachments: MutableList<AttachModel>?
-	abstract var externalAttachmentList: List<ExternalAttachModel>?
+	abstract var externalAttachmentList: MutableList<ExternalAttachModel>?
 
-	abstract fun getReply(): BaseMessageModel
-	abstract val avatarModel: PreviewPictureModel
+	abstract fun getReply(): BaseMessageModel?
+	abstract val avatarModel: PreviewPictureModel?
 	abstract val text: CharSequence
 	abstract val dateString: String
 	abstract val singleLineText: SpannableStringBuilder
@@ -45,9 +45,9 @@ abstract class BaseMessageModel : BaseModel {
 	 */
 	constructor(stream: AbstractSerializedData?, exception: Boolean) : super(stream!!, exception)
 
-	constructor(attributes: String) : super(attributes)
+	constructor(attributes: String?) : super(attributes)
 
-	constructor(attributes: JSONObject) : super(attributes)
+	constructor(attributes: JSONObject?) : super(attributes)
 
 	/**
 	 * The wrapper is built once and cached. Later calls return the same instance even when given a
@@ -69,7 +69,7 @@ abstract class BaseMessageModel : BaseModel {
 	 */
 	fun destroyAttachmentsView() {
 		mAttachmentsWrapper?.let {
-			it.list.clear()
+			(it.list as MutableList<AttachModel>).clear()
 			mAttachmentsWrapper = null
 		}
 	}

@@ -158,7 +158,7 @@ class PlaylistModel : BaseModel {
     var isShuffled: Boolean = false
     fun shuffle() {
         if (!noMoreTracks && Type.CONST != mType) {
-            load(Command {
+            load(object : Command() { override fun execute() {
                 if (!isShuffled) {
                     naturalTracks = ArrayList(tracks)
                 }
@@ -166,7 +166,7 @@ class PlaylistModel : BaseModel {
                 tracks.shuffle(Random(System.currentTimeMillis()))
                 AudioCenter.getInstance().onShuffle()
                 isShuffled = true
-            }, SHUFFLE_LOAD_LIMIT)
+            } }, SHUFFLE_LOAD_LIMIT)
         }
         else {
             if (!isShuffled) {
@@ -311,7 +311,7 @@ class PlaylistModel : BaseModel {
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             val binder = service as AudioServiceGetter.AudioBinder
-            serviceRef = WeakReference(binder.service)
+            serviceRef = WeakReference(binder.getService())
             if (mTrack != null) {
                 serviceRef.get()?.setList(mTracks)
                 serviceRef.get()?.play(mTrack!!)

@@ -74,7 +74,7 @@ object NotificationUtils {
         Observation.getInstance().post(17)
     }
 
-    fun cancel(tag: String, id: Int) {
+    fun cancel(tag: String?, id: Int) {
         val manager = getManager()
         manager?.cancel(tag, id)
     }

@@ -18,7 +18,7 @@ object AudioServiceGetter {
      * test, so both always name the same service.
      */
     fun get(): IAudioService {
-        return if (Build.VERSION.SDK_INT<30) AudioServiceLT30.getInstance() as IAudioService else AudioService.instance as IAudioService
+        return if (Build.VERSION.SDK_INT<30) AudioServiceLT30.instance as IAudioService else AudioService.instance as IAudioService
     }
 
 

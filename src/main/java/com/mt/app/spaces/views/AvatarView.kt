@@ -23,7 +23,7 @@ class AvatarView : CorneredImageView {
             }
         }
         borderWidth = 4
-        setSquare(true)
+        setSquare(S_BY_WIDTH)
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
@@ -37,7 +37,7 @@ class AvatarView : CorneredImageView {
             }
         }
         borderWidth = 4
-        setSquare(true)
+        setSquare(S_BY_WIDTH)
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
@@ -51,21 +51,20 @@ class AvatarView : CorneredImageView {
             }
         }
         borderWidth = 4
-        setSquare(true)
+        setSquare(S_BY_WIDTH)
     }
 
     private var mOnline: Boolean = false
 
-    override val borderColor: Int
-        get() = if (mOnline) COLOR_ONLINE else COLOR_OFFLINE
+    override fun getBorderColor(): Int = if (mOnline) COLOR_ONLINE else COLOR_OFFLINE
 
     /**
      * Width and colour both follow mOnline, so an online avatar gets a thicker, differently
      * coloured border.
      */
-    override fun getBorderWidth(): Int {
-        return if (mOnline) WID_ONLINE else WID_OFFLINE
-    }
+    override var borderWidth: Int
+        get() = if (mOnline) WID_ONLINE else WID_OFFLINE
+        set(value) { super.borderWidth = value }
 
     /**
      * setup() is needed to redraw, because the border colour and width are only read from mOnline.

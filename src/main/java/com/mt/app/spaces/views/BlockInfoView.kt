@@ -43,7 +43,7 @@ class BlockInfoView : LinearLayout {
             // The warn_text colour covers the whole prefix, spaces included.
             builder.setSpan(ForegroundColorSpan(SpacesApp.c(R.color.warn_text)), 0, builder.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            model.moder!!.setAuthorPrefix(builder)
+            model.moder!!.authorPrefix = builder
             mModerBlock.addView(model.moder!!.display(context))
         } else {
             mModerView.text = SpacesApp.s(R.string.by_administration)

@@ -139,7 +139,7 @@ class EmojiView : TabHost, TabHost.TabContentFactory {
             private var categories: JSONArray? = null
             override fun run() {
                 // A null result leaves only the emoji tab.
-                categories = StickerCategoryModel.getCategories() ?: return
+                categories = StickerCategoryModel.categories ?: return
                 val length = categories!!.length()
                 for (i in 0 until length) {
                     try {
@@ -179,7 +179,7 @@ class EmojiView : TabHost, TabHost.TabContentFactory {
     override fun createTabContent(tag: String): View {
         return if (TAB_EMOJI == tag) {
             // Filled once, on the first emoji tab creation.
-            if (mEmojiCollection.isEmpty()) mEmojiCollection.addAll(Emoji.all) // there are no, so we can add all
+            if (mEmojiCollection.isEmpty()) mEmojiCollection.addAll(Emoji.getAll()) // there are no, so we can add all
             LayoutInflater.from(context).inflate(R.layout.emoji_view, mFrame, false).apply {
                 findViewById<SpacViewPager>(R.id.emoticons_pager).run {
                     // Keeps three pages on each side of the current one alive.

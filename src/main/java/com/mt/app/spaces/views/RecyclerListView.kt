@@ -27,9 +27,9 @@ class RecyclerListView : RecyclerView {
     private fun checkIfEmpty() {
         val adapter = adapter
         if (adapter != null) {
-            adapter as BaseRecyclerAdapter
-            if (adapter.emptyView != null && adapter.isFirstLoaded) {
-                if (adapter.mItems.size == 0 && adapter.isNoMoreData) {
+            adapter as BaseRecyclerAdapter<*, *>
+            if (adapter.getEmptyView() != null && adapter.isFirstLoaded()) {
+                if (adapter.getContentItemsCount() == 0 && adapter.isNoMoreData()) {
                     adapter.showEmptyView()
                 } else {
                     adapter.hideEmptyView()

@@ -65,7 +65,7 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
 
                 "rewind" -> try {
                     val json = JSONObject(defaultValue)
-                    AudioCenter.getInstance().position = json.getInt("offset")
+                    AudioCenter.getInstance().setPosition(json.getInt("offset"))
                 } catch (e: JSONException) {
                     Log.e("JSON", "$message bad $e")
                 }
@@ -180,7 +180,7 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
                                                 AppAccountManager.signAccount(attributes.getString("name"), null, attributes, true)
                                                 SpacesApp.getInstance().topPanelCounterModel.update()
                                             } else { // обновляем только атрибуты
-                                                AppAccountManager.getInstance().setAccountUserJson(response.getString("attributes"))
+                                                AppAccountManager.getInstance().accountUserJson = response.getString("attributes")
                                             }
                                         }
                                     }

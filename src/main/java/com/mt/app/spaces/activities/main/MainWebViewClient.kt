@@ -88,7 +88,7 @@ class MainWebViewClient(activity: MainActivity) : WebViewClient() {
 
             // Ссылка скорее всего сменившегося домена, перезагружаем на новом домене
             if (view.originalUrl == null && uri.host!!.matches("([\\d|\\.])+".toRegex()) && Const.host == "primary-host.example") {
-                Const.host = "fallback-host.example"
+                Const.setHost("fallback-host.example")
                 val editor = SpacesApp.instance.sharedPreferences.edit()
                 editor.putString("Domain", "fallback-host.example")
                 editor.commit()
@@ -166,7 +166,7 @@ class MainWebViewClient(activity: MainActivity) : WebViewClient() {
         }
 
         // When offline, returns before super and before the UI resets below.
-        if (!SpacesApp.instance.isOnline()) {
+        if (!SpacesApp.instance.isOnline) {
             SpacesApp.instance.showToast(Const.ERROR_DESCR.NOT_AVAIL, Toast.LENGTH_SHORT)
             return
         }
@@ -195,7 +195,7 @@ class MainWebViewClient(activity: MainActivity) : WebViewClient() {
 
     override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
         // Errors are ignored while the app is in the background.
-        if (!SpacesApp.instance.isForeground()) return
+        if (!SpacesApp.instance.isForeground) return
 
         val uri = Uri.parse(failingUrl)
         val finalUrl = uri.toString()
@@ -208,7 +208,7 @@ class MainWebViewClient(activity: MainActivity) : WebViewClient() {
     }
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-        if (!SpacesApp.instance.isForeground()) return
+        if (!SpacesApp.instance.isForeground) return
 
         val info = InfoModel.instance
 

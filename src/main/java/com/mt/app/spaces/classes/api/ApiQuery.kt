@@ -539,7 +539,7 @@ class ApiQuery {
                             curActivity?.hideLastDigits()
                         }
                     } else {
-                        AppAccountManager.getInstance().setAuthError(false)
+                        AppAccountManager.getInstance().isAuthError = false
                         SpacesApp.getInstance().currentActivity?.hideLastDigits()
                     }
                     if (code == 0) {

@@ -157,6 +157,9 @@ abstract class BaseModel : PJModel,  SortedModel {
         return messageSize
     }
 
+    val objectSize: Int
+        @JvmName("objectSizeOf") get() = getObjectSize()
+
     fun getAdapter(): BaseRecyclerAdapter<*, *>? {
         return adapter.get()
     }

@@ -131,8 +131,7 @@ class CommentModel : BaseMessageModel {
     /**
      * This throws when there is no reply, so callers must know a reply exists before reading it.
      */
-    override val reply: CommentModel
-        get() = mReply!!
+    override fun getReply(): CommentModel = mReply!!
 
     var isRemoved: Boolean = false
 
@@ -149,7 +148,7 @@ class CommentModel : BaseMessageModel {
     var deleteUrl: String? = null
         private set
     private var mIsReply = false
-    private var isShared: Boolean = false
+    override var isShared: Boolean = false
 
     val replyAttachments: List<AttachModel>?
         get() = mReplyAttaches
@@ -188,7 +187,7 @@ class CommentModel : BaseMessageModel {
                 && ObjectsCompat.equals(subComments, other.subComments)
     }
 
-    override fun compareTo(another: SortedModel): Int {
+    override fun compareTo(another: SortedModel?): Int {
         if (another is CommentModel) {
             // An outerId of -1 means the comment has no server id yet, so it cannot be ordered by
             // id.
@@ -253,7 +252,7 @@ class CommentModel : BaseMessageModel {
             return mPreparedText!!
         }
 
-    override fun getSingleLineText(): SpannableStringBuilder {
+    override val singleLineText: SpannableStringBuilder get() {
         val sb = SpannableStringBuilder()
         sb.append(preparedText)
         Toolkit.formatInline(sb)
@@ -316,23 +315,19 @@ class CommentModel : BaseMessageModel {
     val isDisliked: Boolean
         get() = mVote == -1
 
-    override fun isError(): Boolean {
-        return false
-    }
+    override var isError: Boolean
+        get() = false
+        set(error) {}
 
-    override fun isReceived(): Boolean {
-        return false
-    }
+    override var isReceived: Boolean
+        get() = false
+        set(received) {}
 
     override var isReply: Boolean
         get() = mIsReply
         set(value) {
             mIsReply = value
         }
-
-    override fun isShared(): Boolean {
-        return isShared
-    }
 
     /**
      * This mirrors dislike. A counter of 5 with a dislike becomes 6 after deleteVote and 7 after
@@ -420,8 +415,6 @@ class CommentModel : BaseMessageModel {
         return this
     }
 
-    override fun setError(error: Boolean) {}
-
     /**
      * External attaches are not touched here, only the comment's own attachments and the reply
      * attachments.
@@ -434,8 +427,6 @@ class CommentModel : BaseMessageModel {
             attach.setExternalPlaylist(isExternalPlaylist)
         }
     }
-
-    override fun setReceived(received: Boolean) {}
 
     /**
      * A model that is itself a reply never takes a reply of its own, so nesting stops at one
@@ -536,10 +527,6 @@ class CommentModel : BaseMessageModel {
                 })
             return actions
         }
-
-    override fun setShared(value: Boolean) {
-        isShared = value
-    }
 
     override fun unpack(
         stream: AbstractSerializedData,
@@ -705,7 +692,7 @@ class CommentModel : BaseMessageModel {
         return this
     }
 
-    override fun setPreparedText(text: CharSequence): BaseMessageModel {
+    override fun setPreparedText(text: CharSequence?): BaseMessageModel {
         mPreparedText = text
         return this
     }

@@ -319,9 +319,9 @@ open class DiaryListItemModel : BaseModel, Observation.OnActionListener {
                 // userWidget is then read as a plain string name rather than as an object.
                 commName = json.getJSONObject("commWidget").getString("name")
                 author = AuthorUserModel()
-                (author as AuthorUserModel).siteLink = json.getJSONObject("commWidget").getString("commLink")
+                (author as AuthorUserModel).setSiteLink(json.getJSONObject("commWidget").getString("commLink"))
                 if (json.has(Contract.AUTHOR))
-                    (author as AuthorUserModel).name = json.getString(Contract.AUTHOR)
+                    (author as AuthorUserModel).setName(json.getString(Contract.AUTHOR))
             }else if (json.has(Contract.AUTHOR)) {
                 author = AuthorUserModel()
                 (author as AuthorUserModel).setAttributes(json.getJSONObject(Contract.AUTHOR))
@@ -718,7 +718,7 @@ open class DiaryListItemModel : BaseModel, Observation.OnActionListener {
      * Only main attaches carry the parent action bar info, so only they are refreshed.
      */
     private fun updateAttachParentActionBarInfo() {
-        for(model in mMainAttaches!!) model.parentActionBarInfo = getParentActionBarInfo()
+        for(model in mMainAttaches!!) model.setParentActionBarInfo(getParentActionBarInfo())
     }
 
     /**
@@ -731,8 +731,8 @@ open class DiaryListItemModel : BaseModel, Observation.OnActionListener {
             return outerId == model.outerId && type == model.type &&
                     ObjectsCompat.equals(author, model.author) &&
                     ObjectsCompat.equals(header, model.header) &&
-                    ObjectsCompat.equals<String>(subject, model.subject) &&
-                    ObjectsCompat.equals<String>(channelName, model.channelName) &&
+                    ObjectsCompat.equals(subject, model.subject) &&
+                    ObjectsCompat.equals(channelName, model.channelName) &&
                     views == model.views && likes == model.likes && dislikes == model.dislikes&&
                     shares == model.shares && comments == model.comments&&
                     _mLiked == model._mLiked && _mDisliked == model._mDisliked &&
@@ -768,9 +768,9 @@ open class DiaryListItemModel : BaseModel, Observation.OnActionListener {
                 mListParams.put("Lt", 10)
                 mListParams.put("Li", outerId)
                 mListParams.put("Lii", attach.outerId)
-                attach.listParams = mListParams
-                attach.parentActionBarInfo = getParentActionBarInfo()
-                attach.isExternalPlaylist = isExternalPlaylist
+                attach.setListParams(mListParams)
+                attach.setParentActionBarInfo(getParentActionBarInfo())
+                attach.setExternalPlaylist(isExternalPlaylist)
                 if (attach.type == 7) {
                     (attach as AttachModel.PictureAttachModel).setListCompiler(pictureListCompiler)
                 } else if (attach.type == 25 && videoListCompiler != null) {
@@ -781,7 +781,7 @@ open class DiaryListItemModel : BaseModel, Observation.OnActionListener {
         // Else attaches only get the external playlist flag.
         if (getElseAttaches()!!.size > 0) {
             for (attach in getElseAttaches()!!) {
-                attach.isExternalPlaylist = isExternalPlaylist
+                attach.setExternalPlaylist(isExternalPlaylist)
             }
         }
     }

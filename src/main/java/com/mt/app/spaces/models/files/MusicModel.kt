@@ -148,7 +148,7 @@ class MusicModel : MusicTrackModel {
      */
     fun setAttachmentsWrapper(mAttachmentsWrapper: AttachmentsWrapper) {
         playlist!!.clear()
-        for (item in mAttachmentsWrapper.getList()) {
+        for (item in mAttachmentsWrapper.list) {
             if (item is AttachModel.MusicAttachModel) {
                 playlist!!.add(item.audio!!)
             }

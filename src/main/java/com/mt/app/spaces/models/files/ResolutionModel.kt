@@ -19,7 +19,7 @@ class ResolutionModel: BaseModel {
      */
     @ModelField(json = Contract.RES) private var height = 0
     @ModelField(json = Contract.CONVERTED) private var isConverted = false
-    @ModelField(json = Contract.LINK) private var link: String? = null
+    @ModelField(json = Contract.LINK) var link: String? = null
 
     public override fun init() {
         super.init()
@@ -39,12 +39,6 @@ class ResolutionModel: BaseModel {
 
     fun setConverted(converted: Boolean) {
         isConverted = converted
-    }
-
-    fun getLink() = link
-
-    fun setLink(link: String?) {
-        this.link = link
     }
 
     val uri: Uri?

@@ -109,7 +109,7 @@ class VideoModel : BaseModel, FileWithURL {
     }
 
     override fun getAttributes(): JSONObject {
-        val attributes = super.getAttributes()
+        val attributes = super.attributes
         try {
             // Duration is kept in milliseconds but written to JSON in seconds; 90500 ms becomes 90
             // because integer division drops the remainder.
@@ -234,7 +234,8 @@ class VideoModel : BaseModel, FileWithURL {
     @field:ModelField(json = Contract.DIR_ID)
     var dirId: Int = 0
     @field:ModelField(json = Contract.MY)
-    private var isMy: Boolean = false
+    var isMy: Boolean = false
+        private set
     @field:ModelField
     var parentActionBarInfo: Info? = null
     @field:ModelField(json = Contract.TYPE)
@@ -278,10 +279,6 @@ class VideoModel : BaseModel, FileWithURL {
 
     override val type: Int
         get() = this.mType
-
-    fun isMy(): Boolean {
-        return this.isMy
-    }
 
     fun setMy(my: Boolean) {
         this.isMy = my

@@ -146,7 +146,7 @@ class JournalModel : BaseModel() {
         val entity = JournalRecordEntity()
         entity.id = outerId.toLong()
         entity.tableNumber = SpacesApp.instance.user!!.journalTableNumber
-        entity.userId = SpacesApp.instance.user!!.userId
+        entity.userId = SpacesApp.instance.user!!.userId.toLong()
         entity.mode = this.mode
         entity.answer = this.answerCnt
         entity.filter = filter

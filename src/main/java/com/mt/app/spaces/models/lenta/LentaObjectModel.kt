@@ -74,7 +74,7 @@ import pl.droidsonroids.gif.GifDrawable
  * A feed entry: an author header, the item rows, preview and tile attachments, and a remove/undo
  * widget. It is filled from JSON and stored as a packed blob plus indexed entity columns.
  */
-class LentaObjectModel : BaseModel {
+class LentaObjectModel : BaseModel() {
     @ModelField(json = Contract.AUTHOR_TYPE)
     var authorType = 0
         private set
@@ -318,8 +318,8 @@ class LentaObjectModel : BaseModel {
                     val o = a.getJSONObject(i)
                     diaryListItemModel.setAttributes(o)
                     // Diary items are marked as out-authored only when the author is a user.
-                    if (mAuthor is AuthorUserModel) diaryListItemModel.setOutAuthored(true)
-                    diaryListItemModel.setExternalPlaylist(true)
+                    if (mAuthor is AuthorUserModel) diaryListItemModel.isOutAuthored = true
+                    diaryListItemModel.isExternalPlaylist = true
                     mItems.add(diaryListItemModel)
                 }
 
@@ -327,13 +327,13 @@ class LentaObjectModel : BaseModel {
                     val forumListItemModel = ForumListItemModel()
                     val o = a.getJSONObject(i)
                     forumListItemModel.setAttributes(o)
-                    forumListItemModel.setExternalPlaylist(true)
+                    forumListItemModel.isExternalPlaylist = true
                     mItems.add(forumListItemModel)
                 }
 
                 512, 1024, 32768, 65536, 262144, 524288 -> {
                     val commentModel = CommentModel()
-                    commentModel.setLight(true)
+                    commentModel.isLight = true
                     val o = a.getJSONObject(i)
                     commentModel.setAttributes(o)
                     commentModel.setExternalPlaylist(true)
@@ -432,7 +432,7 @@ class LentaObjectModel : BaseModel {
                 avatar = view.findViewById<CorneredImageView>(R.id.author_avatar)
                 avatar.setWidth(Toolkit.dp(mAuthorAvatar!!.width))
                 avatar.setHeight(Toolkit.dp(mAuthorAvatar!!.height))
-                SpacesApp.loadPictureInView(mAuthorAvatar!!.url!!, avatar)
+                SpacesApp.loadPictureInView(mAuthorAvatar!!.thumbURL!!, avatar)
             }
             val authorWidget = view.findViewById<RelativeLayout>(R.id.author_widget)
             val beautifulString = SpannableStringBuilder("")
@@ -492,7 +492,7 @@ class LentaObjectModel : BaseModel {
             val beautifulLine = SpannableString(beautifulString)
             beautifulLine.setSpan(ForegroundColorSpan(SpacesApp.c(R.color.channel)), 0, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             if (linkSpanStart != -1) beautifulLine.setSpan(ForegroundColorSpan(SpacesApp.c(R.color.link)), linkSpanStart, beautifulString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            mAuthor!!.setAuthorAdditional(beautifulLine)
+            mAuthor!!.authorAdditional = beautifulLine
             val authorParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             authorParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
             authorParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
@@ -552,13 +552,13 @@ class LentaObjectModel : BaseModel {
         mPreviewWrapper!!.setLayoutParams(linearLayout.getLayoutParams())
         mPreviewWrapper!!.setPadding(Toolkit.dp(4f), 0, Toolkit.dp(4f), Toolkit.dp(4f))
         mPreviewWrapper!!.setVisibility(if (!mPreviewItems.isEmpty()) View.VISIBLE else View.GONE)
-        if (!mPreviewItems.isEmpty()) mPreviewWrapper!!.setList(mPreviewItems, ArrayList<AttachModel?>())
+        if (!mPreviewItems.isEmpty()) mPreviewWrapper!!.setList(mPreviewItems as List<AttachModel>, ArrayList())
         linearLayout.addView(mPreviewWrapper)
         mTileWrapper = AttachmentsWrapper(context)
         mTileWrapper!!.setLayoutParams(linearLayout.getLayoutParams())
         mTileWrapper!!.setPadding(Toolkit.dp(4f), 0, Toolkit.dp(4f), Toolkit.dp(4f))
         mTileWrapper!!.setVisibility(if (!mTileItems.isEmpty()) View.VISIBLE else View.GONE)
-        if (!mTileItems.isEmpty()) mTileWrapper!!.setList(mTileItems, ArrayList<AttachModel?>())
+        if (!mTileItems.isEmpty()) mTileWrapper!!.setList(mTileItems as List<AttachModel>, ArrayList())
         linearLayout.addView(mTileWrapper, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         mMoreLinkView = view.findViewById<ButtonView>(R.id.more_link)
         if (mMoreLink != null && !expanded) {
@@ -568,7 +568,7 @@ class LentaObjectModel : BaseModel {
             mMoreLinkView!!.text = mMoreLink!!.text
             mMoreLinkView!!.setOnClickListener(View.OnClickListener { v: View? ->
                 try {
-                    (v as ButtonView?)!!.icon = GifDrawable(SpacesApp.getInstance().getAssets(), "spinner2.gif")
+                    (v as ButtonView?)!!.setIcon(GifDrawable(SpacesApp.getInstance().getAssets(), "spinner2.gif"))
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -608,7 +608,7 @@ class LentaObjectModel : BaseModel {
                         }
                         // The object is dropped from every local list of the current user's feed
                         // table before the removed widget is shown. A logged-in user is required.
-                        SpacesApp.base().lentaObjectDao().deleteInAllList(getOuterId(), SpacesApp.getInstance().user!!.lentaTableNumber)
+                        SpacesApp.base().lentaObjectDao().deleteInAllList(getOuterId(), SpacesApp.getInstance().user!!.lentaTableNumber.toLong())
                         SpacesApp.runUI {
                             if (mRemoveListener != null) {
                                 val removeListener = mRemoveListener!!.get()
@@ -640,11 +640,11 @@ class LentaObjectModel : BaseModel {
             val a: MutableList<AttachModel?> = ArrayList<AttachModel?>()
             when (type) {
                 128 -> for (it in mItems) {
-                    if (it is DiaryListItemModel) a.addAll(it.attachments)
+                    if (it is DiaryListItemModel) a.addAll(it.getAttachments())
                 }
 
                 256 -> for (it in mItems) {
-                    if (it is ForumListItemModel) a.addAll(it.attachments)
+                    if (it is ForumListItemModel) a.addAll(it.getAttachments())
                 }
 
                 512, 1024, 32768, 65536, 262144, 524288 -> for (it in mItems) {
@@ -666,7 +666,7 @@ class LentaObjectModel : BaseModel {
      */
     val diaryToken: String
         get() = if (type == 128 && !mItems.isEmpty()) {
-            (mItems[0] as DiaryListItemModel).viewToken
+            (mItems[0] as DiaryListItemModel).viewToken ?: ""
         } else ""
 
     override fun display(context: Context): View? {
@@ -689,7 +689,7 @@ class LentaObjectModel : BaseModel {
             if (mPreviewItems.size > 0) {
                 getPreviewItems(newPreviewItems)
                 if (mPreviewWrapper != null && newPreviewItems.length() > 0)
-                    SpacesApp.runUI { mPreviewWrapper!!.setList(mPreviewItems, ArrayList<AttachModel?>()) }
+                    SpacesApp.runUI { mPreviewWrapper!!.setList(mPreviewItems as List<AttachModel>, ArrayList()) }
             } else if (mItems.size > 0) {
                 getItems(newPreviewItems)
                 if (mContext != null && mItemsLayout != null && newPreviewItems.length() > 0)
@@ -699,7 +699,7 @@ class LentaObjectModel : BaseModel {
             }
             getTileItems(newTileItems)
             if (mTileWrapper != null && newTileItems.length() > 0)
-                SpacesApp.runUI { mTileWrapper!!.setList(mTileItems, ArrayList<AttachModel?>()) }
+                SpacesApp.runUI { mTileWrapper!!.setList(mTileItems as List<AttachModel>, ArrayList()) }
         } catch (e: JSONException) {
             Log.e("ERROR", "ADD LENTA ITEMS $e")
         }
@@ -872,7 +872,7 @@ class LentaObjectModel : BaseModel {
                 // with a fixed AVATAR_SIZE square.
                 if (authorType == 73) {
                     if (json.has(Contract.AUTHOR_AVATAR)) {
-                        mAuthorAvatar!!.url = InfoModel.getInstance().iconUrl!! + json.getJSONObject(Contract.AUTHOR_AVATAR).getString("img")
+                        mAuthorAvatar!!.thumbURL = InfoModel.getInstance().iconUrl!! + json.getJSONObject(Contract.AUTHOR_AVATAR).getString("img")
                         mAuthorAvatar!!.width = AVATAR_SIZE
                         mAuthorAvatar!!.height = AVATAR_SIZE
                     }
@@ -1050,7 +1050,7 @@ class LentaObjectModel : BaseModel {
             val entity = LentaObjectEntity()
             entity.id = getOuterId().toLong()
             entity.tableNumber = SpacesApp.getInstance().user!!.lentaTableNumber
-            entity.userId = SpacesApp.getInstance().user!!.userId
+            entity.userId = SpacesApp.getInstance().user!!.userId.toLong()
             entity.authorId = authorId.toLong()
             entity.authorType = authorType
             entity.realAuthorId = this.realAuthorId.toLong()

@@ -185,7 +185,7 @@ open class ContactModel : BaseModel, IOnlineDetectorModel {
                 if (contact != null) {
                     val author = AuthorUserModel()
                     author.mOnlineStatus = lastMessage?.mFromOnlineStatus
-                    author.name = lastMessage?.mFromName
+                    author.setName(lastMessage?.mFromName)
                     contact.author = author
                 }
             }
@@ -318,8 +318,8 @@ open class ContactModel : BaseModel, IOnlineDetectorModel {
         this.talkName = ""
     }
 
-    override fun inlineToString(): String? {
-        return name
+    override fun inlineToString(): String {
+        return name ?: ""
     }
 
     override fun getNameForMultiCheck(): String {
@@ -377,9 +377,9 @@ open class ContactModel : BaseModel, IOnlineDetectorModel {
                 val tmp = AuthorUserModel()
                 tmp.mId = mUserId
                 tmp.mOnlineStatus = onlineStatus
-                tmp.name = name
-                tmp.isBlocked = isBlocked
-                tmp.isFrozen = isFrozen
+                tmp.setName(name)
+                tmp.setBlocked(isBlocked)
+                tmp.setFrozen(isFrozen)
                 author = tmp
             }
         } catch (e: JSONException) {
@@ -459,9 +459,17 @@ open class ContactModel : BaseModel, IOnlineDetectorModel {
         return this
     }
 
-    fun setAvatar(value: String): ContactModel {
+    fun setAvatar(value: String?): ContactModel {
         this.avatarForce = value
         return this
+    }
+
+    @JvmName("nameOf")
+    fun getName() = name
+
+    @JvmName("putName")
+    fun setName(value: String?) {
+        name = value
     }
 
     fun setExternal(mExternal: Boolean): ContactModel {
@@ -556,7 +564,7 @@ open class ContactModel : BaseModel, IOnlineDetectorModel {
         return newCnt == o.newCnt && list == o.list
     }
 
-    override fun compareTo(other: SortedModel): Int {
+    override fun compareTo(other: SortedModel?): Int {
         // Sorts newest first by comparing the other's mtime against this one. Example: mtime 200
         // sorts before 100. Non-contact models always compare as -1.
         return if (other is ContactModel) other.mtime.compareTo(mtime)
@@ -574,7 +582,7 @@ open class ContactModel : BaseModel, IOnlineDetectorModel {
     override fun setOnline(online: Boolean) {
         if (onlineStatus != null) {
             if (online != onlineStatus!!.isOnline) {
-                onlineStatus?.setOnline(online)
+                onlineStatus?.isOnline = online
                 notifyOnContactStateChangedListeners()
             }
         }
@@ -583,7 +591,7 @@ open class ContactModel : BaseModel, IOnlineDetectorModel {
     val isOnline: Boolean
         get() = onlineStatus != null && onlineStatus!!.isOnline
 
-    private fun setLastMessage(lastMessage: MessageModel?): ContactModel {
+    fun setLastMessage(lastMessage: MessageModel?): ContactModel {
         this.lastMessage = lastMessage
         return this
     }
@@ -610,6 +618,9 @@ open class ContactModel : BaseModel, IOnlineDetectorModel {
     fun isTalk(): Boolean {
         return (!isExternal && userId < 0) || isUncreatedTalk()
     }
+
+    val isTalk: Boolean
+        @JvmName("isTalkValue") get() = isTalk()
 
     /**
      * Falls back to the name when no separate text address is stored.
@@ -978,7 +989,7 @@ open class ContactModel : BaseModel, IOnlineDetectorModel {
      * when none remains.
      */
     fun updateLastMessage(save: Boolean, setRead: Boolean, delete: Boolean) {
-        val mEntity = SpacesApp.base().messageDao().getLastMessage(outerId)
+        val mEntity = SpacesApp.base().messageDao().getLastMessage(outerId.toLong())
         val tmp = if(mEntity != null) {
             val model = MessageModel.fromEntity(mEntity)
             model.contact = this

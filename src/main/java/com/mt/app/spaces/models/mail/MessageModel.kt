@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
@@ -31,13 +32,17 @@ import com.mt.app.spaces.controllers.MessagesController
 import com.mt.app.spaces.fragments.BanFragment
 import com.mt.app.spaces.fragments.ShareFragment
 import com.mt.app.spaces.models.BaseMessageModel
+import com.mt.app.spaces.models.PlaylistModel
 import com.mt.app.spaces.models.ShareModel
 import com.mt.app.spaces.models.author.AuthorUserModel
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.ModelField
 import com.mt.app.spaces.models.base.PJModel
 import com.mt.app.spaces.models.base.SortedModel
+import com.mt.app.spaces.models.files.MusicTrackModel
+import com.mt.app.spaces.models.files.PictureModel
 import com.mt.app.spaces.models.files.PreviewPictureModel
+import com.mt.app.spaces.models.files.VideoModel
 import com.mt.app.spaces.models.files.attach.AttachModel
 import com.mt.app.spaces.models.files.attach.ExternalAttachModel
 import com.mt.app.spaces.models.user.OnlineStatusModel
@@ -62,7 +67,7 @@ class MessageModel : BaseMessageModel {
     /**
      * Separate from isShare. This flag is neither a model field nor packed.
      */
-    private var isShared: Boolean = false
+    override var isShared: Boolean = false
 
     @ModelField
     var isShare: Boolean = false
@@ -233,27 +238,23 @@ class MessageModel : BaseMessageModel {
     override val text: String
         get() = mText!!
 
-    override fun getAttachments(): MutableList<AttachModel>? {
-        return mAttachmentList
-    }
+    /**
+     * Setting appends to the list instead of replacing it. A null argument throws.
+     */
+    override var attachments: MutableList<AttachModel>?
+        get() = mAttachmentList
+        set(value) {
+            mAttachmentList!!.addAll(value!!)
+        }
 
     /**
-     * Appends to the list instead of replacing it. A null argument throws.
+     * Setting appends like attachments; a null argument throws.
      */
-    override fun setAttachments(value: List<AttachModel>?) {
-        mAttachmentList!!.addAll(value!!)
-    }
-
-    override fun getExternalAttachmentList(): List<ExternalAttachModel>? {
-        return mExternalAttachmentList
-    }
-
-    /**
-     * Appends like setAttachments; a null argument throws.
-     */
-    override fun setExternalAttachmentList(value: List<ExternalAttachModel>?) {
-        mExternalAttachmentList!!.addAll(value!!)
-    }
+    override var externalAttachmentList: MutableList<ExternalAttachModel>?
+        get() = mExternalAttachmentList
+        set(value) {
+            mExternalAttachmentList!!.addAll(value!!)
+        }
 
     /**
      * Cached after the first call; setAttributes clears the cache.
@@ -275,7 +276,7 @@ class MessageModel : BaseMessageModel {
         return mPreparedText
     }
 
-    override fun setPreparedText(s: CharSequence): MessageModel {
+    override fun setPreparedText(s: CharSequence?): MessageModel {
         mPreparedText = s
         return this
     }
@@ -307,29 +308,23 @@ class MessageModel : BaseMessageModel {
             return resultText
         }
 
-    override fun isReceived(): Boolean {
-        return mReceived
-    }
+    override var isReceived: Boolean
+        get() = mReceived
+        set(received) {
+            mReceived = received
+        }
 
-    override fun isShared(): Boolean {
-        return isShared
-    }
+    override var isReply: Boolean
+        get() = mIsReply
+        set(value) {
+            mIsReply = value
+        }
 
-    override fun setShared(isShared: Boolean) {
-        this.isShared = isShared
-    }
-
-    override fun isReply(): Boolean {
-        return mIsReply
-    }
-
-    override fun setError(value: Boolean) {
-        mError = value
-    }
-
-    override fun isError(): Boolean {
-        return mError
-    }
+    override var isError: Boolean
+        get() = mError
+        set(value) {
+            mError = value
+        }
 
     override fun getReply(): MessageModel? {
         return mReply
@@ -337,19 +332,14 @@ class MessageModel : BaseMessageModel {
 
     fun isHasAttachments(): Boolean {
         // True if the server flag is set or either list has items.
-        return mHasAttachments || !getAttachments()!!.isEmpty() || !getExternalAttachmentList()!!.isEmpty()
+        return mHasAttachments || !attachments!!.isEmpty() || !externalAttachmentList!!.isEmpty()
     }
 
-    override fun getAvatarModel(): PreviewPictureModel? {
-        return mTalkerAvatar
-    }
+    override val avatarModel: PreviewPictureModel?
+        get() = mTalkerAvatar
 
     fun setHasAttachments(hasAttachments: Boolean) {
         mHasAttachments = hasAttachments
-    }
-
-    override fun setReply(value: Boolean) {
-        mIsReply = value
     }
 
     override val dateString: String
@@ -368,16 +358,16 @@ class MessageModel : BaseMessageModel {
         if (shareModel != null) {
             return if (mAttachmentsInfo != null) mAttachmentsInfo else SpacesApp.s(R.string.attachment)
         }
-        val attachments = getAttachments()
+        val attachments = this.attachments
         if (attachments!!.isEmpty()) {
-            val externalAttachments = getExternalAttachmentList()
+            val externalAttachments = externalAttachmentList
             return if (externalAttachments!!.isNotEmpty()) {
                 SpacesApp.s(R.string.attachment)
             } else {
                 mAttachmentsInfo
             }
         }
-        val externalAttachments = getExternalAttachmentList()
+        val externalAttachments = externalAttachmentList
         if (externalAttachments!!.isNotEmpty()) {
             return SpacesApp.s(R.string.attachment)
         }
@@ -423,9 +413,9 @@ class MessageModel : BaseMessageModel {
             val entity = MessageEntity()
             entity.id = outerId.toLong()
             entity.tableNumber = SpacesApp.instance.user!!.mailTableNumber
-            entity.contactId = contact!!.outerId
+            entity.contactId = contact!!.outerId.toLong()
             entity.date = date
-            entity.received = isReceived()
+            entity.received = isReceived
             entity.favourite = isFavorite
             entity.inGarbage = isInGarbage
             entity.tmp = isTemporary
@@ -686,7 +676,7 @@ class MessageModel : BaseMessageModel {
 
     private fun setReply(attributes: JSONObject) {
         // A quoted message never parses its own quote, so reply nesting stops at one level.
-        if (isReply()) return
+        if (isReply) return
 
         try {
             if (attributes.has(Contract.REPLY)) {
@@ -703,7 +693,7 @@ class MessageModel : BaseMessageModel {
      * returns null, no reply is kept.
      */
     private fun setReply(replyMessage: MessageModel?): MessageModel {
-        if (isReply()) return this
+        if (isReply) return this
         if (replyMessage != null) {
             mReply = replyMessage.cloneOrNull()
             if (mReply != null) {
@@ -736,7 +726,7 @@ class MessageModel : BaseMessageModel {
                     val m = PreviewPictureModel()
                     mTalkerAvatar = m
                     m.setAttributes(contactJson.getJSONObject(Contract.AUTHOR_AVATAR))
-                    m.cornered = true
+                    m.setCornered(true)
                 }
 
                 if (attributes.has(Contract.FROM_ONLINE_STATUS)) {
@@ -746,8 +736,8 @@ class MessageModel : BaseMessageModel {
                         val m = OnlineStatusModel()
                         m.setAttributes(attributes.getJSONObject(Contract.FROM_ONLINE_STATUS))
                         author.mOnlineStatus = m
-                        author.name = attributes.getString(Contract.FROM_NAME)
-                        contactModel.setAuthor(author)
+                        author.setName(attributes.getString(Contract.FROM_NAME))
+                        contactModel.author = author
                     }
                 }
             }
@@ -760,8 +750,8 @@ class MessageModel : BaseMessageModel {
      * Clears the list first, so repeated parsing does not duplicate attachments.
      */
     private fun parseAttachesWidget(json: JSONObject) {
-        getAttachments()!!.clear()
-        Toolkit.getAttachmentsFromMail(json, getAttachments()!!)
+        attachments!!.clear()
+        Toolkit.getAttachmentsFromMail(json, attachments!!)
     }
 
     override fun setAttributes(json: JSONObject): MessageModel {
@@ -823,7 +813,7 @@ class MessageModel : BaseMessageModel {
      */
     override fun areContentsTheSame(obj: Any): Boolean {
         if (obj !is MessageModel) return false
-        return outerId == obj.outerId && isUnread == obj.isUnread && isFavorite == obj.isFavorite && isInGarbage == obj.isInGarbage && isSystem == obj.isSystem && isShare == obj.isShare && text == obj.text && Toolkit.listEquals(getAttachments(), obj.getAttachments()) && Toolkit.listEquals(getExternalAttachmentList(), obj.getExternalAttachmentList()) && getReply() == obj.getReply() && shareModel == obj.shareModel
+        return outerId == obj.outerId && isUnread == obj.isUnread && isFavorite == obj.isFavorite && isInGarbage == obj.isInGarbage && isSystem == obj.isSystem && isShare == obj.isShare && text == obj.text && Toolkit.listEquals(attachments, obj.attachments) && Toolkit.listEquals(externalAttachmentList, obj.externalAttachmentList) && getReply() == obj.getReply() && shareModel == obj.shareModel
     }
 
     override fun getNameForMultiCheck(): String {
@@ -835,7 +825,7 @@ class MessageModel : BaseMessageModel {
         // A message that is still sending gets no actions. A failed one gets only retry and
         // delete.
         if (isSending) return list
-        if (isError()) {
+        if (isError) {
             list.add(ItemAction().setAct(8).setName(SpacesApp.s(R.string.retry_send))
                 .setIcon(R.drawable.ic_shared).setTextColor(R.color.grey_to_black).setRun {
                     MessagesController.onResend(this)
@@ -845,7 +835,7 @@ class MessageModel : BaseMessageModel {
                     MessagesController.deleteErrorMessage(this)
                 })
         } else {
-            if (!author!!.isSystem && !isSystem && author!!.cweCode == -1 && listFrom != 1 && !isInGarbage) {
+            if (!author!!.isSystem && !isSystem && author!!.cweCode.toInt() == -1 && listFrom != 1 && !isInGarbage) {
                 list.add(ItemAction().setAct(1).setName(SpacesApp.s(R.string.reply))
                     .setIcon(R.drawable.ic_mail).setTextColor(R.color.grey_to_black).setRun {
                         Observation.getInstance().post(27, contact!!.outerId, this)
@@ -867,9 +857,9 @@ class MessageModel : BaseMessageModel {
                     })
             }
             // блокировка: обычный собеседник, либо беседа с заполненным blacklist_name
-            if (isReceived() && !isInGarbage
+            if (isReceived && !isInGarbage
                     && (!(author!!.isMe || author!!.isSystem || author!!.isTalk) || (author!!.isTalk && "" != mBlacklistName))
-                    && !author!!.isExternal && author!!.cweCode != 1) {
+                    && !author!!.isExternal && author!!.cweCode.toInt() != 1) {
                 list.add(ItemAction().setAct(5).setName(SpacesApp.s(R.string.to_block))
                     .setIcon(R.drawable.ic_spam_blue).setTextColor(R.color.grey_to_black).setRun {
                         BanFragment.setupAndShow(this, AuthorUserModel(author!!))
@@ -943,7 +933,7 @@ class MessageModel : BaseMessageModel {
                     })
                 // Delete for everyone applies only to own messages still unread and younger than
                 // DELETE_LIMIT seconds (30 × 86400).
-                if (!isReceived() && isUnread && Toolkit.currentSeconds() - date < DELETE_LIMIT) {
+                if (!isReceived && isUnread && Toolkit.currentSeconds() - date < DELETE_LIMIT) {
                     list.add(ItemAction().setAct(7).setName(SpacesApp.s(R.string.delete_for_all))
                         .setIcon(R.drawable.ic_garbage_blue).setTextColor(R.color.red_to_black).setRun {
                             MessagesController.erase(this, true)
@@ -1011,8 +1001,8 @@ class MessageModel : BaseMessageModel {
      */
     override fun mergeAttributesFrom(model: PJModel?): MessageModel {
         if (model !is MessageModel) return this
-        if (!getAttachments()!!.isEmpty() && mAttachmentsWrapper != null) {
-            if (model.getAttachments()!!.isEmpty() || model.getAttachments() != getAttachments()) {
+        if (!attachments!!.isEmpty() && mAttachmentsWrapper != null) {
+            if (model.attachments!!.isEmpty() || model.attachments != attachments) {
                 destroyAttachmentsView()
             }
         }
@@ -1024,23 +1014,19 @@ class MessageModel : BaseMessageModel {
         return this
     }
 
-    override fun setReceived(received: Boolean) {
-        mReceived = received
-    }
-
  /**
   * Drops attachments that failed to load. If none remain, the flag and the server summary are
   * cleared, so no bracketed summary is shown.
   */
  fun removeBadAttaches() {
-     val iter = getAttachments()!!.iterator()
+     val iter = attachments!!.iterator()
      while (iter.hasNext()) {
          val model = iter.next()
          if (model.isLoadError()) {
              iter.remove()
          }
      }
-     if (getAttachments()!!.isEmpty() && getExternalAttachmentList()!!.isEmpty()) { //если после удаления плохих вложений не осталось list, то нужно поправить поле mHasAttachments
+     if (attachments!!.isEmpty() && externalAttachmentList!!.isEmpty()) { //если после удаления плохих вложений не осталось list, то нужно поправить поле mHasAttachments
          mHasAttachments = false
          mAttachmentsInfo = null
      }
@@ -1074,7 +1060,45 @@ class MessageModel : BaseMessageModel {
      * and 2 matches everything.
      */
     fun needRead(readBy: Byte): Boolean {
-        return isReceived() && readBy.toInt() == 0 || isUnread && !isReceived() && readBy.toInt() == 1 || readBy.toInt() == 2
+        return isReceived && readBy.toInt() == 0 || isUnread && !isReceived && readBy.toInt() == 1 || readBy.toInt() == 2
+    }
+
+    var isReaded: Boolean
+        get() = !isUnread
+        set(value) {
+            isUnread = !value
+        }
+
+    fun addTracksToPlaylist(playlist: PlaylistModel) {
+        for (a in attachments!!) if (a.type == 6) playlist.addTrack((a as AttachModel.MusicAttachModel).audio!! as MusicTrackModel)
+    }
+
+    fun addPictureIfAvailable(items: ArrayList<PictureModel>) {
+        for (a in attachments!!) if (a.type == 7) items.add((a as AttachModel.PictureAttachModel).picture!!)
+    }
+
+    fun addVideoIfAvailable(items: ArrayList<VideoModel>) {
+        for (a in attachments!!) if (a.type == 25) items.add((a as AttachModel.VideoAttachModel).video!!)
+    }
+
+    fun pictureViewerReturn(counter: Toolkit.Counter, position: Int, activity: AppCompatActivity) = viewerReturn(7, counter, position, activity)
+
+    fun videoViewerReturn(counter: Toolkit.Counter, position: Int, activity: AppCompatActivity) = viewerReturn(25, counter, position, activity)
+
+    /**
+     * The counter is shared by all messages of the list, so position counts attachments of type
+     * across them. The match is reentered at its index among this message's block attachments
+     * (pictures, videos and external videos), which is its child index in the blocks layout.
+     */
+    private fun viewerReturn(type: Int, counter: Toolkit.Counter, position: Int, activity: AppCompatActivity) {
+        var block = 0
+        for (a in attachments!!) {
+            if (a.type == type) {
+                if (counter.get() == position) mAttachmentsWrapper?.reenterCore(activity, block)
+                counter.incr()
+            }
+            if (a.type == 7 || a.type == 25 || a.type == 82) block++
+        }
     }
 
     /**
@@ -1108,7 +1132,7 @@ class MessageModel : BaseMessageModel {
             message.setDate((Date().time / 1000).toInt())
             message.setUnread(true)
             message.setSending(true)
-            message.setReceived(false)
+            message.isReceived = false
             message.setSending(true)
             message.setReply(replyModel)
             message.setAuthor(SpacesApp.instance.user!!.contact)
@@ -1124,7 +1148,7 @@ class MessageModel : BaseMessageModel {
         fun fromEntity(entity: MessageEntity): MessageModel {
             val message = MessageModel()
             message.outerId = entity.id.toInt()
-            message.setReceived(entity.received)
+            message.isReceived = entity.received
             message.date = entity.date
             message.isFavorite = entity.favourite
             message.isInGarbage = entity.inGarbage

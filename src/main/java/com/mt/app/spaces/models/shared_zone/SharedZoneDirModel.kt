@@ -65,7 +65,7 @@ class SharedZoneDirModel : BaseModel {
         return super.clone()
     }
 
-    override fun compareTo(another: SortedModel): Int {
+    override fun compareTo(another: SortedModel?): Int {
         return if (another is SharedZoneDirModel) {
             // Sorts by level only when both sides have a level other than -1, otherwise by id; any
             // other model type makes this one sort first.

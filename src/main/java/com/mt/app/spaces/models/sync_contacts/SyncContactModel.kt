@@ -48,25 +48,31 @@ class SyncContactModel : ContactModel, SyncItem {
     }
     constructor(): super()
 
-    @ModelField(json = "friend_message") private var friendMessage: String? = null
+    @ModelField(json = "friend_message") var friendMessage: String? = null
+        @JvmName("friendMessageOf") get
+        private set
     @ModelField(json = "name") private var friendName: String? = null
     @ModelField(json = "friend_id") var friendId: Int = 0
 
     constructor(json: String?) : super(json)
     constructor(jo: JSONObject?) : super(jo!!)
 
-    @ModelField(json = "my_status") private var myStatus: Int? = null
-    @ModelField(json = "friend_status") private var friendStatus: Int? = null
-    @ModelField(json = "seen") private var isSeen: Boolean = false
+    @ModelField(json = "my_status") var myStatus: Int? = null
+        @JvmName("myStatusOf") get
+        private set
+    @ModelField(json = "friend_status") var friendStatus: Int? = null
+        @JvmName("friendStatusOf") get
+        private set
+    @ModelField(json = "seen") override var isSeen: Boolean = false
     @ModelField(json = "contact_id") var contactId: Int = 0
     @ModelField var priority: Byte = 0
     @ModelField var innerAddress: String? = null
 
     override fun init() {
         super.init()
-        setSync(true)
+        isSync = true
         contactId = -1
-        setSeen(false)
+        isSeen = false
         innerAddress = ""
     }
 
@@ -86,11 +92,13 @@ class SyncContactModel : ContactModel, SyncItem {
     fun setFriendName(name: String?): SyncContactModel { friendName = name; return this }
     fun updateFriendName(name: String?) { friendName = name }
 
-    override fun getAvatar(): String {
-        return getAvatarForce()!!
-    }
+    override var avatar: String
+        get() = avatarForce!!
+        set(url) {
+            setAvatar(url)
+        }
 
-    override fun requestFriendship(message: String, listener: (code: Int) -> Unit?) {
+    override fun requestFriendship(message: String, listener: (code: Int) -> Unit) {
         ApiParams().apply {
             put("CK", SpacesApp.instance.ck)
             put("message", message)
@@ -129,9 +137,11 @@ class SyncContactModel : ContactModel, SyncItem {
         }
     }
 
-    override fun isSync(): Boolean {
-        return true
-    }
+    override var isSync: Boolean
+        get() = true
+        set(bool) {
+            super.isSync = bool
+        }
 
     fun getStatusInfo(): String {
         return SpacesApp.s(
@@ -170,36 +180,20 @@ class SyncContactModel : ContactModel, SyncItem {
         )
     }
 
-    override fun isSeen(): Boolean {
-        return isSeen
-    }
-
-    override fun setSeen(flag: Boolean) {
-        isSeen = flag
-    }
-
     override fun compareTo(another: SortedModel?): Int {
         if (another != null && !this.equals(another)) {
             when (another) {
-                is SyncContactModel -> return if (isSeen() != another.isSeen()) {
-                    if (isSeen()) 1 else -1
+                is SyncContactModel -> return if (isSeen != another.isSeen) {
+                    if (isSeen) 1 else -1
                 } else if (priority != another.priority) {
                     if (priority <= another.priority) 1 else -1
                 } else {
                     if (getOuterId() <= another.getOuterId()) 1 else -1
                 }
-                is SyncInfoModel -> return if (isSeen() == another.isSeen()) 1 else if (isSeen()) 1 else -1
+                is SyncInfoModel -> return if (isSeen == another.isSeen) 1 else if (isSeen) 1 else -1
             }
         }
         return 0
-    }
-
-    override fun setSync(bool: Boolean) {
-        super.setSync(bool)
-    }
-
-    override fun setAvatar_2(url: String) {
-        setAvatar(url)
     }
 
     @Throws(CloneNotSupportedException::class)
@@ -208,7 +202,7 @@ class SyncContactModel : ContactModel, SyncItem {
     }
 
     override fun toString(): String {
-        return "$name ${if(isSeen()) 1 else 0}"
+        return "$name ${if(isSeen) 1 else 0}"
     }
 
     fun getItemActions(ctx: Context): List<ItemAction> {
@@ -442,7 +436,7 @@ class SyncContactModel : ContactModel, SyncItem {
         val entity = SyncContactEntity()
 
         entity.id = getOuterId().toLong()
-        entity.seen = isSeen()
+        entity.seen = isSeen
         entity.priority = priority.toInt()
 
         val abd = BaseModel.buffersStorage.getFreeBuffer(getObjectSize())
@@ -470,7 +464,7 @@ class SyncContactModel : ContactModel, SyncItem {
     override fun toContact(): ContactModel {
         val ctc = super.toContact()!!
 
-        ctc.setSync(true)
+        ctc.isSync = true
         if (this.name != this.getClearedInnerAddress()) {
             ctc.setName(this.name + " (" + this.getClearedInnerAddress() + ")")
         }
@@ -482,11 +476,11 @@ class SyncContactModel : ContactModel, SyncItem {
         if (o !is SyncContactModel)
             return false
 
-        return isSeen() == o.isSeen()
+        return isSeen == o.isSeen
                 && priority == o.priority
                 && myStatus == o.myStatus
                 && friendStatus == o.friendStatus
-                && getAvatar() == o.getAvatar()
+                && avatar == o.avatar
     }
 
     object Contract : ContactModel.Contract() {
@@ -544,7 +538,7 @@ class SyncContactModel : ContactModel, SyncItem {
         fun fromEntity(entity: SyncContactEntity): SyncContactModel {
             val item = SyncContactModel()
             item.setOuterId(entity.id.toInt())
-            item.setSeen(entity.seen)
+            item.isSeen = entity.seen
             item.priority = entity.priority.toByte()
             item.unpack(ByteBufferDesc(entity.data))
             return item

@@ -44,7 +44,7 @@ class SyncInfoModel : SyncItem {
      * Against a contact with the same seen flag this row sorts first; a seen row goes before an
      * unseen contact, an unseen row after a seen one.
      */
-    override fun compareTo(other: SortedModel): Int {
+    override fun compareTo(other: SortedModel?): Int {
         if (other is SyncContactModel) {
             return if (isSeen == other.isSeen) -1 else if (isSeen) -1 else 1
         }

@@ -15,7 +15,7 @@ class AuthorAppView(context: Context) : LinearLayout(context) {
     fun setModel(item: AuthorAppModel) {
         mAuthorView.text = item.name
         // Only the name text is clickable; URL must be non-null when tapped or the tap throws.
-        mAuthorView.setOnClickListener { MainActivity.redirectOnClick(it, item.URL!!) }
+        mAuthorView.setOnClickListener { MainActivity.redirectOnClick(it, item.uRL!!) }
     }
 
     init {

@@ -38,7 +38,7 @@ class AuthorBlogView(context: Context) : LinearLayout(context) {
         )
         mAuthorView.text = author
         // URL must be non-null when tapped or the tap throws.
-        mAuthorView.setOnClickListener { MainActivity.redirectOnClick(it, item.URL!!) }
+        mAuthorView.setOnClickListener { MainActivity.redirectOnClick(it, item.uRL!!) }
     }
 
     init {

@@ -79,9 +79,9 @@ class AuthorCommView(context: Context) : LinearLayout(context) {
 
             override fun onClick(widget: View) {
                 // An empty URL makes the tap a no-op.
-                if (!TextUtils.isEmpty(item.URL)) {
+                if (!TextUtils.isEmpty(item.uRL)) {
                     MainActivity.redirectOnClick(
-                        widget, item.URL!!, Intent.FLAG_ACTIVITY_NO_HISTORY
+                        widget, item.uRL!!, Intent.FLAG_ACTIVITY_NO_HISTORY
                     )
                 }
             }

@@ -45,7 +45,7 @@ class AuthorDirView(context: Context) : LinearLayout(context) {
         )
         // Bold starts at dirname.length, so it also covers the space before the name.
         full.setSpan(StyleSpan(Typeface.BOLD), dirname.length, full.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        if (!TextUtils.isEmpty(item.URL)) {
+        if (!TextUtils.isEmpty(item.uRL)) {
             // The name is clickable only when URL is non-empty; otherwise it stays unclickable.
             full.setSpan(object : ClickableSpan() {
                 override fun updateDrawState(ds: TextPaint) {
@@ -56,7 +56,7 @@ class AuthorDirView(context: Context) : LinearLayout(context) {
 
                 override fun onClick(widget: View) {
                     MainActivity.redirectOnClick(
-                        widget, item.URL!!, Intent.FLAG_ACTIVITY_NO_HISTORY
+                        widget, item.uRL!!, Intent.FLAG_ACTIVITY_NO_HISTORY
                     )
                 }
             }, dirname.length, full.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -176,14 +176,14 @@ class AuthorUserView : LinearLayout {
             mAuthorView.text = userNameSpan
             // Strike-through is cleared explicitly, since paint flags persist on the TextView
             // between models.
-            if (model.isBlocked) {
+            if (model.isBlocked()) {
                 mAuthorView.paintFlags = mAuthorView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             } else {
                 mAuthorView.paintFlags = mAuthorView.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
             }
             // mColor stays 0 unless a colour attribute was supplied, so the warning colour only
             // applies to views without one.
-            if (mColor == 0 && model.isFrozen) {
+            if (mColor == 0 && model.isFrozen()) {
                 mAuthorView.setTextColor(SpacesApp.c(R.color.warn_text))
             }
         }

@@ -39,7 +39,7 @@ class CommListItemView : LinearLayout {
 		if(logo != null){
 			mLogoView.setWidth(Toolkit.dp(logo.width))
 			mLogoView.setHeight(Toolkit.dp(logo.height))
-			SpacesApp.loadPictureInView(logo.url!!, mLogoView)
+			SpacesApp.loadPictureInView(logo.URL!!, mLogoView)
 		}
 		mTitleView.text = model.name
 		mDescrView.text = model.descr

@@ -151,9 +151,9 @@ class CommentView(context: Context) : RelativeLayout(context) {
                 // The model is marked as not removed, and suspended sub-comment loading is
                 // resumed, before the restore request is sent. The widgets swap back only when the
                 // controller runs the callback, on the UI thread.
-                model.removed = false
+                model.isRemoved = false
                 if (isSubCommentsRevealed) {
-                    mSubFragmentRef.get()?.controller?.setSuspended(false)
+                    mSubFragmentRef.get()?.controller?.isSuspended = false
                 }
 
                 controller.restore(model.outerId.toLong(), object : Command() {
@@ -180,7 +180,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         background = SpacesApp.d(R.drawable.comment_light)
         mAll.isFocusable = true
         mAll.isClickable = true
-        mAll.setOnClickListener { v -> MainActivity.redirectOnClick(v, model.url!!) }
+        mAll.setOnClickListener { v -> MainActivity.redirectOnClick(v, model.uRL!!) }
         mCommentFooter.visibility = View.GONE
         mAuthorContainer.visibility = View.GONE
 
@@ -269,7 +269,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         if (model.authorAvatar != null) {
             avatarView.setWidth(Toolkit.dp(model.authorAvatar!!.width))
             avatarView.setHeight(Toolkit.dp(model.authorAvatar!!.height))
-            SpacesApp.loadPictureInView(model.authorAvatar!!.url!!, avatarView)
+            SpacesApp.loadPictureInView(model.authorAvatar!!.URL!!, avatarView)
         }
 
         mAuthorWidget.removeAllViews()
@@ -450,10 +450,10 @@ class CommentView(context: Context) : RelativeLayout(context) {
                 // The model is marked removed, and sub-comment loading is suspended, before the
                 // delete request is sent. The cancel handler in getRemovedView undoes both.
                 if (controller.adapter.formFragment!!.canReply()) {
-                    model.removed = true
+                    model.isRemoved = true
 
                     if (isSubCommentsRevealed) {
-                        mSubFragmentRef.get()?.controller?.setSuspended(true)
+                        mSubFragmentRef.get()?.controller?.isSuspended = true
                     }
 
                     controller.delete(model.deleteUrl!!, object : Command() {

@@ -24,10 +24,10 @@ class SearchGroupView : SearchContactView {
 
 	fun setModel(model: SearchGroupModel){
 		// A null icon clears any image left from a previous model.
-		mGroupIcon.setImageDrawable(model.icon)
+		mGroupIcon.setImageDrawable(model.getIcon())
 		// The name is parsed as HTML in legacy mode, so markup and entities render instead of
 		// showing literally. A null name throws.
 		mGroupName.text = HtmlCompat.fromHtml(model.name!!, HtmlCompat.FROM_HTML_MODE_LEGACY)
-		mGroupCnt.text = model.getMembersString()
+		mGroupCnt.text = model.membersString
 	}
 }

@@ -94,7 +94,7 @@ class AttachmentsContainer : HorizontalScrollView, AttachModel.UploadListener {
 
             if (it.getLoadFile() != null && attachment.getLoadFile() != null && it.getLoadFile() == attachment.getLoadFile())
                 return true
-            if (it.getPreviewUri() != null && attachment.getPreviewUri() != null && it.getPreviewUri() == attachment.getPreviewUri())
+            if (it.previewUri != null && attachment.previewUri != null && it.previewUri == attachment.previewUri)
                 return true
             if (it.getUploadType() != 0 && it.getUploadType() == attachment.getUploadType() && it.getOuterId() != -1 && it.getOuterId() == attachment.getOuterId())
                 return true
@@ -192,6 +192,9 @@ class AttachmentsContainer : HorizontalScrollView, AttachModel.UploadListener {
         mContent.removeAllViews()
     }
 
+    val attachments: MutableList<AttachModel>
+        @JvmName("attachments") get() = getAttachments()
+
     fun getAttachments(): MutableList<AttachModel> {
         val filter = mList.filterNotNull()
         return filter as MutableList<AttachModel>
@@ -219,7 +222,7 @@ class AttachmentsContainer : HorizontalScrollView, AttachModel.UploadListener {
         if (mList.isEmpty()) return false
         mList.forEach {
             if (it == null) return true
-            if (it.isLoading()) return true
+            if (it.isLoading) return true
         }
 
         return false

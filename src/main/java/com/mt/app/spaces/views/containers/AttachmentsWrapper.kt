@@ -179,7 +179,7 @@ class AttachmentsWrapper : LinearLayout, ReenterListener {
 
         setCustomBackground(R.drawable.message_reply_background)
         messageModel.attachments!!.forEach {
-            it.isExternalPlaylist = true
+            it.setExternalPlaylist(true)
         }
         setList(messageModel.attachments, messageModel.externalAttachmentList)
         layoutParams = LinearLayout.LayoutParams(-2, -2)
@@ -228,7 +228,7 @@ class AttachmentsWrapper : LinearLayout, ReenterListener {
 
         // A PictureView with a listCompiler finishes the return itself, and reenterCore is
         // skipped.
-        if (firstView is PictureView && firstView.listCompiler != null) {
+        if (firstView is PictureView<*> && firstView.listCompiler != null) {
             firstView.listCompiler!!.viewerReturn(activity, exitPos)
             return
         }

@@ -149,7 +149,7 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
         if (!TextUtils.isEmpty(model.subject)) {
             mSubjectView.setText(model.subject!!)
             model.activeAttaches =
-                mSubjectView.attachments
+                mSubjectView.getAttachments()
             mSubjectView.visibility = View.VISIBLE
         }
         else {
@@ -158,13 +158,13 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
 
         model.onShowContent()
 
-        if (model.mainAttaches!!.size > 0) {
+        if (model.getMainAttaches()!!.size > 0) {
             mMainAttachContainer.visibility = View.VISIBLE
             mMainAttachContainer.removeAllViews()
 
             val attachmentsWrapper = AttachmentsWrapper(context)
             attachmentsWrapper.setList(
-                model.mainAttaches, arrayListOf()
+                model.getMainAttaches(), arrayListOf()
             )
             // Main attachments take the full width. The else attachments below only wrap their
             // content.
@@ -177,13 +177,13 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
             mMainAttachContainer.visibility = View.GONE
         }
 
-        if (model.elseAttaches!!.size > 0) {
+        if (model.getElseAttaches()!!.size > 0) {
             mElseAttachContainer.visibility = View.VISIBLE
             mElseAttachContainer.removeAllViews()
 
             val attachmentsWrapper = AttachmentsWrapper(context)
             attachmentsWrapper.setList(
-                model.elseAttaches, arrayListOf()
+                model.getElseAttaches(), arrayListOf()
             )
             attachmentsWrapper.layoutParams =
                 LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -279,7 +279,7 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
             // null URL throws on click.
             mHeaderView.setOnClickListener(OnClickListener { v ->
                 MainActivity.redirectOnClick(
-                    v, model.URL!!
+                    v, model.getURL()
                 )
             })
             mHeaderView.setVisibility(VISIBLE)

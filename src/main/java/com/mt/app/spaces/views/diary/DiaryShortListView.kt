@@ -46,7 +46,7 @@ class DiaryShortListView(context: Context) : LinearLayout(context) {
         // Writes the community name into the author model before displaying it. Any other author
         // type leaves the previous author views in place.
         if (model.author is AuthorUserModel) {
-            (model.author as AuthorUserModel).commName = model.commName
+            (model.author as AuthorUserModel).setCommName(model.commName)
             mAuthorWidget.removeAllViews()
             mAuthorWidget.addView(model.author!!.display(context))
         }

@@ -28,13 +28,13 @@ class FileInlineView(context: Context) : LinearLayout(context) {
 
         // On an IOException the previous icon stays and the title is still set.
         try {
-            mIconView.setImageDrawable(model.iconDrawable)
+            mIconView.setImageDrawable(model.getIconDrawable())
         } catch (e: IOException) {
             e.printStackTrace()
         }
 
         // Shown as name.ext; a null part is printed as the text null.
-        mTitleView.text = "${model.name}.${model.ext}"
+        mTitleView.text = "${model.getName()}.${model.ext}"
 
         // Each call replaces the listener; clicks do nothing while the URL is null or empty.
         setOnClickListener { view ->

@@ -402,24 +402,24 @@ class FilePageView : LinearLayout, AttachModel.HideProcessor {
             // sliderModel is set.
             mBackButton.setOnClickListener {
                 mBackButton.isEnabled = false
-                (context as? FileActivity)?.setCancelSwipe(true)
+                (context as? FileActivity)?.cancelSwipe = true
                 FilesController.getFilePage(model.type, model.sliderModel!!.prevURL!!, { newModel ->
                     FileActivity.start(context, newModel!!, null)
                     SpacesApp.runUI {
                         mBackButton.isEnabled = true
-                        (context as? FileActivity)?.setCancelSwipe(false)
+                        (context as? FileActivity)?.cancelSwipe = false
                     }
                 }, null)
             }
             // Same as the back button, but for nextURL, which must also be non-null.
             mForwardButton.setOnClickListener {
                 mForwardButton.isEnabled = false
-                (context as? FileActivity)?.setCancelSwipe(true)
+                (context as? FileActivity)?.cancelSwipe = true
                 FilesController.getFilePage(model.type, model.sliderModel!!.nextURL!!, { newModel ->
                     FileActivity.start(context, newModel!!, null)
                     SpacesApp.runUI {
                         mForwardButton.isEnabled = true
-                        (context as? FileActivity)?.setCancelSwipe(false)
+                        (context as? FileActivity)?.cancelSwipe = false
                     }
                 }, null)
             }
@@ -439,7 +439,7 @@ class FilePageView : LinearLayout, AttachModel.HideProcessor {
             mDirCaptionView.visibility = View.GONE
         }
         if(model.dirModel != null) {
-            model.dirModel!!.apply { setIconSize(14) }
+            model.dirModel!!.apply { iconSize = 14 }
             mDirView.setModel(model.dirModel!!)
             mDirView.visibility = View.VISIBLE
         } else {
@@ -447,7 +447,7 @@ class FilePageView : LinearLayout, AttachModel.HideProcessor {
         }
         // szDirs must be non-null. When non-empty, the row is rebuilt with the location list, then
         // remove and edit buttons that appear only when their URLs exist.
-        if(model.szDirs!!.isNotEmpty()) {
+        if(model.sZDirs!!.isNotEmpty()) {
             mSZLayout.removeAllViews()
             val szCaptionView = TextView(context).apply {
                 text = SpacesApp.s(R.string.shared_zone_by)
@@ -455,9 +455,9 @@ class FilePageView : LinearLayout, AttachModel.HideProcessor {
                 setPadding(0, 0, Toolkit.dpToPx(4), 0)
             }
             val locationItems = ArrayList<LocationView.LocationItem>()
-            model.szDirs!!.forEach {
+            model.sZDirs!!.forEach {
                 locationItems.add(LocationView.LocationItem(
-                        0, it.text, it.url))
+                        0, it.text, it.uRL))
             }
             val innerWidget = LocationView(context, szCaptionView, locationItems, 2)
             mSZLayout.addView(innerWidget)
@@ -465,7 +465,7 @@ class FilePageView : LinearLayout, AttachModel.HideProcessor {
                 setTextColor(R.color.grey_to_black)
                 background = ColorDrawable(SpacesApp.c(R.color.transparent))
                 visibility = if(model.unshareURL == null) GONE else {
-                    setOnClickListener { MainActivity.redirectOnClick(it, model.unshareURL!!.url!!) }
+                    setOnClickListener { MainActivity.redirectOnClick(it, model.unshareURL!!.uRL!!) }
                     VISIBLE
                 }
             })
@@ -473,7 +473,7 @@ class FilePageView : LinearLayout, AttachModel.HideProcessor {
                 setTextColor(R.color.grey_to_black)
                 background = ColorDrawable(SpacesApp.c(R.color.transparent))
                 visibility = if(model.changeSZURL == null) GONE else {
-                    setOnClickListener { MainActivity.redirectOnClick(it, model.changeSZURL!!.url!!) }
+                    setOnClickListener { MainActivity.redirectOnClick(it, model.changeSZURL!!.uRL!!) }
                     VISIBLE
                 }
             })
@@ -510,7 +510,7 @@ class FilePageView : LinearLayout, AttachModel.HideProcessor {
         }
         // The action bar appears only when both models are present. readURL must then be non-null.
         if(model.actionBarModel != null && model.actionBarInfoModel != null) {
-            mActionBar.setInfo(model.readURL!!, model.actionBarModel, model.actionBarInfoModel)
+            mActionBar.setInfo(model.readURL!!, model.actionBarModel!!, model.actionBarInfoModel!!)
             mActionBar.visibility = View.VISIBLE
         } else {
             mActionBar.visibility = View.GONE

@@ -41,8 +41,8 @@ class FileView(context: Context) : BaseFileView(context) {
 
         // Replaced on every setModel; a null or empty URL makes the click do nothing.
         setOnClickListener { v ->
-            if (model.uRL != null && "" != model.uRL) {
-                MainActivity.redirectOnClick(v, model.uRL!!)
+            if (model.URL != null && "" != model.URL) {
+                MainActivity.redirectOnClick(v, model.URL!!)
             }
         }
     }

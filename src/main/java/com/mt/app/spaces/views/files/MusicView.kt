@@ -207,7 +207,7 @@ class MusicView @JvmOverloads constructor(context: Context?, private val mType: 
             mTitleView!!.text = sb
             val picture = if(mMusicModel is MusicModel) (mMusicModel as MusicModel).previewPictureModel else null
             if(picture != null) {
-                SpacesApp.loadPictureInView(picture.url!!, mCoverView)
+                SpacesApp.loadPictureInView(picture.URL!!, mCoverView)
             } else {
                 mMusicModel!!.getAlbumPictureBitmap { bitmap: Bitmap? ->
                     if(bitmap != null) {
@@ -287,7 +287,7 @@ class MusicView @JvmOverloads constructor(context: Context?, private val mType: 
         setState(mMusicModel!!.state)
         setOnClickListener {
             // Tapping opens the file only when the attachment has a URL.
-            if (!TextUtils.isEmpty(model.url)) {
+            if (!TextUtils.isEmpty(model.URL)) {
                 FileActivity.start(context, model, null)
             }
         }

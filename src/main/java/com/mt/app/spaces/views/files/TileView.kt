@@ -75,7 +75,7 @@ class TileView @JvmOverloads constructor(context: Context, private val showStats
             mVideo.hidden(true)
             mVideo.invalidateImage()
         } else
-            SpacesApp.runUI { SpacesApp.loadBlurredPictureInView(model.tileLink, mPicture) }
+            SpacesApp.runUI { SpacesApp.loadBlurredPictureInView(model.tileLink!!, mPicture) }
     }
 
     override fun changed(): Boolean {
@@ -104,16 +104,16 @@ class TileView @JvmOverloads constructor(context: Context, private val showStats
             model as AttachModel.VideoAttachModel
             val video = model.video
             // Video models must carry a video; the !! throws otherwise.
-            mVideo.video = video!!
+            mVideo.setVideo(video!!)
             mVideo.visibility = VISIBLE
             mVideo.isClickable = false
             mVideo.invalidateImage()
             mVideo.contentDescription = model.name
         } else {
             if (model.hidden)
-                SpacesApp.loadBlurredPictureInView(model.tileLink, mPicture)
+                SpacesApp.loadBlurredPictureInView(model.tileLink!!, mPicture)
             else
-                SpacesApp.loadPictureInView(model.tileLink, mPicture)
+                SpacesApp.loadPictureInView(model.tileLink!!, mPicture)
             mPictureContainer.visibility = VISIBLE
             mVideo.visibility = GONE
             if (model.isAdult)
@@ -124,7 +124,7 @@ class TileView @JvmOverloads constructor(context: Context, private val showStats
         }
         // withoutDescr only takes effect if it was called before setModel.
         if (!TextUtils.isEmpty(model.descr) && !withoutDescr) {
-            val descr = Toolkit.prepareTextForView(model.descr, mDescrView)
+            val descr = Toolkit.prepareTextForView(model.descr!!, mDescrView)
             mDescrView.text = descr
             mDescrView.visibility = VISIBLE
         } else mDescrView.visibility = GONE
@@ -190,7 +190,7 @@ class TileView @JvmOverloads constructor(context: Context, private val showStats
             mVideo.hidden(false)
             mVideo.invalidateImage()
         } else
-            SpacesApp.runUI { SpacesApp.loadPictureInView(model.tileLink, mPicture) }
+            SpacesApp.runUI { SpacesApp.loadPictureInView(model.tileLink!!, mPicture) }
     }
 
     fun withoutDescr() {

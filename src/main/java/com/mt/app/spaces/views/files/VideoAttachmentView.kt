@@ -136,7 +136,7 @@ class VideoAttachmentView : RelativeLayout, View.OnClickListener, BlockView, Att
      * Portrait bitmaps (ratio between 0.01 and 1) narrow the width. A width of 1000 at ratio 0.5
      * gives 500. With no model, the width is 200.
      */
-    override val objectWidth get() = (if (mVideo != null) mVideo!!.width.toDouble() else if (mExternalVideo != null) mExternalVideo!!.width.toDouble() else null)
+    override fun getObjectWidth() = (if (mVideo != null) mVideo!!.width.toDouble() else if (mExternalVideo != null) mExternalVideo!!.width.toDouble() else null)
             .let { width ->
                 if (realBitmapRatio < 1.0 && realBitmapRatio > 0.01) realBitmapRatio * (width ?: 0.0)
                 else width ?: 200.0
@@ -145,7 +145,7 @@ class VideoAttachmentView : RelativeLayout, View.OnClickListener, BlockView, Att
     /**
      * Landscape bitmaps divide the height. A height of 900 at ratio 1.5 gives 600.
      */
-    override val objectHeight get() = (if (mVideo != null) mVideo!!.height.toDouble() else if (mExternalVideo != null) mExternalVideo!!.height.toDouble() else null)
+    override fun getObjectHeight() = (if (mVideo != null) mVideo!!.height.toDouble() else if (mExternalVideo != null) mExternalVideo!!.height.toDouble() else null)
             .let { height ->
                 if (realBitmapRatio > 1.0) (height ?: 0.0) / realBitmapRatio
                 else height ?: 200.0
@@ -154,7 +154,7 @@ class VideoAttachmentView : RelativeLayout, View.OnClickListener, BlockView, Att
     override fun onSuccess() {
         mLoading = false
         mLoaded  = true
-        realBitmapRatio = mCover!!.bitmapRatio
+        realBitmapRatio = mCover!!.getBitmapRatio().toDouble()
         // A layout pass is only requested when the bitmap ratio differs from the measured one by
         // more than 0.05. This keeps near-identical ratios from causing repeated relayouts.
         if (abs(realBitmapRatio - measuredRatio) > 0.05) {

@@ -102,7 +102,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
 		mSubjectView.setExternalPlaylist(true)
 		if (!TextUtils.isEmpty(model.subject)) {
 			mSubjectView.setText(model.subject!!)
-			model.activeAttaches = mSubjectView.attachments
+			model.activeAttaches = mSubjectView.getAttachments()
 		} else {
 			mSubjectView.visibility = GONE
 		}
@@ -111,21 +111,21 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
 
 		// mainAttaches and elseAttaches must be non-null once onShowContent has run, because !!
 		// throws otherwise. Each container is cleared before a new wrapper is added.
-		if (model.mainAttaches!!.isNotEmpty()) {
+		if (model.getMainAttaches()!!.isNotEmpty()) {
 			mMainAttachContainer.visibility = VISIBLE
 			mMainAttachContainer.removeAllViews()
 			val mainAttachmentsWrapper = AttachmentsWrapper(context)
-			mainAttachmentsWrapper.setList(model.mainAttaches, ArrayList())
+			mainAttachmentsWrapper.setList(model.getMainAttaches(), ArrayList())
 			// Main attachments span the full width, while the extra ones below only wrap their
 			// content.
 			mainAttachmentsWrapper.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 			mMainAttachContainer.addView(mainAttachmentsWrapper)
 		}
-		if (model.elseAttaches!!.isNotEmpty()) {
+		if (model.getElseAttaches()!!.isNotEmpty()) {
 			mElseAttachContainer.visibility = VISIBLE
 			mElseAttachContainer.removeAllViews()
 			val elseAttachmentsWrapper = AttachmentsWrapper(context)
-			elseAttachmentsWrapper.setList(model.elseAttaches, ArrayList())
+			elseAttachmentsWrapper.setList(model.getElseAttaches(), ArrayList())
 			elseAttachmentsWrapper.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 			mElseAttachContainer.addView(elseAttachmentsWrapper)
 		}

@@ -116,7 +116,7 @@ class JournalView(mContext: Context) : RelativeLayout(mContext) {
                 if (model.answerCnt > 0) {
                     JournalController.readRecord(model)
                 }
-                MainActivity.redirectOnClick(v, model.url!!)
+                MainActivity.redirectOnClick(v, model.URL!!)
             }
             if (!TextUtils.isEmpty(model.previewURL)) {
                 SpacesApp.loadPictureInView(model.previewURL!!, mIconView)

@@ -54,12 +54,12 @@ class LentaMotivatorView(context: Context) : RelativeLayout(context) {
     fun setModel(model: LentaMotivatorModel) {
         // The button is only made visible here, never hidden; for non-newbies the layout's own
         // visibility applies.
-        if (model.isNewbie) {
+        if (model.isNewbie()) {
             mNewbieButton.visibility = View.VISIBLE
             mNewbieButton.setOnClickListener {
                 // A null or empty url makes the tap do nothing.
-                if (!TextUtils.isEmpty(model.url)) {
-                    MainActivity.redirectOnClick(it, model.url!!)
+                if (!TextUtils.isEmpty(model.getURL())) {
+                    MainActivity.redirectOnClick(it, model.getURL()!!)
                 }
             }
         }

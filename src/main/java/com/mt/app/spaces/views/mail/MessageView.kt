@@ -87,7 +87,7 @@ class MessageView(context: Context) : RelativeLayout(context) {
         if (isTextareaReply) {
             mMessage = model.cloneOrNull()
             if (mMessage == null) return
-            mMessage!!.preparedText = mMessage!!.singleLineText
+            mMessage!!.setPreparedText(mMessage!!.singleLineText)
         } else {
             mMessage = model
         }
@@ -103,7 +103,7 @@ class MessageView(context: Context) : RelativeLayout(context) {
             textView.setPadding(0, 0, 0, 0)
         }
 
-        if (!TextUtils.isEmpty(model.fullText)) {
+        if (!TextUtils.isEmpty(model.getFullText())) {
             moreDetailsButton.visibility = VISIBLE
             moreDetailsButton.setOnClickListener {
                 val text = Toolkit.prepareTextForView(model.getPreparedFullText(textView), textView)
@@ -142,7 +142,7 @@ class MessageView(context: Context) : RelativeLayout(context) {
             needObjectsContainer = true
         }
 
-        val reply = mMessage!!.reply
+        val reply = mMessage!!.getReply()
         if (!isTextareaReply && reply != null) {
             // A reply is drawn as a nested MessageView. Nesting repeats for as long as each reply
             // has its own reply.

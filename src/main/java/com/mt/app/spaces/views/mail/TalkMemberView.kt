@@ -41,9 +41,9 @@ class TalkMemberView(context: Context) : RelativeLayout(context) {
     var mStateListenerRef: WeakReference<StateListener?> = WeakReference<StateListener?>(null)
 
     interface StateListener {
-        fun onMemberDelete(talkMember: TalkMemberModel?)
-        fun onMemberFullDelete(talkMember: TalkMemberModel?)
-        fun onMemberAdd(talkMember: TalkMemberModel?)
+        fun onMemberDelete(talkMember: TalkMemberModel)
+        fun onMemberFullDelete(talkMember: TalkMemberModel)
+        fun onMemberAdd(talkMember: TalkMemberModel)
     }
 
     init {
@@ -85,7 +85,7 @@ class TalkMemberView(context: Context) : RelativeLayout(context) {
             this.avatarView.width = Toolkit.dp(model.avatar!!.width)
             this.avatarView.height = Toolkit.dp(model.avatar!!.height)
 
-            SpacesApp.loadPictureInView(model.avatar!!.url!!, this.avatarView)
+            SpacesApp.loadPictureInView(model.avatar!!.URL!!, this.avatarView)
         }
 
         val authorName = StringBuilder()
@@ -111,7 +111,7 @@ class TalkMemberView(context: Context) : RelativeLayout(context) {
                 HtmlCompat.fromHtml(model.mailInviteInfo!!, HtmlCompat.FROM_HTML_MODE_LEGACY)
             this.inviteInfoView.setTextColor(SpacesApp.c(R.color.warn_text))
             mDisabled.visibility = GONE
-        } else if (model.isInactive) {
+        } else if (model.isInactive()) {
             this.inviteInfoView.text = model.inactiveText()
             this.inviteInfoView.setTextColor(SpacesApp.c(R.color.warn_text))
             mDisabled.visibility = VISIBLE

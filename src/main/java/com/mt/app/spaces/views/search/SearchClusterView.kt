@@ -41,7 +41,7 @@ class SearchClusterView(context: Context?) : RelativeLayout(context) {
     fun setModel(model: SearchClusterModel) {
         // If building the drawable throws, the icon view keeps whatever drawable it had before.
         try {
-            iconView.setImageDrawable(model.iconDrawable)
+            iconView.setImageDrawable(model.getIconDrawable())
         } catch (ignored: IOException) {
             ignored.printStackTrace()
         }

@@ -47,7 +47,7 @@ class AddFileView(context: Context?, model: SharedZoneController.CheckFileForAdd
         fileLayout.addView(model.file!!.display(getContext()))
 
         //предупреждалка
-        if (!TextUtils.isEmpty(model.szRulesLink)) {
+        if (!TextUtils.isEmpty(model.sZRulesLink)) {
             val warningText = findViewById<TextView>(R.id.warning_text)
             // Without this movement method, the ClickableSpan never receives taps.
             warningText.movementMethod = LinkMovementMethod.getInstance()

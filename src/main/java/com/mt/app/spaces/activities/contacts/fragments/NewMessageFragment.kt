@@ -254,7 +254,7 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
             return if (contactModel is SearchGroupModel) 2 else if (contactModel is SearchUserModel) 1 else if (contactModel is SearchEmailModel) 3 else 0
         }
 
-        override fun onImpCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder? {
+        override fun onImpCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val view: SearchContactView = when (viewType) {
                 1 -> SearchUserView(mContext)
                 2 -> SearchGroupView(mContext)
@@ -285,7 +285,7 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
                         currentStage = STAGE.IN_GROUP
                         if (listType == 1) removeHeader(mTalkButtonLine)
                     }
-                    val view = HeaderView(requireActivity(), c.icon!!, c.name!!)
+                    val view = HeaderView(requireActivity(), c.getIcon()!!, c.name!!)
                     // The header line is reused across group visits and emptied first, so only one
                     // group header is ever inside it.
                     if (mGroupHeaderLine == null) mGroupHeaderLine = ListLineView(SpacesApp.context(activity)) else mGroupHeaderLine!!.removeAllViews()
@@ -337,7 +337,7 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
                     mContactsController?.destroy()
                     clear()
                     val p = InitParam(c, isTalkChoose)
-                    if (select) p.setSelect(true)
+                    if (select) p.select = true
                     mContactsController = SearchContactsController(mAdapter!!, p).apply { loadData() }
                 }
             } else if (contact is SearchUserModel) {
@@ -346,7 +346,7 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
                 // Selection state comes from selected, so recycled rows show the current choice.
                 groupView2.setModel(c, select, selected.containsKey(c.name))
                 if (c.avatar != null) {
-                    displayImage(c.avatar, (holder.view as SearchUserView).avatarView)
+                    displayImage(c.avatar, (holder.view as SearchUserView).getAvatarView())
                 }
                 groupView2.setOnClickListener { v: View ->
                     if (TextUtils.isEmpty(c.error)) {
@@ -358,7 +358,7 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
                 val groupView3 = holder.view as SearchEmailView
                 groupView3.setModel(c)
                 if (c.avatar != null) {
-                    displayImage(c.avatar, (holder.view as SearchEmailView).avatarView)
+                    displayImage(c.avatar, (holder.view as SearchEmailView).getAvatarView())
                 }
                 groupView3.setOnClickListener { emailOnClick(c) }
             }
@@ -379,7 +379,7 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
                     if (isTalkChoose) {
                         // In talk-choose mode the result carries a receiver set holding just this
                         // contact.
-                        contact.receivers = HashSet(listOf(contact.name!!))
+                        contact.setReceivers(HashSet(listOf(contact.name!!)))
                     }
                     choose(contact)
                 }
@@ -394,9 +394,9 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
                             contactModel.setNew(true)
                             contactModel.isExternal = true
                             contactModel.name = c.textAddr
-                            contactModel.userId = 0
+                            contactModel.setUserId(0)
                             if (isTalkChoose) {
-                                contactModel.receivers = HashSet(listOf(contactModel.name!!))
+                                contactModel.setReceivers(HashSet(listOf(contactModel.name!!)))
                             }
                             choose(contactModel)
                         } else {
@@ -470,7 +470,7 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
                         val contactModel = ContactModel().setNew(true)
                         // receivers is the live key set of selected, not a copy, so later
                         // selection changes show through this model's receivers.
-                        contactModel.receivers = selected.keys
+                        contactModel.setReceivers(selected.keys)
                         choose(contactModel)
                     } catch (ignored: Exception) {
                     }
@@ -497,7 +497,7 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
                         mContactsController?.destroy()
                         clear()
                         val p = InitParam(mSearchText, isTalkChoose, listType)
-                        p.setSelect(true)
+                        p.select = true
                         // The reload is treated as a first load and paging is re-enabled, since
                         // clear() emptied the list.
                         firstLoaded = false
@@ -621,7 +621,7 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
             mContactsController?.destroy()
             clear()
             val p = InitParam(mSearchText, isTalkChoose, listType)
-            p.setSelect(true)
+            p.select = true
             mContactsController = SearchContactsController(mAdapter!!, p).apply { loadData() }
             currentStage = STAGE.CREATE_TALK
         }

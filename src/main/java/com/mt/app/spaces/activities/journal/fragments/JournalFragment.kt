@@ -154,7 +154,7 @@ class JournalFragment : RecyclerFragment() {
                 // filter tabs
                 mFilterTabs = ListLineView(SpacesApp.context(activity as Context))
                 mFilterTabLayout = SpacTabLayout(SpacesApp.context(activity as Context))
-                mFilterTabLayout.tabMode = TabLayout.MODE_SCROLLABLE
+                mFilterTabLayout.setTabMode(TabLayout.MODE_SCROLLABLE)
                 for (i in filterTypes.indices) {
                     val tab = mFilterTabLayout.tabs.newTab()
                         .setText(SpacesApp.s(filterTypesNames[i]))
@@ -364,7 +364,7 @@ class JournalFragment : RecyclerFragment() {
         override fun onImpBindViewHolder(holder: ViewHolder, position: Int) {
             val obj = get(position)
             holder.`object` = obj
-            holder.view.model = obj
+            holder.view.setModel(obj)
         }
 
         override fun onItemRemove() {}

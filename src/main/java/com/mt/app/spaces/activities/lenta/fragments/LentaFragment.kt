@@ -386,7 +386,7 @@ class LentaFragment : RecyclerFragment, Observation.OnActionListener {
         fun sortTabsUpdate() {
             // Sort tabs appear only on the general feed with sorts enabled, at header index 0
             // above the other headers.
-            if (mLentaController!!.isSortsEnabled && mAuthorId == 0) {
+            if (mLentaController!!.sortsEnabled && mAuthorId == 0) {
                 if (!sortTabsShowed) {
                     addHeader(mSortTabs, 0)
                     sortTabsShowed = true
@@ -396,20 +396,20 @@ class LentaFragment : RecyclerFragment, Observation.OnActionListener {
                     removeHeader(mSortTabs)
                     sortTabsShowed = false
                     var sorts = false
-                    if (mLentaController != null) sorts = mLentaController!!.isSortsEnabled
+                    if (mLentaController != null) sorts = mLentaController!!.sortsEnabled
                     if (mLentaController != null) mLentaController!!.destroy()
                     // When the tabs disappear, the feed falls back to sort 0 with a new controller
                     // and that value is stored for the user.
                     mSort = 0
                     firstLoaded = true
                     val controller = LentaController(mAdapter!!, LentaController.InitParam(mSort))
-                    controller.isSortsEnabled = sorts
+                    controller.sortsEnabled = sorts
                     controller.loadData()
                     mLentaController = controller
                     // Stored per user, e.g. user 42 gives key "lenta_sort_42"; a logged-in user is
                     // required.
                     SpacesApp.Companion.getInstance().sharedPreferences.edit()
-                        .putInt("lenta_sort_" + SpacesApp.Companion.getInstance().getUser2()!!.getUserId(), mSort)
+                        .putInt("lenta_sort_" + SpacesApp.Companion.getInstance().user!!.userId, mSort)
                         .apply()
                 }
             }
@@ -432,10 +432,10 @@ class LentaFragment : RecyclerFragment, Observation.OnActionListener {
             if (model is LentaObjectModel) {
                 // The flag follows isAuthored(), so it is set on author feeds and cleared on the
                 // general feed at every bind.
-                model.setNoFilter(isAuthored())
+                model.isNoFilter = isAuthored()
                 holder.model = model
                 val view = holder.view as LentaObjectView
-                view.model = model
+                view.setModel(model)
                 // Registration runs on every bind, so a row scrolled back into view is added
                 // again; diary entries (type 128) with a token are also added under kind 3.
                 ObjectViewDetector.Companion.getInstance().add(2, model.viewToken!!)
@@ -469,16 +469,16 @@ class LentaFragment : RecyclerFragment, Observation.OnActionListener {
                 override fun onTabSelected(tab: TabLayout.Tab) {
                     val position = tab.position
                     var sorts = false
-                    if (mLentaController != null) sorts = mLentaController!!.isSortsEnabled
+                    if (mLentaController != null) sorts = mLentaController!!.sortsEnabled
                     if (mLentaController != null) mLentaController!!.destroy()
                     mSort = sortTypes[position]
                     firstLoaded = true
                     val controller = LentaController(mAdapter!!, LentaController.InitParam(mSort))
-                    controller.isSortsEnabled = sorts
+                    controller.sortsEnabled = sorts
                     controller.loadData()
                     mLentaController = controller
                     SpacesApp.Companion.getInstance().sharedPreferences.edit()
-                        .putInt("lenta_sort_" + SpacesApp.Companion.getInstance().getUser2()!!.getUserId(), mSort)
+                        .putInt("lenta_sort_" + SpacesApp.Companion.getInstance().user!!.userId, mSort)
                         .apply()
                 }
 

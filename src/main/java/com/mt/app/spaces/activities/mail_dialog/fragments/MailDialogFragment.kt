@@ -106,7 +106,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
         if (root != null && !data!!.isTalk()) {
             if (root.getToolbarUpdater()!!.isTyping) root.getToolbarUpdater()!!
                 .updateSubtitleWriting(root.getToolbarUpdater()!!.typingName) else root.getToolbarUpdater()!!
-                .updateSubtitle(data!!.isOnline(), data!!.getLastTime(), data!!.getGender())
+                .updateSubtitle(data!!.isOnline, data!!.getLastTime(), data!!.gender)
         }
     }
 
@@ -119,7 +119,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
         active = true
         // External contacts are never tracked for online status. onPause removes the listener
         // under the same condition.
-        if (!data!!.isExternal()) {
+        if (!data!!.isExternal) {
             OnlineStatusDetector.addListener(mOnlineListener)
             setOnlineIds()
         }
@@ -132,7 +132,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
     override fun onPause() {
         super.onPause()
         active = false
-        if (!data!!.isExternal()) OnlineStatusDetector.removeListener(mOnlineListener)
+        if (!data!!.isExternal) OnlineStatusDetector.removeListener(mOnlineListener)
     }
 
     private fun setOnlineIds() {
@@ -155,7 +155,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
                     // dialog that had none.
                     if (data!!.inCnt == 0) run {
                         SpacesApp.runUI {
-                            (activity as MailDialogActivity?)?.getTextarea()
+                            (activity as MailDialogActivity?)?.textarea
                                 ?.attachButton?.setVisibility(View.VISIBLE)
                         }
                     }
@@ -190,7 +190,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
 
             5 -> {
                 // Banning sets cweCode 1 with a message worded for a talk or for a single user.
-                if (data!!.isTalk()) data!!.cweMessage = SpacesApp.s(R.string.this_user_was_banned_in_talk) else data!!.cweMessage = SpacesApp.s(R.string.this_user_was_banned)
+                if (data!!.isTalk()) data!!.setCweMessage(SpacesApp.s(R.string.this_user_was_banned_in_talk)) else data!!.setCweMessage(SpacesApp.s(R.string.this_user_was_banned))
                 data!!.cweCode = 1.toByte()
                 val r = activity as MailDialogActivity?
                 if (r != null) r.updateContact(data)
@@ -199,7 +199,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
             6 -> {
                 // The ban state is cleared on every event. The activity is refreshed only when the
                 // name matches the event argument.
-                data!!.cweMessage = null
+                data!!.setCweMessage(null)
                 data!!.cweCode = (-1).toByte()
                 if (data!!.getName() == args[0]) {
                     val root = activity as MailDialogActivity?
@@ -266,9 +266,9 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
                 if (action!!.run != null) action.run!!.run()
                 if (action.get != null && action.get!!.length > 0) {
                     val params = action.post
-                    params.put(item.nameForMultiCheck, item.outerId)
+                    params.put(item.getNameForMultiCheck(), item.outerId)
                     // The row is redrawn in its sending state until the request finishes.
-                    item.sending = true
+                    item.isSending = true
                     mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel), item as SortedModel)
                     val ms = params.get("method")
                     val m = ms?.value
@@ -291,7 +291,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
                                         ApiQuery.getCodeString(jsonObject),
                                         0
                                     )
-                                    item.sending = false
+                                    item.isSending = false
                                     mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel), item as SortedModel)
                                 }
                             }
@@ -356,8 +356,8 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
         public override fun onItemAdd() {
             super.onItemAdd()
             // A batch smaller than the page size means there is nothing further to load.
-            if (mItems.size < mLimit) {
-                noMoreData = true
+            if (size() < mLimit) {
+                setNoMoreData(true)
             }
             // The list follows a new item to the bottom only if it was already showing the last
             // element.
@@ -407,11 +407,11 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
             messageView.setModel(item)
             messageView.setRootMargin(20)
             // Only system messages react to clicks on the message view itself.
-            messageView.setClickable(item.isSystem())
-            if (c is MailDialogActivity) messageView.setTalkerClickListener(c.getTextarea())
+            messageView.setClickable(item.isSystem)
+            if (c is MailDialogActivity) messageView.setTalkerClickListener(c.textarea)
 
-            val model = item.getAvatarModel()
-            if (model != null && item.isReceived()) {
+            val model = item.avatarModel
+            if (model != null && item.isReceived) {
                 val paramsA = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
@@ -444,7 +444,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
                 holder.view!!.addView(img, 1)
             }
 
-            for (a in item.getAttachments()!!) {
+            for (a in item.attachments!!) {
                 // Type 7 attachments are cast to PictureAttachModel and type 25 to
                 // VideoAttachModel. Each is given the controller's list compiler.
                 if (a.getType() == 7) {

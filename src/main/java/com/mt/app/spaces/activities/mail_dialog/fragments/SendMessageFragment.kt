@@ -125,7 +125,7 @@ class SendMessageFragment : DialogFragment() {
                                         SpacesApp.context(button.context),
                                         receiver
                                     )
-                                    uView.buttonPadding = Toolkit.dpToPx(10)
+                                    uView.setButtonPadding(Toolkit.dpToPx(10))
                                     uView.cancelButton.setOnClickListener {
                                         removeCurrentUser()
                                     }

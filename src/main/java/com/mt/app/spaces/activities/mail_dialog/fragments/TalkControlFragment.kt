@@ -56,7 +56,7 @@ class TalkControlFragment :
         ContactsController.talkAvatarEdit(talkModel!!, avatarId) { avatarUrl ->
             SpacesApp.runUI {
                 mDeleteAvatar?.visibility = View.VISIBLE
-                infoModel!!.getAvatar()!!.setURL(avatarUrl)
+                infoModel!!.avatar!!.setURL(avatarUrl)
                 SpacesApp.loadPictureInView(avatarUrl, avatarView)
             }
         }
@@ -79,7 +79,7 @@ class TalkControlFragment :
                 }
             }
         } finally {
-            uploader?.setAttachmentUri(null)
+            uploader?.attachmentUri = null
         }
     }
 
@@ -171,37 +171,37 @@ class TalkControlFragment :
      * refilled, so rows hidden by onMemberDelete reappear if they are still in the model.
      */
     private fun updateView() {
-        if (infoModel!!.isCreator()) {
+        if (infoModel!!.isCreator) {
             mTitleEditView?.setText(HtmlCompat.fromHtml(talkModel!!.getName()!!, HtmlCompat.FROM_HTML_MODE_LEGACY))
             if (infoModel!!.noAvatar()) {
                 mDeleteAvatar?.visibility = View.GONE
             }
-            if (infoModel!!.getAvatar() != null) {
-                avatarView?.setWidth(Toolkit.dp(infoModel!!.getAvatar()!!.getWidth()))
-                avatarView?.setHeight(Toolkit.dp(infoModel!!.getAvatar()!!.getHeight()))
-                SpacesApp.loadPictureInView(infoModel!!.getAvatar()!!.getURL()!!, avatarView)
+            if (infoModel!!.avatar != null) {
+                avatarView?.setWidth(Toolkit.dp(infoModel!!.avatar!!.width))
+                avatarView?.setHeight(Toolkit.dp(infoModel!!.avatar!!.height))
+                SpacesApp.loadPictureInView(infoModel!!.avatar!!.URL!!, avatarView)
             }
             mCreatorLayout?.visibility = View.VISIBLE
         } else {
             mCreatorLayout?.visibility = View.GONE
         }
-        mAttaches?.setCount(infoModel!!.getAttachesCnt())
-        mNotifySwitch?.setState(infoModel!!.isNotify())
+        mAttaches?.setCount(infoModel!!.attachesCnt)
+        mNotifySwitch?.setState(infoModel!!.isNotify)
         mMembersLayout?.removeAllViews()
         mMembersLayout?.addView(mAddTalker)
-        for (i in infoModel!!.getMembers()!!) {
-            i.setContactId(talkModel!!.getOuterId())
+        for (i in infoModel!!.members!!) {
+            i.contactId = talkModel!!.getOuterId()
             val userView = i.display(requireContext()) as TalkMemberView
             // This listener feeds onMemberAdd, onMemberDelete and onMemberFullDelete. Those find
             // the row by comparing getCurrentModelId with the member's outerId.
             userView.setStateListener(this)
             mMembersLayout?.addView(userView)
         }
-        if (!TextUtils.isEmpty(infoModel!!.getAllMembersText())) {
+        if (!TextUtils.isEmpty(infoModel!!.allMembersText)) {
             val allMembers = ButtonView(
                 SpacesApp.context(activity),
                 null,
-                infoModel!!.getAllMembersText()!!,
+                infoModel!!.allMembersText!!,
                 true
             )
             allMembers.showArrow()
@@ -236,7 +236,7 @@ class TalkControlFragment :
         // Only the creator gets the title, avatar and delete controls. For other members
         // mTitleEditView, mDeleteAvatar and avatarView stay null, so the later ?. calls on them do
         // nothing.
-        if (infoModel!!.isCreator()) {
+        if (infoModel!!.isCreator) {
             val titleEdit: EditTextWithClearFocus? = rootView.findViewById(R.id.title_edit)
             mTitleEditView = titleEdit
             if (titleEdit != null) {
@@ -271,7 +271,7 @@ class TalkControlFragment :
                 ContactsController.talkAvatarDelete(talkModel!!) { defaultAvatarUrl ->
                     SpacesApp.runUI {
                         deleteAvatar.visibility = View.GONE
-                        infoModel!!.getAvatar()!!.setURL(defaultAvatarUrl)
+                        infoModel!!.avatar!!.setURL(defaultAvatarUrl)
                         SpacesApp.loadPictureInView(defaultAvatarUrl, avatarView)
                     }
                 }
@@ -285,15 +285,15 @@ class TalkControlFragment :
                     // The limit is reset on each click because the same Uploader instance is
                     // reused.
                     uploader?.setLimit(1)
-                    uploader?.onMenuItemClick(R.id.picture, infoModel!!.getRootDir())
+                    uploader?.onMenuItemClick(R.id.picture, infoModel!!.rootDir)
                 }
             }
 
             val talkAvatar: CorneredImageView = rootView.findViewById(R.id.talk_avatar)
-            if (infoModel!!.getAvatar() != null) {
-                talkAvatar.setWidth(Toolkit.dp(infoModel!!.getAvatar()!!.getWidth()))
-                talkAvatar.setHeight(Toolkit.dp(infoModel!!.getAvatar()!!.getHeight()))
-                SpacesApp.loadPictureInView(infoModel!!.getAvatar()!!.getURL()!!, talkAvatar)
+            if (infoModel!!.avatar != null) {
+                talkAvatar.setWidth(Toolkit.dp(infoModel!!.avatar!!.width))
+                talkAvatar.setHeight(Toolkit.dp(infoModel!!.avatar!!.height))
+                SpacesApp.loadPictureInView(infoModel!!.avatar!!.URL!!, talkAvatar)
             }
             avatarView = talkAvatar
         } else {
@@ -303,7 +303,7 @@ class TalkControlFragment :
         }
 
         val attaches: ButtonView = rootView.findViewById(R.id.attaches)
-        attaches.setCount(infoModel!!.getAttachesCnt())
+        attaches.setCount(infoModel!!.attachesCnt)
         attaches.showArrow()
         attaches.setTextColor(R.color.action_bar)
         attaches.setOnClickListener {
@@ -324,13 +324,13 @@ class TalkControlFragment :
         val notifySwitch: SwitchView = rootView.findViewById(R.id.notify_switch)
         // The switch is only ever turned on here. When isNotify is false it keeps its layout
         // default.
-        if (infoModel!!.isNotify()) {
+        if (infoModel!!.isNotify) {
             notifySwitch.setState(true)
         }
         // The listener receives the new switch state and passes it along with infoModel.
         notifySwitch.setSwitchListener {
             TalkMembersController.setTalkNotifications(
-                talkModel!!.getTalkId(),
+                talkModel!!.talkId,
                 infoModel!!,
                 it
             )
@@ -338,17 +338,17 @@ class TalkControlFragment :
         mNotifySwitch = notifySwitch
 
         val membersLayout: LinearLayout = rootView.findViewById(R.id.members)
-        for (i in infoModel!!.getMembers()!!) {
-            i.setContactId(talkModel!!.getOuterId())
+        for (i in infoModel!!.members!!) {
+            i.contactId = talkModel!!.getOuterId()
             val userView = i.display(requireContext()) as TalkMemberView
             userView.setStateListener(this)
             membersLayout.addView(userView)
         }
-        if (!TextUtils.isEmpty(infoModel!!.getAllMembersText())) {
+        if (!TextUtils.isEmpty(infoModel!!.allMembersText)) {
             mAllMembers = ButtonView(
                 SpacesApp.context(activity),
                 null,
-                infoModel!!.getAllMembersText()!!,
+                infoModel!!.allMembersText!!,
                 true
             )
             mAllMembers!!.showArrow()
@@ -401,10 +401,10 @@ class TalkControlFragment :
                                 }
                                 // The server's member list replaces the local one before the rows
                                 // are rebuilt.
-                                infoModel!!.setMembers(models)
+                                infoModel!!.members = models
                                 val allMembersText = response.getString("allMembersText")
                                 if (TextUtils.isEmpty(allMembersText)) {
-                                    infoModel!!.setAllMembersText(allMembersText)
+                                    infoModel!!.allMembersText = allMembersText
                                 }
                                 // This rebuilds in the same order as updateView: add button, one
                                 // row per member, then the optional all-members button. It then
@@ -413,19 +413,19 @@ class TalkControlFragment :
                                 SpacesApp.runUI {
                                     mMembersLayout?.removeAllViews()
                                     mMembersLayout?.addView(mAddTalker)
-                                    for (i in infoModel!!.getMembers()!!) {
-                                        i.setContactId(talkModel!!.getOuterId())
+                                    for (i in infoModel!!.members!!) {
+                                        i.contactId = talkModel!!.getOuterId()
                                         val userView = i.display(addTalker.context) as TalkMemberView
                                         userView.setStateListener(this@TalkControlFragment)
                                         mMembersLayout?.addView(userView)
                                     }
-                                    if (!TextUtils.isEmpty(infoModel!!.getAllMembersText())) {
+                                    if (!TextUtils.isEmpty(infoModel!!.allMembersText)) {
                                         mAllMembers = ButtonView(
                                             SpacesApp.context(
                                                 activity
                                             ),
                                             null,
-                                            infoModel!!.getAllMembersText()!!,
+                                            infoModel!!.allMembersText!!,
                                             true
                                         )
                                         mAllMembers!!.showArrow()
@@ -512,7 +512,7 @@ class TalkControlFragment :
         val toArchive: ButtonView = rootView.findViewById(R.id.to_archive)
         val fromArchive: ButtonView = rootView.findViewById(R.id.from_archive)
         // List 3 is the archive, list 0 the main one
-        if (talkModel!!.getList() == 3) {
+        if (talkModel!!.list == 3) {
             fromArchive.setTextColor(R.color.button_view_gray)
             fromArchive.setOnClickListener {
                 ContactsController.onContactTypeChange(
@@ -600,7 +600,7 @@ class TalkControlFragment :
                 }
             }
         } finally {
-            uploader?.setAttachmentUri(null)
+            uploader?.attachmentUri = null
         }
     }
 

@@ -79,11 +79,11 @@ class TalkMembersFragment : RecyclerFragment() {
         private var firstLoaded: Boolean = false
 
         override fun onImpCreateViewHolder(paramViewGroup: ViewGroup, viewType: Int): ViewHolder {
-            val view = TalkMemberView(mContext)
+            val view = TalkMemberView(mContext!!)
             view.layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT
             )
-            view.stateListener = this
+            view.setStateListener(this)
 
             return ViewHolder(view)
         }
@@ -95,7 +95,7 @@ class TalkMembersFragment : RecyclerFragment() {
             // Each bound member is stamped with the talk's id before the view receives it.
             holder.member!!.contactId = talkModel.outerId
 
-            holder.view.model = holder.member!!
+            holder.view.setModel(holder.member!!)
         }
 
         override fun onItemRemove() {}

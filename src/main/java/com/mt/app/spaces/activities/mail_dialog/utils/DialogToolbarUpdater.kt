@@ -81,7 +81,7 @@ class DialogToolbarUpdater(mToolbar: Toolbar, val contact: ContactModel) : Obser
                         SpacesApp.runUI {
                             updater.updateSubtitle(
                                 updater.contact.isOnline,
-                                updater.contact.lastTime,
+                                updater.contact.getLastTime(),
                                 updater.contact.gender
                             )
                         }
@@ -173,7 +173,7 @@ class DialogToolbarUpdater(mToolbar: Toolbar, val contact: ContactModel) : Obser
                         // The model is updated as well as the view, so later subtitle and avatar
                         // reads see the new values.
                         contact.name = title
-                        contact.avatar_2 = avatar
+                        contact.avatar = avatar
                     })
                 }
             }
@@ -191,7 +191,7 @@ class DialogToolbarUpdater(mToolbar: Toolbar, val contact: ContactModel) : Obser
             return
         }
         if (contact.isTalk) {
-            mSubtitleView.text = contact.getTalkSubtitle()
+            mSubtitleView.text = contact.talkSubtitle
         } else {
             mSubtitleView.setText(
                 if (isOnline) SpacesApp.s(R.string.online_loc) else if (lastTime > 0) SpacesApp.s(
@@ -215,7 +215,7 @@ class DialogToolbarUpdater(mToolbar: Toolbar, val contact: ContactModel) : Obser
     }
 
     fun updateTalkSubtitle() {
-        mSubtitleView.text = contact.getTalkSubtitle()
+        mSubtitleView.text = contact.talkSubtitle
         hideTypingIcon()
     }
 }

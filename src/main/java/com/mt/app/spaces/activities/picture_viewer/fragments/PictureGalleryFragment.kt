@@ -188,7 +188,7 @@ class PictureGalleryFragment : Fragment(),
     private inner class PicturesAdapter() : FragmentStateAdapter(this@PictureGalleryFragment) {
 
         override fun containsItem(itemId: Long) =
-            mList.any { it.outerId == itemId }
+            mList.any { it.outerId.toLong() == itemId }
 
         override fun createFragment(position: Int): Fragment {
             // Only the first fragment created continues the shared element transition.
@@ -224,7 +224,7 @@ class PictureGalleryFragment : Fragment(),
             if (position < offset) {
                 return -1L
             }
-            return mList[position - offset].outerId
+            return mList[position - offset].outerId.toLong()
         }
     }
 

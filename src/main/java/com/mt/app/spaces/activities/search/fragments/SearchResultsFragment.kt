@@ -114,7 +114,7 @@ class SearchResultsFragment : RecyclerFragment(), Observation.OnActionListener {
 
     fun loadDataPage(page: Int) {
         if (mController == null) return
-        mController!!.setCurrentPage(page)
+        mController!!.currentPage = page
         mController!!.loadData()
     }
 
@@ -183,8 +183,8 @@ class SearchResultsFragment : RecyclerFragment(), Observation.OnActionListener {
                 itemView.setModel(itemMusic)
                 // Playing a track first replaces the player playlist with every music item in the
                 // list, in adapter order. It then toggles the tapped track.
-                itemView.getPlayButton().setOnClickListener {
-                    val playlist = PlaylistModel.getEmpty()
+                itemView.playButton.setOnClickListener {
+                    val playlist = PlaylistModel.empty
                     applyToItems { item ->
                         if (item is AttachModel.MusicAttachModel) {
                             playlist.addTrack(item.audio!! as MusicTrackModel)
@@ -195,7 +195,7 @@ class SearchResultsFragment : RecyclerFragment(), Observation.OnActionListener {
                 }
                 itemView.setOnClickListener {
                     // Music items with no URL ignore the tap.
-                    if (TextUtils.isEmpty(itemMusic.url)) return@setOnClickListener
+                    if (TextUtils.isEmpty(itemMusic.URL)) return@setOnClickListener
                     FileActivity.start(requireActivity(), itemMusic, null)
                 }
             } else if (model is AdsModel) {
@@ -252,7 +252,7 @@ class SearchResultsFragment : RecyclerFragment(), Observation.OnActionListener {
         override fun loadMoreClicked() {
             super.loadMoreClicked()
             // Asks for the page after the current one, so page 2 loads page 3.
-            mController?.let { loadDataPage(it.getCurrentPage() + 1) }
+            mController?.let { loadDataPage(it.currentPage + 1) }
         }
 
         override fun loadPageClicked(page: Int) {

@@ -39,7 +39,6 @@ import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.base.Command
 import com.mt.app.spaces.classes.media.AudioCenter
 import com.mt.app.spaces.controllers.LentaSubscribesController
-import com.mt.app.spaces.controllers.RecyclerController
 import com.mt.app.spaces.controllers.SharedZoneController
 import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.interfaces.ReenterListener
@@ -437,7 +436,7 @@ class SharedZoneFilesFragment :
                 val fileView = holder.view as FileView
                 fileView.setModel(model)
                 fileView.setOnClickListener {
-                    if (!TextUtils.isEmpty(model.getURL())) {
+                    if (!TextUtils.isEmpty(model.URL)) {
                         FileActivity.start(requireActivity(), model,
                             specialViewsData.getParcelableArrayList(SpecialViewsContract.COMMON_LOCATION_LIST))
                     }
@@ -455,14 +454,14 @@ class SharedZoneFilesFragment :
                     applyToItems { item ->
                         // Queue every track of the list.
                         if (item is AttachModel.MusicAttachModel) {
-                            playlist.add(item.audio)
+                            playlist.addTrack(item.audio!!)
                         }
                     }
                     AudioCenter.getInstance().setPlayerPlaylist(playlist)
                     AudioCenter.getInstance().toggle(model.audio)
                 }
                 musicView.setOnClickListener {
-                    if (!TextUtils.isEmpty(model.getURL())) {
+                    if (!TextUtils.isEmpty(model.URL)) {
                         FileActivity.start(requireActivity(), model, specialViewsData.getParcelableArrayList(SpecialViewsContract.COMMON_LOCATION_LIST))
                     }
                 }
@@ -471,7 +470,7 @@ class SharedZoneFilesFragment :
                 val picView = holder.view as TileView
                 picView.setModel(model)
                 picView.setOnClickListener {
-                    if (!TextUtils.isEmpty(model.getURL())) {
+                    if (!TextUtils.isEmpty(model.URL)) {
                         FileActivity.start(requireActivity(), model,
                             specialViewsData.getParcelableArrayList(SpecialViewsContract.COMMON_LOCATION_LIST))
                     }
@@ -481,7 +480,7 @@ class SharedZoneFilesFragment :
                 val videoView = holder.view as TileView
                 videoView.setModel(model)
                 videoView.setOnClickListener {
-                    if (!TextUtils.isEmpty(model.getURL())) {
+                    if (!TextUtils.isEmpty(model.URL)) {
                         FileActivity.start(requireActivity(), model,
                             specialViewsData.getParcelableArrayList(SpecialViewsContract.COMMON_LOCATION_LIST))
                     }
@@ -491,7 +490,7 @@ class SharedZoneFilesFragment :
                 val dirView = holder.view as SharedZoneDirView
                 // The click handler goes on the model, not the view. Opening a directory switches
                 // the activity to list type 0 with the directory's id.
-                model!!.setOnClickListener {
+                model!!.onClickListener = View.OnClickListener {
                     val szBaseActivity = SpacesApp.context(context)
                     if (szBaseActivity is SharedZoneActivity) {
                         szBaseActivity.changeWithList(0, model.outerId)

@@ -163,7 +163,7 @@ class VideoGalleryFragment : Fragment(), VideoFullViewFragment.FullViewActionLis
     fun getVideoUrl(): String? {
         // Any failure, such as no video, no live fragment or a bad resolution index, gives null.
         try {
-            val res = getCurrentVideo()!!.getResolutions()
+            val res = getCurrentVideo()!!.resolutions
             return res[mCurrentFragment.get()!!.mCurrentResolution].link
         } catch (_: Exception) {
         }

@@ -557,9 +557,9 @@ open class AttachModel : BaseModel, FileWithURL {
 	}
 
 	interface UploadListener {
-		fun onProgress(attachment: AttachModel, loaded: Int, total: Int)
+		fun onProgress(attachment: AttachModel?, loaded: Int, total: Int)
 		fun onUploaded(attachment: AttachModel)
-		fun onFailed(attachment: AttachModel, e: Exception)
+		fun onFailed(attachment: AttachModel?, e: Exception)
 	}
 
 	interface HideProcessor {

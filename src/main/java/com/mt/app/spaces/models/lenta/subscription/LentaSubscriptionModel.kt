@@ -21,8 +21,12 @@ import org.json.JSONObject
 open class LentaSubscriptionModel : BaseModel() {
 
     @ModelField(json = Contract.ID) private var nid = 0
-    @ModelField(json = Contract.AUTHOR_TYPE) private var authorType = 0
-    @ModelField(json = Contract.AUTHOR_ID) private var authorId = 0
+    @ModelField(json = Contract.AUTHOR_TYPE) var authorType = 0
+        @JvmName("authorTypeOf") get
+        private set
+    @ModelField(json = Contract.AUTHOR_ID) var authorId = 0
+        @JvmName("authorIdOf") get
+        private set
 
     @ModelField(json = Contract.SETTINGS_URL) var settingsURL: String? = null
         protected set
@@ -144,7 +148,7 @@ open class LentaSubscriptionModel : BaseModel() {
         entity.id = getOuterId().toLong()
         // Throws if no user is logged in. This call is outside the try below, so the exception
         // reaches the caller.
-        entity.userId = SpacesApp.instance.user!!.userId
+        entity.userId = SpacesApp.instance.user!!.userId.toLong()
         entity.listType = listType
         entity.authorType = authorType
 

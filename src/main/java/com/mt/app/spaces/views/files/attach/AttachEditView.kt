@@ -66,7 +66,7 @@ open class AttachEditView(context: Context) : RelativeLayout(context) {
      */
     fun onUploadFail(e: LoadException) {
         SpacesApp.runUI {
-            if (e.isRepeatable()) {
+            if (e.isRepeatable) {
                 mErrorView.visibility = View.VISIBLE
                 mProgressBar.clearAnimation()
                 mProgressBar.visibility = View.GONE

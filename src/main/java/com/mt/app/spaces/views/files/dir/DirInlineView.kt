@@ -35,7 +35,7 @@ class DirInlineView : LinearLayout {
 
     fun setModel(model: DirInlineModel) {
         try {
-            mIconView.setImageDrawable(model.iconDrawable)
+            mIconView.setImageDrawable(model.getIconDrawable())
             // A size of zero or less keeps the icon size from the layout; otherwise the icon
             // becomes a square of that many dp, centred vertically.
             if (model.iconSize > 0) {
@@ -55,8 +55,8 @@ class DirInlineView : LinearLayout {
         // TextUtils.isEmpty is also true for null, so redirectOnClick only runs with a non-empty
         // URL and the !! cannot throw; an empty URL leaves the click with no effect.
         setOnClickListener { v ->
-            if (!TextUtils.isEmpty(model.URL)) {
-                MainActivity.redirectOnClick(v, model.URL!!)
+            if (!TextUtils.isEmpty(model.uRL)) {
+                MainActivity.redirectOnClick(v, model.uRL!!)
             }
         }
     }

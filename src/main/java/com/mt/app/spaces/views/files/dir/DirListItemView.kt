@@ -40,7 +40,7 @@ class DirListItemView : RelativeLayout {
 
     fun setModel(model: DirListItemModel) {
         try {
-            mIconView.setImageDrawable(model.iconDrawable)
+            mIconView.setImageDrawable(model.getIconDrawable())
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -63,8 +63,8 @@ class AppLentaSubscriptionView(context: Context) : RelativeLayout(context) {
             }
         } else {
             mAll.setOnClickListener {
-                if (!TextUtils.isEmpty(model.getUrl())) {
-                    MainActivity.redirectOnClick(it, model.getUrl()!!)
+                if (!TextUtils.isEmpty(model.url)) {
+                    MainActivity.redirectOnClick(it, model.url!!)
                 }
             }
         }
@@ -81,18 +81,18 @@ class AppLentaSubscriptionView(context: Context) : RelativeLayout(context) {
             mSettingsViewInside.setOnClickListener {
                 // This cast throws ClassCastException unless the model is also a
                 // LentaSubscriptionModel.
-                LentaSubscriptionSettingsFragment.setupAndShow(model as LentaSubscriptionModel?)
+                LentaSubscriptionSettingsFragment.setupAndShow(model as LentaSubscriptionModel)
             }
         } else {
             mSettingsView.visibility = View.VISIBLE
             mSettingsViewInside.visibility = View.GONE
             mSettingsView.setOnClickListener {
-                LentaSubscriptionSettingsFragment.setupAndShow(model as LentaSubscriptionModel?)
+                LentaSubscriptionSettingsFragment.setupAndShow(model as LentaSubscriptionModel)
             }
         }
         mAuthorView.text = model.name
-        mDescrView.text = model.descr
-        mCountView.text = model.allCnt
+        mDescrView.text = model.getDescr()
+        mCountView.text = model.getAllCnt()
         if (model.isInRecordList) {
             // In record mode backListener must be set, or the tap throws.
             mBackView.setOnClickListener { model.backListener!!.onClick(it) }

@@ -67,10 +67,10 @@ class BlogsChannelLentaSubscriptionView : RelativeLayout {
             }
 
         else
-            mAll.setOnClickListener { if (model.url.isNullOrEmpty().not()) MainActivity.redirectOnClick(it, model.url!!) }
+            mAll.setOnClickListener { if (model.getUrl().isNullOrEmpty().not()) MainActivity.redirectOnClick(it, model.getUrl()!!) }
 
         // The logo is optional, but a present logo must carry a url or the !! throws.
-        model.logo?.also { SpacesApp.loadPictureInView(it.url!!, mAvatarView) }
+        model.getLogo()?.also { SpacesApp.loadPictureInView(it.URL!!, mAvatarView) }
 
         // If the prefix has 7 characters, the first span covers 0..7 and the second covers 7..end,
         // so the space goes into the link-coloured part.
@@ -101,7 +101,7 @@ class BlogsChannelLentaSubscriptionView : RelativeLayout {
 
         // Deletion runs only after the user confirms sureDeleteMessage. The controller drops the
         // subscription, then the view is detached from its parent.
-        button.setOnClickListenerWithChoice(model.sureDeleteMessage, {
+        button.setOnClickListenerWithChoice(model.getSureDeleteMessage(), {
             LentaSubscribesController.delete(model)
             Toolkit.deleteViewFromParent(it)
         })

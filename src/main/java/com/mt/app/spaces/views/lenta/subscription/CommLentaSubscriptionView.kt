@@ -65,7 +65,7 @@ class CommLentaSubscriptionView : RelativeLayout {
         // url, which must be non-empty. Ordinary subscriptions make only the author block open the
         // author's feed.
         if (model.isInRecordList || model.isInBlockedList) {
-            mAll.setOnClickListener { if (model.url.isNullOrEmpty().not()) MainActivity.redirectOnClick(it, model.url!!) }
+            mAll.setOnClickListener { if (model.getUrl().isNullOrEmpty().not()) MainActivity.redirectOnClick(it, model.getUrl()!!) }
         } else
             mAuthorLayout.setOnClickListener {
                 context.startActivity(Intent(context, LentaActivity::class.java).also {
@@ -75,16 +75,16 @@ class CommLentaSubscriptionView : RelativeLayout {
                 })
             }
 
-        model.logo?.also {
+        model.getLogo()?.also {
             // The avatar is sized to the logo's own dimensions, converted with Toolkit.dp, before
             // the picture loads. A present logo must carry a url or the !! throws.
             mAvatarView.setWidth(Toolkit.dp(it.width))
             mAvatarView.setHeight(Toolkit.dp(it.height))
-            SpacesApp.loadPictureInView(it.url!!, mAvatarView)
+            SpacesApp.loadPictureInView(it.URL!!, mAvatarView)
         }
 
         mAuthorView.text = model.name
-        mCountView.text = model.usersCnt
+        mCountView.text = model.getUsersCnt()
 
 
         // A private group gets no settings or delete handling here, so those buttons keep the
@@ -112,7 +112,7 @@ class CommLentaSubscriptionView : RelativeLayout {
                 mDeleteView.setTextColor(R.color.button_view_gray)
                 // Deletion runs only after the user confirms sureDeleteMessage. mAll and
                 // full-width, wrap-height params placed below comm_layout are also passed.
-                mDeleteView.setOnClickListenerWithChoice(model.sureDeleteMessage, {
+                mDeleteView.setOnClickListenerWithChoice(model.getSureDeleteMessage(), {
                     LentaSubscribesController.delete(model)
                     Toolkit.deleteViewFromParent(it)
                 }, null, mAll, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {

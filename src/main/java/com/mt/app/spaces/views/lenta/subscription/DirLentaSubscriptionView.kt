@@ -60,7 +60,7 @@ class DirLentaSubscriptionView : RelativeLayout {
             }
 
         else
-            mAll.setOnClickListener { if (model.url.isNullOrEmpty().not()) MainActivity.redirectOnClick(it, model.url!!) }
+            mAll.setOnClickListener { if (model.getUrl().isNullOrEmpty().not()) MainActivity.redirectOnClick(it, model.getUrl()!!) }
 
 
         // Exactly one delete button is visible: the inside one in a record list, the outer one
@@ -75,14 +75,14 @@ class DirLentaSubscriptionView : RelativeLayout {
 
         // Deletion runs only after the user confirms sureDeleteMessage. The view is then detached
         // from its parent.
-        button.setOnClickListenerWithChoice(model.sureDeleteMessage, {
+        button.setOnClickListenerWithChoice(model.getSureDeleteMessage(), {
             LentaSubscribesController.delete(model)
             Toolkit.deleteViewFromParent(it)
         })
 
         mAuthorView.text = model.name
         // The count shown comes from countCoNaN.
-        mCountView.text = model.countCoNaN
+        mCountView.text = model.getCountCoNaN()
 
         if (model.isInRecordList) {
             // In a record list backListener must be set, or a tap on back throws.

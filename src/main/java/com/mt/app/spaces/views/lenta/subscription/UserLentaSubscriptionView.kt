@@ -78,7 +78,7 @@ class UserLentaSubscriptionView(context: Context) : RelativeLayout(context) {
             mAvatarView.setWidth(Toolkit.dp(model.avatar!!.width))
             mAvatarView.setHeight(Toolkit.dp(model.avatar!!.height))
 
-            SpacesApp.loadPictureInView(model.avatar!!.url!!, mAvatarView)
+            SpacesApp.loadPictureInView(model.avatar!!.URL!!, mAvatarView)
         }
 
         if (model.onlineStatus != null)

@@ -1,0 +1,96 @@
+package com.mt.app.spaces
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.StandInServer
+import java.io.File
+
+/**
+ * The start, the host's part: the stand-in server, then the launcher activity of the manifest under Robolectric.
+ * Prints the texts that the home page shows and saves target/start.png.
+ * Run: mvn -B -ntp test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        val activity = launch().get()
+        val root = activity.window.decorView
+        println("== The home page shows ==")
+        texts(root).forEach { println(it) }
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== Screenshot: target/start.png ==")
+    }
+
+    companion object {
+        lateinit var server: StandInServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = StandInServer().start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.stop()
+
+        /** Saves the app's "Domain" setting, which SpacesApp.onCreate reads, before the app starts. */
+        fun pointAppAtServer() {
+            val prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.mt.app.spaces-dataDir")
+                    .resolve("shared_prefs").toFile()
+            prefs.mkdirs()
+            File(prefs, "com.mt.app.spaces.SpacesSettings.xml").writeText(
+                    "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n" +
+                            "<string name=\"Domain\">${server.host}</string>\n</map>\n")
+        }
+
+        /** Starts the app and its launcher activity, and lets the home page load from the stand-in. */
+        fun launch(): ActivityController<out Activity> {
+            pointAppAtServer()
+            val app = RuntimeEnvironment.getApplication()
+            val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            @Suppress("UNCHECKED_CAST")
+            val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+            settle()
+            return controller
+        }
+
+        /** Runs the main looper while the app's background calls come back. */
+        fun settle(millis: Long = 3000) {
+            val end = System.currentTimeMillis() + millis
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper()
+                Thread.sleep(20)
+            }
+            ShadowLooper.idleMainLooper()
+        }
+
+        /** The texts of the visible views, in drawing order. */
+        fun texts(view: View): List<String> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+    }
+}
