@@ -169,7 +169,7 @@ JNIEXPORT void JNICALL FN(nDestroy)(JNIEnv *env, jclass cls, jlong ptr) {
 }
 
 JNIEXPORT jlong JNICALL FN(nGetRoot)(JNIEnv *env, jclass cls, jlong ptr) {
-    return (jlong) (intptr_t) ((GumboOutput *) (intptr_t) ptr)->document;
+    return (jlong) (intptr_t) ((GumboOutput *) (intptr_t) ptr)->root;
 }
 
 JNIEXPORT jbyte JNICALL FN(nGetNodeType)(JNIEnv *env, jclass cls, jlong ptr) {

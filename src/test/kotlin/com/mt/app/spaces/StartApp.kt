@@ -14,20 +14,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.StandInServer
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * The start, the host's part: the stand-in server, then the launcher activity of the manifest under Robolectric.
- * Prints the texts that the home page shows and saves target/start.png.
+ * Prints the texts that the home page and its side menu show, and saves target/start.png.
  * Run: mvn -B -ntp test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
@@ -39,6 +38,8 @@ class StartApp {
         root.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== Screenshot: target/start.png ==")
+        println("== The side menu (closed) holds ==")
+        sideMenuTexts(activity).forEach { println(it) }
     }
 
     companion object {
@@ -79,11 +80,13 @@ class StartApp {
         fun settle(millis: Long = 3000) {
             val end = System.currentTimeMillis() + millis
             while (System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper()
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
                 Thread.sleep(20)
             }
-            ShadowLooper.idleMainLooper()
         }
+
+        /** The texts of the side menu's rows, which the closed drawer hides. */
+        fun sideMenuTexts(activity: Activity) = texts(activity.findViewById<ViewGroup>(R.id.side_menu).getChildAt(0))
 
         /** The texts of the visible views, in drawing order. */
         fun texts(view: View): List<String> = when {

@@ -17,8 +17,8 @@ object AudioServiceGetter {
      * Below API 30 the LT30 implementation is returned; getServiceClass uses the same version
      * test, so both always name the same service.
      */
-    fun get(): IAudioService {
-        return if (Build.VERSION.SDK_INT<30) AudioServiceLT30.instance as IAudioService else AudioService.instance as IAudioService
+    fun get(): IAudioService? {
+        return if (Build.VERSION.SDK_INT<30) AudioServiceLT30.instance as IAudioService? else AudioService.instance as IAudioService?
     }
 
 

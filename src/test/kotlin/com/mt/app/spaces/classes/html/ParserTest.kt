@@ -13,9 +13,9 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class ParserTest {
     private fun body(html: String): Parser.TagElement {
-        val document = Parser(html).root as Parser.DocumentElement
-        val htmlElement = document.children[0] as Parser.TagElement
-        return htmlElement.children[1] as Parser.TagElement
+        val root = Parser(html).root as Parser.TagElement
+        assertEquals(Parser.TAG.HTML, root.tag)
+        return root.children[1] as Parser.TagElement
     }
 
     @Test

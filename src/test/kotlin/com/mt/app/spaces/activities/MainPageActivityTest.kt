@@ -1,0 +1,37 @@
+package com.mt.app.spaces.activities
+
+import com.mt.app.spaces.StartApp
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.experimental.LazyApplication
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class MainPageActivityTest {
+    @Test
+    fun homePageShowsTheServersTilesCounterAndSideMenu() {
+        val activity = StartApp.launch().get() as MainPageActivity
+        val page = StartApp.texts(activity.window.decorView)
+        val menu = StartApp.sideMenuTexts(activity)
+        assertTrue(page.containsAll(listOf("Файлы", "Музыка", "Видео", "Сейчас в сети: 0", "Головоломка")))
+        // a guest's menu: the server leaves out the links that need a session
+        assertTrue(menu.containsAll(listOf("Сервисы", "Сообщества", "Помощь")))
+        assertTrue("Почта" !in menu)
+        assertEquals(1, StartApp.server.appOpens)
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = StartApp.startServer()
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = StartApp.stopServer()
+    }
+}
