@@ -8,7 +8,7 @@
 //     (--extra-packages) every library package that has resources, all with the same ids;
 //  4. write com/android/tools/test_config.properties for Robolectric into target/test-classes;
 //  5. build the JNI library of classes/html/Parser.java (at the end);
-//  6. bring-up: hand the compilers src/main/java less the files in build/excluded-sources.txt, and add stubs/libs.
+//  6. add the stand-ins: stubs/libs to the main sources, stubs/server to the test sources.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import java.util.zip.ZipFile
 
@@ -104,25 +104,6 @@ assets.mkdirs()
 [appRes, assets].each { root -> root.eachFileRecurse(groovy.io.FileType.FILES) { inputs << it } }
 project.addCompileSourceRoot(genDir.path)
 
-// Bring-up: the files listed in build/excluded-sources.txt (paths below src/main/java/com/mt/app/spaces) don't
-// compile yet; the compilers get a copy of src/main/java without them. The list only shrinks.
-File srcRoot = new File(project.basedir, 'src/main/java')
-File excludedList = new File(project.basedir, 'build/excluded-sources.txt')
-Set<String> excluded = excludedList.isFile() ?
-        excludedList.readLines('UTF-8')*.trim().findAll { it && !it.startsWith('#') }.collect { 'com/mt/app/spaces/' + it } as Set : [] as Set
-if (excluded) {
-    File filtered = new File(target, 'filtered-sources')
-    filtered.deleteDir()
-    srcRoot.eachFileRecurse(groovy.io.FileType.FILES) { File f ->
-        String rel = srcRoot.toPath().relativize(f.toPath()).toString().replace('\\', '/')
-        if (rel in excluded) return
-        File out = new File(filtered, rel)
-        out.parentFile.mkdirs()
-        java.nio.file.Files.copy(f.toPath(), out.toPath())
-    }
-    project.compileSourceRoots.remove(srcRoot.path)
-    project.addCompileSourceRoot(filtered.path)
-}
 // stand-ins for the libraries that no registry serves
 File stubLibs = new File(project.basedir, 'stubs/libs')
 if (stubLibs.isDirectory()) project.addCompileSourceRoot(stubLibs.path)
