@@ -168,8 +168,15 @@ JNIEXPORT void JNICALL FN(nDestroy)(JNIEnv *env, jclass cls, jlong ptr) {
     gumbo_destroy_output(&kGumboDefaultOptions, (GumboOutput *) (intptr_t) ptr);
 }
 
+/* The <body> element, which holds the parsed chunk (gumbo always builds html, head and body). */
 JNIEXPORT jlong JNICALL FN(nGetRoot)(JNIEnv *env, jclass cls, jlong ptr) {
-    return (jlong) (intptr_t) ((GumboOutput *) (intptr_t) ptr)->root;
+    GumboNode *html = ((GumboOutput *) (intptr_t) ptr)->root;
+    const GumboVector *kids = &html->v.element.children;
+    for (unsigned int i = 0; i < kids->length; i++) {
+        GumboNode *child = kids->data[i];
+        if (child->type == GUMBO_NODE_ELEMENT && child->v.element.tag == GUMBO_TAG_BODY) return (jlong) (intptr_t) child;
+    }
+    return (jlong) (intptr_t) html;
 }
 
 JNIEXPORT jbyte JNICALL FN(nGetNodeType)(JNIEnv *env, jclass cls, jlong ptr) {

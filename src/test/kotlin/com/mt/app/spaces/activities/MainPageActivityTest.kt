@@ -1,8 +1,10 @@
 package com.mt.app.spaces.activities
 
+import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.StartApp
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -16,6 +18,7 @@ class MainPageActivityTest {
     @Test
     fun homePageShowsTheServersTilesCounterAndSideMenu() {
         val activity = StartApp.launch().get() as MainPageActivity
+        assertSame(activity.application, SpacesApp.getInstance())
         val page = StartApp.texts(activity.window.decorView)
         val menu = StartApp.sideMenuTexts(activity)
         assertTrue(page.containsAll(listOf("Файлы", "Музыка", "Видео", "Сейчас в сети: 0", "Головоломка")))

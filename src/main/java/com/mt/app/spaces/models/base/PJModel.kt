@@ -9,6 +9,8 @@ import java.lang.reflect.Field
 import java.lang.reflect.Modifier
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
+import java.util.Collections
+import java.util.IdentityHashMap
 import java.util.Random
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
@@ -92,14 +94,22 @@ abstract class PJModel : Parcelable, Cloneable {
 
     /**
      * The class name goes first, so the creator builds the right subclass whatever CREATOR it was
-     * reached through. Values a Parcel cannot hold (views, listeners) are written as null.
+     * reached through. Values a Parcel cannot hold (views, listeners) are written as null, and so
+     * is a model that is already being written further up (a last message's contact).
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(javaClass.name)
         parcel.writeString(mAttributes?.toString())
-        for (field in modelFields(javaClass)) {
-            val value = field.get(this)
-            parcel.writeValue(if (value is Parcelable || value is CharSequence || value is Number || value is Boolean || value is List<*>) value else null)
+        val writing = sWriting.get()
+        writing.add(this)
+        try {
+            for (field in modelFields(javaClass)) {
+                val value = field.get(this)
+                parcel.writeValue(if (value is PJModel && value in writing) null
+                    else if (value is Parcelable || value is CharSequence || value is Number || value is Boolean || value is List<*>) value else null)
+            }
+        } finally {
+            writing.remove(this)
         }
     }
 
@@ -138,6 +148,8 @@ abstract class PJModel : Parcelable, Cloneable {
         val sRandom = Random()
 
         private val sFields = ConcurrentHashMap<Class<*>, List<Field>>()
+
+        private val sWriting = ThreadLocal.withInitial { Collections.newSetFromMap(IdentityHashMap<PJModel, Boolean>()) }
 
         fun parcelableCreator(): Parcelable.Creator<PJModel> = Creator
 

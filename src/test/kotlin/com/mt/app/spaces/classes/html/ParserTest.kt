@@ -13,9 +13,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class ParserTest {
     private fun body(html: String): Parser.TagElement {
-        val root = Parser(html).root as Parser.TagElement
-        assertEquals(Parser.TAG.HTML, root.tag)
-        return root.children[1] as Parser.TagElement
+        return Parser(html).root as Parser.TagElement
     }
 
     @Test
