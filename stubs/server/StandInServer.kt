@@ -15,6 +15,8 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -27,6 +29,8 @@ class Route(val auth: Boolean = false, val ck: Boolean = false, val handle: (Cal
 class Session(val sid: String, val user: JSONObject) {
     val ck = hex(8)
     val channel = hex(8)
+    /** Long-polling events waiting for this session's channel. */
+    val events = LinkedBlockingQueue<JSONObject>()
 
     fun attributes(): JSONObject = JSONObject(user.getJSONObject("attributes").toString())
         .put("sid", sid).put("CK", ck).put("channel_id", channel)
@@ -40,7 +44,7 @@ class Call(val server: StandInServer, val params: Map<String, List<String>>, val
     fun param(name: String) = params[name.lowercase()]?.firstOrNull()
 }
 
-private val routes = sessionRoutes + commonRoutes
+private val routes = sessionRoutes + commonRoutes + filesRoutes + mailRoutes
 private val random = SecureRandom()
 
 fun hex(bytes: Int) = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
@@ -67,6 +71,10 @@ class StandInServer(private val dataFile: File = File("stubs/server/data.json"))
         server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.createContext("/api/") { serve(it) }
+        server.createContext("/lp/") { serveLongPoll(it) }
+        server.createContext("/i/files/") { servePicture(it) }
+        // Held long-poll requests must not hold up the other calls
+        server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         data = JSONObject(dataFile.readText().replace("{host}", host))
         server.start()
         return this

@@ -1,11 +1,17 @@
 package com.mt.app.spaces
 
 import android.app.Activity
+import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Binder
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.mt.app.spaces.classes.AppAccountManager
+import com.mt.app.spaces.classes.base.Command
+import com.mt.app.spaces.services.GCMService
+import com.squareup.picasso.Picasso
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
@@ -13,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowLooper
@@ -84,6 +91,19 @@ class StartApp {
                 Thread.sleep(20)
             }
         }
+
+        /** Logs in as the login screen does (session/login on the stand-in, then the Android account), after pointAppAtServer() or launch(). */
+        fun logIn(login: String, password: String) {
+            val app = RuntimeEnvironment.getApplication()
+            // Robolectric binds a service only to a binder it is given; this one leaves the app without the long poll
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, GCMService::class.java), Binder())
+            val done = object : Command() { override fun execute() {} }
+            AppAccountManager.getInstance().signIn(app, login, password, false, done, done)
+            settle()
+        }
+
+        /** Statics outlive the app between the tests of a class: lets the next SpacesApp.onCreate set Picasso's singleton. */
+        fun resetPicasso() = Picasso::class.java.getDeclaredField("singleton").run { isAccessible = true; set(null, null) }
 
         /** The texts of the side menu's rows, which the closed drawer hides. */
         fun sideMenuTexts(activity: Activity) = texts(activity.findViewById<ViewGroup>(R.id.side_menu).getChildAt(0))

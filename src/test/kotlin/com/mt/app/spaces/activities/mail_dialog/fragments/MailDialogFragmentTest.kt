@@ -1,0 +1,59 @@
+package com.mt.app.spaces.activities.mail_dialog.fragments
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import com.mt.app.spaces.R
+import com.mt.app.spaces.StartApp
+import com.mt.app.spaces.activities.ContactsActivity
+import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.views.mail.ContactView
+import com.mt.app.spaces.views.mail.MessageView
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class MailDialogFragmentTest {
+    private fun views(view: View): List<View> =
+        listOf(view) + (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }.orEmpty()
+
+    @Test
+    fun messageSentFromTheComposerIsStoredOnTheServerAndListed() {
+        StartApp.pointAppAtServer()
+        StartApp.logIn("tester", "tester-pass")
+        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ContactsActivity::class.java)).setup().get()
+        StartApp.settle()
+        views(contacts.window.decorView).filterIsInstance<ContactView>().first { StartApp.texts(it).first() == "Борис" }.performClick()
+        StartApp.settle(500)
+        val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get()
+        StartApp.settle()
+        val composer = dialog.textarea!!
+        composer.editText!!.setText("Буду в 5 <сегодня>")
+        composer.requireView().findViewById<View>(R.id.send).performClick()
+        StartApp.settle()
+        // the server keeps the text as markup; the dialog lists it as typed
+        val messages = StartApp.server.data.getJSONObject("mail").getJSONArray("contacts").getJSONObject(1).getJSONArray("messages")
+        assertEquals("Буду в 5 &lt;сегодня&gt;", messages.getJSONObject(messages.length() - 1).getString("text"))
+        assertTrue("Буду в 5 <сегодня>" in views(dialog.window.decorView).filterIsInstance<MessageView>().flatMap { StartApp.texts(it) })
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = StartApp.startServer()
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = StartApp.stopServer()
+    }
+}

@@ -1,0 +1,50 @@
+package com.mt.app.spaces.activities.picture_viewer.fragments
+
+import android.view.View
+import com.mt.app.spaces.R
+import com.mt.app.spaces.StartApp
+import com.mt.app.spaces.activities.FileActivity
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class PictureGalleryFragmentTest {
+    @Test
+    fun tappingTheFilePagePictureOpensTheFullScreenViewer() {
+        val home = StartApp.launch().get()
+        FileActivity.start(home, 7, "https://${StartApp.server.host}/files/view/502/", null)
+        StartApp.settle()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val page = Robolectric.buildActivity(FileActivity::class.java, intent).setup().get()
+        StartApp.settle()
+        val found = ArrayList<View>()
+        page.window.decorView.findViewsWithText(found, page.getString(R.string.picture), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        found.single().performClick()
+        StartApp.settle()
+        val gallery = page.supportFragmentManager.findFragmentById(R.id.viewer) as PictureGalleryFragment
+        assertEquals(502, gallery.currentPicture.outerId)
+        assertEquals("2 из 2", page.supportActionBar!!.title)
+        // the full picture, drawn by the server, in the zoomable view
+        assertNotNull(gallery.getCurrentFragment()!!.fullImage!!.drawable)
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = StartApp.startServer()
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = StartApp.stopServer()
+    }
+}
