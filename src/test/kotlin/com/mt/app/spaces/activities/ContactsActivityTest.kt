@@ -3,26 +3,16 @@ package com.mt.app.spaces.activities
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
+import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.views.base.RoundCountView
 import com.mt.app.spaces.views.mail.ContactView
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.experimental.LazyApplication
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-class ContactsActivityTest {
-    private fun views(view: View): List<View> =
-        listOf(view) + (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }.orEmpty()
-
+class ContactsActivityTest : AppTest() {
     /** Each row's name and new-message counter (0 when hidden). */
     private fun rows(activity: Activity) = views(activity.window.decorView).filterIsInstance<ContactView>().map { row ->
         StartApp.texts(row).first() to views(row).filterIsInstance<RoundCountView>().single().let { if (it.visibility == View.VISIBLE) it.count else 0 }
@@ -44,15 +34,5 @@ class ContactsActivityTest {
         val second = Robolectric.buildActivity(ContactsActivity::class.java, intent).setup()
         StartApp.settle()
         assertEquals(listOf("Анна" to 2, "Борис" to 0), rows(second.get()))
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StartApp.startServer()
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StartApp.stopServer()
     }
 }

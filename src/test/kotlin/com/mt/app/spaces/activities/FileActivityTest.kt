@@ -1,20 +1,14 @@
 package com.mt.app.spaces.activities
 
+import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.StartApp
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-class FileActivityTest {
+class FileActivityTest : AppTest() {
     @Test
     fun filePageShowsTheServersFile() {
         val home = StartApp.launch().get()
@@ -27,15 +21,5 @@ class FileActivityTest {
         for (text in listOf("Закат.jpg", "tester", "Закат над рекой", "Скачать (42 КБ)", "1 из 2", "Фотографии")) {
             assertTrue(text, text in shown)
         }
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StartApp.startServer()
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StartApp.stopServer()
     }
 }

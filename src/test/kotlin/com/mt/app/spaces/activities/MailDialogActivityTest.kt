@@ -6,28 +6,18 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.text.style.StyleSpan
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
+import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.classes.html.spans.DrawableBackgroundSpan
 import com.mt.app.spaces.views.mail.ContactView
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-class MailDialogActivityTest {
-    private fun views(view: View): List<View> =
-        listOf(view) + (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }.orEmpty()
-
+class MailDialogActivityTest : AppTest() {
     /** The message's markup goes through Parser's JNI glue over gumbo, then GumboProcessor's spans. */
     @Test
     fun dialogShowsTheHtmlMessageAsStyledText() {
@@ -48,15 +38,5 @@ class MailDialogActivityTest {
         assertEquals(Typeface.BOLD, text.getSpans(0, 1, StyleSpan::class.java).single().style)
         assertEquals(listOf("файлы"), spanned(ClickableSpan::class.java))
         assertEquals(listOf("Привет! Как дела?"), spanned(DrawableBackgroundSpan::class.java))
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StartApp.startServer()
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StartApp.stopServer()
     }
 }

@@ -1,20 +1,14 @@
 package com.mt.app.spaces.activities
 
+import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.StartApp
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.experimental.LazyApplication
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-class MainPageActivityTest {
+class MainPageActivityTest : AppTest() {
     @Test
     fun homePageShowsTheServersTilesCounterAndSideMenu() {
         val activity = StartApp.launch().get() as MainPageActivity
@@ -26,15 +20,5 @@ class MainPageActivityTest {
         assertTrue(menu.containsAll(listOf("Сервисы", "Сообщества", "Помощь")))
         assertTrue("Почта" !in menu)
         assertEquals(1, StartApp.server.appOpens)
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StartApp.startServer()
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StartApp.stopServer()
     }
 }

@@ -2,24 +2,18 @@ package com.mt.app.spaces.classes
 
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.models.AdsModel
 import com.mt.app.spaces.views.AdsView
 import com.yandex.mobile.ads.banner.BannerAdView
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.experimental.LazyApplication
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-class AdsHubTest {
+class AdsHubTest : AppTest() {
     @Test
     fun feedBannerSlotsStayEmptyAndTheScreenRuns() {
         val activity = StartApp.launch().get()
@@ -36,15 +30,5 @@ class AdsHubTest {
         }
         assertNull(hub.getForShow(2))
         assertFalse(activity.isFinishing)
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StartApp.startServer()
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StartApp.stopServer()
     }
 }

@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
+import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.FileActivity
@@ -13,19 +14,12 @@ import com.mt.app.spaces.classes.palette.SpectrumPalette
 import com.mt.app.spaces.models.files.FilePageModel
 import com.mt.app.spaces.views.FormatPanelView
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-class ColorPickerFragmentTest {
+class ColorPickerFragmentTest : AppTest() {
     @Test
     fun aPaletteColourReachesTheCommentFormsText() {
         val home = StartApp.launch().get()
@@ -58,15 +52,5 @@ class ColorPickerFragmentTest {
         dialog.findViewById<View>(R.id.paste).performClick()
         StartApp.settle(300)
         assertEquals("[color=#90CAF9][/color]", text.text.toString())
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StartApp.startServer()
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StartApp.stopServer()
     }
 }

@@ -2,25 +2,19 @@ package com.mt.app.spaces.services
 
 import android.content.ComponentName
 import android.content.Intent
+import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.views.base.RoundCountView
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 import stubs.server.queueEvent
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-class GCMServiceTest {
+class GCMServiceTest : AppTest() {
     // The system holds a bound service; its binder holds it only weakly
     private lateinit var service: GCMService
 
@@ -39,15 +33,5 @@ class GCMServiceTest {
         StartApp.server.queueEvent(user, 21, JSONObject().put("type", 3).put("cnt", 7))
         StartApp.settle()
         assertEquals(7, home.findViewById<RoundCountView>(R.id.mail_count).count)
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StartApp.startServer()
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StartApp.stopServer()
     }
 }

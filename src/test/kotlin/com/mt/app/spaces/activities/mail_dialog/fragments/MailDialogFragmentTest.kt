@@ -2,31 +2,21 @@ package com.mt.app.spaces.activities.mail_dialog.fragments
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
+import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.views.mail.ContactView
 import com.mt.app.spaces.views.mail.MessageView
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-class MailDialogFragmentTest {
-    private fun views(view: View): List<View> =
-        listOf(view) + (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }.orEmpty()
-
+class MailDialogFragmentTest : AppTest() {
     @Test
     fun messageSentFromTheComposerIsStoredOnTheServerAndListed() {
         StartApp.pointAppAtServer()
@@ -45,15 +35,5 @@ class MailDialogFragmentTest {
         val messages = StartApp.server.data.getJSONObject("mail").getJSONArray("contacts").getJSONObject(1).getJSONArray("messages")
         assertEquals("Буду в 5 &lt;сегодня&gt;", messages.getJSONObject(messages.length() - 1).getString("text"))
         assertTrue("Буду в 5 <сегодня>" in views(dialog.window.decorView).filterIsInstance<MessageView>().flatMap { StartApp.texts(it) })
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StartApp.startServer()
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StartApp.stopServer()
     }
 }

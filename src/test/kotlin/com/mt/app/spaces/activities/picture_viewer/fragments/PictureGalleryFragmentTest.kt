@@ -1,24 +1,18 @@
 package com.mt.app.spaces.activities.picture_viewer.fragments
 
 import android.view.View
+import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.FileActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-class PictureGalleryFragmentTest {
+class PictureGalleryFragmentTest : AppTest() {
     @Test
     fun tappingTheFilePagePictureOpensTheFullScreenViewer() {
         val home = StartApp.launch().get()
@@ -36,15 +30,5 @@ class PictureGalleryFragmentTest {
         assertEquals("2 из 2", page.supportActionBar!!.title)
         // the full picture, drawn by the server, in the zoomable view
         assertNotNull(gallery.getCurrentFragment()!!.fullImage!!.drawable)
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() = StartApp.startServer()
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StartApp.stopServer()
     }
 }
