@@ -63,7 +63,7 @@ val filesRoutes = mapOf(
                 .put("prevURL", server.pageUrl(list[(i + list.size - 1) % list.size])).put("nextURL", server.pageUrl(list[(i + 1) % list.size]))
                 .put("api_params", JSONObject().put("Dir", dir.getInt("nid")).put("TyPes", file.getInt("type"))))
         if (file.has("width")) page.put("preview", server.widget(file))
-        JSONObject().put("widget", page)
+        call.withFileExtras(file, page)
     },
     // A page (O, L) of the files of Dir whose type is one of TyPes
     "files/getFiles" to Route { call ->

@@ -46,7 +46,7 @@ class SharedZoneDirModel : BaseModel {
     var onClickListener: View.OnClickListener? = null
 
     constructor() : super()
-    constructor(attributes: JSONObject) : super(attributes)
+    constructor(attributes: JSONObject) : this() { setAttributes(attributes) }
 
     /**
      * Compares id, icon, name, count and level only; a change in parent dir alone counts as the

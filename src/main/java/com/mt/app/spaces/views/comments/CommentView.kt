@@ -369,7 +369,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         // and under EDIT_LIMIT seconds old. For example, with ctimeUnix 1000 it is editable at
         // 1599 (599 s) and not at 1600. Otherwise the same button becomes a ban link if blockUrl
         // is set, and is hidden if not.
-        if (model.outerId == -1 || model.author!!.outerId != SpacesApp.getInstance().user!!.userId
+        if (model.outerId == -1 || model.author!!.outerId != SpacesApp.getInstance().user?.userId
             || Toolkit.currentSeconds() - model.ctimeUnix >= EDIT_LIMIT) {
             if (model.blockUrl != null) {
                 changeView.visibility = View.VISIBLE

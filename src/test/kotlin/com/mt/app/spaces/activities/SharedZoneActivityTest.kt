@@ -1,0 +1,45 @@
+package com.mt.app.spaces.activities
+
+import android.content.Intent
+import com.mt.app.spaces.AppTest
+import com.mt.app.spaces.StartApp
+import com.mt.app.spaces.views.base.ButtonView
+import com.mt.app.spaces.views.files.list.FileListView
+import com.mt.app.spaces.views.shared_zone.SharedZoneDirView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+class SharedZoneActivityTest : AppTest() {
+    @Test
+    fun sharedZoneShowsTheServersDirsAndTheFilesOfADir() {
+        StartApp.pointAppAtServer()
+        val app = RuntimeEnvironment.getApplication()
+        // as the side menu opens it
+        val intent = Intent(app, SharedZoneActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        // a guest is sent to log in
+        assertTrue(Robolectric.buildActivity(SharedZoneActivity::class.java, intent).setup().get().isFinishing)
+        assertEquals(AuthenticatorActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        StartApp.logIn("tester", "tester-pass")
+        val zone = Robolectric.buildActivity(SharedZoneActivity::class.java, intent).setup().get()
+        StartApp.settle()
+        val dirs = views(zone.window.decorView).filterIsInstance<SharedZoneDirView>()
+        assertEquals(listOf(setOf("Картинки", "2"), setOf("Документы", "1")), dirs.map { StartApp.texts(it).toSet() })
+        // the root's search button opens the file search
+        views(zone.window.decorView).filterIsInstance<ButtonView>().first { "Поиск файлов" in StartApp.texts(it) }.performClick()
+        assertEquals(SearchActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        dirs.first().performClick()
+        StartApp.settle()
+        val shown = StartApp.texts(zone.window.decorView)
+        // the dir's header, its files (most liked first) and the breadcrumb
+        assertTrue(shown.toString(), shown.containsAll(listOf("Картинки", "Читать | 5", "Обменник")))
+        val files = views(zone.window.decorView).filterIsInstance<FileListView>()
+        assertEquals(listOf("Закат.jpg", "Рассвет.jpg"), files.map { StartApp.texts(it).first() })
+        files.first().performClick()
+        StartApp.settle()
+        assertEquals(FileActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+}

@@ -1,0 +1,38 @@
+package com.mt.app.spaces.fragments
+
+import android.view.View
+import android.widget.EditText
+import com.mt.app.spaces.AppTest
+import com.mt.app.spaces.R
+import com.mt.app.spaces.StartApp
+import com.mt.app.spaces.activities.FileActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.server.comments
+
+class ComplainFragmentTest : AppTest() {
+    @Test
+    fun complaintWithAServerReasonIsStored() {
+        val home = StartApp.launch().get()
+        StartApp.logIn("tester", "tester-pass")
+        FileActivity.start(home, 5, "https://${StartApp.server.host}/files/view/503/", null)
+        StartApp.settle()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val page = Robolectric.buildActivity(FileActivity::class.java, intent).setup().get()
+        StartApp.settle()
+        page.findViewById<View>(R.id.complain).performClick()
+        StartApp.settle()
+        val dialog = (page.supportFragmentManager.findFragmentByTag(ComplainFragment::class.java.name) as ComplainFragment).dialog!!
+        dialog.findViewById<View>(2).performClick()
+        dialog.findViewById<EditText>(R.id.descr).setText("Чужой список")
+        dialog.findViewById<View>(R.id.yes_button).performClick()
+        StartApp.settle()
+        assertEquals("Жалоба принята", ShadowToast.getTextOfLatestToast())
+        val complaint = StartApp.server.comments.getJSONArray("complaints").getJSONObject(0)
+        assertEquals("5 503 2 Чужой список 101", listOf("type", "id", "reason", "descr", "user").joinToString(" ") { complaint.get(it).toString() })
+    }
+}

@@ -1,0 +1,110 @@
+// Stands in for the site's API server: comments on files, likes and dislikes, complaints, over
+// comments.json and the files of files.json (their like and comment counts).
+package stubs.server
+
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import java.util.WeakHashMap
+
+private val stores = WeakHashMap<StandInServer, JSONObject>()
+
+/** The comments, reasons, votes ("<Ot>_<Oid>" -> user nid -> 1 or -1) and complaints of comments.json. */
+val StandInServer.comments: JSONObject
+    get() = synchronized(stores) { stores.getOrPut(this) { JSONObject(File("stubs/server/comments.json").readText()) } }
+
+/** The comment type of each file type. */
+private val commentTypes = mapOf(5 to 42, 6 to 43, 7 to 44, 25 to 45)
+
+private fun Call.user() = session!!.user.getJSONObject("attributes")
+
+private fun StandInServer.file(nid: Int) = files.getJSONArray("files").objects().firstOrNull { it.getInt("nid") == nid }
+    ?: throw ApiError(20)
+
+private fun StandInServer.commentsOf(type: Int, id: Int) =
+    comments.getJSONArray("comments").objects().filter { it.getInt("type") == type && it.getInt("object") == id }
+
+private fun StandInServer.commentWidget(comment: JSONObject): JSONObject {
+    val user = data.getJSONArray("users").objects().map { it.getJSONObject("attributes") }.first { it.getInt("nid") == comment.getInt("user") }
+    return JSONObject().put("comment_id", comment.getInt("id")).put("comment_type", comment.getInt("type"))
+        .put("text", comment.getString("text")).put("date", comment.getString("date")).put("ctime_unix", comment.getLong("ctime"))
+        .put("user", JSONObject().put("id", user.getInt("nid")).put("name", user.getString("name"))
+            .put("siteLink", data.getJSONObject("info").getString("mysiteUrl").replace("NAME_STUB", user.getString("name"))))
+}
+
+/** The caller's vote on an object: 1, -1 or 0. */
+private fun Call.vote(type: Int, id: Int) =
+    server.comments.getJSONObject("votes").optJSONObject("${type}_$id")?.optInt("${user().getInt("nid")}") ?: 0
+
+/** The file page's additions: the action bar with the caller's vote, and the type of the file's comments. */
+fun Call.withFileExtras(file: JSONObject, page: JSONObject): JSONObject {
+    val type = file.getInt("type")
+    val vote = if (session == null) 0 else vote(type, file.getInt("nid"))
+    page.put("actionBar", JSONObject().put("links", JSONObject())
+        .put("object", JSONObject().put("id", file.getInt("nid")).put("type", type).put("extType", type).put("url", page.getString("URL")))
+        .put("widgets", JSONObject().put("like", JSONObject().put("voted", if (vote > 0) 1 else 0))
+            .put("dislike", JSONObject().put("voted", if (vote < 0) 1 else 0))))
+    page.put("actionBarInfo", JSONObject().put("info", JSONObject().put("voteup", JSONObject().put("cnt", file.getInt("likes")))
+        .put("votedown", JSONObject().put("cnt", file.optInt("dislikes")))))
+    return JSONObject().put("widget", page).put("deferredCommentsType", commentTypes[type])
+}
+
+/** Sets the caller's vote on a file (0 takes it back) and moves the file's counts with it. */
+private fun Call.setVote(vote: Int): JSONObject {
+    val type = param("Ot")!!.toInt()
+    val file = server.file(param("Oid")!!.toInt())
+    val dir = server.files.getJSONArray("dirs").objects().first { it.getInt("nid") == file.getInt("dir") }
+    if (dir.getInt("owner") == user().getInt("nid")) throw ApiError(21)
+    val votes = server.comments.getJSONObject("votes")
+    val mine = votes.optJSONObject("${type}_${file.getInt("nid")}") ?: JSONObject().also { votes.put("${type}_${file.getInt("nid")}", it) }
+    val old = vote(type, file.getInt("nid"))
+    file.put("likes", file.getInt("likes") - (if (old > 0) 1 else 0) + (if (vote > 0) 1 else 0))
+    file.put("dislikes", file.optInt("dislikes") - (if (old < 0) 1 else 0) + (if (vote < 0) 1 else 0))
+    mine.put("${user().getInt("nid")}", vote)
+    return JSONObject()
+}
+
+val commentsRoutes = mapOf(
+    // The comments of the file at url, a page (O, L) of them, or those with the ids IdS
+    "comments/getContainer" to Route { call ->
+        val type = call.param("Type")!!.toInt()
+        val nid = Regex("/files/view/(\\d+)/").find(call.param("url") ?: "")?.groupValues?.get(1)?.toInt() ?: throw ApiError(20)
+        val all = call.server.commentsOf(type, call.server.file(nid).getInt("nid"))
+        val ids = call.params["ids"]?.map { it.toInt() }
+        val list = if (ids != null) all.filter { it.getInt("id") in ids }
+            else all.drop(call.param("O")!!.toInt()).take(call.param("L")!!.toInt())
+        JSONObject().put("comments", JSONObject().put("commentsCnt", all.size)
+                .put("comments_list", JSONArray(list.map { call.server.commentWidget(it) })))
+            .put("comments_cnt", all.size).put("root_cnt", all.size).put("subscribed", 0)
+    },
+    // A new comment (Com) on the object Id, or a new text (Ec) for the caller's own
+    "comments/add" to Route(ck = true) { call ->
+        val type = call.param("Type")!!.toInt()
+        val id = call.param("Id")!!.toInt()
+        val file = call.server.file(id)
+        val text = call.param("comment")?.trim() ?: ""
+        if (text.isEmpty()) throw ApiError(5)
+        val list = call.server.comments.getJSONArray("comments")
+        val comment = call.param("Ec")?.let { ec ->
+            list.objects().firstOrNull { it.getInt("id") == ec.toInt() && it.getInt("user") == call.user().getInt("nid") }
+                ?.put("text", text) ?: throw ApiError(20)
+        } ?: JSONObject().put("id", list.objects().maxOf { it.getInt("id") } + 1).put("type", type).put("object", id)
+            .put("user", call.user().getInt("nid")).put("text", text).put("date", "только что")
+            .put("ctime", System.currentTimeMillis() / 1000).also { list.put(it) }
+        val cnt = call.server.commentsOf(type, id).size
+        file.put("comments", cnt)
+        JSONObject().put("widget", call.server.commentWidget(comment)).put("cnt", cnt).put("root_id", 0)
+    },
+    "voting/like" to Route(ck = true) { call -> call.setVote(if (call.param("Down") == "1") -1 else 1) },
+    "voting/delete" to Route(ck = true) { call -> call.setVote(0) },
+    "complaints/getReasonList" to Route { call -> JSONObject().put("reasons", call.server.comments.getJSONArray("reasons")) },
+    // Reason must be one of the list's
+    "complaints/fileComplain" to Route(auth = true) { call ->
+        val reason = call.param("Reason")!!.toInt()
+        if (call.server.comments.getJSONArray("reasons").objects().none { it.getInt("id") == reason }) throw ApiError(12)
+        call.server.comments.getJSONArray("complaints").put(JSONObject().put("type", call.param("Type")!!.toInt())
+            .put("id", call.server.file(call.param("Id")!!.toInt()).getInt("nid")).put("reason", reason)
+            .put("descr", call.param("descrR") ?: "").put("user", call.user().getInt("nid")))
+        JSONObject()
+    },
+)

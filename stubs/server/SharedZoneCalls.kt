@@ -1,0 +1,67 @@
+// Stands in for the site's API server: the shared zone (file exchange) calls, over sharedzone.json and the files of files.json.
+package stubs.server
+
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+
+/** The shared zone's dirs, read from sharedzone.json on the first call; each dir lists the nids of its files. */
+private fun zone(call: Call): JSONObject = call.server.data.optJSONObject("sharedZone")
+    ?: JSONObject(File("stubs/server/sharedzone.json").readText()).also { call.server.data.put("sharedZone", it) }
+
+private fun dir(call: Call, id: Int) = zone(call).getJSONArray("dirs").objects().firstOrNull { it.getInt("id") == id } ?: throw ApiError(20)
+
+private fun subdirs(call: Call, parent: Int) = zone(call).getJSONArray("dirs").objects().filter { it.getInt("parent_dir") == parent }
+
+/** The files of a dir and of the dirs below it. */
+private fun dirFiles(call: Call, id: Int): List<JSONObject> {
+    val nids = if (id == 0) JSONArray() else dir(call, id).getJSONArray("files")
+    val own = call.server.files.getJSONArray("files").objects().filter { file -> (0 until nids.length()).any { nids.getInt(it) == file.getInt("nid") } }
+    return own + subdirs(call, id).flatMap { dirFiles(call, it.getInt("id")) }
+}
+
+private fun wireDir(call: Call, dir: JSONObject) = JSONObject().put("id", dir.getInt("id")).put("parent_dir", dir.getInt("parent_dir"))
+    .put("name", dir.getString("name")).put("icon", "dir_all_small").put("level", dir.getInt("level")).put("count", dirFiles(call, dir.getInt("id")).size.toString())
+
+/** The path from the root down to the dir. */
+private fun parents(call: Call, id: Int): List<JSONObject> =
+    if (id == 0) listOf(JSONObject().put("shared_dir", 0).put("name", zone(call).getString("root")))
+    else dir(call, id).let { parents(call, it.getInt("parent_dir")) + JSONObject().put("shared_dir", id).put("name", it.getString("name")) }
+
+/** A file of files.json as search results and shared zone lists give it. */
+fun StandInServer.listFile(file: JSONObject): JSONObject = JSONObject().put("nid", file.getInt("nid")).put("type", file.getInt("type"))
+    .put("filename", file.getString("filename")).put("fileext", file.getString("fileext")).put("weight", file.getString("weight"))
+    .put("description", file.getString("descr")).put("commentsCnt", file.getInt("comments")).put("icon", "bin")
+    .put("URL", "https://$host/files/view/${file.getInt("nid")}/")
+
+/** Files a page of a list or of search results holds. */
+const val FILES_PAGE = 10
+
+val sharedZoneRoutes = mapOf(
+    // Li is the dir (0 the root), Lt the list: 0 its subdirs, else the files below it, 4 the newest first, the others by likes
+    "shared_zone/list" to Route { call ->
+        val id = call.param("Li")?.toIntOrNull() ?: 0
+        val type = call.param("Lt")?.toIntOrNull() ?: 0
+        val dirs = subdirs(call, id).sortedBy { it.getInt("level") }
+        val files = if (type == 0 && dirs.isNotEmpty()) emptyList()
+            else dirFiles(call, id).sortedByDescending { if (type == 4) it.getInt("nid") else it.getInt("likes") }
+        val offset = call.param("O")?.toIntOrNull() ?: 0
+        val host = call.server.host
+        val reply = JSONObject().put("tileView", 0).put("count", files.size)
+            .put("files", JSONArray(files.drop(offset).take(FILES_PAGE).mapIndexed { i, f -> call.server.listFile(f).put("sort_value", files.size - offset - i) }))
+            .put("dirs", JSONArray(if (type == 0) dirs.map { wireDir(call, it) } else emptyList()))
+            .put("parentDirs", JSONArray(parents(call, id)))
+        if (id == 0) {
+            reply.put("fileSearchURL", "https://$host/files/search/").put("musicSearchURL", "https://$host/music/search/")
+                .put("moderatorsURL", "https://$host/sz/moderators/")
+        } else if (dirs.isEmpty()) {
+            val dir = dir(call, id)
+            reply.put("dirName", dir.getString("name")).put("adult", 0).put("addFileURL", "https://$host/sz/add/?Dir=$id")
+                .put("subscrInfo", JSONObject().put("alreadyAdded", 0).put("readersCnt", dir.getInt("readers").toString()))
+        }
+        reply
+    },
+    "shared_zone/dirList" to Route { call ->
+        JSONObject().put("dirs", JSONArray(subdirs(call, call.param("Dir")?.toIntOrNull() ?: 0).map { wireDir(call, it) }))
+    },
+)
