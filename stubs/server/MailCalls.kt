@@ -95,4 +95,99 @@ val mailRoutes = mapOf(
         contact(call, call.param("Contact"))
         JSONObject()
     },
+    // Contact moves: Archive=1 to list 3, Spam=1 to list 2, Garbage=1 to list 4; 0 brings the contact back to the main list
+    "mail/archiveContacts" to Route(ck = true) { call -> moveContacts(call, if (call.param("Archive") == "1") 3 else 0) },
+    "mail/spamContacts" to Route(ck = true) { call -> moveContacts(call, if (call.param("Spam") == "1") 2 else 0) },
+    // A contact in the garbage takes its messages there, and back
+    "mail/swapContacts" to Route(ck = true) { call ->
+        val garbage = call.int("Garbage", 1)
+        call.params["contacts"].orEmpty().forEach { id -> messages(contact(call, id)).forEach { it.put("in_garbage", garbage) } }
+        moveContacts(call, if (garbage == 1) 4 else 0)
+    },
+    "mail/eraseContacts" to Route(ck = true) { call ->
+        val gone = call.params["contacts"].orEmpty().map { contact(call, it) }
+        erase(call) { it in gone }
+        JSONObject()
+    },
+    "mail/clearGarbage" to Route(ck = true) { call ->
+        erase(call) { it.getInt("list") == 4 }
+        contacts(call).forEach { c -> messages(c).filter { it.optInt("in_garbage") == 1 }.forEach { erase(c, it) } }
+        JSONObject()
+    },
+    "mail/getSettings" to Route(auth = true) { call -> JSONObject(settings(call).toString()).apply { remove("owner") } },
+    // Flags come as true/false, access as one of accessValues
+    "mail/updateSettings" to Route(ck = true) { call ->
+        val settings = settings(call)
+        for (flag in listOf("antispam", "emailShield", "systemEmails")) call.param(flag)?.let { settings.put(flag, if (it == "true" || it == "1") 1 else 0) }
+        call.param("access")?.toIntOrNull()?.takeIf { v -> settings.getJSONArray("accessValues").objects().any { it.getInt("value") == v } }
+            ?.let { settings.put("access", it) } ?: throw ApiError(5)
+        JSONObject().put("message", "Настройки сохранены")
+    },
+    // Message actions within one contact: Garbage 1/0 to the garbage and back, Fav 1/0, erase for good
+    "mail/swapMessages" to Route(ck = true) { call ->
+        chosen(call).forEach { it.put("in_garbage", call.int("Garbage", 1)) }
+        JSONObject()
+    },
+    "mail/favMessages" to Route(ck = true) { call ->
+        chosen(call).forEach { it.put("favourite", call.int("Fav", 1)) }
+        JSONObject()
+    },
+    "mail/eraseMessages" to Route(ck = true) { call ->
+        val contact = contact(call, call.param("Contact"))
+        chosen(call).forEach { erase(contact, it) }
+        JSONObject()
+    },
+    // The message's text as it was written: the markup's breaks as new lines, tags dropped, entities decoded
+    "mail/getRawText" to Route(auth = true) { call ->
+        val texts = JSONObject()
+        for (m in chosen(call)) texts.put(m.getString("nid"), raw(m.getString("text")))
+        JSONObject().put("text", texts)
+    },
+    "mail/getTalkSubtitle" to Route(auth = true) { call ->
+        val contact = contact(call, call.param("Contact"))
+        JSONObject().put("subtitle", contact.optJSONArray("members")?.let { "Участников: ${it.length()}" } ?: "")
+    },
+    // Con=1 answers the messages keyed by id, each with its contact, and the contact; else as an array
+    "mail/getMessagesByIds" to Route(auth = true) { call ->
+        val contact = contact(call, call.param("Contact"))
+        val found = chosen(call)
+        if (call.param("Con") == "1") {
+            val keyed = JSONObject()
+            for (m in found) keyed.put(m.getString("nid"), JSONObject(m.toString()).put("contact", wire(contact)))
+            JSONObject().put("messages", keyed).put("contact", wire(contact))
+        } else JSONObject().put("messages", JSONArray(found))
+    },
 )
+
+private fun moveContacts(call: Call, list: Int): JSONObject {
+    call.params["contacts"].orEmpty().map { contact(call, it) }.forEach { it.put("list", list) }
+    return JSONObject().put("counters", JSONObject().put("new", contacts(call).count { inList(it, 6) }))
+}
+
+private fun erase(call: Call, which: (JSONObject) -> Boolean) {
+    val all = mail(call).getJSONArray("contacts")
+    val mine = contacts(call)
+    for (i in all.length() - 1 downTo 0) if (all.getJSONObject(i).let { c -> mine.any { it === c } && which(c) }) all.remove(i)
+}
+
+private fun erase(contact: JSONObject, message: JSONObject) {
+    val all = contact.getJSONArray("messages")
+    for (i in all.length() - 1 downTo 0) if (all.getJSONObject(i) === message) all.remove(i)
+}
+
+/** The messages of the call's Contact that MeSsages names. */
+private fun chosen(call: Call): List<JSONObject> {
+    val ids = call.params["messages"].orEmpty()
+    return messages(contact(call, call.param("Contact"))).filter { it.getInt("nid").toString() in ids }
+}
+
+private fun raw(html: String) = html.replace(Regex("<br\\s*/?>"), "\n").replace(Regex("<[^>]*>"), "")
+    .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&laquo;", "«").replace("&raquo;", "»").replace("&amp;", "&")
+
+/** The user's mail settings; a user with none starts from the first user's. */
+private fun settings(call: Call): JSONObject {
+    val me = call.session!!.user.getJSONObject("attributes").getInt("nid")
+    val all = mail(call).getJSONArray("settings")
+    return all.objects().firstOrNull { it.getInt("owner") == me }
+        ?: JSONObject(all.getJSONObject(0).toString()).put("owner", me).also { all.put(it) }
+}

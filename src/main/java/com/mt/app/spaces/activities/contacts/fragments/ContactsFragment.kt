@@ -510,7 +510,9 @@ class ContactsFragment : RecyclerFragment(), MenuItem.OnActionExpandListener, Se
         }
 
         override fun onImpCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            return ViewHolder(ContactView(mContext.get()))
+            return ViewHolder(ContactView(mContext.get()).apply {
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            })
         }
 
         override fun onItemRemove() {
