@@ -36,12 +36,12 @@ class Session(val sid: String, val user: JSONObject) {
         .put("sid", sid).put("CK", ck).put("channel_id", channel)
 }
 
-/** One request: parameters keyed by lower-case name, the session from the sid param or cookie. */
+/** One request: parameters keyed by lower-case name (one sent twice counts by its last value), the session from the sid param or cookie. */
 class Call(val server: StandInServer, val params: Map<String, List<String>>, val sid: String?) {
     val session = sid?.let { server.sessions[it] }
     val cookies = ArrayList<String>()
 
-    fun param(name: String) = params[name.lowercase()]?.firstOrNull()
+    fun param(name: String) = params[name.lowercase()]?.lastOrNull()
 }
 
 private val routes = sessionRoutes + commonRoutes + filesRoutes + mailRoutes + webRoutes + lentaRoutes + journalRoutes + commentsRoutes + searchRoutes + sharedZoneRoutes

@@ -83,9 +83,9 @@ class ComplainController : RecyclerController<ComplainController.InitParam, Comp
         onSuccess: () -> Unit,
         onFail: (() -> Unit)? = null
     ) {
-      // A null listParams gets a fresh ApiParams, but a caller's instance is changed in place and
-      // its Type, Id, Reason and descrR keys are overwritten.
-      var listParams = listParams
+      // A null listParams gets a fresh ApiParams, and a caller's instance is copied, so a retry
+      // from the same dialog sends Type, Id, Reason and descrR once each.
+      var listParams = listParams?.let { ApiParams(it) }
       if (listParams == null) {
         listParams = ApiParams()
       }

@@ -16,7 +16,7 @@ import stubs.server.comments
 
 class ComplainFragmentTest : AppTest() {
     @Test
-    fun complaintWithAServerReasonIsStored() {
+    fun complaintWithAServerReasonIsStoredAfterOneWithout() {
         val home = StartApp.launch().get()
         StartApp.logIn("tester", "tester-pass")
         FileActivity.start(home, 5, "https://${StartApp.server.host}/files/view/503/", null)
@@ -27,6 +27,10 @@ class ComplainFragmentTest : AppTest() {
         page.findViewById<View>(R.id.complain).performClick()
         StartApp.settle()
         val dialog = (page.supportFragmentManager.findFragmentByTag(ComplainFragment::class.java.name) as ComplainFragment).dialog!!
+        // sent without a reason it is refused; then the same dialog sends the chosen one
+        dialog.findViewById<View>(R.id.yes_button).performClick()
+        StartApp.settle()
+        assertEquals(0, StartApp.server.comments.getJSONArray("complaints").length())
         dialog.findViewById<View>(2).performClick()
         dialog.findViewById<EditText>(R.id.descr).setText("Чужой список")
         dialog.findViewById<View>(R.id.yes_button).performClick()
