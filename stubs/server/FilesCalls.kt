@@ -38,8 +38,26 @@ private fun StandInServer.widget(file: JSONObject): JSONObject {
     if (file.has("width")) {
         widget.put("link", "https://$host/i/files/$nid.png").put("previewURL", "https://$host/i/files/$nid.png")
             .put("size", JSONObject().put("width", file.getInt("width")).put("height", file.getInt("height")))
+            .put("thumbLink", "https://$host/i/files/$nid.png").put("width", file.getInt("width")).put("height", file.getInt("height"))
     }
+    // a video and a music file with their sources, as players and the viewers read them
+    when (file.getInt("type")) {
+        25 -> widget.put("videoRes", JSONArray().put(JSONObject().put("res", 360).put("converted", 1).put("link", "https://$host/i/files/$nid.mp4")))
+        6 -> widget.put("playURL", "https://$host/i/files/$nid.mp3").put("artist", file.optString("artist"))
+    }
+    if (file.getInt("type") in listOf(6, 25)) widget.put("title", file.getString("filename")).put("durationValue", file.optLong("duration"))
     return widget
+}
+
+/** The caller's hidden files: "hidden" lists the users who hid each. */
+private fun Call.hidden(file: JSONObject) = session != null && file.optJSONArray("hidden")?.ints()?.contains(session.user.getJSONObject("attributes").getInt("nid")) == true
+
+/** Hides (on) or reveals the file Fi for the caller. */
+private fun Call.hide(on: Boolean): JSONObject {
+    val file = server.file(param("Fi")?.toInt())
+    val me = session!!.user.getJSONObject("attributes").getInt("nid")
+    file.put("hidden", JSONArray((file.optJSONArray("hidden")?.ints() ?: emptyList()).filter { it != me } + if (on) listOf(me) else emptyList()))
+    return JSONObject()
 }
 
 val filesRoutes = mapOf(
@@ -62,8 +80,20 @@ val filesRoutes = mapOf(
             .put("sliderW", JSONObject().put("count", list.size).put("sn", i + 1)
                 .put("prevURL", server.pageUrl(list[(i + list.size - 1) % list.size])).put("nextURL", server.pageUrl(list[(i + 1) % list.size]))
                 .put("api_params", JSONObject().put("Dir", dir.getInt("nid")).put("TyPes", file.getInt("type"))))
-        if (file.has("width")) page.put("preview", server.widget(file))
-        call.withFileExtras(file, page)
+        val hidden = if (call.hidden(file)) 1 else 0
+        if (file.has("width")) page.put("preview", server.widget(file).put("hidden", hidden))
+        if (file.getInt("type") in listOf(6, 25)) page.put("player", server.widget(file).put("hidden", hidden))
+        // the owner may edit the file and put it in the shared zone, others save it to their own files
+        val me = call.session?.user?.getJSONObject("attributes")?.getInt("nid")
+        val links = JSONObject().put("share_link", server.pageUrl(file))
+        if (me == owner.getInt("nid")) links.put("edit_link", "https://${server.host}/files/edit/${file.getInt("nid")}/")
+        else if (me != null) links.put("save_link", "https://${server.host}/files/copy2me/${file.getInt("nid")}/")
+        val zoneDirs = call.zoneDirsOf(file.getInt("nid"))
+        page.put("shZDirs", zoneDirs)
+        if (me == owner.getInt("nid") && zoneDirs.length() == 0) {
+            page.put("addShZDirLink", JSONObject().put("url", "https://${server.host}/sz/add/?Fi=${file.getInt("nid")}").put("text", "Добавить"))
+        }
+        call.withFileExtras(file, page).also { page.getJSONObject("actionBar").put("links", links) }
     },
     // A page (O, L) of the files of Dir whose type is one of TyPes
     "files/getFiles" to Route { call ->
@@ -71,6 +101,8 @@ val filesRoutes = mapOf(
         val page = list.drop(call.param("O")!!.toInt()).take(call.param("L")!!.toInt())
         JSONObject().put("count", list.size).put("widgets", JSONArray(page.map { call.server.widget(it) }))
     },
+    "files/hideFile" to Route(ck = true) { call -> call.hide(true) },
+    "files/revealFile" to Route(ck = true) { call -> call.hide(false) },
     "files/getActionBarInfo" to Route { call ->
         val file = call.server.file(call.param("Id")?.toInt())
         val votes = JSONObject().put("likes_count", file.getInt("likes")).put("dislikes_count", 0).put("vote", 0)

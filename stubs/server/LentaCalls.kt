@@ -37,4 +37,13 @@ val lentaRoutes = mapOf(
         }
         JSONObject()
     },
+    // Following an author in the feed; At 39 is a shared zone dir
+    "lenta/authorAdd" to Route(ck = true) { call ->
+        if (call.param("At") != "39") throw ApiError(20)
+        JSONObject().put("readersCnt", call.followDir(call.param("Aid")!!.toInt(), true))
+    },
+    "lenta/authorDelete" to Route(ck = true) { call ->
+        if (call.param("At") != "39") throw ApiError(20)
+        JSONObject().put("readersCnt", call.followDir(call.param("Aid")!!.toInt(), false))
+    },
 )
