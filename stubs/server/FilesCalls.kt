@@ -1,5 +1,6 @@
 // Stands in for the site's API server: the file calls of the file page and the picture viewer (page,
-// lists of a dir, action bar info) over files.json, and the pictures themselves, drawn as PNG.
+// lists of a dir, action bar info) over files.json, the pictures themselves, drawn as PNG, and the
+// files' downloads.
 package stubs.server
 
 import com.sun.net.httpserver.HttpExchange
@@ -9,6 +10,7 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.URLEncoder
 import java.util.WeakHashMap
 import javax.imageio.ImageIO
 
@@ -58,7 +60,8 @@ val filesRoutes = mapOf(
                 .put("siteLink", server.data.getJSONObject("info").getString("mysiteUrl").replace("NAME_STUB", owner.getString("name"))))
             .put("dir", JSONObject().put("name", dir.getString("name")).put("url", dir.getString("url")))
             .put("downloadBox", JSONObject().put("showLinks", 1).put("downloadLink", JSONObject()
-                .put("url", "https://${server.host}/files/download/${file.getInt("nid")}/").put("text", "Скачать (${file.getString("weight")})")))
+                .put("url", "https://${server.host}/files/download/${file.getInt("nid")}/" +
+                    URLEncoder.encode("${file.getString("filename")}.${file.getString("fileext")}", "UTF-8").replace("+", "%20")).put("text", "Скачать (${file.getString("weight")})")))
             .put("sliderW", JSONObject().put("count", list.size).put("sn", i + 1)
                 .put("prevURL", server.pageUrl(list[(i + list.size - 1) % list.size])).put("nextURL", server.pageUrl(list[(i + 1) % list.size]))
                 .put("api_params", JSONObject().put("Dir", dir.getInt("nid")).put("TyPes", file.getInt("type"))))
@@ -89,10 +92,46 @@ fun StandInServer.servePicture(exchange: HttpExchange) {
         exchange.close()
         return
     }
+    val bytes = picture(file)
+    exchange.responseHeaders.set("Content-Type", "image/png")
+    exchange.sendResponseHeaders(200, bytes.size.toLong())
+    exchange.responseBody.use { it.write(bytes) }
+}
+
+private fun picture(file: JSONObject): ByteArray {
     val image = BufferedImage(file.getInt("width"), file.getInt("height"), BufferedImage.TYPE_INT_RGB)
     image.createGraphics().apply { color = Color.decode(file.getString("color")); fillRect(0, 0, image.width, image.height) }
-    val bytes = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
-    exchange.responseHeaders.set("Content-Type", "image/png")
+    return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+}
+
+/** A second of silence as MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz): 38 frames of 417 bytes. */
+private fun silence() = ByteArray(38 * 417).also { bytes ->
+    for (frame in 0 until 38) byteArrayOf(-1, -5, -112, 100).copyInto(bytes, frame * 417)
+}
+
+/**
+ * GET or HEAD /files/download/<nid>/<name>: the file's bytes, typed by what the file is, whatever name the
+ * link gives it; a picture as PNG, music as MP3, other files as their text.
+ */
+fun StandInServer.serveDownload(exchange: HttpExchange) {
+    val nid = Regex("^/files/download/(\\d+)/").find(exchange.requestURI.path)?.groupValues?.get(1)?.toInt()
+    val file = files.getJSONArray("files").objects().firstOrNull { it.getInt("nid") == nid }
+    if (file == null) {
+        exchange.sendResponseHeaders(404, -1)
+        exchange.close()
+        return
+    }
+    val (type, bytes) = when {
+        file.has("width") -> "image/png" to picture(file)
+        file.getString("fileext") == "mp3" -> "audio/mpeg" to silence()
+        else -> "text/plain" to "${file.getString("filename")}\n${file.getString("descr")}\n".toByteArray()
+    }
+    exchange.responseHeaders.set("Content-Type", type)
+    if (exchange.requestMethod == "HEAD") {
+        exchange.sendResponseHeaders(200, -1)
+        exchange.close()
+        return
+    }
     exchange.sendResponseHeaders(200, bytes.size.toLong())
     exchange.responseBody.use { it.write(bytes) }
 }

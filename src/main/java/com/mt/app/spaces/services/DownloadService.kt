@@ -90,8 +90,6 @@ class DownloadService : Service() {
                     putInt("progress", v.toInt())
                 })
             }
-            request.execute()
-
             // interrupt() looks up this tag to cancel the request through
             // ApiQuery.cancelRequestsByTAG.
             val tag = "DOWNLOAD_" + hash
@@ -103,6 +101,7 @@ class DownloadService : Service() {
             notificationBuilder.setProgress(0, 0, true)
             (SpacesApp.instance.getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
                     .notify("download", hash, notificationBuilder.build())
+            request.execute()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -122,9 +121,6 @@ class DownloadService : Service() {
         override fun onResponse(call: Call, response: Response) {
             if (response.isSuccessful) {
                 var source: BufferedSource? = null
-                // Removing the entry first stops later progress callbacks from overwriting the
-                // result notification and lets the same url be downloaded again.
-                synchronized(mTagsList) { mTagsList.remove(hashCode) }
                 try {
                     source = response.body!!.source()
                     val sink = tmp.sink().buffer()
@@ -137,6 +133,9 @@ class DownloadService : Service() {
                         source.close()
                     }
                 }
+                // Removing the entry once the file is written stops later progress callbacks from
+                // overwriting the result notification and lets the same url be downloaded again.
+                synchronized(mTagsList) { mTagsList.remove(hashCode) }
 
                 val uri = Uri.fromFile(tmp)
                 val intent = Intent(Intent.ACTION_VIEW)

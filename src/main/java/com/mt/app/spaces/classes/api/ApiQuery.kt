@@ -299,8 +299,8 @@ class ApiQuery {
         headersBuilder.add("x-proxy", "spaces")
         request.headers(headersBuilder.build())
 
-        // GET with a progress handler swaps in a fresh client. That client has no cookie jar, no
-        // NO_PROXY setting and no redirect options from the shared one.
+        // GET with a progress handler swaps in a client built from the shared one, so
+        // cancelRequestsByTAG finds its calls in the shared dispatcher.
         var clientRef : WeakReference<OkHttpClient?> = WeakReference(client)
 
         if (method == POST) {
@@ -396,7 +396,7 @@ class ApiQuery {
             // A network interceptor wraps the body as it arrives from the network, so progress
             // counts bytes actually read by the caller.
             if (progressHandler != null) {
-                val progressClient = OkHttpClient.Builder()
+                val progressClient = client.newBuilder()
                         .addNetworkInterceptor(object : Interceptor {
                             override fun intercept(chain: Interceptor.Chain): Response {
                                 val originalResponse = chain.proceed(chain.request())
