@@ -19,6 +19,10 @@ fun StandInServer.queueEvent(user: JSONObject, act: Int, fields: JSONObject = JS
     }
 }
 
+/** The data that the site's push sends through FCM for an event: {"text": "{"act": act, "_e_tag": <new>, fields...}"}. */
+fun pushEvent(act: Int, fields: JSONObject = JSONObject()): Map<String, String> =
+    mapOf("text" to JSONObject(fields.toString()).put("act", act).put("_e_tag", tags.incrementAndGet()).toString())
+
 fun StandInServer.serveLongPoll(exchange: HttpExchange) {
     val channel = exchange.requestURI.rawQuery?.split('&')?.firstOrNull { it.startsWith("channel=") }?.substring(8)
     val session = sessions.values.firstOrNull { it.channel == channel }

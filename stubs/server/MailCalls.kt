@@ -75,6 +75,15 @@ val mailRoutes = mapOf(
         }.sortedByDescending { it.getInt("nid") }.drop(call.int("O", 0)).take(call.int("L", 30))
         JSONObject().put("contact_info", wire(contact)).put("messages", JSONArray(if (call.param("Inv") == "1") page.reversed() else page))
     },
+    // Con=1 (a push, the long poll): messages_preview keyed by id, each with its contact, and the contact; else messages[]
+    "mail/getMessagesByIds" to Route(auth = true) { call ->
+        val contact = contact(call, call.param("Contact"))
+        val ids = call.params["messages"].orEmpty()
+        val found = messages(contact).filter { it.getInt("nid").toString() in ids }
+        if (call.param("Con") != "1") JSONObject().put("messages", JSONArray(found))
+        else JSONObject().put("contact", wire(contact))
+            .put("messages_preview", JSONObject(found.associate { it.getString("nid") to JSONObject(it.toString()).put("contact", wire(contact)) }))
+    },
     "mail/sendMessage" to Route(ck = true) { call ->
         val contact = contact(call, call.param("Contact"))
         val text = call.param("texttT").orEmpty().trim()
@@ -96,3 +105,16 @@ val mailRoutes = mapOf(
         JSONObject()
     },
 )
+
+/** A message that the contact's user sends to the owner: stored received and unread; the site then pushes it (act 1) as pushEvent gives it. */
+fun StandInServer.receiveMessage(owner: Int, contactId: Int, text: String, fileId: Int? = null): Map<String, String> {
+    val all = mail(Call(this, emptyMap(), null)).getJSONArray("contacts").objects()
+    val contact = all.first { it.getInt("owner") == owner && it.getInt("nid") == contactId }
+    val message = JSONObject().put("nid", all.flatMap { messages(it) }.maxOf { it.getInt("nid") } + 1).put("received", 1).put("not_read", 1)
+        .put("date", System.currentTimeMillis() / 1000).put("text", text)
+    // A picture of files.json, as a mail attachment with its preview link
+    fileId?.let { message.put("attaches_widget", JSONObject().put("attaches", JSONArray().put(JSONObject().put("type", 7).put("nid", it)
+        .put("preview", JSONObject().put("extType", 7).put("showLink", "https://$host/i/files/$it.png").put("downloadLink", "https://$host/i/files/$it.png"))))) }
+    contact.getJSONArray("messages").put(message)
+    return pushEvent(1, JSONObject().put("data", JSONObject(message.toString()).put("contact", JSONObject().put("nid", contactId).put("user_id", contact.getInt("user_id")))))
+}

@@ -1,0 +1,67 @@
+package com.mt.app.spaces.services
+
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import com.google.firebase.messaging.RemoteMessage
+import com.mt.app.spaces.AppTest
+import com.mt.app.spaces.StartApp
+import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.classes.IconCountManager
+import com.mt.app.spaces.notification.UnitedNotificationBuilder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.receiveMessage
+
+class SpacFCMServiceTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /**
+     * The host's part: Robolectric creates no provider of the manifest, so the test creates the one that starts WorkManager,
+     * and names the app's process as a device does (WorkManager's scheduler checks it).
+     * WorkManager and androidx.startup keep their instances in statics, which outlive the app between the tests of a class.
+     */
+    @Before
+    fun startWorkManager() {
+        val impl = Class.forName("androidx.work.impl.WorkManagerImpl")
+        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) impl.getDeclaredField(name).run { isAccessible = true; set(null, null) }
+        AppInitializer::class.java.getDeclaredField("sInstance").run { isAccessible = true; set(null, null) }
+        StartApp.resetPicasso()
+        StartApp.pointAppAtServer()
+        app.applicationInfo.processName = app.packageName
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    }
+
+    /** FCM hands the site's push to the app's own service, as it does on a device. */
+    private fun push(data: Map<String, String>) {
+        Robolectric.buildService(SpacFCMService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("app").setData(data).build())
+        StartApp.settle()
+    }
+
+    @Test
+    fun messagePushShowsTheSenderTheTextAndThePictureAndOpensTheDialog() {
+        StartApp.logIn("tester", "tester-pass")
+        push(StartApp.server.receiveMessage(101, 201, "Смотри, что нашла", fileId = 501))
+        val notification = notifications.single()
+        assertEquals(UnitedNotificationBuilder.CHANNEL_ID, notification.channelId)
+        val style = Notification.Builder.recoverBuilder(app, notification).style as Notification.MessagingStyle
+        assertEquals(listOf("Анна", "Анна"), style.messages.map { it.senderPerson?.name.toString() })
+        assertEquals("Смотри, что нашла", style.messages[0].text.toString())
+        // the picture attachment, cached, is the second message of the conversation
+        assertEquals("image/*", style.messages[1].dataMimeType)
+        assertEquals(1, IconCountManager.getInstance().count)
+        // the tap opens the dialog with the sender
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(MailDialogActivity::class.java.name, tap.component!!.className)
+        val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, tap).setup().get()
+        StartApp.settle()
+        assertTrue(StartApp.texts(dialog.window.decorView).contains("Смотри, что нашла"))
+    }
+}
