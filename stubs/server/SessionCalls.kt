@@ -1,6 +1,7 @@
 // Stands in for the site's API server: the session calls (log in, check, log out).
 package stubs.server
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 val sessionRoutes = mapOf(
@@ -24,6 +25,14 @@ val sessionRoutes = mapOf(
     "session/check" to Route { call ->
         val session = call.session ?: throw ApiError(if (call.sid == null) 1001 else 1004)
         JSONObject().put("attributes", session.attributes())
+    },
+    // The push token of the user's device; the site sends its pushes there
+    "session/addGCMKey" to Route(auth = true) { call ->
+        val rid = call.param("rid")
+        if (rid.isNullOrEmpty()) throw ApiError(5)
+        val user = call.session!!.user
+        (user.optJSONArray("gcm_keys") ?: JSONArray().also { user.put("gcm_keys", it) }).put(rid)
+        JSONObject()
     },
     "session/logout" to Route(auth = true) { call ->
         call.server.sessions.remove(call.sid)

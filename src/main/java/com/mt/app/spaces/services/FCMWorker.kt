@@ -26,10 +26,11 @@ class FCMWorker(appContext: Context, params: WorkerParameters) : Worker(appConte
         try {
             val json = JSONObject(data.getString("text")!!)
             val act = json.getInt("act")
-            val comm = Commands.INSTANCE.processGCM(act)
-            comm?.execute(json)
-
-            GCMService.onMessage(applicationContext, act, json, true)
+            // An event already handled (by the long poll or an earlier push) shows no notification again
+            if (GCMService.onMessage(applicationContext, act, json, true)) {
+                val comm = Commands.INSTANCE.processGCM(act)
+                comm?.execute(json)
+            }
         } catch (e: JSONException) {
             Log.e("ERROR", "GCM error $e")
         }

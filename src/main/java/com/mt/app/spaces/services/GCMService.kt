@@ -125,16 +125,16 @@ class GCMService : Service() {
         private val mHashList = ArrayList<Long>()
 
         @Throws(JSONException::class)
-        fun onMessage(context: Context, act: Int, json: JSONObject, fromGcm: Boolean) {
+        fun onMessage(context: Context, act: Int, json: JSONObject, fromGcm: Boolean): Boolean {
             // Any event whose _e_tag was already seen returns here before dispatch, so one event
             // delivered twice (for instance once by long polling and once with fromGcm true) is
-            // handled once. The lock makes the check and the add one step for callers on different
-            // threads.
+            // handled once, and false tells the caller so. The lock makes the check and the add one
+            // step for callers on different threads.
             synchronized(mHashList) {
                 // A payload without _e_tag throws JSONException out of onMessage before anything
                 // is recorded. The long polling listener catches and logs it.
                 val hash = json.getLong("_e_tag")
-                if (mHashList.contains(hash)) return
+                if (mHashList.contains(hash)) return false
                 mHashList.add(hash)
             }
             when (act) {
@@ -222,6 +222,7 @@ class GCMService : Service() {
                 // Reklama off
                 52 -> processReklamaOff(context, json)
             }
+            return true
         }
 
         private fun processMailMessageErase(context: Context, json: JSONObject) {

@@ -8,15 +8,19 @@ import com.google.firebase.messaging.RemoteMessage
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.IconCountManager
 import com.mt.app.spaces.notification.UnitedNotificationBuilder
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.pushEvent
 import stubs.server.receiveMessage
 
 class SpacFCMServiceTest : AppTest() {
@@ -49,6 +53,8 @@ class SpacFCMServiceTest : AppTest() {
     fun messagePushShowsTheSenderTheTextAndThePictureAndOpensTheDialog() {
         StartApp.logIn("tester", "tester-pass")
         push(StartApp.server.receiveMessage(101, 201, "Смотри, что нашла", fileId = 501))
+        // the picture comes first
+        for (i in 1..50) if (notifications.isEmpty()) StartApp.settle(200)
         val notification = notifications.single()
         assertEquals(UnitedNotificationBuilder.CHANNEL_ID, notification.channelId)
         val style = Notification.Builder.recoverBuilder(app, notification).style as Notification.MessagingStyle
@@ -63,5 +69,32 @@ class SpacFCMServiceTest : AppTest() {
         val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, tap).setup().get()
         StartApp.settle()
         assertTrue(StartApp.texts(dialog.window.decorView).contains("Смотри, что нашла"))
+    }
+
+    /** While the app is in front the long poll brings the events, so the worker drops the push. */
+    @Test
+    fun pushWhileTheAppIsInFrontShowsNothing() {
+        StartApp.logIn("tester", "tester-pass")
+        StartApp.launch()
+        push(pushEvent(20, JSONObject().put("text", "Вас отметили на фото")))
+        assertEquals(0, notifications.size)
+    }
+
+    @Test
+    fun theSameEventPushedTwiceIsHandledOnce() {
+        StartApp.logIn("tester", "tester-pass")
+        val event = StartApp.server.receiveMessage(101, 202, "Ты где?")
+        push(event)
+        push(event)
+        assertEquals(1, notifications.size)
+        assertEquals(1, IconCountManager.getInstance().count)
+    }
+
+    @Test
+    fun logoutPushLogsTheAppOut() {
+        StartApp.logIn("tester", "tester-pass")
+        push(pushEvent(30, JSONObject().put("data", JSONObject().put("all", 1))))
+        assertFalse(AppAccountManager.getInstance().isAuth)
+        assertEquals(0, StartApp.server.sessions.size)
     }
 }
