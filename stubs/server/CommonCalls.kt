@@ -14,6 +14,17 @@ val commonRoutes = mapOf(
         call.server.appOpens++
         JSONObject()
     },
+    // The counts of the notifications shown while the app was closed (Type<act>=<count>), and the tapped ones (Nid), kept on the user
+    "common/androidNotificationShow" to Route { call ->
+        val shown = (call.session?.user ?: call.server.data).run { optJSONObject("notifications_shown") ?: JSONObject().also { put("notifications_shown", it) } }
+        for ((name, values) in call.params) if (name.startsWith("type")) shown.put(name.substring(4), shown.optInt(name.substring(4)) + values.first().toInt())
+        JSONObject()
+    },
+    "common/androidNotificationGo" to Route { call ->
+        val into = call.session?.user ?: call.server.data
+        (into.optJSONArray("notifications_opened") ?: JSONArray().also { into.put("notifications_opened", it) }).put(call.param("Nid")!!.toInt())
+        JSONObject()
+    },
     "common/getTopCounts" to Route(auth = true) { call ->
         val user = call.session!!.user
         JSONObject(user.getJSONObject("counts").toString())

@@ -28,6 +28,13 @@ val lentaRoutes = mapOf(
         val ids = call.params["oids"].orEmpty()
         JSONObject().put("objects", JSONArray(feed(call).filter { it.getInt("id").toString() in ids }.map { wire(it) }))
     },
+    // The feed's newest object, as the "popular in your feed" notification shows it
+    "lenta/getObjectForNotification" to Route(auth = true) { call ->
+        val item = feed(call).filter { it.optInt("garbage") == 0 }.maxByOrNull { it.getInt("sort_value") }?.getJSONArray("items")?.getJSONObject(0)
+        val objects = JSONArray()
+        item?.let { objects.put(JSONObject().put("header", it.getString("header")).put("body", it.getString("subject")).put("image", "")) }
+        JSONObject().put("objects", objects).put("url", item?.getString("readUrl") ?: "").put("no_big_picture", false)
+    },
     // Oid removes one object (Cancel=1 brings it back), Sure=1 clears the whole feed
     "lenta/objectDelete" to Route(ck = true) { call ->
         if (call.param("Sure") == "1") feed(call).forEach { it.put("garbage", 1) }

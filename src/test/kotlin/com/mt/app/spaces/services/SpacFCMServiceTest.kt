@@ -2,15 +2,19 @@ package com.mt.app.spaces.services
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.usage.UsageStatsManager
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.mt.app.spaces.AppTest
+import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.IconCountManager
 import com.mt.app.spaces.notification.UnitedNotificationBuilder
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.pushEvent
+import java.lang.reflect.Proxy
 import stubs.server.receiveMessage
 
 class SpacFCMServiceTest : AppTest() {
@@ -96,5 +101,56 @@ class SpacFCMServiceTest : AppTest() {
         push(pushEvent(30, JSONObject().put("data", JSONObject().put("all", 1))))
         assertFalse(AppAccountManager.getInstance().isAuth)
         assertEquals(0, StartApp.server.sessions.size)
+    }
+
+    /** Act 21: a journal record's event; the tap opens its page, and the app in front again cancels the notifications and the badge. */
+    @Test
+    fun journalPushShowsTheRecordAndItsTapOpensThePage() {
+        StartApp.logIn("tester", "tester-pass")
+        val counts = StartApp.server.sessions.values.first().user.getJSONObject("counts")
+        push(pushEvent(21, JSONObject().put("recordsIds", JSONArray().put(701)).put("type", 2).put("cnt", counts.getInt("2"))))
+        val notification = notifications.single()
+        assertEquals("Новые ответы", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals(" Прогулка по парку", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(5, SpacesApp.getInstance().topPanelCounterModel.getCount(2))
+        assertEquals(1, IconCountManager.getInstance().count)
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals("https://${StartApp.server.host}/diary/read/601/", tap.getStringExtra("url"))
+        // MainActivity loads the page and reports the tap
+        Robolectric.buildActivity(MainActivity::class.java, tap).setup()
+        StartApp.settle()
+        assertEquals(21, StartApp.server.sessions.values.first().user.getJSONArray("notifications_opened").getInt(0))
+        assertEquals(0, notifications.size)
+        assertEquals(0, IconCountManager.getInstance().count)
+    }
+
+    /** Act 20, a plain event, and act 46, the feed's popular object. */
+    @Test
+    fun eventAndPopularFeedPushesShowTheirTexts() {
+        StartApp.logIn("tester", "tester-pass")
+        push(pushEvent(20, JSONObject().put("text", "Вас отметили на фото")))
+        push(pushEvent(46, JSONObject().put("notification", JSONObject())))
+        val texts = notifications.associate { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() to it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+        assertEquals(mapOf("Новое событие" to "Вас отметили на фото",
+                "Популярное в вашей ленте" to "Прогулка по парку\nСегодня была отличная погода, гуляли до вечера."), texts)
+    }
+
+    /** The system reports the app inactive: the service shows the push at once and counts it; the app reports the count when it comes back. */
+    @Test
+    fun pushToAnInactiveAppIsShownAtOnceAndReportedOnReturn() {
+        StartApp.logIn("tester", "tester-pass")
+        // The host's part: Robolectric's system service answers "active", so the test has it answer as a device's does for an idle app
+        val stats = UsageStatsManager::class.java.getDeclaredField("mService").apply { isAccessible = true }
+        val usage = app.getSystemService(UsageStatsManager::class.java)
+        val service = stats.get(usage)
+        val iface = Class.forName("android.app.usage.IUsageStatsManager")
+        stats.set(usage, Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, method, _ -> if (method.name == "isAppInactive") true else null })
+        push(pushEvent(20, JSONObject().put("text", "Вас отметили на фото").put("notification", JSONObject().put("id", "77")
+                .put("title", "Новое событие").put("message", "Вас отметили на фото").put("ticker", "Новое событие").put("url", "https://${StartApp.server.host}/photo/"))))
+        stats.set(usage, service)
+        assertEquals("Вас отметили на фото", notifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        StartApp.launch()
+        assertEquals(1, StartApp.server.sessions.values.first().user.getJSONObject("notifications_shown").getInt("20"))
+        assertEquals(0, notifications.size)
     }
 }
