@@ -10,9 +10,12 @@ import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.IconCountManager
+import com.mt.app.spaces.fragments.SyncFragment
+import com.mt.app.spaces.models.sync_contacts.SyncContactModel
 import com.mt.app.spaces.notification.UnitedNotificationBuilder
 import org.json.JSONArray
 import org.json.JSONObject
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.pushEvent
 import java.lang.reflect.Proxy
+import kotlin.concurrent.thread
 import stubs.server.receiveMessage
 
 class SpacFCMServiceTest : AppTest() {
@@ -152,5 +156,20 @@ class SpacFCMServiceTest : AppTest() {
         StartApp.launch()
         assertEquals(1, StartApp.server.sessions.values.first().user.getJSONObject("notifications_shown").getInt("20"))
         assertEquals(0, notifications.size)
+    }
+
+    /** Act 47: a contact of the address book, stored by an earlier sync, offers friendship; the tap opens the sync screen. */
+    @Test
+    fun friendshipOfferPushOpensTheSyncScreen() {
+        StartApp.logIn("tester", "tester-pass")
+        thread { SyncContactModel(JSONObject().put("nid", 901).put("name", "Галина").put("my_status", 1).put("friend_status", 1)).save() }.join()
+        push(pushEvent(47, JSONObject().put("nid", 901).put("status", 2).put("message", "Давай дружить")))
+        val notification = notifications.single()
+        assertEquals("Предложение дружбы", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Галина предлагает дружбу: Давай дружить", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(WrapActivity::class.java.name, tap.component!!.className)
+        assertEquals(SyncFragment::class.java.name, tap.getStringExtra("fragment"))
+        assertEquals(901, tap.getBundleExtra("extra_bundle")!!.getInt("contact_id"))
     }
 }
