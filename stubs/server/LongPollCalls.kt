@@ -1,6 +1,6 @@
 // Stands in for the site's long-polling server: GET /lp/?channel=<channel_id> is held up to 25 s or
 // until events are queued for the session of that channel, then answers them as a JSON array and
-// drops them; an unknown channel gets 404.
+// drops them; an unknown channel gets 404. pushEvent gives the data of the site's push of an event, as FCM delivers it.
 package stubs.server
 
 import com.sun.net.httpserver.HttpExchange
