@@ -28,9 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.pushEvent
+import stubs.server.receiveMessage
 import java.lang.reflect.Proxy
 import kotlin.concurrent.thread
-import stubs.server.receiveMessage
 
 class SpacFCMServiceTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
