@@ -1,6 +1,6 @@
 // Stands in for the site's long-polling server: GET /lp/?channel=<channel_id> is held up to 25 s or
 // until events are queued for the session of that channel, then answers them as a JSON array and
-// drops them; an unknown channel gets 404.
+// drops them; an unknown channel gets 404. pushEvent gives the data of the site's push of an event, as FCM delivers it.
 package stubs.server
 
 import com.sun.net.httpserver.HttpExchange
@@ -18,6 +18,10 @@ fun StandInServer.queueEvent(user: JSONObject, act: Int, fields: JSONObject = JS
         session.events.add(JSONObject().put("text", text))
     }
 }
+
+/** The data that the site's push sends through FCM for an event: {"text": "{"act": act, "_e_tag": <new>, fields...}"}. */
+fun pushEvent(act: Int, fields: JSONObject = JSONObject()): Map<String, String> =
+    mapOf("text" to JSONObject(fields.toString()).put("act", act).put("_e_tag", tags.incrementAndGet()).toString())
 
 fun StandInServer.serveLongPoll(exchange: HttpExchange) {
     val channel = exchange.requestURI.rawQuery?.split('&')?.firstOrNull { it.startsWith("channel=") }?.substring(8)
