@@ -10,16 +10,39 @@ private fun feed(call: Call): List<JSONObject> = (call.server.data.optJSONObject
     ?: JSONObject(File("stubs/server/lenta.json").readText().replace("{host}", call.server.host)).also { call.server.data.put("lenta", it) })
     .getJSONArray("objects").objects().filter { it.getInt("owner") == call.session!!.user.getJSONObject("attributes").getInt("nid") }
 
-private fun wire(item: JSONObject) = JSONObject(item.toString()).apply { remove("owner") }
+/** The lenta data: "objects" of every user's feed, "blocked" authors of each user. */
+private fun lenta(call: Call): JSONObject = call.server.data.optJSONObject("lenta")
+    ?: JSONObject(File("stubs/server/lenta.json").readText().replace("{host}", call.server.host)).also { call.server.data.put("lenta", it) }
+
+private fun me(call: Call) = call.session!!.user.getJSONObject("attributes").getInt("nid")
+
+private fun blocked(call: Call) = lenta(call).getJSONArray("blocked").objects().filter { it.getInt("owner") == me(call) }
+
+private fun isBlocked(call: Call, item: JSONObject) =
+    blocked(call).any { it.getInt("author_id") == item.getInt("real_author_id") && it.getInt("author_type") == item.getInt("real_author_type") }
+
+/** An object shows its first item; the rest come with lenta/getItems through its more link. */
+private fun wire(item: JSONObject) = JSONObject(item.toString()).apply {
+    remove("owner")
+    val items = getJSONArray("items")
+    if (items.length() > 1) {
+        put("items", JSONArray().put(items.get(0)))
+        put("more_items_link", JSONObject().put("url", "").put("text", "Ещё ${items.length() - 1}"))
+    }
+}
+
+private fun Call.author() = param("Aid")!!.toInt() to param("At")!!.toInt()
 
 val lentaRoutes = mapOf(
     // The feed, newest first; Aid and At give one author's part of it
     "lenta/getObjects" to Route(auth = true) { call ->
         val aid = call.param("Aid")?.toInt()
-        val shown = feed(call).filter { it.optInt("garbage") == 0 && (aid == null || it.getInt("author_id") == aid && it.getString("author_type") == call.param("At")) }
-            .sortedByDescending { it.getInt("sort_value") }
-        val reply = JSONObject().put("count", shown.size)
-            .put("objects", JSONArray(shown.drop(call.param("O")!!.toInt()).take(call.param("L")!!.toInt()).map { wire(it) }))
+        val shown = feed(call).filter { it.optInt("garbage") == 0 && !isBlocked(call, it) && (aid == null || it.getInt("author_id") == aid && it.getString("author_type") == call.param("At")) }
+            .sortedByDescending { if (aid == null && call.param("Sort") == "2") it.getInt("rating") else it.getInt("sort_value") }
+        // The general feed sorts all / best (Sort=2: by rating)
+        val reply = JSONObject().put("count", shown.size).put("sortsEnabled", if (aid == null) 1 else 0).put("haveBlockedAuthors", if (blocked(call).isEmpty()) 0 else 1)
+            .put("objects", JSONArray(shown.drop(call.param("O")!!.toInt()).take(call.param("L")!!.toInt()).map { wire(it) }
+                .onEach { if (aid == null && call.param("Sort") == "2") it.put("sort_value", it.getInt("rating")) }))
         shown.firstOrNull()?.takeIf { aid != null }?.let { reply.put("author", JSONObject().put("author_id", aid).put("author_type", it.getInt("author_type"))
             .put("name", it.getString("real_author_name"))) }
         reply
@@ -28,13 +51,53 @@ val lentaRoutes = mapOf(
         val ids = call.params["oids"].orEmpty()
         JSONObject().put("objects", JSONArray(feed(call).filter { it.getInt("id").toString() in ids }.map { wire(it) }))
     },
-    // Oid removes one object (Cancel=1 brings it back), Sure=1 clears the whole feed
+    // Oid removes one object (Cancel=1 brings it back) and offers to unsubscribe from or block its author; Sure=1 clears the whole feed
     "lenta/objectDelete" to Route(ck = true) { call ->
         if (call.param("Sure") == "1") feed(call).forEach { it.put("garbage", 1) }
         else {
             val item = feed(call).firstOrNull { it.getInt("id").toString() == call.param("Oid") } ?: throw ApiError(20)
             item.put("garbage", if (call.param("Cancel") == "1") 0 else 1)
+            val name = item.getString("real_author_name")
+            return@Route JSONObject().put("delete_subscr_message", "Отписаться от $name").put("sure_delete_subscr_message", "Отписаться от $name?")
+                .put("author_block_link", JSONObject().put("url", "").put("text", name))
         }
         JSONObject()
+    },
+    // Unsubscribing drops the author's objects from the feed
+    "lenta/authorDelete" to Route(ck = true) { call ->
+        val (aid, at) = call.author()
+        val all = lenta(call).getJSONArray("objects")
+        for (i in all.length() - 1 downTo 0) all.getJSONObject(i).let {
+            if (it.getInt("owner") == me(call) && it.getInt("author_id") == aid && it.getInt("author_type") == at) all.remove(i)
+        }
+        val readers = all.objects().filter { it.getInt("author_id") == aid && it.getInt("author_type") == at }.map { it.getInt("owner") }.distinct().size
+        JSONObject().put("readersCnt", readers.toString()).put("sortsEnabled", 1)
+    },
+    // The rest of an object's items from offset O
+    "lenta/getItems" to Route(auth = true) { call ->
+        val item = feed(call).firstOrNull { it.getInt("id").toString() == call.param("Oid") } ?: throw ApiError(20)
+        val rest = item.getJSONArray("items").objects().drop(call.param("O")?.toInt() ?: 0)
+        JSONObject().put("items", JSONObject().put("list", JSONArray(rest)).put("tile", JSONArray()))
+    },
+    // A blocked author's objects stay out of the user's feed
+    "lenta/authorBlock" to Route(ck = true) { call ->
+        val (aid, at) = call.author()
+        val item = feed(call).firstOrNull { it.getInt("real_author_id") == aid && it.getInt("real_author_type") == at } ?: throw ApiError(20)
+        if (!isBlocked(call, item)) lenta(call).getJSONArray("blocked").put(JSONObject().put("owner", me(call)).put("nid", aid)
+            .put("author_id", aid).put("author_type", at).put("name", item.getString("real_author_name")))
+        JSONObject()
+    },
+    "lenta/authorBlockDelete" to Route(ck = true) { call ->
+        val (aid, at) = call.author()
+        val all = lenta(call).getJSONArray("blocked")
+        for (i in all.length() - 1 downTo 0) all.getJSONObject(i).let {
+            if (it.getInt("owner") == me(call) && it.getInt("author_id") == aid && it.getInt("author_type") == at) all.remove(i)
+        }
+        JSONObject()
+    },
+    "lenta/getBlockedAuthors" to Route(auth = true) { call ->
+        val list = blocked(call)
+        JSONObject().put("cnt", list.size).put("authors", JSONArray(list.drop(call.param("O")?.toInt() ?: 0).take(call.param("L")?.toInt() ?: 10)
+            .map { JSONObject(it.toString()).apply { remove("owner") } }))
     },
 )
