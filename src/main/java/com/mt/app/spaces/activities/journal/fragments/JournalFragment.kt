@@ -220,6 +220,7 @@ class JournalFragment : RecyclerFragment() {
                     counter.radius = Toolkit.dpToPx(10)
                     counter.visibility = View.GONE
                     mSortCounters.add(WeakEqReference(counter))
+                    tab.customView = view
                     mSortTabLayout.tabs.addTab(tab)
                     if (mSort != null && mSort == sortTypes[i]) tab.select()
                 }
