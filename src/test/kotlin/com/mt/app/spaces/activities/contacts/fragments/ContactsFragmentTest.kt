@@ -67,6 +67,8 @@ class ContactsFragmentTest : AppTest() {
     @Test
     fun contactMenuMovesContactsBetweenFolders() {
         open()
+        // a row fills the list's width
+        assertEquals((rows()[0].parent as View).width, rows()[0].width)
         // the folder buttons show the server's counters
         assertEquals(listOf("Архив", "1"), StartApp.texts(folder("Архив")).map { it.trim() })
         act("Борис", "В архив")
