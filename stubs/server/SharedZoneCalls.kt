@@ -89,7 +89,7 @@ val sharedZoneRoutes = mapOf(
     "shared_zone/checkFileForAdd" to Route(auth = true) { call ->
         val file = ownFile(call)
         val dir = call.server.files.getJSONArray("dirs").objects().first { it.getInt("nid") == file.getInt("dir") }
-        JSONObject().put("dirWidget", JSONObject().put("name", dir.getString("name")).put("url", dir.getString("url")).put("icon", "dir"))
+        JSONObject().put("dirWidget", JSONObject().put("name", dir.getString("name")).put("url", dir.getString("url")).put("icon", "all"))
             .put("fileWidget", JSONObject().put("nid", file.getInt("nid")).put("type", file.getInt("type")).put("filename", file.getString("filename"))
                 .put("fileext", file.getString("fileext")).put("icon", "bin").put("URL", "https://${call.server.host}/files/view/${file.getInt("nid")}/"))
             .put("karmaNotice", "").put("sharedZoneRulesURL", "https://${call.server.host}/sz/rules/")

@@ -846,11 +846,11 @@ class SharedZoneFilesFragment :
                     subscr.setOnClickListener {
                         if (subscrLinkModel.alreadyAdded()) {
                             LentaSubscribesController.delete(39, dirId) {
-                                subscrButtonOff(subscr, subscrLinkModel.readersCnt)
+                                SpacesApp.runUI { subscrButtonOff(subscr, it) }
                             }
                         } else {
                             LentaSubscribesController.add(39, dirId) {
-                                subscrButtonOn(subscr, subscrLinkModel.readersCnt)
+                                SpacesApp.runUI { subscrButtonOn(subscr, it) }
                             }
                         }
                     }
