@@ -40,7 +40,7 @@ private fun Call.vote(type: Int, id: Int) =
 fun Call.withFileExtras(file: JSONObject, page: JSONObject): JSONObject {
     val type = file.getInt("type")
     val vote = if (session == null) 0 else vote(type, file.getInt("nid"))
-    page.put("actionBar", JSONObject().put("links", JSONObject())
+    page.put("actionBar", JSONObject().put("links", JSONObject().put("share_link", page.getString("URL")))
         .put("object", JSONObject().put("id", file.getInt("nid")).put("type", type).put("extType", type).put("url", page.getString("URL")))
         .put("widgets", JSONObject().put("like", JSONObject().put("voted", if (vote > 0) 1 else 0))
             .put("dislike", JSONObject().put("voted", if (vote < 0) 1 else 0))))

@@ -32,7 +32,7 @@ private fun StandInServer.dirFiles(dir: Int, types: List<Int>) =
 private fun StandInServer.pageUrl(file: JSONObject) = "https://$host/files/view/${file.getInt("nid")}/"
 
 /** A file as lists, previews and attachments give it; a picture with its links and size. */
-private fun StandInServer.widget(file: JSONObject): JSONObject {
+fun StandInServer.widget(file: JSONObject): JSONObject {
     val nid = file.getInt("nid")
     val widget = JSONObject().put("nid", nid).put("type", file.getInt("type")).put("extType", file.getInt("type"))
         .put("filename", file.getString("filename")).put("fileext", file.getString("fileext")).put("URL", pageUrl(file))

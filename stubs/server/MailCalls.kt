@@ -40,6 +40,14 @@ private fun wire(contact: JSONObject): JSONObject {
 
 private fun Call.int(name: String, default: Int) = param(name)?.toIntOrNull() ?: default
 
+/** The people the user can write to or let in: the users of the main list's contacts whose name has sq, L from offset O. */
+private fun people(call: Call): JSONObject {
+    val search = call.param("sq").orEmpty()
+    val users = contacts(call).filter { it.getInt("list") == 0 && it.getString("name").contains(search, true) }
+        .map { JSONObject().put("id", it.getInt("user_id")).put("name", it.getString("name")).put("avatar", it.getJSONObject("avatar")) }
+    return JSONObject().put("list", JSONArray(users.drop(call.int("O", 0)).take(call.int("L", 30))))
+}
+
 val mailRoutes = mapOf(
     "mail/getContacts" to Route(auth = true) { call ->
         val list = call.int("List", 0)
@@ -75,16 +83,21 @@ val mailRoutes = mapOf(
         }.sortedByDescending { it.getInt("nid") }.drop(call.int("O", 0)).take(call.int("L", 30))
         JSONObject().put("contact_info", wire(contact)).put("messages", JSONArray(if (call.param("Inv") == "1") page.reversed() else page))
     },
+    // To a contact, or by user name (a share); share "<type>:<id>" puts the shared object in the message
     "mail/sendMessage" to Route(ck = true) { call ->
-        val contact = contact(call, call.param("Contact"))
+        val contact = call.param("user")?.let { name -> contacts(call).firstOrNull { it.getString("name") == name } ?: throw ApiError(2001) }
+            ?: contact(call, call.param("Contact"))
         val text = call.param("texttT").orEmpty().trim()
         if (text.isEmpty()) throw ApiError(5)
         val id = mail(call).getJSONArray("contacts").objects().flatMap { messages(it) }.maxOf { it.getInt("nid") } + 1
         val message = JSONObject().put("nid", id).put("received", 0).put("not_read", 1).put("date", System.currentTimeMillis() / 1000)
             .put("text", text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>"))
+        call.param("share")?.let { message.put("share", it) }
         contact.getJSONArray("messages").put(message)
-        JSONObject().put("message", message).put("contact", wire(contact))
+        JSONObject().put("message", message).put("contact", wire(contact)).put("result", message).put("contact_info", wire(contact))
     },
+    "user_groups/mailList" to Route(auth = true) { people(it) },
+    "user_groups/accessList" to Route(auth = true) { people(it) },
     "mail/markContactsAsRead" to Route(ck = true) { call ->
         for (id in call.params["contacts"].orEmpty()) {
             messages(contact(call, id)).filter { it.getInt("received") == 1 }.forEach { it.put("not_read", 0) }

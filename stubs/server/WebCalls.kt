@@ -1,5 +1,5 @@
 // Stands in for the site's API server: the calls of the WebView and its links (which site pages open
-// a native screen, counted user actions), over web.json.
+// a native screen, counted user actions, links to share), over web.json.
 package stubs.server
 
 import org.json.JSONArray
@@ -20,6 +20,12 @@ val webRoutes = mapOf(
         }
         if (transfer == null) JSONObject().put("needTransfer", 0)
         else JSONObject().put("needTransfer", 1).put("content", transfer.getJSONObject("content"))
+    },
+    // The address to share: the url given, or the page that a site link id stands for
+    "common/copyURL" to Route(ck = true) { call ->
+        val url = call.param("url")?.ifEmpty { null }
+            ?: web(call).getJSONObject("links").optString(call.param("Link_id") ?: "").ifEmpty { throw ApiError(2) }.let { "https://${call.server.host}$it" }
+        JSONObject().put("url", url)
     },
     "common/onAction" to Route { call ->
         val actions = web(call).optJSONArray("actions") ?: JSONArray().also { web(call).put("actions", it) }
