@@ -88,7 +88,7 @@ val mailRoutes = mapOf(
         val contact = call.param("user")?.let { name -> contacts(call).firstOrNull { it.getString("name") == name } ?: throw ApiError(2001) }
             ?: contact(call, call.param("Contact"))
         val text = call.param("texttT").orEmpty().trim()
-        if (text.isEmpty()) throw ApiError(5)
+        if (text.isEmpty() && call.param("share") == null) throw ApiError(5)
         val id = mail(call).getJSONArray("contacts").objects().flatMap { messages(it) }.maxOf { it.getInt("nid") } + 1
         val message = JSONObject().put("nid", id).put("received", 0).put("not_read", 1).put("date", System.currentTimeMillis() / 1000)
             .put("text", text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>"))
