@@ -45,7 +45,7 @@ class Call(val server: StandInServer, val params: Map<String, List<String>>, val
 }
 
 private val routes = sessionRoutes + commonRoutes + filesRoutes + mailRoutes + webRoutes + lentaRoutes + journalRoutes + commentsRoutes + searchRoutes + sharedZoneRoutes +
-    servicesRoutes
+    servicesRoutes + diaryRoutes
 private val random = SecureRandom()
 
 fun hex(bytes: Int) = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
