@@ -39,6 +39,10 @@ private fun StandInServer.widget(file: JSONObject): JSONObject {
         widget.put("link", "https://$host/i/files/$nid.png").put("previewURL", "https://$host/i/files/$nid.png")
             .put("size", JSONObject().put("width", file.getInt("width")).put("height", file.getInt("height")))
     }
+    if (file.getInt("type") == 6) {
+        widget.put("title", file.getString("filename")).put("artist", file.getString("artist"))
+            .put("duration", file.getInt("duration")).put("playURL", trackUrl(file))
+    }
     return widget
 }
 
@@ -63,6 +67,7 @@ val filesRoutes = mapOf(
                 .put("prevURL", server.pageUrl(list[(i + list.size - 1) % list.size])).put("nextURL", server.pageUrl(list[(i + 1) % list.size]))
                 .put("api_params", JSONObject().put("Dir", dir.getInt("nid")).put("TyPes", file.getInt("type"))))
         if (file.has("width")) page.put("preview", server.widget(file))
+        if (file.getInt("type") == 6) page.put("player", server.widget(file))
         call.withFileExtras(file, page)
     },
     // A page (O, L) of the files of Dir whose type is one of TyPes
