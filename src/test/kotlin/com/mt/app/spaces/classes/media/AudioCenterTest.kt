@@ -192,10 +192,15 @@ class AudioCenterTest : AppTest() {
         assertTrue(center.getPlayerPlaylist()!!.noMoreTracks())
         tap(main, R.id.btnPrev)
         assertEquals("День", title)
-        // the playlist panel lists the queue
+        // the side menu's mini player opens the extended player, whose playlist panel lists the queue
+        views(main.findViewById<View>(R.id.side_menu)).first { it.id == R.id.player_container }.performClick()
+        assertEquals(View.VISIBLE, main.audioContainer!!.visibility)
+        assertTrue("День" in StartApp.texts(main.audioContainer!!))
         tap(main, R.id.btnPlaylist)
-        val panel = StartApp.texts(main.findViewById(R.id.playlist)).joinToString()
-        assertTrue(panel, "Утро" in panel && "День" in panel && "Вечер" in panel)
+        val panel = views(main.findViewById<View>(R.id.playlist))
+        assertTrue(StartApp.texts(panel[0]).joinToString().let { "Утро" in it && "День" in it && "Вечер" in it })
+        panel.first { it.hasOnClickListeners() && "— Утро" in StartApp.texts(it) }.performClick()
+        settleUntil { title == "Утро" && playing() }
     }
 
     @Test
@@ -250,6 +255,11 @@ class AudioCenterTest : AppTest() {
         action("Пауза")
         StartApp.settle(300)
         assertEquals(2, center.getCurrentTrack()!!.state)
+        action("Закрыть")
+        StartApp.settle(300)
+        assertNull(center.getCurrentTrack())
+        assertFalse("День" in StartApp.sideMenuTexts(main))
+        playFromPage(main, 3, 0)
         // a logout link of the page ends the session and the audio
         shadowOf(main.webview).webViewClient.shouldOverrideUrlLoading(main.webview!!,
             "https://${StartApp.server.host}/?logout=1&CK=${StartApp.server.sessions.values.last().ck}")
