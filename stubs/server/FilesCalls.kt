@@ -20,7 +20,7 @@ val StandInServer.files: JSONObject
         stores.getOrPut(this) { JSONObject(File("stubs/server/files.json").readText().replace("{host}", host)) }
     }
 
-private fun StandInServer.file(nid: Int?) = files.getJSONArray("files").objects().firstOrNull { it.getInt("nid") == nid }
+fun StandInServer.file(nid: Int?) = files.getJSONArray("files").objects().firstOrNull { it.getInt("nid") == nid }
     ?: throw ApiError(9002)
 
 /** The files of a dir with one of the types, in the dir's order. */
@@ -30,7 +30,7 @@ private fun StandInServer.dirFiles(dir: Int, types: List<Int>) =
 private fun StandInServer.pageUrl(file: JSONObject) = "https://$host/files/view/${file.getInt("nid")}/"
 
 /** A file as lists, previews and attachments give it; a picture with its links and size. */
-private fun StandInServer.widget(file: JSONObject): JSONObject {
+fun StandInServer.widget(file: JSONObject): JSONObject {
     val nid = file.getInt("nid")
     val widget = JSONObject().put("nid", nid).put("type", file.getInt("type")).put("extType", file.getInt("type"))
         .put("filename", file.getString("filename")).put("fileext", file.getString("fileext")).put("URL", pageUrl(file))

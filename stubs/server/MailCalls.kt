@@ -75,6 +75,14 @@ val mailRoutes = mapOf(
         }.sortedByDescending { it.getInt("nid") }.drop(call.int("O", 0)).take(call.int("L", 30))
         JSONObject().put("contact_info", wire(contact)).put("messages", JSONArray(if (call.param("Inv") == "1") page.reversed() else page))
     },
+    // The files (files.json nids) of the contact's messages whose type is T, newest first, L from offset O
+    "mail/getContactAttaches" to Route(auth = true) { call ->
+        val files = messages(contact(call, call.param("Contact"))).sortedByDescending { it.getInt("nid") }
+            .flatMap { m -> (m.optJSONArray("files") ?: JSONArray()).let { f -> (0 until f.length()).map { f.getInt(it) } } }
+            .map { call.server.file(it) }.filter { it.getInt("type") == call.int("T", 7) }
+        JSONObject().put("count", files.size).put("attaches", JSONArray(files.drop(call.int("O", 0)).take(call.int("L", 30))
+            .map { JSONObject().put("id", it.getInt("nid")).put("widget", call.server.widget(it)) }))
+    },
     "mail/sendMessage" to Route(ck = true) { call ->
         val contact = contact(call, call.param("Contact"))
         val text = call.param("texttT").orEmpty().trim()

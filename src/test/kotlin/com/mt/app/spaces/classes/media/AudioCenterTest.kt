@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.webkit.JsPromptResult
 import android.widget.ImageView
@@ -13,8 +14,10 @@ import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.AppActivity
 import com.mt.app.spaces.activities.FileActivity
+import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
+import com.mt.app.spaces.fragments.MailAttachesFragment
 import com.mt.app.spaces.models.PlaylistModel
 import com.mt.app.spaces.services.AudioService
 import com.mt.app.spaces.views.files.MusicView
@@ -150,6 +153,26 @@ class AudioCenterTest : AppTest() {
         assertEquals(2, track.state)
         assertFalse(service.isPlaying(track))
         assertEquals("Играть", music.playButton.contentDescription)
+    }
+
+    @Test
+    fun aMailAttachmentPlaysWithTheOtherMusicOfTheContact() {
+        StartApp.pointAppAtServer()
+        StartApp.logIn("tester", "tester-pass")
+        giveAudioService()
+        // the screen that the site's "attaches_list" transfer opens for the music (T=6) of a contact
+        val args = Bundle().apply { putInt("type", 6); putInt("contact_id", 201); putInt("style", R.style.Theme_Spaces) }
+        val screen = Robolectric.buildActivity(WrapActivity::class.java, Intent(app, WrapActivity::class.java)
+            .putExtra("fragment", MailAttachesFragment::class.java.name).putExtra("extra_bundle", args)).setup().get()
+        StartApp.settle()
+        val rows = views(screen.window.decorView).filterIsInstance<MusicView>()
+        assertEquals(2, rows.size)
+        val row = rows.single { "Квартет - День" in StartApp.texts(it) }
+        row.playButton.performClick()
+        settleUntil { playing() }
+        assertEquals("День", title)
+        assertEquals(2, center.getPlayerPlaylist()!!.count)
+        assertEquals("Пауза", row.playButton.contentDescription)
     }
 
     @Test
