@@ -275,6 +275,11 @@ class AudioCenterTest : AppTest() {
         fun action(title: String) = manager.allNotifications.last().actions.first { it.title == title }.actionIntent.send()
         action("Следующий")
         settleUntil { title == "День" && playing() }
+        action("Предыдущий")
+        settleUntil { title == "Утро" && playing() }
+        action("Повтор включён")
+        StartApp.settle(300)
+        assertTrue(service.repeat)
         action("Пауза")
         StartApp.settle(300)
         assertEquals(2, center.getCurrentTrack()!!.state)
