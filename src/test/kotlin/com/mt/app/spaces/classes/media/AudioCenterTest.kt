@@ -191,6 +191,10 @@ class AudioCenterTest : AppTest() {
         assertEquals(2, center.getCurrentTrack()!!.state)
         // kept also for a page that shows later
         assertTrue("SpacesApp.onMusicPause(7, 1)" in AudioCenter.pauseRequests.last())
+        // the page adds its third track and plays it
+        prompt(main, "playlistInsert", JSONObject().put("at", 2).put("track", pagePlaylist(3).getString("playlist").let { JSONArray(it).getJSONObject(2) }))
+        prompt(main, "play", JSONObject().put("uniqId", 7).put("track", 2))
+        settleUntil { title == "Вечер" && playing() }
     }
 
     @Test
