@@ -65,8 +65,8 @@ class AudioCenterTest : AppTest() {
     }
 
     /**
-     * Robolectric's audio output takes a track's samples at once, so a track plays to its end within a few
-     * steps of the clock: the clock is moved in small steps until the app's state is reached.
+     * The stand-in streams a track at its bit rate and Robolectric's audio output takes each part at once:
+     * the clock is moved in small steps until the app reaches the state.
      */
     private fun settleUntil(reached: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
