@@ -22,7 +22,7 @@ val StandInServer.files: JSONObject
         stores.getOrPut(this) { JSONObject(File("stubs/server/files.json").readText().replace("{host}", host)) }
     }
 
-private fun StandInServer.file(nid: Int?) = files.getJSONArray("files").objects().firstOrNull { it.getInt("nid") == nid }
+fun StandInServer.file(nid: Int?) = files.getJSONArray("files").objects().firstOrNull { it.getInt("nid") == nid }
     ?: throw ApiError(9002)
 
 /** The files of a dir with one of the types, in the dir's order. */
@@ -45,7 +45,7 @@ fun StandInServer.widget(file: JSONObject): JSONObject {
     // a video and a music file with their sources, as players and the viewers read them
     when (file.getInt("type")) {
         25 -> widget.put("videoRes", JSONArray().put(JSONObject().put("res", 360).put("converted", 1).put("link", "https://$host/i/files/$nid.mp4")))
-        6 -> widget.put("playURL", "https://$host/i/files/$nid.mp3").put("artist", file.optString("artist"))
+        6 -> widget.put("playURL", trackUrl(file)).put("artist", file.optString("artist")).put("duration", file.optInt("duration"))
     }
     if (file.getInt("type") in listOf(6, 25)) widget.put("title", file.getString("filename")).put("durationValue", file.optLong("duration"))
     return widget

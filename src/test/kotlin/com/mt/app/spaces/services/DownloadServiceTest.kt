@@ -40,7 +40,7 @@ class DownloadServiceTest : AppTest() {
     @Test
     fun downloadsTheFileWithProgressAndANotification() {
         StartApp.launch()
-        val url = "https://${StartApp.server.host}/files/download/504/silence.mp3"
+        val url = "https://${StartApp.server.host}/files/download/507/silence.mp3"
         start(url, DownloadService.ACTION_DOWNLOAD)
         start(url, DownloadService.ACTION_DOWNLOAD)
         StartApp.settle(2000)

@@ -43,11 +43,11 @@ class DownloadCommandTest : AppTest() {
 
     @Test
     fun mp3FromTheFilePageGoesToTheDownloadManager() {
-        val page = filePage(504, 6)
+        val page = filePage(507, 6)
         tapDownload(page, PackageManager.PERMISSION_GRANTED)
         assertEquals(1, downloads.requestCount)
         val request = shadowOf(downloads.getRequest(0))
-        assertEquals("https://${StartApp.server.host}/files/download/504/%D0%A2%D0%B8%D1%88%D0%B8%D0%BD%D0%B0.mp3", request.uri.toString())
+        assertEquals("https://${StartApp.server.host}/files/download/507/%D0%A2%D0%B8%D1%88%D0%B8%D0%BD%D0%B0.mp3", request.uri.toString())
         assertTrue(request.destination.path!!.endsWith("/${Environment.DIRECTORY_DOWNLOADS}/Тишина.mp3"))
         assertEquals("Файл загружается", ShadowToast.getTextOfLatestToast())
     }
