@@ -35,10 +35,8 @@ private fun Call.filter() = param("F")?.toInt() ?: 0
 /** The numbers of an array, such as the users of a list. */
 fun JSONArray.ints() = (0 until length()).map { getInt(it) }
 
-/** The threads the caller follows in the journal, as "<Ot>_<Oid>" -> user nids. */
-private fun Call.follows(): JSONObject = server.data.optJSONObject("follows") ?: JSONObject().also { server.data.put("follows", it) }
-
-fun Call.subscribed(ot: Int, oid: Int) = follows().optJSONArray("${ot}_$oid")?.ints()?.contains(session!!.user.getJSONObject("attributes").getInt("nid")) == true
+/** Whether the caller follows the comments of the object Ot, Oid (journal/subscribe). */
+fun Call.subscribed(ot: Int, oid: Int) = journal(this).getJSONArray("subscriptions").objects().any { it.getInt("owner") == me(this) && it.getInt("ot") == ot && it.getInt("oid") == oid }
 
 val journalRoutes = mapOf(
     // S=2 keeps the records with new answers, F one kind, M=1 the muted ones; newest first
@@ -96,14 +94,6 @@ val journalRoutes = mapOf(
     },
     "journal/deleteAll" to Route(ck = true) { call ->
         records(call).filter { call.filter() == 0 || it.getInt("filter") == call.filter() }.forEach { it.put("deleted", 1) }
-        JSONObject()
-    },
-    // Follow (On=1) or stop following (Off=1) the comments of the object Ot, Oid
-    "journal/subscribe" to Route(ck = true) { call ->
-        val key = "${call.param("Ot")!!.toInt()}_${call.param("Oid")!!.toInt()}"
-        val me = call.session!!.user.getJSONObject("attributes").getInt("nid")
-        val users = (call.follows().optJSONArray(key)?.ints() ?: emptyList()).filter { it != me } + if (call.param("On") == "1") listOf(me) else emptyList()
-        call.follows().put(key, JSONArray(users))
         JSONObject()
     },
 )
