@@ -141,11 +141,14 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
     }
 
     /**
-     * The AccountManager caller gets exactly one answer: the result bundle if one was set,
-     * otherwise a cancel. The response is nulled so a second finish() reports nothing.
+     * The AccountManager caller gets exactly one answer: the result bundle (the account, once
+     * logged in), otherwise a cancel. The response is nulled so a second finish() reports nothing.
      */
     override fun finish() {
         if (accountAuthenticatorResponse != null) {
+            accountAuthenticatorResultBundle = accountAuthenticatorResultBundle ?: AppAccountManager.instance.account?.let {
+                Bundle().apply { putString(AccountManager.KEY_ACCOUNT_NAME, it.name); putString(AccountManager.KEY_ACCOUNT_TYPE, it.type) }
+            }
             accountAuthenticatorResultBundle?.let {
                 accountAuthenticatorResponse!!.onResult(it)
             } ?: run {
