@@ -91,6 +91,10 @@ val mailRoutes = mapOf(
         }
         JSONObject().put("new_cnt", contacts(call).count { inList(it, 6) })
     },
+    // The contact of a user, found by the user's id; 2001 when there is none yet
+    "mail/findContact" to Route(auth = true) { call ->
+        JSONObject().put("contact", wire(contacts(call).firstOrNull { it.getInt("user_id").toString() == call.param("User_id") } ?: throw ApiError(2001)))
+    },
     "mail/typing" to Route(ck = true) { call ->
         contact(call, call.param("Contact"))
         JSONObject()
