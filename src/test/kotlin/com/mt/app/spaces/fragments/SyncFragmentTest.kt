@@ -14,15 +14,18 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Process
 import android.provider.ContactsContract
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
+import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
+import com.mt.app.spaces.models.mail.ContactModel
 import com.mt.app.spaces.services.ContactsSyncAdapterService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,8 +79,12 @@ class SyncFragmentTest : AppTest() {
         StartApp.settle()
     }
 
-    @Test
-    fun phoneBookMatchIsListedAndOfferedFriendship() {
+    /**
+     * The logged-in user grants the contacts permission; a user who never synchronized taps "synchronize",
+     * for the others the screen asks for the sync itself. Then the system runs it.
+     */
+    private fun syncedFinder(synchronized: Int): WrapActivity {
+        StartApp.server.data.getJSONArray("users").getJSONObject(0).getJSONObject("attributes").put("synchronized", synchronized)
         StartApp.pointAppAtServer()
         StartApp.logIn("tester", "tester-pass")
         Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
@@ -88,9 +95,19 @@ class SyncFragmentTest : AppTest() {
         main.onRequestPermissionsResult(3, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
         val wrap = Robolectric.buildActivity(WrapActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         StartApp.settle(1000)
-        views(wrap.window.decorView).single { it.id == R.id.btnSync }.performClick()
-        runRequestedSync(Bundle())
-        val row = views(wrap.window.decorView).first { it is TextView && it.text.toString() == "Вторая" }.parent.parent as android.view.View
+        if (synchronized == 0) views(wrap.window.decorView).single { it.id == R.id.btnSync }.performClick()
+        runRequestedSync(Bundle().apply { if (synchronized == 1) putBoolean("notify", true) })
+        return wrap
+    }
+
+    private fun row(wrap: WrapActivity) = views(wrap.window.decorView).first { it is TextView && it.text.toString() == "Вторая" }.parent.parent as View
+
+    private fun records() = StartApp.server.data.getJSONArray("syncRecords").objects()
+
+    @Test
+    fun phoneBookMatchIsListedAndOfferedFriendship() {
+        val wrap = syncedFinder(0)
+        val row = row(wrap)
         assertEquals("second@mail.example", row.findViewById<TextView>(R.id.addr).text.toString())
         // offer friendship with a message
         row.performClick()
@@ -103,8 +120,32 @@ class SyncFragmentTest : AppTest() {
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         StartApp.settle()
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.friendship_send), ShadowToast.getTextOfLatestToast())
-        val record = StartApp.server.data.getJSONArray("syncRecords").objects().single { it.getInt("owner") == 101 && it.getInt("friend") == 102 }
+        val record = records().single { it.getInt("owner") == 101 && it.getInt("friend") == 102 }
         assertEquals(2, record.getInt("status"))
         assertEquals("Привет, это я", record.getString("message"))
+    }
+
+    @Test
+    fun acceptingTheFriendsOfferMakesFriendsWhoseMailOpens() {
+        // the other user has already offered friendship from their phone book
+        StartApp.server.data.put("syncRecords", org.json.JSONArray()
+            .put(org.json.JSONObject("{contact_id: 1, owner: 101, friend: 102, status: 1, message: ''}"))
+            .put(org.json.JSONObject("{contact_id: 2, owner: 102, friend: 101, status: 2, message: 'Давай дружить'}")))
+        val wrap = syncedFinder(1)
+        row(wrap).performClick()
+        StartApp.settle(500)
+        val offer = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Давай дружить", offer.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        StartApp.settle()
+        assertEquals(2, records().single { it.getInt("owner") == 101 }.getInt("status"))
+        // friends now: the first action writes to the friend, who has no mail contact yet
+        row(wrap).performClick()
+        StartApp.settle(500)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        StartApp.settle()
+        val mail = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.last()
+        assertEquals(MailDialogActivity::class.java.name, mail.component!!.className)
+        assertEquals(102, mail.getParcelableExtra<ContactModel>("data")!!.userId)
     }
 }
