@@ -33,11 +33,6 @@ val sessionRoutes = mapOf(
         call.cookies.add("sid=${session.sid}; path=/")
         JSONObject().put("attributes", session.attributes())
     },
-    // The push token of the session's device
-    "session/addGCMKey" to Route(auth = true) { call ->
-        call.server.data.put("rids", (call.server.data.optJSONObject("rids") ?: JSONObject()).put(call.sid!!, call.param("rid") ?: throw ApiError(12)))
-        JSONObject()
-    },
     "session/check" to Route { call ->
         val session = call.session ?: throw ApiError(if (call.sid == null) 1001 else 1004)
         JSONObject().put("attributes", session.attributes())
