@@ -14,6 +14,7 @@ val commonRoutes = mapOf(
         call.server.appOpens++
         JSONObject()
     },
+    "common/getStickers" to Route { JSONObject().put("categories", it.server.data.getJSONArray("stickers")) },
     "common/getTopCounts" to Route(auth = true) { call ->
         val user = call.session!!.user
         JSONObject(user.getJSONObject("counts").toString())

@@ -20,7 +20,7 @@ val StandInServer.files: JSONObject
         stores.getOrPut(this) { JSONObject(File("stubs/server/files.json").readText().replace("{host}", host)) }
     }
 
-private fun StandInServer.file(nid: Int?) = files.getJSONArray("files").objects().firstOrNull { it.getInt("nid") == nid }
+fun StandInServer.file(nid: Int?) = files.getJSONArray("files").objects().firstOrNull { it.getInt("nid") == nid }
     ?: throw ApiError(9002)
 
 /** The files of a dir with one of the types, in the dir's order. */
@@ -30,7 +30,7 @@ private fun StandInServer.dirFiles(dir: Int, types: List<Int>) =
 private fun StandInServer.pageUrl(file: JSONObject) = "https://$host/files/view/${file.getInt("nid")}/"
 
 /** A file as lists, previews and attachments give it; a picture with its links and size. */
-private fun StandInServer.widget(file: JSONObject): JSONObject {
+fun StandInServer.widget(file: JSONObject): JSONObject {
     val nid = file.getInt("nid")
     val widget = JSONObject().put("nid", nid).put("type", file.getInt("type")).put("extType", file.getInt("type"))
         .put("filename", file.getString("filename")).put("fileext", file.getString("fileext")).put("URL", pageUrl(file))
@@ -70,6 +70,26 @@ val filesRoutes = mapOf(
         val list = call.server.dirFiles(call.param("Dir")!!.toInt(), call.param("TyPes")!!.split(',').map { it.toInt() })
         val page = list.drop(call.param("O")!!.toInt()).take(call.param("L")!!.toInt())
         JSONObject().put("count", list.size).put("widgets", JSONArray(page.map { call.server.widget(it) }))
+    },
+    // Where a file of type Type is uploaded: this server's upload call, which keeps it
+    "files/getUploadInfo" to Route(auth = true) { call ->
+        JSONObject().put("url", "https://${call.server.host}/api/files/upload/?Type=${call.param("Type")!!.toInt()}")
+    },
+    // The multipart POST of myFile: the file is kept (a picture with its size when its bytes are one) and comes back as an attachment
+    "files/upload" to Route(auth = true) { call ->
+        val bytes = call.param("myFile")?.toByteArray(Charsets.ISO_8859_1) ?: throw ApiError(5)
+        val name = java.net.URLDecoder.decode(call.param("myFile.filename").orEmpty().ifEmpty { "file" }, Charsets.UTF_8) // the app sends it URL-encoded
+        val type = call.param("Type")!!.toInt()
+        val files = call.server.files.getJSONArray("files")
+        val file = JSONObject().put("nid", files.objects().maxOf { it.getInt("nid") } + 1).put("type", type).put("dir", call.param("dir")?.toInt() ?: 0)
+            .put("filename", name.substringBeforeLast('.')).put("fileext", name.substringAfterLast('.', "")).put("descr", "")
+            .put("ctime", "только что").put("weight", "${(bytes.size + 1023) / 1024} КБ").put("likes", 0).put("comments", 0)
+        if (type == 7) {
+            val image = javax.imageio.ImageIO.read(bytes.inputStream())
+            file.put("width", image?.width ?: 100).put("height", image?.height ?: 100).put("color", "#808080")
+        }
+        files.put(file)
+        JSONObject().put("data", call.server.widget(file).put("name", name))
     },
     "files/getActionBarInfo" to Route { call ->
         val file = call.server.file(call.param("Id")?.toInt())

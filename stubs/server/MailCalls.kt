@@ -8,6 +8,17 @@ import java.io.File
 /** The mail of every user, read from mail.json on the first mail call; each contact holds its messages. */
 private fun mail(call: Call): JSONObject = call.server.data.optJSONObject("mail")
     ?: JSONObject(File("stubs/server/mail.json").readText().replace("{host}", call.server.host)).also { call.server.data.put("mail", it) }
+        .also { mail -> mail.getJSONArray("contacts").objects().flatMap { messages(it) }.forEach { attach(call, it, it.remove("files") as JSONArray?) } }
+
+/** Puts the files (ids) into the message as its attachments widget. */
+private fun attach(call: Call, message: JSONObject, files: JSONArray?) {
+    if (files == null || files.length() == 0) return
+    message.put("attaches_widget", JSONObject().put("attaches", JSONArray((0 until files.length()).map { call.server.widget(call.server.file(files.getInt(it))) })))
+}
+
+/** The attachments of a contact's messages, newest first. */
+private fun attaches(contact: JSONObject) = messages(contact).sortedByDescending { it.getInt("nid") }
+    .flatMap { it.optJSONObject("attaches_widget")?.getJSONArray("attaches")?.objects().orEmpty() }
 
 private fun contacts(call: Call): List<JSONObject> {
     val me = call.session!!.user.getJSONObject("attributes").getInt("nid")
@@ -39,6 +50,46 @@ private fun wire(contact: JSONObject): JSONObject {
 }
 
 private fun Call.int(name: String, default: Int) = param(name)?.toIntOrNull() ?: default
+
+/** The site's people {user_id, name, avatar}: the users of data.json, then those of mail.json. */
+private fun people(call: Call): List<JSONObject> = call.server.data.getJSONArray("users").objects().map { it.getJSONObject("attributes") }
+    .map { JSONObject().put("user_id", it.getInt("nid")).put("name", it.getString("name")).put("avatar", it.getString("avatar")) } +
+    mail(call).getJSONArray("users").objects()
+
+/** A person as the recipient picker lists them. */
+private fun pickUser(person: JSONObject) = JSONObject().put("id", person.getInt("user_id")).put("name", person.getString("name"))
+    .put("avatar", JSONObject().put("previewURL", person.getString("avatar")))
+
+/**
+ * The recipient picker: the members of the group gl_cg_<id>; else with sq the groups and people whose name holds it;
+ * else one's groups, then the people one has contacts with. A page L from offset O.
+ */
+private fun pickList(call: Call): JSONObject {
+    val me = call.session!!.user.getJSONObject("attributes").getInt("nid")
+    val groups = mail(call).getJSONArray("groups").objects().filter { it.getInt("owner") == me }
+    val others = people(call).filter { it.getInt("user_id") != me }
+    fun members(ids: List<Int>) = ids.mapNotNull { id -> others.firstOrNull { it.getInt("user_id") == id } }
+    val group = call.params.keys.firstOrNull { it.startsWith("gl_cg_") }?.removePrefix("gl_cg_")?.toIntOrNull()
+    val search = call.param("sq").orEmpty()
+    val shown: List<JSONObject> = when {
+        group != null -> members(groups.first { it.getInt("nid") == group }.getJSONArray("members").let { a -> (0 until a.length()).map { a.getInt(it) } }).map { pickUser(it) }
+        else -> groups.filter { it.getString("name").contains(search, true) }.map { g ->
+            JSONObject().put("nid", g.getInt("nid")).put("name", g.getString("name")).put("icon", g.getInt("icon"))
+                .put("members_cnt_string", "${g.getJSONArray("members").length()} чел.")
+        } + (if (search.isEmpty()) members(contacts(call).map { it.getInt("user_id") }.distinct())
+            else others.filter { it.getString("name").contains(search, true) }).map { pickUser(it) }
+    }
+    return JSONObject().put("list", JSONArray(shown.drop(call.int("O", 0)).take(call.int("L", 30))))
+}
+
+/** One's contact with a person, made (empty, in the main list) on the first mail to them. */
+private fun contactWith(call: Call, person: JSONObject): JSONObject = contacts(call).firstOrNull { it.getInt("user_id") == person.getInt("user_id") }
+    ?: JSONObject().put("owner", call.session!!.user.getJSONObject("attributes").getInt("nid"))
+        .put("nid", (mail(call).getJSONArray("contacts").objects().maxOfOrNull { it.getInt("nid") } ?: 200) + 1)
+        .put("user_id", person.getInt("user_id")).put("name", person.getString("name")).put("gender", 0).put("list", 0)
+        .put("last_time", System.currentTimeMillis() / 1000).put("avatar", JSONObject().put("previewURL", person.getString("avatar")))
+        .put("online_status", JSONObject().put("is_online", 0)).put("messages", JSONArray())
+        .also { mail(call).getJSONArray("contacts").put(it) }
 
 val mailRoutes = mapOf(
     "mail/getContacts" to Route(auth = true) { call ->
@@ -76,12 +127,17 @@ val mailRoutes = mapOf(
         JSONObject().put("contact_info", wire(contact)).put("messages", JSONArray(if (call.param("Inv") == "1") page.reversed() else page))
     },
     "mail/sendMessage" to Route(ck = true) { call ->
-        val contact = contact(call, call.param("Contact"))
+        // A new contact is addressed by the person's name
+        val contact = call.param("user")?.let { name -> contactWith(call, people(call).firstOrNull { it.getString("name") == name } ?: throw ApiError(2001)) }
+            ?: contact(call, call.param("Contact"))
         val text = call.param("texttT").orEmpty().trim()
-        if (text.isEmpty()) throw ApiError(5)
+        // atT: the attached files, <id>_<type>
+        val files = JSONArray(call.params["att"].orEmpty().map { it.substringBefore('_').toInt() })
+        if (text.isEmpty() && files.length() == 0) throw ApiError(5)
         val id = mail(call).getJSONArray("contacts").objects().flatMap { messages(it) }.maxOf { it.getInt("nid") } + 1
         val message = JSONObject().put("nid", id).put("received", 0).put("not_read", 1).put("date", System.currentTimeMillis() / 1000)
             .put("text", text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>"))
+        attach(call, message, files)
         contact.getJSONArray("messages").put(message)
         JSONObject().put("message", message).put("contact", wire(contact))
     },
@@ -90,6 +146,27 @@ val mailRoutes = mapOf(
             messages(contact(call, id)).filter { it.getInt("received") == 1 }.forEach { it.put("not_read", 0) }
         }
         JSONObject().put("new_cnt", contacts(call).count { inList(it, 6) })
+    },
+    // The contact with the user User_id, or with the address text_addr; 2001 when there is none yet
+    "mail/findContact" to Route(auth = true) { call ->
+        val found = contacts(call).firstOrNull {
+            it.getInt("user_id").toString() == call.param("User_id") || (call.param("text_addr") != null && it.optString("text_addr") == call.param("text_addr"))
+        } ?: throw ApiError(2001)
+        JSONObject().put("contact", wire(found))
+    },
+    // A page (L from O) of the attachments of type T of the contact Contact, or of the talk Talk
+    "mail/getContactAttaches" to Route(auth = true) { call ->
+        val contact = call.param("Talk")?.let { talk -> contacts(call).firstOrNull { it.optInt("talk_id").toString() == talk } ?: throw ApiError(2001) }
+            ?: contact(call, call.param("Contact"))
+        val list = attaches(contact).filter { it.getInt("type") == call.int("T", 7) }
+        JSONObject().put("count", list.size)
+            .put("attaches", JSONArray(list.drop(call.int("O", 0)).take(call.int("L", 30)).map { JSONObject().put("id", it.getInt("nid")).put("widget", it) }))
+    },
+    "user_groups/mailList" to Route(auth = true) { pickList(it) },
+    "user_groups/accessList" to Route(auth = true) { pickList(it) },
+    // The site's user by name, as the mail picker asks for it before findContact
+    "mysite/getUser" to Route(auth = true) { call ->
+        people(call).firstOrNull { it.getString("name") == call.param("name") } ?: throw ApiError(3)
     },
     "mail/typing" to Route(ck = true) { call ->
         contact(call, call.param("Contact"))

@@ -127,6 +127,7 @@ class StandInServer(private val dataFile: File = File("stubs/server/data.json"))
             val head = part.substringBefore("\r\n\r\n")
             val name = Regex("; name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: continue
             val value = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+            Regex("filename=\"([^\"]*)\"").find(head)?.let { into["$name.filename".lowercase()] = mutableListOf(String(it.groupValues[1].toByteArray(Charsets.ISO_8859_1))) }
             into.getOrPut(name.lowercase()) { ArrayList() }
                 .add(if ("filename=" in head) value else String(value.toByteArray(Charsets.ISO_8859_1)))
         }

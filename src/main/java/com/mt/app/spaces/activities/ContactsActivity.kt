@@ -136,6 +136,8 @@ class ContactsActivity : AppActivity(), Observation.OnActionListener {
     }
 
     override fun onBackPressed() {
+        // The picker first steps back out of a group or the talk selection
+        if (newMessageBlock && mNewMessageFragmentRef?.get()?.onBackPressed() == true) return
         super.onBackPressed()
 
         // Restores the button that openContactList hides.
