@@ -89,7 +89,8 @@ val filesRoutes = mapOf(
             file.put("width", image?.width ?: 100).put("height", image?.height ?: 100).put("color", "#808080")
         }
         files.put(file)
-        JSONObject().put("data", call.server.widget(file).put("name", name))
+        // hash: the app's mark of the upload, which the attachment carries back
+        JSONObject().put("data", call.server.widget(file).put("name", name).put("hash", call.param("hash")?.toInt() ?: 0))
     },
     "files/getActionBarInfo" to Route { call ->
         val file = call.server.file(call.param("Id")?.toInt())

@@ -406,6 +406,7 @@ class Uploader @JvmOverloads constructor(
                             SpacesApp.runUI {
                                 attach.onError()
                                 attach.fireOnFailed(e)
+                                mUploadListener?.onFailed(attach, e)
                             }
                         }
                     } catch (e: JSONException) {

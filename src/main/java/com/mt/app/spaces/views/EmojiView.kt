@@ -159,6 +159,8 @@ class EmojiView : TabHost, TabHost.TabContentFactory {
                                 spec.setIndicator(this)
                             }
                         }
+                        // Stored before setContent, which may build the tab's content at once
+                        mStickersCategories.add(category)
                         spec.setContent(this@EmojiView)
                         val path = category.stickers!![0].path
                         // Tabs and images are changed on the main thread, not on the pool thread.
@@ -167,7 +169,6 @@ class EmojiView : TabHost, TabHost.TabContentFactory {
                                 SpacesApp.loadPictureInView(path, indicatorImageView)
                             addTab(spec)
                         }
-                        mStickersCategories.add(category)
                         System.gc()
                     } catch (ignored: JSONException) {
                     }
