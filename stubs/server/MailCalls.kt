@@ -51,6 +51,39 @@ private fun wire(contact: JSONObject): JSONObject {
 
 private fun Call.int(name: String, default: Int) = param(name)?.toIntOrNull() ?: default
 
+/** The talk of a talk contact (Contact), with its name, creator, members, avatar file and muted members. */
+private fun talk(call: Call, contact: JSONObject): JSONObject =
+    mail(call).getJSONArray("talks").objects().firstOrNull { it.getInt("talk_id") == contact.optInt("talk_id") } ?: throw ApiError(2001)
+
+private fun ids(array: JSONArray) = (0 until array.length()).map { array.getInt(it) }
+
+private fun me(call: Call) = call.session!!.user.getJSONObject("attributes").getInt("nid")
+
+private fun talkAvatar(call: Call, talk: JSONObject) =
+    if (talk.getInt("avatar") > 0) "https://${call.server.host}/i/files/${talk.getInt("avatar")}.png" else "https://${call.server.host}/i/avatar/talk.png"
+
+/** The members of a talk as its screens list them; the creator may remove the others. */
+private fun talkMembers(call: Call, talk: JSONObject) = ids(talk.getJSONArray("members")).mapNotNull { id -> people(call).firstOrNull { it.getInt("user_id") == id } }.map {
+    JSONObject().put("id", it.getInt("user_id")).put("name", it.getString("name")).put("avatar", JSONObject().put("previewURL", it.getString("avatar")))
+        .put("online_status", JSONObject().put("is_online", 0)).put("can_delete", if (talk.getInt("creator") == me(call) && it.getInt("user_id") != me(call)) it.getInt("user_id") else 0)
+}
+
+/** Each member's contact of the talk: a member added sees the talk in their own list. */
+private fun talkContacts(call: Call, talk: JSONObject): List<JSONObject> {
+    val all = mail(call).getJSONArray("contacts")
+    return ids(talk.getJSONArray("members")).map { member ->
+        all.objects().firstOrNull { it.getInt("owner") == member && it.optInt("talk_id") == talk.getInt("talk_id") }
+            ?: JSONObject().put("owner", member).put("nid", all.objects().maxOf { it.getInt("nid") } + 1).put("user_id", -talk.getInt("talk_id"))
+                .put("talk_id", talk.getInt("talk_id")).put("name", talk.getString("name")).put("gender", 0).put("list", 0)
+                .put("last_time", System.currentTimeMillis() / 1000).put("avatar", JSONObject().put("previewURL", talkAvatar(call, talk)))
+                .put("online_status", JSONObject().put("is_online", 0)).put("messages", JSONArray()).also { all.put(it) }
+    }
+}
+
+private fun renameTalk(call: Call, talk: JSONObject) {
+    for (c in talkContacts(call, talk)) c.put("name", talk.getString("name")).put("avatar", JSONObject().put("previewURL", talkAvatar(call, talk)))
+}
+
 /** The site's people {user_id, name, avatar}: the users of data.json, then those of mail.json. */
 private fun people(call: Call): List<JSONObject> = call.server.data.getJSONArray("users").objects().map { it.getJSONObject("attributes") }
     .map { JSONObject().put("user_id", it.getInt("nid")).put("name", it.getString("name")).put("avatar", it.getString("avatar")) } +
@@ -161,6 +194,79 @@ val mailRoutes = mapOf(
         val list = attaches(contact).filter { it.getInt("type") == call.int("T", 7) }
         JSONObject().put("count", list.size)
             .put("attaches", JSONArray(list.drop(call.int("O", 0)).take(call.int("L", 30)).map { JSONObject().put("id", it.getInt("nid")).put("widget", it) }))
+    },
+    // The talk-control screen's info of the talk Talk, as seen by the contact Contact's owner
+    "mail/getInfoByTalkId" to Route(auth = true) { call ->
+        val contact = contact(call, call.param("Contact"))
+        val talk = talk(call, contact)
+        val members = talkMembers(call, talk)
+        JSONObject().put("contactId", contact.getInt("nid")).put("name", talk.getString("name"))
+            .put("avatar", JSONObject().put("previewURL", talkAvatar(call, talk)).put("width", 40).put("height", 40))
+            .put("attachesCnt", attaches(contact).size).put("members", JSONArray(members.take(3))).put("allMembersText", "Все участники (${members.size})")
+            .put("rootDir", 0).put("notify", if (me(call) in ids(talk.getJSONArray("muted"))) 0 else 1)
+            .put("noAvatar", if (talk.getInt("avatar") > 0) 0 else 1).put("isCreator", if (talk.getInt("creator") == me(call)) 1 else 0)
+    },
+    "mail/getTalkSubtitle" to Route(auth = true) { call ->
+        JSONObject().put("subtitle", "${talk(call, contact(call, call.param("Contact"))).getJSONArray("members").length()} участника")
+    },
+    "mail/talkNameEdit" to Route(ck = true) { call ->
+        val talk = talk(call, contact(call, call.param("Contact")))
+        talk.put("name", call.param("name")?.trim()?.ifEmpty { null } ?: throw ApiError(5))
+        renameTalk(call, talk)
+        JSONObject().put("name", talk.getString("name"))
+    },
+    // Avatar: an uploaded picture's id
+    "mail/talkAvatarEdit" to Route(ck = true) { call ->
+        val talk = talk(call, contact(call, call.param("Contact")))
+        talk.put("avatar", call.server.file(call.param("Avatar")?.toInt()).getInt("nid"))
+        renameTalk(call, talk)
+        JSONObject().put("avatar", talkAvatar(call, talk))
+    },
+    "mail/talkAvatarDelete" to Route(ck = true) { call ->
+        val talk = talk(call, contact(call, call.param("Contact")))
+        talk.put("avatar", 0)
+        renameTalk(call, talk)
+        JSONObject().put("default_avatar", talkAvatar(call, talk))
+    },
+    "mail/talkNotifications" to Route(ck = true) { call ->
+        val talk = contacts(call).firstOrNull { it.optInt("talk_id").toString() == call.param("Talk") }?.let { talk(call, it) } ?: throw ApiError(2001)
+        val muted = ids(talk.getJSONArray("muted")).filter { it != me(call) } + (if (call.param("Enabled") == "1") emptyList() else listOf(me(call)))
+        talk.put("muted", JSONArray(muted))
+        JSONObject()
+    },
+    "mail/getTalkMembers" to Route(auth = true) { call ->
+        val members = talkMembers(call, talk(call, contact(call, call.param("Contact"))))
+        JSONObject().put("membersCnt", members.size).put("members", JSONArray(members.drop(call.int("O", 0)).take(call.int("L", 30))))
+    },
+    // reCeivers: the names of the people to add; Info asks for the members and their text back
+    "mail/addTalkMembers" to Route(auth = true) { call ->
+        val talk = talk(call, contact(call, call.param("Contact")))
+        val added = call.params["receivers"].orEmpty().map { name -> people(call).firstOrNull { it.getString("name") == name }?.getInt("user_id") ?: throw ApiError(2001) }
+        talk.put("members", JSONArray((ids(talk.getJSONArray("members")) + added).distinct()))
+        talkContacts(call, talk)
+        val members = talkMembers(call, talk)
+        JSONObject().put("members", JSONArray(members.take(3))).put("allMembersText", "Все участники (${members.size})")
+    },
+    // Only the creator removes a member, who loses the talk from their list
+    "mail/deleteTalkMember" to Route(ck = true) { call ->
+        val talk = talk(call, contact(call, call.param("Contact")))
+        val member = call.param("Delete")?.toInt()
+        if (talk.getInt("creator") != me(call) || member == me(call)) throw ApiError(2004)
+        talk.put("members", JSONArray(ids(talk.getJSONArray("members")).filter { it != member }))
+        mail(call).getJSONArray("contacts").let { all -> all.objects().indexOfFirst { it.getInt("owner") == member && it.optInt("talk_id") == talk.getInt("talk_id") }.takeIf { it >= 0 }?.let { all.remove(it) } }
+        JSONObject()
+    },
+    // The one leaving keeps the talk's history, read only; with Delete it leaves the list too
+    "mail/leaveTalk" to Route(ck = true) { call ->
+        val contact = contact(call, call.param("Contact"))
+        val talk = talk(call, contact)
+        talk.put("members", JSONArray(ids(talk.getJSONArray("members")).filter { it != me(call) }))
+        if (call.param("Delete") == "1") mail(call).getJSONArray("contacts").let { all -> all.remove(all.objects().indexOf(contact)) }
+        JSONObject().put("left", 1).put("message", "Вы покинули беседу")
+    },
+    "mail/clearTalk" to Route(ck = true) { call ->
+        contact(call, call.param("Contact")).put("messages", JSONArray())
+        JSONObject()
     },
     "user_groups/mailList" to Route(auth = true) { pickList(it) },
     "user_groups/accessList" to Route(auth = true) { pickList(it) },

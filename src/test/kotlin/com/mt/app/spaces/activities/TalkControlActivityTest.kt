@@ -1,0 +1,95 @@
+package com.mt.app.spaces.activities
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import com.mt.app.spaces.AppTest
+import com.mt.app.spaces.R
+import com.mt.app.spaces.StartApp
+import com.mt.app.spaces.views.base.ButtonView
+import com.mt.app.spaces.views.mail.ContactView
+import com.mt.app.spaces.views.mail.TalkMemberView
+import com.mt.app.spaces.views.search_contacts.SearchContactView
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class TalkControlActivityTest : AppTest() {
+    @Before
+    fun resetApp() = StartApp.resetPicasso()
+
+    private val mail get() = StartApp.server.data.getJSONObject("mail")
+
+    private val talk get() = mail.getJSONArray("talks").getJSONObject(0)
+
+    private fun ids(array: JSONArray) = (0 until array.length()).map { array.getInt(it) }
+
+    /** The talk's dialog, from the mail screen's archive, with its menu's row tapped. */
+    private fun fromTalkMenu(row: Int): MailDialogActivity {
+        StartApp.pointAppAtServer()
+        StartApp.logIn("tester", "tester-pass")
+        val app = RuntimeEnvironment.getApplication()
+        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(app, ContactsActivity::class.java).putExtra("list", 3)).setup().get()
+        StartApp.settle()
+        views(contacts.window.decorView).filterIsInstance<ContactView>().first { StartApp.texts(it).first().startsWith("Поход") }.performClick()
+        StartApp.settle(500)
+        val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get()
+        StartApp.settle()
+        dialog.findViewById<View>(R.id.menu_button).performClick()
+        val list: ListView = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val i = (0 until list.adapter.count).first { dialog.getString(row) in StartApp.texts(list.adapter.getView(it, null, list)) }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        StartApp.settle()
+        return dialog
+    }
+
+    @Test
+    fun talkControlRenamesMutesAndAddsAMemberWhoThenHasTheTalkInTheirList() {
+        val dialog = fromTalkMenu(R.string.talk_control)
+        val control = Robolectric.buildActivity(TalkControlActivity::class.java, shadowOf(dialog).nextStartedActivityForResult.intent).setup().get()
+        StartApp.settle()
+        control.findViewById<EditText>(R.id.title_edit).setText("Поход в горы")
+        control.findViewById<View>(R.id.edit_button).performClick()
+        StartApp.settle()
+        assertEquals("Поход в горы", talk.getString("name"))
+        control.findViewById<View>(R.id.notify_switch).performClick()
+        StartApp.settle()
+        assertEquals(listOf(101), ids(talk.getJSONArray("muted")))
+        control.findViewById<View>(R.id.add_talker).performClick()
+        StartApp.settle()
+        views(control.window.decorView).filterIsInstance<SearchView>().single().setQuery("second", false)
+        StartApp.settle()
+        views(control.window.decorView).filterIsInstance<SearchContactView>().first { "second" in StartApp.texts(it) }.performClick()
+        views(control.window.decorView).filterIsInstance<ButtonView>().first { control.getString(R.string.done) in StartApp.texts(it) }.performClick()
+        StartApp.settle()
+        assertEquals(listOf(101, 104, 105, 102), ids(talk.getJSONArray("members")))
+        val theirs = (0 until mail.getJSONArray("contacts").length()).map { mail.getJSONArray("contacts").getJSONObject(it) }.single { it.getInt("owner") == 102 }
+        assertEquals(listOf(1, "Поход в горы"), listOf(theirs.getInt("talk_id"), theirs.getString("name")))
+    }
+
+    @Test
+    fun theMembersListShowsTheTalkersAndTheCreatorRemovesOne() {
+        val dialog = fromTalkMenu(R.string.members)
+        val members = Robolectric.buildActivity(TalkMembersActivity::class.java, shadowOf(dialog).nextStartedActivity).setup().get()
+        StartApp.settle()
+        val rows = views(members.window.decorView).filterIsInstance<TalkMemberView>()
+        // each with the remove button but oneself (the server's state is shared by the tests of the class: one may have been added)
+        val names = rows.map { row -> StartApp.texts(row).first().dropWhile { !it.isLetter() } }
+        assertTrue(names.toString(), names.containsAll(listOf("Анна", "Борис")))
+        assertEquals(names.map { it != "tester" }, rows.map { it.findViewById<View>(R.id.delete_user).visibility == View.VISIBLE })
+        rows[names.indexOf("Борис")].findViewById<View>(R.id.delete_user).performClick()
+        views(members.window.decorView).first { it.id == R.id.yes_button }.performClick()
+        StartApp.settle()
+        assertEquals(listOf(101, 104), ids(talk.getJSONArray("members")).take(2))
+        assertTrue(105 !in ids(talk.getJSONArray("members")))
+    }
+}
