@@ -80,6 +80,17 @@ private fun talkContacts(call: Call, talk: JSONObject): List<JSONObject> {
     }
 }
 
+/** A talk of oneself and the people named, called subject or after them; one's contact of it. */
+private fun newTalk(call: Call, names: List<String>, subject: String?): JSONObject {
+    val others = names.map { name -> people(call).firstOrNull { it.getString("name") == name }?.getInt("user_id") ?: throw ApiError(2001) }
+    val talks = mail(call).getJSONArray("talks")
+    val talk = JSONObject().put("talk_id", (talks.objects().maxOfOrNull { it.getInt("talk_id") } ?: 0) + 1)
+        .put("name", subject?.trim()?.ifEmpty { null } ?: names.joinToString(", ")).put("creator", me(call))
+        .put("members", JSONArray((listOf(me(call)) + others).distinct())).put("avatar", 0).put("muted", JSONArray())
+    talks.put(talk)
+    return talkContacts(call, talk).first { it.getInt("owner") == me(call) }
+}
+
 private fun renameTalk(call: Call, talk: JSONObject) {
     for (c in talkContacts(call, talk)) c.put("name", talk.getString("name")).put("avatar", JSONObject().put("previewURL", talkAvatar(call, talk)))
 }
@@ -160,8 +171,10 @@ val mailRoutes = mapOf(
         JSONObject().put("contact_info", wire(contact)).put("messages", JSONArray(if (call.param("Inv") == "1") page.reversed() else page))
     },
     "mail/sendMessage" to Route(ck = true) { call ->
-        // A new contact is addressed by the person's name
-        val contact = call.param("user")?.let { name -> contactWith(call, people(call).firstOrNull { it.getString("name") == name } ?: throw ApiError(2001)) }
+        // A new talk is addressed by the others' names (reCeivers), a new contact by the person's name
+        val receivers = call.params["receivers"].orEmpty()
+        val contact = if (receivers.isNotEmpty()) newTalk(call, receivers, call.param("subject"))
+            else call.param("user")?.let { name -> contactWith(call, people(call).firstOrNull { it.getString("name") == name } ?: throw ApiError(2001)) }
             ?: contact(call, call.param("Contact"))
         val text = call.param("texttT").orEmpty().trim()
         // atT: the attached files, <id>_<type>
@@ -172,6 +185,10 @@ val mailRoutes = mapOf(
             .put("text", text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>"))
         attach(call, message, files)
         contact.getJSONArray("messages").put(message)
+        // The other members of a talk receive it
+        if (contact.optInt("talk_id") > 0) for (other in talkContacts(call, talk(call, contact)).filter { it !== contact }) {
+            other.getJSONArray("messages").put(JSONObject(message.toString()).put("received", 1).put("from_name", call.session!!.user.getJSONObject("attributes").getString("name")))
+        }
         JSONObject().put("message", message).put("contact", wire(contact))
     },
     "mail/markContactsAsRead" to Route(ck = true) { call ->

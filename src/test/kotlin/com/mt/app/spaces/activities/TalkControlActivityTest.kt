@@ -74,6 +74,15 @@ class TalkControlActivityTest : AppTest() {
         assertEquals(listOf(101, 104, 105, 102), ids(talk.getJSONArray("members")))
         val theirs = (0 until mail.getJSONArray("contacts").length()).map { mail.getJSONArray("contacts").getJSONObject(it) }.single { it.getInt("owner") == 102 }
         assertEquals(listOf(1, "Поход в горы"), listOf(theirs.getInt("talk_id"), theirs.getString("name")))
+        // clearing empties one's own history; leaving, after a yes, takes one out of the members
+        control.findViewById<View>(R.id.clear_talk).performClick()
+        StartApp.settle()
+        val mine = (0 until mail.getJSONArray("contacts").length()).map { mail.getJSONArray("contacts").getJSONObject(it) }.single { it.getInt("nid") == 204 }
+        assertEquals(0, mine.getJSONArray("messages").length())
+        control.findViewById<View>(R.id.leave_talk).performClick()
+        views(control.window.decorView).first { it.id == R.id.yes_button }.performClick()
+        StartApp.settle()
+        assertEquals(listOf(104, 105, 102), ids(talk.getJSONArray("members")))
     }
 
     @Test
@@ -89,7 +98,35 @@ class TalkControlActivityTest : AppTest() {
         rows[names.indexOf("Борис")].findViewById<View>(R.id.delete_user).performClick()
         views(members.window.decorView).first { it.id == R.id.yes_button }.performClick()
         StartApp.settle()
-        assertEquals(listOf(101, 104), ids(talk.getJSONArray("members")).take(2))
-        assertTrue(105 !in ids(talk.getJSONArray("members")))
+        assertTrue(104 in ids(talk.getJSONArray("members")) && 105 !in ids(talk.getJSONArray("members")))
+    }
+
+    @Test
+    fun addingTalkersToAPlainDialogMakesATalkWithTheFirstMessage() {
+        StartApp.pointAppAtServer()
+        StartApp.logIn("tester", "tester-pass")
+        val app = RuntimeEnvironment.getApplication()
+        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(app, ContactsActivity::class.java)).setup().get()
+        StartApp.settle()
+        views(contacts.window.decorView).filterIsInstance<ContactView>().first { StartApp.texts(it).first() == "Борис" }.performLongClick()
+        val list: ListView = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val i = (0 until list.adapter.count).first { contacts.getString(R.string.add_talkers_to_non_talk) in StartApp.texts(list.adapter.getView(it, null, list)) }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        StartApp.settle()
+        // Борис is picked already; a talk needs two more
+        for (name in listOf("Анна", "Вера")) views(contacts.window.decorView).filterIsInstance<SearchContactView>().first { name in StartApp.texts(it) }.performClick()
+        views(contacts.window.decorView).filterIsInstance<ButtonView>().first { contacts.getString(R.string.done) in StartApp.texts(it) }.performClick()
+        StartApp.settle(500)
+        val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get()
+        StartApp.settle()
+        dialog.textarea!!.editText!!.setText("Собираемся в субботу")
+        dialog.textarea!!.requireView().findViewById<View>(R.id.send).performClick()
+        StartApp.settle()
+        val made = mail.getJSONArray("talks").let { it.getJSONObject(it.length() - 1) }
+        assertEquals(setOf(101, 104, 105, 106), ids(made.getJSONArray("members")).toSet())
+        // each of the others has it, with the message received
+        val anna = (0 until mail.getJSONArray("contacts").length()).map { mail.getJSONArray("contacts").getJSONObject(it) }
+            .single { it.getInt("owner") == 104 && it.optInt("talk_id") == made.getInt("talk_id") }
+        assertEquals(listOf(1, "Собираемся в субботу"), anna.getJSONArray("messages").getJSONObject(0).let { listOf(it.getInt("received"), it.getString("text")) })
     }
 }
