@@ -1,5 +1,5 @@
 // Stands in for the site's API server: the file calls of the file page and the picture viewer (page,
-// lists of a dir, action bar info) over files.json, and the pictures themselves, drawn as PNG.
+// lists of a dir, action bar info) over files.json, uploads, and the pictures themselves, drawn as PNG.
 package stubs.server
 
 import com.sun.net.httpserver.HttpExchange

@@ -1,4 +1,5 @@
-// Stands in for the site's API server: the mail calls (contact lists, dialogs, sending), over mail.json.
+// Stands in for the site's API server: the mail calls (contact lists, dialogs, sending, attachments, group talks) and
+// the recipient picker's (user_groups, mysite/getUser), over mail.json.
 package stubs.server
 
 import org.json.JSONArray
