@@ -25,6 +25,7 @@ val commonRoutes = mapOf(
         (into.optJSONArray("notifications_opened") ?: JSONArray().also { into.put("notifications_opened", it) }).put(call.param("Nid")!!.toInt())
         JSONObject()
     },
+    "common/getStickers" to Route { JSONObject().put("categories", it.server.data.getJSONArray("stickers")) },
     "common/getTopCounts" to Route(auth = true) { call ->
         val user = call.session!!.user
         JSONObject(user.getJSONObject("counts").toString())

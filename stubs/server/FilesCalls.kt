@@ -1,5 +1,5 @@
 // Stands in for the site's API server: the file calls of the file page and the picture viewer (page,
-// lists of a dir, action bar info) over files.json, the pictures themselves, drawn as PNG, and the
+// lists of a dir, action bar info) over files.json, uploads, the pictures themselves, drawn as PNG, and the
 // files' downloads.
 package stubs.server
 
@@ -106,6 +106,27 @@ val filesRoutes = mapOf(
     },
     "files/hideFile" to Route(ck = true) { call -> call.hide(true) },
     "files/revealFile" to Route(ck = true) { call -> call.hide(false) },
+    // Where a file of type Type is uploaded: this server's upload call, which keeps it
+    "files/getUploadInfo" to Route(auth = true) { call ->
+        JSONObject().put("url", "https://${call.server.host}/api/files/upload/?Type=${call.param("Type")!!.toInt()}")
+    },
+    // The multipart POST of myFile: the file is kept (a picture with its size when its bytes are one) and comes back as an attachment
+    "files/upload" to Route(auth = true) { call ->
+        val bytes = call.param("myFile")?.toByteArray(Charsets.ISO_8859_1) ?: throw ApiError(5)
+        val name = java.net.URLDecoder.decode(call.param("myFile.filename").orEmpty().ifEmpty { "file" }, Charsets.UTF_8) // the app sends it URL-encoded
+        val type = call.param("Type")!!.toInt()
+        val files = call.server.files.getJSONArray("files")
+        val file = JSONObject().put("nid", files.objects().maxOf { it.getInt("nid") } + 1).put("type", type).put("dir", call.param("dir")?.toInt() ?: 0)
+            .put("filename", name.substringBeforeLast('.')).put("fileext", name.substringAfterLast('.', "")).put("descr", "")
+            .put("ctime", "только что").put("weight", "${(bytes.size + 1023) / 1024} КБ").put("likes", 0).put("comments", 0)
+        if (type == 7) {
+            val image = javax.imageio.ImageIO.read(bytes.inputStream())
+            file.put("width", image?.width ?: 100).put("height", image?.height ?: 100).put("color", "#808080")
+        }
+        files.put(file)
+        // hash: the app's mark of the upload, which the attachment carries back
+        JSONObject().put("data", call.server.widget(file).put("name", name).put("hash", call.param("hash")?.toInt() ?: 0))
+    },
     "files/getActionBarInfo" to Route { call ->
         val file = call.server.file(call.param("Id")?.toInt())
         val votes = JSONObject().put("likes_count", file.getInt("likes")).put("dislikes_count", 0).put("vote", 0)

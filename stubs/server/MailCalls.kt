@@ -1,4 +1,5 @@
-// Stands in for the site's API server: the mail calls (contact lists, dialogs, sending), over mail.json.
+// Stands in for the site's API server: the mail calls (contact lists, dialogs, sending, attachments, group talks) and
+// the recipient picker's (user_groups, mysite/getUser), over mail.json.
 package stubs.server
 
 import org.json.JSONArray
@@ -8,6 +9,17 @@ import java.io.File
 /** The mail of every user, read from mail.json on the first mail call; each contact holds its messages. */
 private fun mail(call: Call): JSONObject = call.server.data.optJSONObject("mail")
     ?: JSONObject(File("stubs/server/mail.json").readText().replace("{host}", call.server.host)).also { call.server.data.put("mail", it) }
+        .also { mail -> mail.getJSONArray("contacts").objects().flatMap { messages(it) }.forEach { attach(call, it, it.remove("files") as JSONArray?) } }
+
+/** Puts the files (ids) into the message as its attachments widget. */
+private fun attach(call: Call, message: JSONObject, files: JSONArray?) {
+    if (files == null || files.length() == 0) return
+    message.put("attaches_widget", JSONObject().put("attaches", JSONArray((0 until files.length()).map { call.server.widget(call.server.file(files.getInt(it))) })))
+}
+
+/** The attachments of a contact's messages, newest first. */
+private fun attaches(contact: JSONObject) = messages(contact).sortedByDescending { it.getInt("nid") }
+    .flatMap { it.optJSONObject("attaches_widget")?.getJSONArray("attaches")?.objects().orEmpty() }
 
 private fun contacts(call: Call): List<JSONObject> {
     val me = call.session!!.user.getJSONObject("attributes").getInt("nid")
@@ -40,13 +52,89 @@ private fun wire(contact: JSONObject): JSONObject {
 
 private fun Call.int(name: String, default: Int) = param(name)?.toIntOrNull() ?: default
 
-/** The people the user can write to or let in: the users of the main list's contacts whose name has sq, L from offset O. */
-private fun people(call: Call): JSONObject {
-    val search = call.param("sq").orEmpty()
-    val users = contacts(call).filter { it.getInt("list") == 0 && it.getString("name").contains(search, true) }
-        .map { JSONObject().put("id", it.getInt("user_id")).put("name", it.getString("name")).put("avatar", it.getJSONObject("avatar")) }
-    return JSONObject().put("list", JSONArray(users.drop(call.int("O", 0)).take(call.int("L", 30))))
+/** The talk of a talk contact (Contact), with its name, creator, members, avatar file and muted members. */
+private fun talk(call: Call, contact: JSONObject): JSONObject =
+    mail(call).getJSONArray("talks").objects().firstOrNull { it.getInt("talk_id") == contact.optInt("talk_id") } ?: throw ApiError(2001)
+
+private fun ids(array: JSONArray) = (0 until array.length()).map { array.getInt(it) }
+
+private fun me(call: Call) = call.session!!.user.getJSONObject("attributes").getInt("nid")
+
+private fun talkAvatar(call: Call, talk: JSONObject) =
+    if (talk.getInt("avatar") > 0) "https://${call.server.host}/i/files/${talk.getInt("avatar")}.png" else "https://${call.server.host}/i/avatar/talk.png"
+
+/** The members of a talk as its screens list them; the creator may remove the others. */
+private fun talkMembers(call: Call, talk: JSONObject) = ids(talk.getJSONArray("members")).mapNotNull { id -> people(call).firstOrNull { it.getInt("user_id") == id } }.map {
+    JSONObject().put("id", it.getInt("user_id")).put("name", it.getString("name")).put("avatar", JSONObject().put("previewURL", it.getString("avatar")))
+        .put("online_status", JSONObject().put("is_online", 0)).put("can_delete", if (talk.getInt("creator") == me(call) && it.getInt("user_id") != me(call)) it.getInt("user_id") else 0)
 }
+
+/** Each member's contact of the talk: a member added sees the talk in their own list. */
+private fun talkContacts(call: Call, talk: JSONObject): List<JSONObject> {
+    val all = mail(call).getJSONArray("contacts")
+    return ids(talk.getJSONArray("members")).map { member ->
+        all.objects().firstOrNull { it.getInt("owner") == member && it.optInt("talk_id") == talk.getInt("talk_id") }
+            ?: JSONObject().put("owner", member).put("nid", all.objects().maxOf { it.getInt("nid") } + 1).put("user_id", -talk.getInt("talk_id"))
+                .put("talk_id", talk.getInt("talk_id")).put("name", talk.getString("name")).put("gender", 0).put("list", 0)
+                .put("last_time", System.currentTimeMillis() / 1000).put("avatar", JSONObject().put("previewURL", talkAvatar(call, talk)))
+                .put("online_status", JSONObject().put("is_online", 0)).put("messages", JSONArray()).also { all.put(it) }
+    }
+}
+
+/** A talk of oneself and the people named, called subject or after them; one's contact of it. */
+private fun newTalk(call: Call, names: List<String>, subject: String?): JSONObject {
+    val others = names.map { name -> people(call).firstOrNull { it.getString("name") == name }?.getInt("user_id") ?: throw ApiError(2001) }
+    val talks = mail(call).getJSONArray("talks")
+    val talk = JSONObject().put("talk_id", (talks.objects().maxOfOrNull { it.getInt("talk_id") } ?: 0) + 1)
+        .put("name", subject?.trim()?.ifEmpty { null } ?: names.joinToString(", ")).put("creator", me(call))
+        .put("members", JSONArray((listOf(me(call)) + others).distinct())).put("avatar", 0).put("muted", JSONArray())
+    talks.put(talk)
+    return talkContacts(call, talk).first { it.getInt("owner") == me(call) }
+}
+
+private fun renameTalk(call: Call, talk: JSONObject) {
+    for (c in talkContacts(call, talk)) c.put("name", talk.getString("name")).put("avatar", JSONObject().put("previewURL", talkAvatar(call, talk)))
+}
+
+/** The site's people {user_id, name, avatar}: the users of data.json, then those of mail.json. */
+private fun people(call: Call): List<JSONObject> = call.server.data.getJSONArray("users").objects().map { it.getJSONObject("attributes") }
+    .map { JSONObject().put("user_id", it.getInt("nid")).put("name", it.getString("name")).put("avatar", it.getString("avatar")) } +
+    mail(call).getJSONArray("users").objects()
+
+/** A person as the recipient picker lists them. */
+private fun pickUser(person: JSONObject) = JSONObject().put("id", person.getInt("user_id")).put("name", person.getString("name"))
+    .put("avatar", JSONObject().put("previewURL", person.getString("avatar")))
+
+/**
+ * The recipient picker: the members of the group gl_cg_<id>; else with sq the groups and people whose name holds it;
+ * else one's groups, then the people one has contacts with. A page L from offset O.
+ */
+private fun pickList(call: Call): JSONObject {
+    val me = call.session!!.user.getJSONObject("attributes").getInt("nid")
+    val groups = mail(call).getJSONArray("groups").objects().filter { it.getInt("owner") == me }
+    val others = people(call).filter { it.getInt("user_id") != me }
+    fun members(ids: List<Int>) = ids.mapNotNull { id -> others.firstOrNull { it.getInt("user_id") == id } }
+    val group = call.params.keys.firstOrNull { it.startsWith("gl_cg_") }?.removePrefix("gl_cg_")?.toIntOrNull()
+    val search = call.param("sq").orEmpty()
+    val shown: List<JSONObject> = when {
+        group != null -> members(groups.first { it.getInt("nid") == group }.getJSONArray("members").let { a -> (0 until a.length()).map { a.getInt(it) } }).map { pickUser(it) }
+        else -> groups.filter { it.getString("name").contains(search, true) }.map { g ->
+            JSONObject().put("nid", g.getInt("nid")).put("name", g.getString("name")).put("icon", g.getInt("icon"))
+                .put("members_cnt_string", "${g.getJSONArray("members").length()} чел.")
+        } + (if (search.isEmpty()) members(contacts(call).map { it.getInt("user_id") }.distinct())
+            else others.filter { it.getString("name").contains(search, true) }).map { pickUser(it) }
+    }
+    return JSONObject().put("list", JSONArray(shown.drop(call.int("O", 0)).take(call.int("L", 30))))
+}
+
+/** One's contact with a person, made (empty, in the main list) on the first mail to them. */
+private fun contactWith(call: Call, person: JSONObject): JSONObject = contacts(call).firstOrNull { it.getInt("user_id") == person.getInt("user_id") }
+    ?: JSONObject().put("owner", call.session!!.user.getJSONObject("attributes").getInt("nid"))
+        .put("nid", (mail(call).getJSONArray("contacts").objects().maxOfOrNull { it.getInt("nid") } ?: 200) + 1)
+        .put("user_id", person.getInt("user_id")).put("name", person.getString("name")).put("gender", 0).put("list", 0)
+        .put("last_time", System.currentTimeMillis() / 1000).put("avatar", JSONObject().put("previewURL", person.getString("avatar")))
+        .put("online_status", JSONObject().put("is_online", 0)).put("messages", JSONArray())
+        .also { mail(call).getJSONArray("contacts").put(it) }
 
 val mailRoutes = mapOf(
     "mail/getContacts" to Route(auth = true) { call ->
@@ -83,14 +171,6 @@ val mailRoutes = mapOf(
         }.sortedByDescending { it.getInt("nid") }.drop(call.int("O", 0)).take(call.int("L", 30))
         JSONObject().put("contact_info", wire(contact)).put("messages", JSONArray(if (call.param("Inv") == "1") page.reversed() else page))
     },
-    // The files (files.json nids) of the contact's messages whose type is T, newest first, L from offset O
-    "mail/getContactAttaches" to Route(auth = true) { call ->
-        val files = messages(contact(call, call.param("Contact"))).sortedByDescending { it.getInt("nid") }
-            .flatMap { m -> (m.optJSONArray("files") ?: JSONArray()).let { f -> (0 until f.length()).map { f.getInt(it) } } }
-            .map { call.server.file(it) }.filter { it.getInt("type") == call.int("T", 7) }
-        JSONObject().put("count", files.size).put("attaches", JSONArray(files.drop(call.int("O", 0)).take(call.int("L", 30))
-            .map { JSONObject().put("id", it.getInt("nid")).put("widget", call.server.widget(it)) }))
-    },
     // Con=1 (a push, the long poll): messages_preview keyed by id, each with its contact, and the contact; else messages[]
     "mail/getMessagesByIds" to Route(auth = true) { call ->
         val contact = contact(call, call.param("Contact"))
@@ -100,30 +180,128 @@ val mailRoutes = mapOf(
         else JSONObject().put("contact", wire(contact))
             .put("messages_preview", JSONObject(found.associate { it.getString("nid") to JSONObject(it.toString()).put("contact", wire(contact)) }))
     },
-    // To a contact, or by user name (a share); share "<type>:<id>" puts the shared object in the message
+    // To a contact, a new talk by the others' names (reCeivers), a new contact by the person's name (user);
+    // share "<type>:<id>" puts the shared object in the message
     "mail/sendMessage" to Route(ck = true) { call ->
-        val contact = call.param("user")?.let { name -> contacts(call).firstOrNull { it.getString("name") == name } ?: throw ApiError(2001) }
+        val receivers = call.params["receivers"].orEmpty()
+        val contact = if (receivers.isNotEmpty()) newTalk(call, receivers, call.param("subject"))
+            else call.param("user")?.let { name -> contactWith(call, people(call).firstOrNull { it.getString("name") == name } ?: throw ApiError(2001)) }
             ?: contact(call, call.param("Contact"))
         val text = call.param("texttT").orEmpty().trim()
-        if (text.isEmpty() && call.param("share") == null) throw ApiError(5)
+        // atT: the attached files, <id>_<type>
+        val files = JSONArray(call.params["att"].orEmpty().map { it.substringBefore('_').toInt() })
+        if (text.isEmpty() && files.length() == 0 && call.param("share") == null) throw ApiError(5)
         val id = mail(call).getJSONArray("contacts").objects().flatMap { messages(it) }.maxOf { it.getInt("nid") } + 1
         val message = JSONObject().put("nid", id).put("received", 0).put("not_read", 1).put("date", System.currentTimeMillis() / 1000)
             .put("text", text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>"))
+        attach(call, message, files)
         call.param("share")?.let { message.put("share", it) }
         contact.getJSONArray("messages").put(message)
+        // The other members of a talk receive it
+        if (contact.optInt("talk_id") > 0) for (other in talkContacts(call, talk(call, contact)).filter { it !== contact }) {
+            other.getJSONArray("messages").put(JSONObject(message.toString()).put("received", 1).put("from_name", call.session!!.user.getJSONObject("attributes").getString("name")))
+        }
         JSONObject().put("message", message).put("contact", wire(contact)).put("result", message).put("contact_info", wire(contact))
     },
-    "user_groups/mailList" to Route(auth = true) { people(it) },
-    "user_groups/accessList" to Route(auth = true) { people(it) },
     "mail/markContactsAsRead" to Route(ck = true) { call ->
         for (id in call.params["contacts"].orEmpty()) {
             messages(contact(call, id)).filter { it.getInt("received") == 1 }.forEach { it.put("not_read", 0) }
         }
         JSONObject().put("new_cnt", contacts(call).count { inList(it, 6) })
     },
-    // The contact of a user, found by the user's id; 2001 when there is none yet
+    // The contact with the user User_id, or with the address text_addr; 2001 when there is none yet
     "mail/findContact" to Route(auth = true) { call ->
-        JSONObject().put("contact", wire(contacts(call).firstOrNull { it.getInt("user_id").toString() == call.param("User_id") } ?: throw ApiError(2001)))
+        val found = contacts(call).firstOrNull {
+            it.getInt("user_id").toString() == call.param("User_id") || (call.param("text_addr") != null && it.optString("text_addr") == call.param("text_addr"))
+        } ?: throw ApiError(2001)
+        JSONObject().put("contact", wire(found))
+    },
+    // A page (L from O) of the attachments of type T of the contact Contact, or of the talk Talk
+    "mail/getContactAttaches" to Route(auth = true) { call ->
+        val contact = call.param("Talk")?.let { talk -> contacts(call).firstOrNull { it.optInt("talk_id").toString() == talk } ?: throw ApiError(2001) }
+            ?: contact(call, call.param("Contact"))
+        val list = attaches(contact).filter { it.getInt("type") == call.int("T", 7) }
+        JSONObject().put("count", list.size)
+            .put("attaches", JSONArray(list.drop(call.int("O", 0)).take(call.int("L", 30)).map { JSONObject().put("id", it.getInt("nid")).put("widget", it) }))
+    },
+    // The talk-control screen's info of the talk Talk, as seen by the contact Contact's owner
+    "mail/getInfoByTalkId" to Route(auth = true) { call ->
+        val contact = contact(call, call.param("Contact"))
+        val talk = talk(call, contact)
+        val members = talkMembers(call, talk)
+        JSONObject().put("contactId", contact.getInt("nid")).put("name", talk.getString("name"))
+            .put("avatar", JSONObject().put("previewURL", talkAvatar(call, talk)).put("width", 40).put("height", 40))
+            .put("attachesCnt", attaches(contact).size).put("members", JSONArray(members.take(3))).put("allMembersText", "Все участники (${members.size})")
+            .put("rootDir", 0).put("notify", if (me(call) in ids(talk.getJSONArray("muted"))) 0 else 1)
+            .put("noAvatar", if (talk.getInt("avatar") > 0) 0 else 1).put("isCreator", if (talk.getInt("creator") == me(call)) 1 else 0)
+    },
+    "mail/getTalkSubtitle" to Route(auth = true) { call ->
+        JSONObject().put("subtitle", "${talk(call, contact(call, call.param("Contact"))).getJSONArray("members").length()} участника")
+    },
+    "mail/talkNameEdit" to Route(ck = true) { call ->
+        val talk = talk(call, contact(call, call.param("Contact")))
+        talk.put("name", call.param("name")?.trim()?.ifEmpty { null } ?: throw ApiError(5))
+        renameTalk(call, talk)
+        JSONObject().put("name", talk.getString("name"))
+    },
+    // Avatar: an uploaded picture's id
+    "mail/talkAvatarEdit" to Route(ck = true) { call ->
+        val talk = talk(call, contact(call, call.param("Contact")))
+        talk.put("avatar", call.server.file(call.param("Avatar")?.toInt()).getInt("nid"))
+        renameTalk(call, talk)
+        JSONObject().put("avatar", talkAvatar(call, talk))
+    },
+    "mail/talkAvatarDelete" to Route(ck = true) { call ->
+        val talk = talk(call, contact(call, call.param("Contact")))
+        talk.put("avatar", 0)
+        renameTalk(call, talk)
+        JSONObject().put("default_avatar", talkAvatar(call, talk))
+    },
+    "mail/talkNotifications" to Route(ck = true) { call ->
+        val talk = contacts(call).firstOrNull { it.optInt("talk_id").toString() == call.param("Talk") }?.let { talk(call, it) } ?: throw ApiError(2001)
+        val muted = ids(talk.getJSONArray("muted")).filter { it != me(call) } + (if (call.param("Enabled") == "1") emptyList() else listOf(me(call)))
+        talk.put("muted", JSONArray(muted))
+        JSONObject()
+    },
+    "mail/getTalkMembers" to Route(auth = true) { call ->
+        val members = talkMembers(call, talk(call, contact(call, call.param("Contact"))))
+        JSONObject().put("membersCnt", members.size).put("members", JSONArray(members.drop(call.int("O", 0)).take(call.int("L", 30))))
+    },
+    // reCeivers: the names of the people to add; Info asks for the members and their text back
+    "mail/addTalkMembers" to Route(auth = true) { call ->
+        val talk = talk(call, contact(call, call.param("Contact")))
+        val added = call.params["receivers"].orEmpty().map { name -> people(call).firstOrNull { it.getString("name") == name }?.getInt("user_id") ?: throw ApiError(2001) }
+        talk.put("members", JSONArray((ids(talk.getJSONArray("members")) + added).distinct()))
+        talkContacts(call, talk)
+        val members = talkMembers(call, talk)
+        JSONObject().put("members", JSONArray(members.take(3))).put("allMembersText", "Все участники (${members.size})")
+    },
+    // Only the creator removes a member, who loses the talk from their list
+    "mail/deleteTalkMember" to Route(ck = true) { call ->
+        val talk = talk(call, contact(call, call.param("Contact")))
+        val member = call.param("Delete")?.toInt()
+        if (talk.getInt("creator") != me(call) || member == me(call)) throw ApiError(2004)
+        talk.put("members", JSONArray(ids(talk.getJSONArray("members")).filter { it != member }))
+        mail(call).getJSONArray("contacts").let { all -> all.objects().indexOfFirst { it.getInt("owner") == member && it.optInt("talk_id") == talk.getInt("talk_id") }.takeIf { it >= 0 }?.let { all.remove(it) } }
+        JSONObject()
+    },
+    // The one leaving keeps the talk's history, read only; with Delete it leaves the list too
+    "mail/leaveTalk" to Route(ck = true) { call ->
+        val contact = contact(call, call.param("Contact"))
+        val talk = talk(call, contact)
+        talk.put("members", JSONArray(ids(talk.getJSONArray("members")).filter { it != me(call) }))
+        if (call.param("Delete") == "1") mail(call).getJSONArray("contacts").let { all -> all.remove(all.objects().indexOf(contact)) }
+        JSONObject().put("left", 1).put("message", "Вы покинули беседу")
+    },
+    "mail/clearTalk" to Route(ck = true) { call ->
+        contact(call, call.param("Contact")).put("messages", JSONArray())
+        JSONObject()
+    },
+    "user_groups/mailList" to Route(auth = true) { pickList(it) },
+    "user_groups/accessList" to Route(auth = true) { pickList(it) },
+    // The site's user by name, as the mail picker asks for it before findContact
+    "mysite/getUser" to Route(auth = true) { call ->
+        people(call).firstOrNull { it.getString("name") == call.param("name") } ?: throw ApiError(3)
     },
     "mail/typing" to Route(ck = true) { call ->
         contact(call, call.param("Contact"))
@@ -176,10 +354,6 @@ val mailRoutes = mapOf(
         val texts = JSONObject()
         for (m in chosen(call)) texts.put(m.getString("nid"), raw(m.getString("text")))
         JSONObject().put("text", texts)
-    },
-    "mail/getTalkSubtitle" to Route(auth = true) { call ->
-        val contact = contact(call, call.param("Contact"))
-        JSONObject().put("subtitle", contact.optJSONArray("members")?.let { "Участников: ${it.length()}" } ?: "")
     },
 )
 
