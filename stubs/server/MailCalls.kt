@@ -46,7 +46,7 @@ val mailRoutes = mapOf(
         val search = call.param("sq").orEmpty()
         val shown = contacts(call).filter { inList(it, list) && it.getString("name").contains(search, true) }
             .sortedByDescending { c -> messages(c).maxOfOrNull { it.getInt("date") } ?: 0 }
-        JSONObject().put("contacts", JSONArray(shown.drop(call.int("O", 0)).take(call.int("L", 30)).map { wire(it) }))
+        JSONObject().put("contacts", JSONArray(shown.drop(call.int("O", 0)).take(call.int("L", 30)).map { call.withCwe(wire(it)) }))
             .put("new_cnt", contacts(call).count { inList(it, 6) })
     },
     // A contact that is gone from the list comes back as null
@@ -54,7 +54,7 @@ val mailRoutes = mapOf(
         val list = call.int("List", 0)
         val found = JSONObject()
         for (id in call.params["contacts"].orEmpty()) {
-            found.put(id, contacts(call).firstOrNull { it.getInt("nid").toString() == id && inList(it, list) }?.let { wire(it) } ?: JSONObject.NULL)
+            found.put(id, contacts(call).firstOrNull { it.getInt("nid").toString() == id && inList(it, list) }?.let { call.withCwe(wire(it)) } ?: JSONObject.NULL)
         }
         JSONObject().put("contacts", found)
     },
@@ -73,12 +73,13 @@ val mailRoutes = mapOf(
         val page = messages(contact).filter {
             when (list) { 1 -> it.optInt("favourite") == 1; 4 -> it.optInt("in_garbage") == 1; else -> it.optInt("in_garbage") == 0 }
         }.sortedByDescending { it.getInt("nid") }.drop(call.int("O", 0)).take(call.int("L", 30))
-        JSONObject().put("contact_info", wire(contact)).put("messages", JSONArray(if (call.param("Inv") == "1") page.reversed() else page))
+        JSONObject().put("contact_info", call.withCwe(wire(contact))).put("messages", JSONArray(if (call.param("Inv") == "1") page.reversed() else page))
     },
     "mail/sendMessage" to Route(ck = true) { call ->
         val contact = contact(call, call.param("Contact"))
         val text = call.param("texttT").orEmpty().trim()
         if (text.isEmpty()) throw ApiError(5)
+        if (blockedBy(call.server, contact.getInt("user_id"), call.session!!.user.getJSONObject("attributes").getInt("nid"))) throw ApiError(15)
         val id = mail(call).getJSONArray("contacts").objects().flatMap { messages(it) }.maxOf { it.getInt("nid") } + 1
         val message = JSONObject().put("nid", id).put("received", 0).put("not_read", 1).put("date", System.currentTimeMillis() / 1000)
             .put("text", text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>"))

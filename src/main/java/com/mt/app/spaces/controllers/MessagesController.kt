@@ -393,7 +393,9 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                                 }
                             }
                         }
-                        .onFailure { _, _ ->
+                        .onFailure { code, response ->
+                            // A refusal shows the server's reason, or bars writing to the contact
+                            SendMessageErrorHandler(message, this@MessagesController, contact)(code, response)
                             message.isSending = false
                             message.isError = true
                             ContactsController.onContactLastMessageUpdate(contact)

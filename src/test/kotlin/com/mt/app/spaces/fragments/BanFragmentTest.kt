@@ -1,0 +1,112 @@
+package com.mt.app.spaces.fragments
+
+import android.app.Activity
+import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.mt.app.spaces.AppTest
+import com.mt.app.spaces.R
+import com.mt.app.spaces.StartApp
+import com.mt.app.spaces.classes.AppAccountManager
+import com.mt.app.spaces.activities.ContactsActivity
+import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.activities.WrapActivity
+import com.mt.app.spaces.views.blacklist.BlackListView
+import com.mt.app.spaces.views.mail.ContactView
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+class BanFragmentTest : AppTest() {
+    /** Each test starts a fresh app: the Picasso and the account manager of the last one must go. */
+    @Before
+    fun resetApp() = StartApp.resetPicasso()
+
+    @After
+    fun dropAccountManager() = AppAccountManager::class.java.getDeclaredField("sharedInstance").run { isAccessible = true; set(null, null) }
+
+    /** Logs in and opens the dialog with the contact, as a tap on its row in the mail list does. */
+    private fun openDialog(login: String, password: String, name: String): Activity {
+        StartApp.pointAppAtServer()
+        StartApp.logIn(login, password)
+        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ContactsActivity::class.java)).setup().get()
+        StartApp.settle()
+        views(contacts.window.decorView).filterIsInstance<ContactView>().first { StartApp.texts(it).first() == name }.performClick()
+        StartApp.settle(500)
+        val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get()
+        StartApp.settle()
+        return dialog
+    }
+
+    /** Taps the row of the latest menu dialog that says text. */
+    private fun pick(text: String) {
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView as ListView
+        list.performItemClick(null, (0 until list.adapter.count).first { text in StartApp.texts(list.adapter.getView(it, null, list)) }, 0)
+        StartApp.settle()
+    }
+
+    private fun blacklist() = StartApp.server.data.optJSONArray("blacklist")?.let { (0 until it.length()).map { i -> it.getJSONObject(i) } }.orEmpty()
+
+    @Test
+    fun blockOnAReceivedMessageBlacklistsItsAuthor() {
+        StartApp.server.data.put("blacklist", JSONArray())
+        val dialog = openDialog("tester", "tester-pass", "Анна")
+        views(dialog.window.decorView).first { it.hasOnClickListeners() && "Жду ответа" in StartApp.texts(it) }.performClick()
+        pick("Заблокировать")
+        val ban = (dialog as MailDialogActivity).supportFragmentManager.findFragmentByTag(BanFragment::class.java.name) as BanFragment
+        val form = ban.dialog!!
+        assertTrue("Жду ответа" in StartApp.texts(form.window!!.decorView))
+        form.findViewById<EditText>(R.id.comment_value).setText("Спам")
+        form.findViewById<View>(R.id.add).performClick()
+        StartApp.settle()
+        assertEquals("Пользователь забанен", ShadowToast.getTextOfLatestToast())
+        val entry = blacklist().single()
+        // the spinner's first entry, one hour
+        assertEquals("101 104 Анна на 1 ч. Спам 303", listOf("owner", "nid", "name", "time", "comment", "oid").joinToString(" ") { entry.get(it).toString() })
+    }
+
+    @Test
+    fun composersBlacklistLinkListsTheBlockedAndUnblocks() {
+        StartApp.server.data.put("blacklist", JSONArray().put(JSONObject().put("owner", 101).put("nid", 104).put("name", "Анна")
+            .put("until", 0).put("time", "навсегда")))
+        val dialog = openDialog("tester", "tester-pass", "Анна")
+        val notice = views(dialog.window.decorView).filterIsInstance<TextView>().first { "чёрный список" in it.text }
+        val text = notice.text as Spanned
+        text.getSpans(0, text.length, ClickableSpan::class.java).single().onClick(notice)
+        val wrap = Robolectric.buildActivity(WrapActivity::class.java, shadowOf(dialog).nextStartedActivity).setup().get()
+        StartApp.settle()
+        val row = views(wrap.window.decorView).filterIsInstance<BlackListView>().single()
+        // after the online mark
+        assertEquals(listOf("Анна", "навсегда"), StartApp.texts(row).map { it.dropWhile { c -> !c.isLetter() } })
+        row.performClick()
+        pick("Удалить из чёрного списка")
+        assertEquals(emptyList<BlackListView>(), views(wrap.window.decorView).filterIsInstance<BlackListView>())
+        assertEquals(emptyList<JSONObject>(), blacklist())
+    }
+
+    @Test
+    fun aBlockedUsersMessageToTheBlockerIsRefused() {
+        StartApp.server.data.put("blacklist", JSONArray().put(JSONObject().put("owner", 101).put("nid", 102).put("name", "second")
+            .put("until", 0).put("time", "навсегда")))
+        val dialog = openDialog("second", "second-pass", "tester")
+        val composer = (dialog as MailDialogActivity).textarea!!
+        composer.editText!!.setText("Ответь мне")
+        composer.requireView().findViewById<View>(R.id.send).performClick()
+        StartApp.settle()
+        assertEquals("Вы в чёрном списке пользователя", ShadowToast.getTextOfLatestToast())
+    }
+}
