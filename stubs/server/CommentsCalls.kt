@@ -40,7 +40,10 @@ private fun Call.vote(type: Int, id: Int) =
 fun Call.withFileExtras(file: JSONObject, page: JSONObject): JSONObject {
     val type = file.getInt("type")
     val vote = if (session == null) 0 else vote(type, file.getInt("nid"))
-    page.put("actionBar", JSONObject().put("links", JSONObject())
+    // Someone else's file can be saved to one's collections
+    val own = server.files.getJSONArray("dirs").objects().first { it.getInt("nid") == file.getInt("dir") }.getInt("owner") == session?.user?.getJSONObject("attributes")?.getInt("nid")
+    val links = if (session == null || own) JSONObject() else JSONObject().put("save_link", "https://${server.host}/files/copy2me/${file.getInt("nid")}/")
+    page.put("actionBar", JSONObject().put("links", links)
         .put("object", JSONObject().put("id", file.getInt("nid")).put("type", type).put("extType", type).put("url", page.getString("URL")))
         .put("widgets", JSONObject().put("like", JSONObject().put("voted", if (vote > 0) 1 else 0))
             .put("dislike", JSONObject().put("voted", if (vote < 0) 1 else 0))))

@@ -77,7 +77,72 @@ val filesRoutes = mapOf(
         JSONObject().put("info", JSONObject().put("URL", call.server.pageUrl(file)).put("commentCnt", file.getInt("comments"))
             .put("votingInfo", JSONObject().put("${file.getInt("nid")}_${file.getInt("type")}", votes)))
     },
+    // The caller's collections of the dir type Type; the message names the one that holds the file Fid already
+    "files/getCollections" to Route(auth = true) { call ->
+        val type = call.param("Type")!!.toInt()
+        val mine = call.myCollections(type)
+        val holding = mine.firstOrNull { dir -> call.server.copyOf(dir, call.param("Fid")!!.toInt()) != null }
+        val reply = JSONObject().put("type", type).put("collections", JSONArray(mine.map { dir ->
+            JSONObject().put("nid", dir.getInt("nid")).put("name", dir.getString("name")).put("icon", "all")
+                .put("count", call.server.files.getJSONArray("files").objects().count { it.getInt("dir") == dir.getInt("nid") })
+        }))
+        holding?.let { reply.put("message", "Файл уже сохранён в «${it.getString("name")}»") }
+        reply
+    },
+    // A new collection n of the dir type Type for the user -D, with the access M_0_<collection type>
+    "files/createDir" to Route(ck = true) { call ->
+        val me = call.session!!.user.getJSONObject("attributes").getInt("nid")
+        val name = call.param("n")?.trim().orEmpty()
+        if (call.param("D") != "-$me" || call.param("Col") != "1") throw ApiError(9001)
+        if (name.isEmpty()) throw ApiError(12)
+        val dirs = call.server.files.getJSONArray("dirs")
+        val nid = dirs.objects().maxOf { it.getInt("nid") } + 1
+        val access = call.params.entries.firstOrNull { it.key.startsWith("m_0_") }?.value?.first()?.toInt() ?: 0
+        dirs.put(JSONObject().put("nid", nid).put("owner", me).put("name", name).put("url", "https://${call.server.host}/files/dir/$nid/")
+            .put("type", call.param("Type")!!.toInt()).put("collection", 1).put("access", access))
+        JSONObject().put("dirId", nid).put("dirName", name)
+    },
+    // Copies the file Ft/Fi into the caller's collection D of the dir type Type (D 0: the first one, made when there is none);
+    // a file of one's own, or copied already, answers 21 with its id
+    "files/copy2me" to Route(ck = true) { call ->
+        val me = call.session!!.user.getJSONObject("attributes").getInt("nid")
+        val file = call.server.file(call.param("Fi")?.toInt())
+        val type = call.param("Type")!!.toInt()
+        val dirs = call.server.files.getJSONArray("dirs")
+        if (dirs.objects().first { it.getInt("nid") == file.getInt("dir") }.getInt("owner") == me) throw ApiError(21, JSONObject().put("exists", 1).put("fileId", file.getInt("nid")))
+        call.myCollections(type).firstNotNullOfOrNull { call.server.copyOf(it, file.getInt("nid")) }
+            ?.let { throw ApiError(21, JSONObject().put("exists", 1).put("fileId", it.getInt("nid")).put("url", call.server.pageUrl(it))) }
+        val dir = when (val d = call.param("D")!!.toInt()) {
+            0 -> call.myCollections(type).firstOrNull() ?: JSONObject().put("nid", dirs.objects().maxOf { it.getInt("nid") } + 1).put("owner", me)
+                .put("name", "Сохранённое").put("type", type).put("collection", 1).put("access", 0).also {
+                    dirs.put(it.put("url", "https://${call.server.host}/files/dir/${it.getInt("nid")}/"))
+                }
+            else -> call.myCollections(type).firstOrNull { it.getInt("nid") == d } ?: throw ApiError(9015)
+        }
+        val list = call.server.files.getJSONArray("files")
+        val copy = JSONObject(file.toString()).put("nid", list.objects().maxOf { it.getInt("nid") } + 1).put("dir", dir.getInt("nid"))
+            .put("copyOf", file.getInt("nid")).put("likes", 0).put("comments", 0)
+        list.put(copy)
+        JSONObject().put("fileId", copy.getInt("nid")).put("url", call.server.pageUrl(copy))
+    },
+    // Only a file of one's own dirs
+    "files/delete" to Route(ck = true) { call ->
+        val file = call.server.file(call.param("Fi")?.toInt())
+        val dir = call.server.files.getJSONArray("dirs").objects().first { it.getInt("nid") == file.getInt("dir") }
+        if (dir.getInt("owner") != call.session!!.user.getJSONObject("attributes").getInt("nid")) throw ApiError(11)
+        val list = call.server.files.getJSONArray("files")
+        list.remove(list.objects().indexOf(file))
+        JSONObject()
+    },
 )
+
+private fun Call.myCollections(type: Int) = server.files.getJSONArray("dirs").objects().filter {
+    it.getInt("owner") == session!!.user.getJSONObject("attributes").getInt("nid") && it.optInt("collection") == 1 && it.getInt("type") == type
+}
+
+/** The copy of the file nid in the dir, if it holds one. */
+private fun StandInServer.copyOf(dir: JSONObject, nid: Int) =
+    files.getJSONArray("files").objects().firstOrNull { it.getInt("dir") == dir.getInt("nid") && it.optInt("copyOf") == nid }
 
 /** GET /i/files/<nid>.png: the picture in its size and colour. */
 fun StandInServer.servePicture(exchange: HttpExchange) {

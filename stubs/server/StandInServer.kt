@@ -20,8 +20,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
-/** Ends a call with one of the API codes of ApiConst.API_CODE. */
-class ApiError(val code: Int) : Exception()
+/** Ends a call with one of the API codes of ApiConst.API_CODE, and fields that tell more. */
+class ApiError(val code: Int, val fields: JSONObject = JSONObject()) : Exception()
 
 /** A call's handler returns the fields put next to "code"; auth needs a session, ck also a matching CK. */
 class Route(val auth: Boolean = false, val ck: Boolean = false, val handle: (Call) -> JSONObject)
@@ -102,6 +102,7 @@ class StandInServer(private val dataFile: File = File("stubs/server/data.json"))
             for (key in fields.keys()) reply.put(key, fields.get(key))
             reply.put("code", 0)
         } catch (e: ApiError) {
+            for (key in e.fields.keys()) reply.put(key, e.fields.get(key))
             reply.put("code", e.code)
         } catch (e: Exception) {
             e.printStackTrace()
