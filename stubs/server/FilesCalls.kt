@@ -107,7 +107,8 @@ val filesRoutes = mapOf(
     "files/copy2me" to Route(ck = true) { call ->
         val me = call.session!!.user.getJSONObject("attributes").getInt("nid")
         val file = call.server.file(call.param("Fi")?.toInt())
-        val type = call.param("Type")!!.toInt()
+        // Type 0: the dir type of the file's type
+        val type = call.param("Type")!!.toInt().takeIf { it != 0 } ?: mapOf(5 to 1, 6 to 2, 7 to 3, 25 to 24).getValue(file.getInt("type"))
         val dirs = call.server.files.getJSONArray("dirs")
         if (dirs.objects().first { it.getInt("nid") == file.getInt("dir") }.getInt("owner") == me) throw ApiError(21, JSONObject().put("exists", 1).put("fileId", file.getInt("nid")))
         call.myCollections(type).firstNotNullOfOrNull { call.server.copyOf(it, file.getInt("nid")) }

@@ -33,23 +33,27 @@ class CollectionsFragmentTest : AppTest() {
     @After
     fun dropAccountManager() = AppAccountManager::class.java.getDeclaredField("sharedInstance").run { isAccessible = true; set(null, null) }
 
-    /** Opens someone else's file page as the tester and taps "add" on its action bar: the collections sheet. */
-    private fun openSheet(): View {
+    /** Opens someone else's file page as the tester and taps "add" on its action bar. */
+    private fun tapAdd(type: Int, nid: Int): FileActivity {
         StartApp.pointAppAtServer()
         StartApp.logIn("tester", "tester-pass")
         val home = StartApp.launch().get()
-        FileActivity.start(home, 5, "https://${StartApp.server.host}/files/view/503/", null)
+        FileActivity.start(home, type, "https://${StartApp.server.host}/files/view/$nid/", null)
         StartApp.settle()
         val page = Robolectric.buildActivity(FileActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
         StartApp.settle()
         page.findViewById<View>(R.id.add).performClick()
         StartApp.settle()
-        return (page.supportFragmentManager.findFragmentByTag(CollectionsFragment::class.java.name) as CollectionsFragment).requireView()
+        return page
     }
 
-    /** The copies of file 503: their dir names. */
-    private fun copies() = StartApp.server.files.run {
-        getJSONArray("files").let { f -> (0 until f.length()).map { f.getJSONObject(it) } }.filter { it.optInt("copyOf") == 503 }.map { copy ->
+    /** The collections sheet that "add" opens on a file. */
+    private fun openSheet() =
+        (tapAdd(5, 503).supportFragmentManager.findFragmentByTag(CollectionsFragment::class.java.name) as CollectionsFragment).requireView()
+
+    /** The copies of a file: their dir names. */
+    private fun copies(nid: Int = 503) = StartApp.server.files.run {
+        getJSONArray("files").let { f -> (0 until f.length()).map { f.getJSONObject(it) } }.filter { it.optInt("copyOf") == nid }.map { copy ->
             getJSONArray("dirs").let { d -> (0 until d.length()).map { d.getJSONObject(it) } }.first { it.getInt("nid") == copy.getInt("dir") }.getString("name")
         }
     }
@@ -86,5 +90,19 @@ class CollectionsFragmentTest : AppTest() {
         StartApp.settle()
         assertEquals("Сохранено в коллекцию «Избранное»", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Избранное"), copies())
+    }
+
+    @Test
+    fun musicIsCopiedToMeAtOnceAndTheCopyCanBeUndone() {
+        val page = tapAdd(6, 504)
+        assertEquals(listOf("Сохранённое"), copies(504))
+        val add = page.findViewById<View>(R.id.add)
+        assertEquals(false, add.isEnabled)
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.cancel_add).visibility)
+        page.findViewById<View>(R.id.cancel_add_button).performClick()
+        StartApp.settle()
+        assertEquals(emptyList<String>(), copies(504))
+        assertEquals(true, add.isEnabled)
+        assertEquals(View.GONE, page.findViewById<View>(R.id.cancel_add).visibility)
     }
 }
