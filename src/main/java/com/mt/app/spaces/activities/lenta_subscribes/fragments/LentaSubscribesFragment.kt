@@ -45,10 +45,10 @@ class LentaSubscribesFragment : RecyclerFragment() {
     @Suppress("UNCHECKED_CAST")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The "type" argument picks the starting list, falling back to ALL when there are no
+        // The "list" argument picks the starting list, falling back to ALL when there are no
         // arguments or no such key. It should match an entry in the tab items for a tab to be
         // preselected.
-        list = if (arguments != null) requireArguments().getInt("type", LIST.ALL) else LIST.ALL
+        list = if (arguments != null) requireArguments().getInt("list", LIST.ALL) else LIST.ALL
         mAdapter = LentaSubscribesAdapter(requireActivity())
         mLentaController = LentaSubscribesController(
             mAdapter as BaseRecyclerAdapter<ViewHolder, LentaSubscriptionModel>,
