@@ -44,7 +44,7 @@ class Call(val server: StandInServer, val params: Map<String, List<String>>, val
     fun param(name: String) = params[name.lowercase()]?.firstOrNull()
 }
 
-private val routes = sessionRoutes + commonRoutes + filesRoutes + mailRoutes + webRoutes + lentaRoutes + journalRoutes + commentsRoutes + searchRoutes + sharedZoneRoutes + blacklistRoutes
+private val routes = sessionRoutes + commonRoutes + filesRoutes + mailRoutes + webRoutes + lentaRoutes + journalRoutes + commentsRoutes + searchRoutes + sharedZoneRoutes + blacklistRoutes + appRoutes
 private val random = SecureRandom()
 
 fun hex(bytes: Int) = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
