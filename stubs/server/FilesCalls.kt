@@ -47,6 +47,8 @@ val filesRoutes = mapOf(
     "files/getFilePage" to Route { call ->
         val server = call.server
         val file = server.file(Regex("/files/view/(\\d+)/").find(call.param("url") ?: "")?.groupValues?.get(1)?.toInt())
+        // Adult content opens only to a user who has confirmed being 18 (services/adultConfirm)
+        if (file.optInt("adult") == 1 && call.session?.user?.optInt("adultConfirmed") != 1) return@Route JSONObject().put("adult_check_UI", 1)
         val dir = server.files.getJSONArray("dirs").objects().first { it.getInt("nid") == file.getInt("dir") }
         val owner = server.data.getJSONArray("users").objects().map { it.getJSONObject("attributes") }
             .first { it.getInt("nid") == dir.getInt("owner") }
@@ -125,6 +127,11 @@ val filesRoutes = mapOf(
             .put("copyOf", file.getInt("nid")).put("likes", 0).put("comments", 0)
         list.put(copy)
         JSONObject().put("fileId", copy.getInt("nid")).put("url", call.server.pageUrl(copy))
+    },
+    // The caller confirms being 18: adult content opens to them from now on
+    "services/adultConfirm" to Route(ck = true) { call ->
+        call.session!!.user.put("adultConfirmed", 1)
+        JSONObject()
     },
     // Only a file of one's own dirs
     "files/delete" to Route(ck = true) { call ->
