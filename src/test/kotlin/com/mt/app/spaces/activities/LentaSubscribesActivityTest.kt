@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection
 import com.mt.app.spaces.AppTest
@@ -75,6 +76,15 @@ class LentaSubscribesActivityTest : AppTest() {
         assertEquals(listOf("Тестовое сообщество", "Анна"),
             views(list.window.decorView).filterIsInstance<LentaSubscriptionView>().map { StartApp.texts(it).first() })
         assertEquals(listOf("Анна"), authors(feed()))
+    }
+
+    @Test
+    fun aKindsTabListsTheSubscriptionsOfThatKind() {
+        val list = subscriptions()
+        val tabs = views(list.window.decorView).filterIsInstance<TabLayout>().first()
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Люди" }.view.performClick()
+        StartApp.settle()
+        assertEquals(listOf("Борис", "Анна"), views(list.window.decorView).filterIsInstance<LentaSubscriptionView>().map { StartApp.texts(it).first() })
     }
 
     @Test
