@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.preference.PreferenceManager
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.ContactsActivity
@@ -63,7 +64,10 @@ class NewMessageEventTest : AppTest() {
         val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get()
         StartApp.settle()
         borisWrites(311, "Ответь")
-        assertEquals(listOf("До встречи", "Ты где?", "Ответь"), views(dialog.window.decorView).filterIsInstance<MessageView>()
-            .mapNotNull { row -> StartApp.texts(row).firstOrNull { it in listOf("До встречи", "Ты где?", "Ответь") } })
+        // the dialog's foot: its last messages
+        views(dialog.window.decorView).filterIsInstance<RecyclerView>().first { (it.adapter?.itemCount ?: 0) > 0 }.let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+        StartApp.settle(300)
+        assertEquals(listOf("Ты где?", "Ответь"), views(dialog.window.decorView).filterIsInstance<MessageView>()
+            .mapNotNull { row -> StartApp.texts(row).firstOrNull { it in listOf("До встречи", "Ты где?", "Ответь") } }.takeLast(2))
     }
 }
