@@ -123,7 +123,7 @@ val lentaRoutes = mapOf(
         feed(call)
         val list = subscriptions(call).filter { it.getInt("owner") == me(call) && inList(it, call.param("List")?.toInt() ?: 0) }.reversed()
         JSONObject().put("subscriptions_cnt", list.size).put("authors_list", JSONArray(list.drop(call.param("O")!!.toInt()).take(call.param("L")!!.toInt()).map {
-            wire(it).apply { remove("types"); put("sure_delete_subscr_message", "Отписаться от «${it.getString("name")}»?") }
+            JSONObject(it.toString()).apply { remove("owner"); remove("types"); put("sure_delete_subscr_message", "Отписаться от «${it.getString("name")}»?") }
         }))
     },
     // Unsubscribing ends the subscription and drops the author's objects from the feed; At 39 is a shared zone dir

@@ -72,7 +72,7 @@ class TalkControlActivityTest : AppTest() {
         views(control.window.decorView).filterIsInstance<ButtonView>().first { control.getString(R.string.done) in StartApp.texts(it) }.performClick()
         StartApp.settle()
         assertEquals(listOf(101, 104, 105, 102), ids(talk.getJSONArray("members")))
-        val theirs = (0 until mail.getJSONArray("contacts").length()).map { mail.getJSONArray("contacts").getJSONObject(it) }.single { it.getInt("owner") == 102 }
+        val theirs = (0 until mail.getJSONArray("contacts").length()).map { mail.getJSONArray("contacts").getJSONObject(it) }.single { it.getInt("owner") == 102 && it.optInt("talk_id") > 0 }
         assertEquals(listOf(1, "Поход в горы"), listOf(theirs.getInt("talk_id"), theirs.getString("name")))
         // clearing empties one's own history; leaving, after a yes, takes one out of the members
         control.findViewById<View>(R.id.clear_talk).performClick()

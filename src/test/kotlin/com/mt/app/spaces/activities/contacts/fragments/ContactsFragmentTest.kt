@@ -70,7 +70,7 @@ class ContactsFragmentTest : AppTest() {
         // a row fills the list's width
         assertEquals((rows()[0].parent as View).width, rows()[0].width)
         // the folder buttons show the server's counters
-        assertEquals(listOf("Архив", "1"), StartApp.texts(folder("Архив")).map { it.trim() })
+        assertEquals(listOf("Архив", "2"), StartApp.texts(folder("Архив")).map { it.trim() })
         act("Борис", "В архив")
         assertEquals(listOf("Анна"), names())
         assertEquals(3, serverList(202))

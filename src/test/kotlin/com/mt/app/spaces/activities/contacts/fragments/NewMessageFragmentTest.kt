@@ -47,21 +47,21 @@ class NewMessageFragmentTest : AppTest() {
     fun aNickFoundBySearchOpensANewDialogAndTheFirstMessageMakesTheContact() {
         val contacts = openPicker()
         // one's groups, then the people one writes to
-        assertEquals(listOf("Друзья", "Анна", "Борис", "Вера"), rows(contacts).map { StartApp.texts(it).first() })
-        type(contacts, "гле")
-        row(contacts, "Глеб").performClick()
+        assertEquals(listOf("Друзья", "Анна", "Борис", "Вера", "Глеб"), rows(contacts).map { StartApp.texts(it).first() })
+        type(contacts, "дин")
+        row(contacts, "Дина").performClick()
         StartApp.settle()
         val started = shadowOf(contacts).nextStartedActivity
         assertEquals(MailDialogActivity::class.java.name, started.component!!.className)
         val contact = started.getParcelableExtra<ContactModel>("data")!!
-        assertEquals("Глеб", contact.name)
+        assertEquals("Дина", contact.name)
         val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, started).setup().get()
         StartApp.settle()
-        dialog.textarea!!.editText!!.setText("Привет, Глеб")
+        dialog.textarea!!.editText!!.setText("Привет, Дина")
         dialog.textarea!!.requireView().findViewById<View>(R.id.send).performClick()
         StartApp.settle()
         val made = StartApp.server.data.getJSONObject("mail").getJSONArray("contacts").let { it.getJSONObject(it.length() - 1) }
-        assertEquals(listOf(101, 107, "Привет, Глеб"), listOf(made.getInt("owner"), made.getInt("user_id"), made.getJSONArray("messages").getJSONObject(0).getString("text")))
+        assertEquals(listOf(101, 108, "Привет, Дина"), listOf(made.getInt("owner"), made.getInt("user_id"), made.getJSONArray("messages").getJSONObject(0).getString("text")))
     }
 
     @Test
