@@ -10,7 +10,6 @@ import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.activities.FileActivity
 import com.mt.app.spaces.views.comments.CommentView
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,7 +103,8 @@ class CommentsFragmentTest : AppTest() {
         follow.performClick()
         StartApp.settle()
         assertTrue("Вы следите" in StartApp.texts(follow))
-        assertEquals(JSONArray().put(101).toString(), StartApp.server.data.getJSONObject("follows").getJSONArray("7_501").toString())
+        assertEquals(listOf("101 7 501"), StartApp.server.data.getJSONObject("journal").getJSONArray("subscriptions").let { all ->
+            (0 until all.length()).map { all.getJSONObject(it) }.map { "${it.get("owner")} ${it.get("ot")} ${it.get("oid")}" } })
         // the row's menu: copy link, complain
         row.performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.let { it.performItemClick(it, 1, 1) }
