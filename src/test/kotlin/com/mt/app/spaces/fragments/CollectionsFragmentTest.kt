@@ -27,7 +27,7 @@ class CollectionsFragmentTest : AppTest() {
         val files = StartApp.server.files.getJSONArray("files")
         (files.length() - 1 downTo 0).filter { files.getJSONObject(it).has("copyOf") }.forEach { files.remove(it) }
         val dirs = StartApp.server.files.getJSONArray("dirs")
-        (dirs.length() - 1 downTo 3).forEach { dirs.remove(it) }
+        (dirs.length() - 1 downTo 0).filter { dirs.getJSONObject(it).getInt("nid") > 5 }.forEach { dirs.remove(it) }
     }
 
     @After
