@@ -80,6 +80,21 @@ class BanFragmentTest : AppTest() {
     }
 
     @Test
+    fun blockFromTheDialogsMenuBansOnTheLastReceivedMessage() {
+        StartApp.server.data.put("blacklist", JSONArray())
+        val dialog = openDialog("tester", "tester-pass", "Борис")
+        // the dialog's messages have loaded, so the contact holds its last received message
+        dialog.findViewById<View>(R.id.menu_button).performClick()
+        pick("Заблокировать")
+        val ban = (dialog as MailDialogActivity).supportFragmentManager.findFragmentByTag(BanFragment::class.java.name) as BanFragment
+        assertTrue("До встречи" in StartApp.texts(ban.dialog!!.window!!.decorView))
+        ban.dialog!!.findViewById<View>(R.id.add).performClick()
+        StartApp.settle()
+        assertEquals("Пользователь забанен", ShadowToast.getTextOfLatestToast())
+        assertEquals("105 Борис 304", blacklist().single().let { "${it.get("nid")} ${it.get("name")} ${it.get("oid")}" })
+    }
+
+    @Test
     fun composersBlacklistLinkListsTheBlockedAndUnblocks() {
         StartApp.server.data.put("blacklist", JSONArray().put(JSONObject().put("owner", 101).put("nid", 104).put("name", "Анна")
             .put("until", 0).put("time", "навсегда")))
