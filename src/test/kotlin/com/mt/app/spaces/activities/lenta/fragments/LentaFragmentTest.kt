@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import com.google.android.material.tabs.TabLayout
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
@@ -12,6 +14,7 @@ import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.lenta.LentaObjectView
 import com.mt.app.spaces.views.lenta.subscription.UserLentaSubscriptionView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -66,6 +69,8 @@ class LentaFragmentTest : AppTest() {
     @Test
     fun blockAuthorThenUnblockAndUnsubscribe() {
         open()
+        // a newer record of hers, which the block keeps out of the feed too
+        lenta().getJSONArray("objects").put(JSONObject(lenta().getJSONArray("objects").getJSONObject(0).toString()).put("id", 505).put("sort_value", 1700000450))
         // a removed record offers to hide its author from the feed
         val anna = row("Анна")
         anna.findViewById<View>(R.id.remove).performClick()
@@ -82,11 +87,18 @@ class LentaFragmentTest : AppTest() {
         author.findViewById<View>(R.id.settings_inside).performClick()
         StartApp.settle()
         assertEquals(0, lenta().getJSONArray("blocked").length())
+        assertEquals(emptyList<View>(), views(blocked.window.decorView).filterIsInstance<UserLentaSubscriptionView>())
+        // pulled down (the gesture's listener, the host's part), the feed shows her again
+        val swipe = activity.findViewById<SwipyRefreshLayout>(R.id.lentaRefresh)
+        (SwipyRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipyRefreshLayout.OnRefreshListener)
+            .onRefresh(SwipyRefreshLayoutDirection.TOP)
+        StartApp.settle()
+        assertEquals(listOf("Анна", "Борис"), authors())
         // a removed record also offers to unsubscribe from its author: the author's objects leave the feed
         val boris = row("Борис")
         boris.findViewById<View>(R.id.remove).performClick()
         StartApp.settle()
         confirm(boris.findViewById<View>(R.id.remove_author))
-        assertEquals(listOf(501, 503), lenta().getJSONArray("objects").objects().map { it.getInt("id") })
+        assertEquals(listOf(501, 503, 505), lenta().getJSONArray("objects").objects().map { it.getInt("id") })
     }
 }
