@@ -98,12 +98,13 @@ val lentaRoutes = mapOf(
         val rest = item.getJSONArray("items").objects().drop(call.param("O")?.toInt() ?: 0)
         JSONObject().put("items", JSONObject().put("list", JSONArray(rest)).put("tile", JSONArray()))
     },
-    // A blocked author's objects stay out of the user's feed
+    // A blocked author's objects stay out of the user's feed; the list links the author's page
     "lenta/authorBlock" to Route(ck = true) { call ->
         val (aid, at) = call.author()
         val item = feed(call).firstOrNull { it.getInt("real_author_id") == aid && it.getInt("real_author_type") == at } ?: throw ApiError(20)
         if (!isBlocked(call, item)) lenta(call).getJSONArray("blocked").put(JSONObject().put("owner", me(call)).put("nid", aid)
-            .put("author_id", aid).put("author_type", at).put("name", item.getString("real_author_name")))
+            .put("author_id", aid).put("author_type", at).put("name", item.getString("real_author_name"))
+            .put(if (at == 10) "comm_link" else "mysiteURL", item.getJSONObject("author_widget").getString("siteLink")))
         JSONObject()
     },
     "lenta/authorBlockDelete" to Route(ck = true) { call ->

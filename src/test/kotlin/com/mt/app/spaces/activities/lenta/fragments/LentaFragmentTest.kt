@@ -84,6 +84,10 @@ class LentaFragmentTest : AppTest() {
         StartApp.settle()
         val author = views(blocked.window.decorView).filterIsInstance<UserLentaSubscriptionView>().single()
         assertTrue("Анна" in StartApp.texts(author))
+        // the row opens her page
+        author.findViewById<View>(R.id.all).performClick()
+        StartApp.settle()
+        assertEquals("https://${StartApp.server.host}/mysite/104/", shadowOf(blocked).nextStartedActivity.getStringExtra("url"))
         author.findViewById<View>(R.id.settings_inside).performClick()
         StartApp.settle()
         assertEquals(0, lenta().getJSONArray("blocked").length())
