@@ -106,6 +106,28 @@ val filesRoutes = mapOf(
         val page = list.drop(call.param("O")!!.toInt()).take(call.param("L")!!.toInt())
         JSONObject().put("count", list.size).put("widgets", JSONArray(page.map { call.server.widget(it) }))
     },
+    // The picker's page P of the caller's dir Dir (none: the top of their dirs): its dirs, then its files of the type Ft;
+    // filesCnt counts both, as the picker pages through them
+    "files/select" to Route(auth = true) { call ->
+        val me = call.session!!.user.getJSONObject("attributes").getInt("nid")
+        val dir = call.param("Dir")?.toInt() ?: 0
+        val type = call.param("Ft")!!.toInt()
+        val mine = call.server.files.getJSONArray("dirs").objects().filter { it.getInt("owner") == me }
+        if (dir != 0 && mine.none { it.getInt("nid") == dir }) throw ApiError(9001)
+        val dirs = mine.filter { it.optInt("parent") == dir }.map {
+            JSONObject().put("nid", it.getInt("nid")).put("name", it.getString("name")).put("uri", it.getString("url"))
+                .put("count", call.server.dirFiles(it.getInt("nid"), listOf(type)).size).put("type", type)
+        }
+        val files = call.server.dirFiles(dir, listOf(type)).filter { dir != 0 }.map { file ->
+            call.server.widget(file).put("weight", file.getString("weight")).also { w ->
+                if (file.has("width")) w.put("ratio", file.getDouble("width") / file.getInt("height"))
+                w.put("preview", JSONObject(w.toString()))
+            }
+        }
+        val page = (dirs + files).drop((call.param("P")!!.toInt() - 1) * 30).take(30)
+        JSONObject().put("filesCnt", dirs.size + files.size).put("select_widget", JSONObject().put("listingW", JSONObject()
+            .put("dirs", JSONArray(page.filter { !it.has("filename") })).put("files", JSONArray(page.filter { it.has("filename") }))))
+    },
     "files/hideFile" to Route(ck = true) { call -> call.hide(true) },
     "files/revealFile" to Route(ck = true) { call -> call.hide(false) },
     // Where a file of type Type is uploaded: this server's upload call, which keeps it

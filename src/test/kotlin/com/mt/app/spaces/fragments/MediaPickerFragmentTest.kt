@@ -1,0 +1,93 @@
+package com.mt.app.spaces.fragments
+
+import android.content.Intent
+import android.view.View
+import android.widget.AbsListView
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import com.mt.app.spaces.AppTest
+import com.mt.app.spaces.R
+import com.mt.app.spaces.StartApp
+import com.mt.app.spaces.activities.ContactsActivity
+import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.activities.WrapActivity
+import com.mt.app.spaces.models.files.pick.FilePickModel
+import com.mt.app.spaces.views.containers.AttachmentsContainer
+import com.mt.app.spaces.views.mail.ContactView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class MediaPickerFragmentTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var pick: Intent
+
+    private fun tap(list: AbsListView, found: (View) -> Boolean) {
+        val i = (0 until list.adapter.count).first { found(list.adapter.getView(it, null, list)) }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        StartApp.settle(300)
+    }
+
+    private fun tap(list: AbsListView, text: String) = tap(list) { text in StartApp.texts(it) }
+
+    /** Борис's dialog, and the picker of one's site photos opened from its composer's attach menu. */
+    private fun openPicker(): Pair<MailDialogActivity, WrapActivity> {
+        StartApp.pointAppAtServer()
+        StartApp.logIn("tester", "tester-pass")
+        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(app, ContactsActivity::class.java)).setup().get()
+        StartApp.settle()
+        views(contacts.window.decorView).filterIsInstance<ContactView>().first { StartApp.texts(it).first() == "Борис" }.performClick()
+        StartApp.settle(500)
+        val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get()
+        StartApp.settle()
+        dialog.textarea!!.requireView().findViewById<View>(R.id.btnAttach).performClick()
+        StartApp.settle(300)
+        tap(views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<ListView>().first(), "Фото")
+        tap((ShadowDialog.getLatestDialog() as AlertDialog).listView, "Мои фото на сайте")
+        pick = shadowOf(dialog).nextStartedActivityForResult.intent
+        assertEquals(MediaPickerFragment::class.java.name, pick.getStringExtra("fragment"))
+        val picker = Robolectric.buildActivity(WrapActivity::class.java, pick).setup().get()
+        StartApp.settle()
+        return dialog to picker
+    }
+
+    private fun grid(picker: WrapActivity) = picker.supportFragmentManager.fragments.filterIsInstance<MediaPickerFragment>().single().listView
+
+    /** The picker's folder Фотографии, opened from the top of one's folders. */
+    private fun photos(picker: WrapActivity): AbsListView {
+        val top = StartApp.texts(picker.window.decorView)
+        assertTrue(top.toString(), top.containsAll(listOf("Фотографии", "Музыка", "Записи")))
+        tap(grid(picker), "Фотографии")
+        picker.supportFragmentManager.executePendingTransactions()
+        StartApp.settle()
+        return grid(picker)
+    }
+
+    private fun file(view: View) = ((view.tag as com.mt.app.spaces.adapters.FilePickAdapter.ViewHolder).item as? FilePickModel)?.name
+
+    /** The picker's answer, handed back to the composer as the launcher delivers it. */
+    private fun answer(dialog: MailDialogActivity, picker: WrapActivity) {
+        assertTrue(picker.isFinishing)
+        shadowOf(dialog).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        StartApp.settle()
+    }
+
+    @Test
+    fun aPhotoOfOnesFilesIsAttachedAndSentWithTheMessage() {
+        val (dialog, picker) = openPicker()
+        tap(photos(picker)) { file(it) == "Закат" }
+        answer(dialog, picker)
+        val composer = dialog.textarea!!
+        val container = composer.requireView().findViewById<AttachmentsContainer>(R.id.attachmentEditView)
+        assertEquals(listOf(501), container.attachments.map { it.outerId })
+        composer.requireView().findViewById<View>(R.id.send).performClick()
+        StartApp.settle()
+        val messages = StartApp.server.data.getJSONObject("mail").getJSONArray("contacts").getJSONObject(1).getJSONArray("messages")
+        val sent = messages.getJSONObject(messages.length() - 1)
+        assertEquals(501, sent.getJSONObject("attaches_widget").getJSONArray("attaches").getJSONObject(0).getInt("nid"))
+    }
+}
