@@ -1,6 +1,6 @@
 // Stands in for the site's API server: the file calls of the file page and the picture viewer (page,
-// lists of a dir, action bar info) over files.json, uploads, the pictures themselves, drawn as PNG, and the
-// files' downloads.
+// lists of a dir, action bar info) and of the composer's picker of one's dirs, over files.json, uploads,
+// the pictures themselves, drawn as PNG, and the files' downloads.
 package stubs.server
 
 import com.sun.net.httpserver.HttpExchange

@@ -3,7 +3,9 @@ package com.mt.app.spaces.fragments
 import android.content.Intent
 import android.view.View
 import android.widget.AbsListView
+import android.widget.CheckBox
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
@@ -11,11 +13,16 @@ import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.WrapActivity
+import com.mt.app.spaces.adapters.FilePickAdapter
 import com.mt.app.spaces.models.files.pick.FilePickModel
 import com.mt.app.spaces.views.containers.AttachmentsContainer
+import com.mt.app.spaces.views.files.PictureView
 import com.mt.app.spaces.views.mail.ContactView
+import com.mt.app.spaces.views.mail.MessageView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -25,6 +32,9 @@ import org.robolectric.shadows.ShadowDialog
 class MediaPickerFragmentTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var pick: Intent
+
+    @Before
+    fun resetApp() = StartApp.resetPicasso()
 
     private fun tap(list: AbsListView, found: (View) -> Boolean) {
         val i = (0 until list.adapter.count).first { found(list.adapter.getView(it, null, list)) }
@@ -67,7 +77,7 @@ class MediaPickerFragmentTest : AppTest() {
         return grid(picker)
     }
 
-    private fun file(view: View) = ((view.tag as com.mt.app.spaces.adapters.FilePickAdapter.ViewHolder).item as? FilePickModel)?.name
+    private fun file(view: View) = ((view.tag as FilePickAdapter.ViewHolder).item as? FilePickModel)?.name
 
     /** The picker's answer, handed back to the composer as the launcher delivers it. */
     private fun answer(dialog: MailDialogActivity, picker: WrapActivity) {
@@ -84,10 +94,30 @@ class MediaPickerFragmentTest : AppTest() {
         val composer = dialog.textarea!!
         val container = composer.requireView().findViewById<AttachmentsContainer>(R.id.attachmentEditView)
         assertEquals(listOf(501), container.attachments.map { it.outerId })
+        composer.editText!!.setText("Закат у реки")
         composer.requireView().findViewById<View>(R.id.send).performClick()
         StartApp.settle()
         val messages = StartApp.server.data.getJSONObject("mail").getJSONArray("contacts").getJSONObject(1).getJSONArray("messages")
         val sent = messages.getJSONObject(messages.length() - 1)
         assertEquals(501, sent.getJSONObject("attaches_widget").getJSONArray("attaches").getJSONObject(0).getInt("nid"))
+        val shown = views(dialog.window.decorView).filterIsInstance<MessageView>().single { "Закат у реки" in StartApp.texts(it) }
+        assertEquals(1, views(shown).filterIsInstance<PictureView<*>>().size)
+    }
+
+    @Test
+    fun checkedPhotosGoBackTogetherThroughTheAttachAction() {
+        val (dialog, picker) = openPicker()
+        val grid = photos(picker)
+        val sunset = (0 until grid.adapter.count).map { grid.adapter.getView(it, null, grid) }.single { file(it) == "Закат" }
+        sunset.findViewById<CheckBox>(R.id.check).performClick()
+        // with a photo checked, a tap on another checks it too instead of picking it alone
+        tap(grid) { file(it) == "Рассвет" }
+        assertFalse(picker.isFinishing)
+        // the choice's bar counts them and attaches them
+        assertTrue("2" in StartApp.texts(picker.window.decorView))
+        views(picker.window.decorView).single { it.contentDescription == "Прикрепить" || (it as? TextView)?.text == "Прикрепить" }.performClick()
+        answer(dialog, picker)
+        val container = dialog.textarea!!.requireView().findViewById<AttachmentsContainer>(R.id.attachmentEditView)
+        assertEquals(listOf(501, 502), container.attachments.map { it.outerId })
     }
 }
