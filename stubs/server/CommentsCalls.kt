@@ -46,6 +46,9 @@ private fun Call.commentWidget(comment: JSONObject): JSONObject {
         .put("url", url).put("links", links)
         .put("user", JSONObject().put("id", user.getInt("nid")).put("name", user.getString("name"))
             .put("siteLink", server.data.getJSONObject("info").getString("mysiteUrl").replace("NAME_STUB", user.getString("name"))))
+    comment.optJSONArray("files")?.takeIf { it.length() > 0 }?.let { files ->
+        widget.put("attaches_widgets", JSONObject().put("attaches", JSONArray(files.ints().map { server.widget(server.file(it)) })))
+    }
     if (comment.has("reply")) {
         val reply = server.comment(comment.getInt("reply"))
         widget.put("reply_comment_id", reply.getInt("id")).put("reply_user_name", server.userOf(reply.getInt("user")).getString("name"))
@@ -125,7 +128,9 @@ val commentsRoutes = mapOf(
         val id = call.param("Id")!!.toInt()
         call.server.file(id)
         val text = call.param("comment")?.trim() ?: ""
-        if (text.isEmpty()) throw ApiError(5)
+        // atT: the attached files, <id>_<type>
+        val files = JSONArray(call.params["att"].orEmpty().map { call.server.file(it.substringBefore('_').toInt()).getInt("nid") })
+        if (text.isEmpty() && files.length() == 0) throw ApiError(5)
         val list = call.server.comments.getJSONArray("comments")
         val replyTo = call.param("Cr")?.let { call.server.comment(it.toInt()) }
         val comment = call.param("Ec")?.let { ec ->
@@ -134,6 +139,7 @@ val commentsRoutes = mapOf(
         } ?: JSONObject().put("id", list.objects().maxOf { it.getInt("id") } + 1).put("type", type).put("object", id)
             .put("user", call.user().getInt("nid")).put("text", text).put("date", "только что")
             .put("ctime", System.currentTimeMillis() / 1000).also { list.put(it) }
+        comment.put("files", files)
         if (replyTo != null && call.param("Ec") == null) {
             comment.put("reply", replyTo.getInt("id")).put("parent", replyTo.optInt("parent").takeIf { it != 0 } ?: replyTo.getInt("id"))
         }

@@ -1,5 +1,6 @@
 package com.mt.app.spaces.fragments
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.AbsListView
@@ -11,10 +12,12 @@ import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.ContactsActivity
+import com.mt.app.spaces.activities.FileActivity
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.adapters.FilePickAdapter
 import com.mt.app.spaces.models.files.pick.FilePickModel
+import com.mt.app.spaces.views.comments.CommentView
 import com.mt.app.spaces.views.containers.AttachmentsContainer
 import com.mt.app.spaces.views.files.PictureView
 import com.mt.app.spaces.views.mail.ContactView
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.comments
 
 class MediaPickerFragmentTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -44,25 +48,26 @@ class MediaPickerFragmentTest : AppTest() {
 
     private fun tap(list: AbsListView, text: String) = tap(list) { text in StartApp.texts(it) }
 
-    /** Борис's dialog, and the picker of one's site photos opened from its composer's attach menu. */
-    private fun openPicker(): Pair<MailDialogActivity, WrapActivity> {
+    /** Борис's dialog, from the mail screen. */
+    private fun borisDialog(): MailDialogActivity {
         StartApp.pointAppAtServer()
         StartApp.logIn("tester", "tester-pass")
         val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(app, ContactsActivity::class.java)).setup().get()
         StartApp.settle()
         views(contacts.window.decorView).filterIsInstance<ContactView>().first { StartApp.texts(it).first() == "Борис" }.performClick()
         StartApp.settle(500)
-        val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get()
-        StartApp.settle()
-        dialog.textarea!!.requireView().findViewById<View>(R.id.btnAttach).performClick()
+        return Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get().also { StartApp.settle() }
+    }
+
+    /** The picker of one's site photos, opened from the composer's attach menu. */
+    private fun openPicker(host: Activity, composer: TextareaFragment): WrapActivity {
+        composer.requireView().findViewById<View>(R.id.btnAttach).performClick()
         StartApp.settle(300)
         tap(views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<ListView>().first(), "Фото")
         tap((ShadowDialog.getLatestDialog() as AlertDialog).listView, "Мои фото на сайте")
-        pick = shadowOf(dialog).nextStartedActivityForResult.intent
+        pick = shadowOf(host).nextStartedActivityForResult.intent
         assertEquals(MediaPickerFragment::class.java.name, pick.getStringExtra("fragment"))
-        val picker = Robolectric.buildActivity(WrapActivity::class.java, pick).setup().get()
-        StartApp.settle()
-        return dialog to picker
+        return Robolectric.buildActivity(WrapActivity::class.java, pick).setup().get().also { StartApp.settle() }
     }
 
     private fun grid(picker: WrapActivity) = picker.supportFragmentManager.fragments.filterIsInstance<MediaPickerFragment>().single().listView
@@ -80,15 +85,16 @@ class MediaPickerFragmentTest : AppTest() {
     private fun file(view: View) = ((view.tag as FilePickAdapter.ViewHolder).item as? FilePickModel)?.name
 
     /** The picker's answer, handed back to the composer as the launcher delivers it. */
-    private fun answer(dialog: MailDialogActivity, picker: WrapActivity) {
+    private fun answer(host: Activity, picker: WrapActivity) {
         assertTrue(picker.isFinishing)
-        shadowOf(dialog).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        shadowOf(host).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         StartApp.settle()
     }
 
     @Test
     fun aPhotoOfOnesFilesIsAttachedAndSentWithTheMessage() {
-        val (dialog, picker) = openPicker()
+        val dialog = borisDialog()
+        val picker = openPicker(dialog, dialog.textarea!!)
         tap(photos(picker)) { file(it) == "Закат" }
         answer(dialog, picker)
         val composer = dialog.textarea!!
@@ -106,7 +112,8 @@ class MediaPickerFragmentTest : AppTest() {
 
     @Test
     fun checkedPhotosGoBackTogetherThroughTheAttachAction() {
-        val (dialog, picker) = openPicker()
+        val dialog = borisDialog()
+        val picker = openPicker(dialog, dialog.textarea!!)
         val grid = photos(picker)
         val sunset = (0 until grid.adapter.count).map { grid.adapter.getView(it, null, grid) }.single { file(it) == "Закат" }
         sunset.findViewById<CheckBox>(R.id.check).performClick()
@@ -119,5 +126,25 @@ class MediaPickerFragmentTest : AppTest() {
         answer(dialog, picker)
         val container = dialog.textarea!!.requireView().findViewById<AttachmentsContainer>(R.id.attachmentEditView)
         assertEquals(listOf(501, 502), container.attachments.map { it.outerId })
+    }
+
+    @Test
+    fun aPhotoOfOnesFilesGoesWithAComment() {
+        val home = StartApp.launch().get()
+        StartApp.logIn("tester", "tester-pass")
+        FileActivity.start(home, 7, "https://${StartApp.server.host}/files/view/501/", null)
+        StartApp.settle()
+        val page = Robolectric.buildActivity(FileActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        StartApp.settle()
+        val form = page.supportFragmentManager.findFragmentByTag("form") as TextareaFragment
+        val picker = openPicker(page, form)
+        tap(photos(picker)) { file(it) == "Рассвет" }
+        answer(page, picker)
+        // a comment of a photo alone, with no text
+        form.requireView().findViewById<View>(R.id.send).performClick()
+        StartApp.settle()
+        val comments = StartApp.server.comments.getJSONArray("comments")
+        assertEquals(502, comments.getJSONObject(comments.length() - 1).getJSONArray("files").getInt(0))
+        assertEquals(1, views(page.window.decorView).filterIsInstance<CommentView>().sumOf { views(it).filterIsInstance<PictureView<*>>().size })
     }
 }
