@@ -114,10 +114,12 @@ val filesRoutes = mapOf(
         val type = call.param("Ft")!!.toInt()
         val mine = call.server.files.getJSONArray("dirs").objects().filter { it.getInt("owner") == me }
         if (dir != 0 && mine.none { it.getInt("nid") == dir }) throw ApiError(9001)
+        // a dir is laid out as the files of the type are (a grid cell for pictures and videos, a row for the others)
         val dirs = mine.filter { it.optInt("parent") == dir }.map {
             JSONObject().put("nid", it.getInt("nid")).put("name", it.getString("name")).put("uri", it.getString("url"))
                 .put("count", call.server.dirFiles(it.getInt("nid"), listOf(type)).size).put("type", type)
         }
+        // the top holds only dirs
         val files = call.server.dirFiles(dir, listOf(type)).filter { dir != 0 }.map { file ->
             call.server.widget(file).put("weight", file.getString("weight")).also { w ->
                 if (file.has("width")) w.put("ratio", file.getDouble("width") / file.getInt("height"))
