@@ -1,6 +1,6 @@
 // Stands in for the site's API server: the file calls of the file page and the picture viewer (page,
-// lists of a dir, action bar info) over files.json, uploads, the pictures themselves, drawn as PNG, and the
-// files' downloads.
+// lists of a dir, action bar info) and of the composer's picker of one's dirs, over files.json, uploads,
+// the pictures themselves, drawn as PNG, and the files' downloads.
 package stubs.server
 
 import com.sun.net.httpserver.HttpExchange
@@ -105,6 +105,30 @@ val filesRoutes = mapOf(
         val list = call.server.dirFiles(call.param("Dir")!!.toInt(), call.param("TyPes")!!.split(',').map { it.toInt() })
         val page = list.drop(call.param("O")!!.toInt()).take(call.param("L")!!.toInt())
         JSONObject().put("count", list.size).put("widgets", JSONArray(page.map { call.server.widget(it) }))
+    },
+    // The picker's page P of the caller's dir Dir (none: the top of their dirs): its dirs, then its files of the type Ft;
+    // filesCnt counts both, as the picker pages through them
+    "files/select" to Route(auth = true) { call ->
+        val me = call.session!!.user.getJSONObject("attributes").getInt("nid")
+        val dir = call.param("Dir")?.toInt() ?: 0
+        val type = call.param("Ft")!!.toInt()
+        val mine = call.server.files.getJSONArray("dirs").objects().filter { it.getInt("owner") == me }
+        if (dir != 0 && mine.none { it.getInt("nid") == dir }) throw ApiError(9001)
+        // a dir is laid out as the files of the type are (a grid cell for pictures and videos, a row for the others)
+        val dirs = mine.filter { it.optInt("parent") == dir }.map {
+            JSONObject().put("nid", it.getInt("nid")).put("name", it.getString("name")).put("uri", it.getString("url"))
+                .put("count", call.server.dirFiles(it.getInt("nid"), listOf(type)).size).put("type", type)
+        }
+        // the top holds only dirs
+        val files = call.server.dirFiles(dir, listOf(type)).filter { dir != 0 }.map { file ->
+            call.server.widget(file).put("weight", file.getString("weight")).also { w ->
+                if (file.has("width")) w.put("ratio", file.getDouble("width") / file.getInt("height"))
+                w.put("preview", JSONObject(w.toString()))
+            }
+        }
+        val page = (dirs + files).drop((call.param("P")!!.toInt() - 1) * 30).take(30)
+        JSONObject().put("filesCnt", dirs.size + files.size).put("select_widget", JSONObject().put("listingW", JSONObject()
+            .put("dirs", JSONArray(page.filter { !it.has("filename") })).put("files", JSONArray(page.filter { it.has("filename") }))))
     },
     "files/hideFile" to Route(ck = true) { call -> call.hide(true) },
     "files/revealFile" to Route(ck = true) { call -> call.hide(false) },
