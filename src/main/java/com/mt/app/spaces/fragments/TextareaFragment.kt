@@ -1173,8 +1173,8 @@ abstract class TextareaFragment : Fragment(),
 	override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean
 	{
 		// Any hardware key closes the emoji popup. The key is consumed only when the popup was
-		// actually dismissed.
-		return hidePopup(false)
+		// actually dismissed. The popup's own backspace, a soft keyboard key, goes on to the field.
+		return event.flags and KeyEvent.FLAG_SOFT_KEYBOARD == 0 && hidePopup(false)
 	}
 
 	// Clears pending show requests so nothing reopens after back. It consumes back only when the
