@@ -4,11 +4,17 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
+import android.provider.OpenableColumns
+import android.provider.MediaStore
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.viewpager.widget.ViewPager
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
@@ -17,7 +23,9 @@ import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.classes.Uploader
 import com.mt.app.spaces.models.files.pick.FilePickModel
+import com.mt.app.spaces.views.AnimatedTextView
 import com.mt.app.spaces.views.EmojiView
+import com.mt.app.spaces.views.containers.AttachmentsContainer
 import com.mt.app.spaces.views.mail.ContactView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,8 +36,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.files
+import java.awt.image.BufferedImage
 import java.io.File
 import java.io.RandomAccessFile
+import javax.imageio.ImageIO
 
 class TextareaFragmentTest : AppTest() {
     @Before
@@ -103,6 +113,41 @@ class TextareaFragmentTest : AppTest() {
         for (i in 0 until 10) if (shown().none { it.startsWith(dialog.getString(R.string.max_file_size)) }) StartApp.settle(1000)
         assertTrue(shown().toString(), shown().any { it.startsWith(dialog.getString(R.string.max_file_size)) })
         big.delete()
+    }
+
+    @Test
+    fun aPhotoFromTheCameraIsUploadedAndAttached() {
+        val dialog = attachFrom("Фото", "Сделать фото")
+        val capture = shadowOf(dialog).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.mt.app.spaces.provider", output.authority)
+        // the camera writes its picture to the file that the app's FileProvider names, and answers without data
+        val name = app.contentResolver.query(output, null, null, null, null)!!.use { it.moveToFirst(); it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)) }
+        ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "jpg", File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name))
+        shadowOf(dialog).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        StartApp.settle()
+        val stored = StartApp.server.files.getJSONArray("files").let { it.getJSONObject(it.length() - 1) }
+        assertEquals(listOf("jpg", 4, 3), listOf(stored.getString("fileext"), stored.getInt("width"), stored.getInt("height")))
+        // the composer holds it, ready to be sent
+        val attached = dialog.textarea!!.requireView().findViewById<AttachmentsContainer>(R.id.attachmentEditView).getAttachments()
+        assertEquals(listOf(stored.getInt("nid")), attached.map { it.outerId })
+    }
+
+    @Test
+    fun anEmojiKeyPutsItsTextIntoTheFieldAndThePanelsBackspaceTakesACharOut() {
+        val composer = borisDialog().textarea!!
+        composer.requireView().findViewById<View>(R.id.btnEmoji).performClick()
+        StartApp.settle()
+        val panel = shadowOf(app).latestPopupWindow.contentView
+        // Robolectric's TabHost leaves the tab's content unattached: the pager's first page is made as the pager would make it
+        val pager = views(panel).filterIsInstance<EmojiView>().single().currentView.findViewById<ViewPager>(R.id.emoticons_pager)
+        val keys = views(pager.adapter!!.instantiateItem(pager, 0) as View).filterIsInstance<AnimatedTextView>().single()
+        // a tap on a key's picture runs its span
+        (keys.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }.first().onClick(keys)
+        assertEquals(":) ", composer.editText!!.text.toString())
+        panel.findViewById<View>(R.id.back).performClick()
+        assertEquals(":)", composer.editText!!.text.toString())
     }
 
     @Test
