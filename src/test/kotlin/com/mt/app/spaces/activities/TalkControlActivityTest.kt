@@ -1,6 +1,9 @@
 package com.mt.app.spaces.activities
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -9,6 +12,8 @@ import androidx.appcompat.widget.SearchView
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
+import com.mt.app.spaces.fragments.LocalMediaPickerFragment
+import com.mt.app.spaces.models.files.pick.FilePickModel
 import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.mail.ContactView
 import com.mt.app.spaces.views.mail.TalkMemberView
@@ -22,6 +27,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.files
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 class TalkControlActivityTest : AppTest() {
     @Before
@@ -83,6 +92,35 @@ class TalkControlActivityTest : AppTest() {
         views(control.window.decorView).first { it.id == R.id.yes_button }.performClick()
         StartApp.settle()
         assertEquals(listOf(104, 105, 102), ids(talk.getJSONArray("members")))
+    }
+
+    @Test
+    fun theCreatorSetsAPictureFromThePhoneAsTheAvatarWhichTheTalksContactsShowAndDeletesIt() {
+        val dialog = fromTalkMenu(R.string.talk_control)
+        val control = Robolectric.buildActivity(TalkControlActivity::class.java, shadowOf(dialog).nextStartedActivityForResult.intent).setup().get()
+        StartApp.settle()
+        shadowOf(control.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        control.findViewById<View>(R.id.choose_avatar).performClick()
+        val sources: ListView = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val i = (0 until sources.adapter.count).first { control.getString(R.string.choose_from_device) in StartApp.texts(sources.adapter.getView(it, null, sources)) }
+        sources.performItemClick(sources.adapter.getView(i, null, sources), i, i.toLong())
+        val pick = shadowOf(control).nextStartedActivityForResult
+        assertEquals(LocalMediaPickerFragment::class.java.name, pick.intent.getStringExtra("fragment"))
+        val picture = File(control.cacheDir, "горы.png").apply { ImageIO.write(BufferedImage(6, 6, BufferedImage.TYPE_INT_RGB), "png", this) }
+        val picked = FilePickModel().apply { localUri = Uri.fromFile(picture) }
+        shadowOf(control).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("list", arrayListOf(picked)))
+        StartApp.settle()
+        val stored = StartApp.server.files.getJSONArray("files").let { it.getJSONObject(it.length() - 1) }
+        assertEquals("горы", stored.getString("filename"))
+        assertEquals(stored.getInt("nid"), talk.getInt("avatar"))
+        val deleteAvatar = control.findViewById<View>(R.id.delete_avatar)
+        assertEquals(View.VISIBLE, deleteAvatar.visibility)
+        // each member's contact of the talk has it
+        val theirs = (0 until mail.getJSONArray("contacts").length()).map { mail.getJSONArray("contacts").getJSONObject(it) }.filter { it.optInt("talk_id") == 1 && it.getInt("owner") in ids(talk.getJSONArray("members")) }
+        assertEquals(setOf(true), theirs.map { it.getJSONObject("avatar").getString("previewURL").endsWith("/i/files/${stored.getInt("nid")}.png") }.toSet())
+        deleteAvatar.performClick()
+        StartApp.settle()
+        assertEquals(listOf(0, View.GONE), listOf(talk.getInt("avatar"), deleteAvatar.visibility))
     }
 
     @Test
