@@ -100,8 +100,14 @@ val filesRoutes = mapOf(
         }
         call.withFileExtras(file, page).also { page.getJSONObject("actionBar").put("links", links) }
     },
-    // A page (O, L) of the files of Dir whose type is one of TyPes
+    // A page (O, L) of the files of Dir whose type is one of TyPes; Single=1: the file IdS of the Type alone, its preview holding its player
     "files/getFiles" to Route { call ->
+        if (call.param("Single") == "1") {
+            val file = call.server.file(call.param("IdS")?.toInt()).takeIf { it.getInt("type").toString() == call.param("Type") }
+            val widgets = listOfNotNull(file).map { call.server.widget(it) }
+                .map { JSONObject(it.toString()).put("preview", JSONObject().put("previewURL", it.optString("previewURL")).put("player", it)) }
+            return@Route JSONObject().put("widgets", JSONArray(widgets))
+        }
         val list = call.server.dirFiles(call.param("Dir")!!.toInt(), call.param("TyPes")!!.split(',').map { it.toInt() })
         val page = list.drop(call.param("O")!!.toInt()).take(call.param("L")!!.toInt())
         JSONObject().put("count", list.size).put("widgets", JSONArray(page.map { call.server.widget(it) }))

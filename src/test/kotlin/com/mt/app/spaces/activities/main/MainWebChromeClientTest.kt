@@ -8,8 +8,10 @@ import android.net.Uri
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
 import com.mt.app.spaces.AppTest
+import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.JournalActivity
+import com.mt.app.spaces.activities.video_player.fragments.VideoGalleryFragment
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.media.AudioCenter
 import org.json.JSONArray
@@ -23,6 +25,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 class MainWebChromeClientTest : AppTest() {
     @Before
@@ -86,6 +90,38 @@ class MainWebChromeClientTest : AppTest() {
         assertTrue(shadowOf(page.webview!!).lastEvaluatedJavascript.startsWith("SpacesApp.onParams("))
         prompt(page, "closeApp", "")
         assertTrue(page.isFinishing)
+    }
+
+    /** The viewer that the page's nativeVideo opened over the page. */
+    private fun MainActivity.viewer() = supportFragmentManager.findFragmentById(R.id.viewer) as VideoGalleryFragment
+
+    @Test
+    fun nativeVideoOnAFilePageOpensTheViewerWithTheVideo() {
+        StartApp.pointAppAtServer()
+        val page = sitePage()
+        // Robolectric's media player plays the sources that it is told of
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://${StartApp.server.host}/i/files/510.mp4"), ShadowMediaPlayer.MediaInfo(12000, 0))
+        prompt(page, "nativeVideo", """{"type":25,"id":510,"dir":4}""", "https://${StartApp.server.host}/files/view/510/")
+        StartApp.settle()
+        val video = page.viewer().currentVideo!!
+        assertEquals("510 25 320x180 12000", "${video.outerId} ${video.type} ${video.width}x${video.height} ${video.duration}")
+        assertEquals("https://${StartApp.server.host}/i/files/510.mp4", video.resolutions.single().link)
+        assertEquals("SpacesApp.onVideoPlay();void(0);", shadowOf(page.webview!!).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun nativeVideoElsewhereAsksForTheOneVideo_APicturePageFallsBack() {
+        StartApp.pointAppAtServer()
+        val page = sitePage()
+        // a video in a page that is no file page: the page's ids ask for that file alone
+        prompt(page, "nativeVideo", """{"type":25,"id":510,"dir":4}""", "https://${StartApp.server.host}/diary/view/1/")
+        StartApp.settle()
+        assertEquals("https://${StartApp.server.host}/i/files/510.png", page.viewer().currentVideo!!.previewPicture)
+        // a picture's page has no video to play: the page plays its own
+        val other = sitePage()
+        prompt(other, "nativeVideo", """{"type":25,"id":501,"dir":1}""", "https://${StartApp.server.host}/files/view/501/")
+        StartApp.settle()
+        assertEquals("SpacesApp.onVideoFallback();void(0);", shadowOf(other.webview!!).lastEvaluatedJavascript)
     }
 
     @Test
