@@ -136,6 +136,28 @@ private fun contactWith(call: Call, person: JSONObject): JSONObject = contacts(c
         .put("online_status", JSONObject().put("is_online", 0)).put("messages", JSONArray())
         .also { mail(call).getJSONArray("contacts").put(it) }
 
+/**
+ * The shared object "<type>:<id>" as a message shows it: a file (5, 6, 7, 25) with its name, page and widget, or one's
+ * message (19, 80) with its author; other objects have none.
+ */
+private fun shareWidget(call: Call, share: String): JSONObject? {
+    val type = share.substringBefore(':').toIntOrNull()
+    val id = share.substringAfter(':').toIntOrNull()
+    return when (type) {
+        5, 6, 7, 25 -> call.server.file(id).takeIf { it.getInt("type") == type }?.let { file ->
+            val url = "https://${call.server.host}/files/view/$id/"
+            JSONObject().put("object_type", type).put("title", "${file.getString("filename")}.${file.getString("fileext")}")
+                .put("object_URL", url).put("title_URL", url).put("object_widget", call.server.widget(file))
+        }
+        19, 80 -> contacts(call).firstNotNullOfOrNull { c -> messages(c).firstOrNull { it.getInt("nid") == id }?.let { c to it } }?.let { (c, message) ->
+            val author = if (message.getInt("received") == 0) call.session!!.user.getJSONObject("attributes").getString("name")
+                else message.optString("from_name").ifEmpty { c.getString("name") }
+            JSONObject().put("object_type", type).put("title", "Сообщение от $author").put("object_widget", JSONObject(message.toString()))
+        }
+        else -> null
+    }
+}
+
 val mailRoutes = mapOf(
     "mail/getContacts" to Route(auth = true) { call ->
         val list = call.int("List", 0)
@@ -181,7 +203,7 @@ val mailRoutes = mapOf(
             .put("messages_preview", JSONObject(found.associate { it.getString("nid") to JSONObject(it.toString()).put("contact", wire(contact)) }))
     },
     // To a contact, a new talk by the others' names (reCeivers), a new contact by the person's name (user);
-    // share "<type>:<id>" puts the shared object in the message
+    // share "<type>:<id>" puts the shared object in the message, and its widget (shareWidget)
     "mail/sendMessage" to Route(ck = true) { call ->
         val receivers = call.params["receivers"].orEmpty()
         val contact = if (receivers.isNotEmpty()) newTalk(call, receivers, call.param("subject"))
@@ -196,7 +218,7 @@ val mailRoutes = mapOf(
         val message = JSONObject().put("nid", id).put("received", 0).put("not_read", 1).put("date", System.currentTimeMillis() / 1000)
             .put("text", text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>"))
         attach(call, message, files)
-        call.param("share")?.let { message.put("share", it) }
+        call.param("share")?.let { message.put("share", it).putOpt("share_widget", shareWidget(call, it)) }
         contact.getJSONArray("messages").put(message)
         // The other members of a talk receive it
         if (contact.optInt("talk_id") > 0) for (other in talkContacts(call, talk(call, contact)).filter { it !== contact }) {

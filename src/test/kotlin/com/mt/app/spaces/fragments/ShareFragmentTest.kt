@@ -14,6 +14,7 @@ import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.views.containers.SpacTabLayout
+import com.mt.app.spaces.views.layouts.ShareLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -87,7 +88,13 @@ class ShareFragmentTest : AppTest() {
         val sent = mail.getJSONArray("messages").objects().last()
         assertEquals("Посмотри", sent.getString("text"))
         assertEquals("5:503", sent.getString("share"))
-        assertEquals(MailDialogActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // the dialog opens and shows the shared file under the message: its title and its attachment
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(MailDialogActivity::class.java.name, opened.component!!.className)
+        val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, opened).setup().get()
+        StartApp.settle()
+        val shared = views(dialog.window.decorView).filterIsInstance<ShareLayout>().single()
+        assertEquals(listOf("Список покупок.txt", "Список покупок.txt"), StartApp.texts(shared))
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.views.layouts.ShareLayout
 import com.mt.app.spaces.views.mail.ContactView
 import com.mt.app.spaces.views.mail.MessageView
 import org.junit.Assert.assertEquals
@@ -48,6 +49,12 @@ class SendMessageFragmentTest : AppTest() {
         val sent = boris.getJSONArray("messages").objects().last()
         assertEquals("Смотри, что пишут", sent.getString("text"))
         assertEquals("19:303", sent.getString("share"))
-        assertEquals(MailDialogActivity::class.java.name, shadowOf(dialog).nextStartedActivity.component!!.className)
+        // Boris's dialog opens and shows Anna's message, with its tracks, under the new one
+        val opened = shadowOf(dialog).nextStartedActivity
+        assertEquals(MailDialogActivity::class.java.name, opened.component!!.className)
+        val withBoris = Robolectric.buildActivity(MailDialogActivity::class.java, opened).setup().get()
+        StartApp.settle()
+        val shared = views(withBoris.window.decorView).filterIsInstance<ShareLayout>().single()
+        assertEquals(listOf("Сообщение от Анна", "Жду ответа", "0:30", "Квартет - Утро"), StartApp.texts(shared).take(4))
     }
 }
