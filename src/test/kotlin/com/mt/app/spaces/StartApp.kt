@@ -2,15 +2,25 @@ package com.mt.app.spaces
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Binder
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JsPromptResult
+import android.webkit.JsResult
 import android.widget.TextView
+import com.facebook.internal.FacebookInitProvider
+import com.google.android.material.tabs.TabLayout
+import com.mt.app.spaces.activities.AuthenticatorActivity
+import com.mt.app.spaces.activities.ContactsActivity
+import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.base.Command
 import com.mt.app.spaces.services.GCMService
+import com.mt.app.spaces.views.mail.ContactView
 import com.squareup.picasso.Picasso
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -99,6 +109,36 @@ class StartApp {
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, GCMService::class.java), Binder())
             val done = object : Command() { override fun execute() {} }
             AppAccountManager.getInstance().signIn(app, login, password, false, done, done)
+            settle()
+        }
+
+        /** The guest taps "Enter" on the home page's action bar and lands on the "Enter" tab of the login screen. */
+        fun openLogin(): AuthenticatorActivity {
+            val home = launch().get()
+            // Robolectric installs no manifest providers: the one that starts the login library's SDK is set up here
+            Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.mt.app.spaces.FacebookInitProvider")
+            home.findViewById<View>(R.id.menu_enter).performClick()
+            val login = Robolectric.buildActivity(AuthenticatorActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+            login.findViewById<TabLayout>(R.id.login_tab_layout).getTabAt(0)!!.select()
+            settle(500)
+            return login
+        }
+
+        /** Opens the dialog with the contact called name, as a tap on its row in the mail list does, after logIn(). */
+        fun openDialog(name: String): MailDialogActivity {
+            val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ContactsActivity::class.java)).setup().get()
+            settle()
+            AppTest.views(contacts.window.decorView).filterIsInstance<ContactView>().first { texts(it).first() == name }.performClick()
+            settle(500)
+            return Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get().also { settle() }
+        }
+
+        fun siteUrl(path: String) = "https://${server.host}/$path"
+
+        /** The site's page runs prompt("init", {nid}) in the app's WebView. */
+        fun initPrompt(main: MainActivity, nid: Int) {
+            val webview = main.getWebview()!!
+            shadowOf(webview).webChromeClient.onJsPrompt(webview, siteUrl(""), "init", "{\"nid\":$nid}", JsPromptResult(JsResult.ResultReceiver { }))
             settle()
         }
 

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import com.facebook.internal.FacebookInitProvider
-import com.google.android.material.tabs.TabLayout
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
@@ -33,18 +31,6 @@ class AuthenticatorActivityTest : AppTest() {
     @After
     fun dropAccountManager() = AppAccountManager::class.java.getDeclaredField("sharedInstance").run { isAccessible = true; set(null, null) }
 
-    /** The guest taps "Enter" on the home page's action bar and lands on the "Enter" tab of the login screen. */
-    private fun openLogin(): AuthenticatorActivity {
-        val home = StartApp.launch().get()
-        // Robolectric installs no manifest providers: the one that starts the login library's SDK is set up here
-        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.mt.app.spaces.FacebookInitProvider")
-        home.findViewById<View>(R.id.menu_enter).performClick()
-        val login = Robolectric.buildActivity(AuthenticatorActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        login.findViewById<TabLayout>(R.id.login_tab_layout).getTabAt(0)!!.select()
-        StartApp.settle(500)
-        return login
-    }
-
     /** The "Enter" page's form: the registration page has fields with the same ids. */
     private fun form(login: AuthenticatorActivity) =
         login.supportFragmentManager.fragments.filterIsInstance<AuthenticationFragment>().single().requireView()
@@ -62,7 +48,7 @@ class AuthenticatorActivityTest : AppTest() {
 
     @Test
     fun loginAfterAcceptingTheRulesOpensHomeAsTheUser() {
-        val login = openLogin()
+        val login = StartApp.openLogin()
         val sessions = sessionsOf("tester")
         submit(login, "tester", "tester-pass")
         // the rules come first; nothing is sent until they are accepted
@@ -78,7 +64,7 @@ class AuthenticatorActivityTest : AppTest() {
 
     @Test
     fun frozenAccountShowsTheUnfreezePanelWhichLogsIn() {
-        val login = openLogin()
+        val login = StartApp.openLogin()
         SpacesApp.instance.acceptRules()
         submit(login, "sleeper", "frozen-pass")
         StartApp.settle()
@@ -91,7 +77,7 @@ class AuthenticatorActivityTest : AppTest() {
 
     @Test
     fun withoutLoginOpensTheSiteAsGuest() {
-        val login = openLogin()
+        val login = StartApp.openLogin()
         // on a phone-sized screen the "without login" button gives way to the exit item of the menu
         shadowOf(login).clickMenuItem(R.id.exit)
         val next = shadowOf(login).nextStartedActivity

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import com.facebook.internal.FacebookInitProvider
-import com.google.android.material.tabs.TabLayout
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
@@ -38,12 +36,7 @@ class RestoreNickActivityTest : AppTest() {
 
     /** The guest opens the login tab and taps "Forgot nick or password". */
     private fun openRestore(): Triple<AuthenticatorActivity, RestoreNickActivity, Intent> {
-        val home = StartApp.launch().get()
-        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.mt.app.spaces.FacebookInitProvider")
-        home.findViewById<View>(R.id.menu_enter).performClick()
-        val login = Robolectric.buildActivity(AuthenticatorActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        login.findViewById<TabLayout>(R.id.login_tab_layout).getTabAt(0)!!.select()
-        StartApp.settle(500)
+        val login = StartApp.openLogin()
         login.findViewById<View>(R.id.restore_nick).performClick()
         val request = shadowOf(login).nextStartedActivityForResult.intent
         return Triple(login, Robolectric.buildActivity(RestoreNickActivity::class.java, request).setup().get(), request)

@@ -1,7 +1,6 @@
 package com.mt.app.spaces.fragments
 
 import android.app.Activity
-import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -13,11 +12,9 @@ import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.classes.AppAccountManager
-import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.views.blacklist.BlackListView
-import com.mt.app.spaces.views.mail.ContactView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -26,7 +23,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -43,13 +39,7 @@ class BanFragmentTest : AppTest() {
     private fun openDialog(login: String, password: String, name: String): Activity {
         StartApp.pointAppAtServer()
         StartApp.logIn(login, password)
-        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ContactsActivity::class.java)).setup().get()
-        StartApp.settle()
-        views(contacts.window.decorView).filterIsInstance<ContactView>().first { StartApp.texts(it).first() == name }.performClick()
-        StartApp.settle(500)
-        val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get()
-        StartApp.settle()
-        return dialog
+        return StartApp.openDialog(name)
     }
 
     /** Taps the row of the latest menu dialog that says text. */

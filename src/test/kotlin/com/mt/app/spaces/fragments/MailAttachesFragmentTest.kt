@@ -1,7 +1,6 @@
 package com.mt.app.spaces.fragments
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
@@ -9,18 +8,14 @@ import com.google.android.material.tabs.TabLayout
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
-import com.mt.app.spaces.activities.ContactsActivity
-import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.activities.picture_viewer.fragments.PictureGalleryFragment
 import com.mt.app.spaces.views.files.FileView
 import com.mt.app.spaces.views.files.TileView
-import com.mt.app.spaces.views.mail.ContactView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -36,12 +31,7 @@ class MailAttachesFragmentTest : AppTest() {
     fun theDialogMenusAttachmentsListPicturesAndFilesByTypeAndAPictureOpensTheViewer() {
         StartApp.pointAppAtServer()
         StartApp.logIn("tester", "tester-pass")
-        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ContactsActivity::class.java)).setup().get()
-        StartApp.settle()
-        views(contacts.window.decorView).filterIsInstance<ContactView>().first { StartApp.texts(it).first() == "Борис" }.performClick()
-        StartApp.settle(500)
-        val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get()
-        StartApp.settle()
+        val dialog = StartApp.openDialog("Борис")
         dialog.findViewById<View>(R.id.menu_button).performClick()
         tapMenuRow(dialog.getString(R.string.attaches))
         val wrap = Robolectric.buildActivity(WrapActivity::class.java, shadowOf(dialog).nextStartedActivity).setup().get()

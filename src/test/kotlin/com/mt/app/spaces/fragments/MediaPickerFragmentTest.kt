@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
-import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.activities.FileActivity
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.WrapActivity
@@ -20,7 +19,6 @@ import com.mt.app.spaces.models.files.pick.FilePickModel
 import com.mt.app.spaces.views.comments.CommentView
 import com.mt.app.spaces.views.containers.AttachmentsContainer
 import com.mt.app.spaces.views.files.PictureView
-import com.mt.app.spaces.views.mail.ContactView
 import com.mt.app.spaces.views.mail.MessageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,11 +50,7 @@ class MediaPickerFragmentTest : AppTest() {
     private fun borisDialog(): MailDialogActivity {
         StartApp.pointAppAtServer()
         StartApp.logIn("tester", "tester-pass")
-        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(app, ContactsActivity::class.java)).setup().get()
-        StartApp.settle()
-        views(contacts.window.decorView).filterIsInstance<ContactView>().first { StartApp.texts(it).first() == "Борис" }.performClick()
-        StartApp.settle(500)
-        return Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get().also { StartApp.settle() }
+        return StartApp.openDialog("Борис")
     }
 
     /** The picker of one's site photos, opened from the composer's attach menu. */

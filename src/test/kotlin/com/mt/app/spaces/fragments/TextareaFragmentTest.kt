@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
-import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.classes.Uploader
@@ -26,7 +25,6 @@ import com.mt.app.spaces.models.files.pick.FilePickModel
 import com.mt.app.spaces.views.AnimatedTextView
 import com.mt.app.spaces.views.EmojiView
 import com.mt.app.spaces.views.containers.AttachmentsContainer
-import com.mt.app.spaces.views.mail.ContactView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,13 +56,7 @@ class TextareaFragmentTest : AppTest() {
         StartApp.pointAppAtServer()
         StartApp.logIn("tester", "tester-pass")
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(app, ContactsActivity::class.java)).setup().get()
-        StartApp.settle()
-        views(contacts.window.decorView).filterIsInstance<ContactView>().first { StartApp.texts(it).first() == "Борис" }.performClick()
-        StartApp.settle(500)
-        val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get()
-        StartApp.settle()
-        return dialog
+        return StartApp.openDialog("Борис")
     }
 
     /** Борис's dialog, with the composer's attach menu and then the source dialog's row tapped. */

@@ -1,8 +1,6 @@
 package com.mt.app.spaces.activities.main
 
 import android.content.Intent
-import android.webkit.JsPromptResult
-import android.webkit.JsResult
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.classes.AppAccountManager
@@ -13,7 +11,6 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The site page's init prompt: a page without a user checks the session of the account, which goes when it ended. */
 class MainWebChromeClientInitTest : AppTest() {
@@ -23,15 +20,6 @@ class MainWebChromeClientInitTest : AppTest() {
     @After
     fun dropAccountManager() = AppAccountManager::class.java.getDeclaredField("sharedInstance").run { isAccessible = true; set(null, null) }
 
-    private fun siteUrl(path: String) = "https://${StartApp.server.host}/$path"
-
-    /** The site's page runs prompt("init", {nid}) in the app's WebView. */
-    private fun init(main: MainActivity, nid: Int) {
-        val webview = main.getWebview()!!
-        shadowOf(webview).webChromeClient.onJsPrompt(webview, siteUrl(""), "init", "{\"nid\":$nid}", JsPromptResult(JsResult.ResultReceiver { }))
-        StartApp.settle()
-    }
-
     @Test
     fun pageWithoutUserClearsTheAccountWhoseSessionEnded() {
         StartApp.pointAppAtServer()
@@ -39,13 +27,13 @@ class MainWebChromeClientInitTest : AppTest() {
         StartApp.logIn("tester", "tester-pass")
         val app = RuntimeEnvironment.getApplication()
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
-            .putExtra("type", 2).putExtra("url", siteUrl(""))).setup().get()
+            .putExtra("type", 2).putExtra("url", StartApp.siteUrl(""))).setup().get()
         StartApp.settle(500)
-        init(main, 0)
+        StartApp.initPrompt(main, 0)
         // the session is still alive on the site: the account stays
         assertTrue(AppAccountManager.instance.isAuth)
         StartApp.server.sessions.keys.filter { it !in before }.forEach { StartApp.server.sessions.remove(it) }
-        init(main, 0)
+        StartApp.initPrompt(main, 0)
         assertFalse(AppAccountManager.instance.isAuth)
     }
 }

@@ -2,15 +2,10 @@ package com.mt.app.spaces.activities.authenticator.fragments
 
 import android.view.View
 import android.webkit.CookieManager
-import android.webkit.JsPromptResult
-import android.webkit.JsResult
-import com.facebook.internal.FacebookInitProvider
-import com.google.android.material.tabs.TabLayout
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.StartApp
-import com.mt.app.spaces.activities.AuthenticatorActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
 import org.junit.After
@@ -32,36 +27,22 @@ class AuthenticationFragmentTest : AppTest() {
     @After
     fun dropAccountManager() = AppAccountManager::class.java.getDeclaredField("sharedInstance").run { isAccessible = true; set(null, null) }
 
-    private fun siteUrl(path: String) = "https://${StartApp.server.host}/$path"
-
-    /** The site's page runs prompt("init", {nid}) in the app's WebView. */
-    private fun init(main: MainActivity, nid: Int) {
-        val webview = main.getWebview()!!
-        shadowOf(webview).webChromeClient.onJsPrompt(webview, siteUrl(""), "init", "{\"nid\":$nid}", JsPromptResult(JsResult.ResultReceiver { }))
-        StartApp.settle()
-    }
-
     @Test
     fun vkButtonOpensTheProviderPageAndTheSitesSessionBecomesTheAccount() {
-        val home = StartApp.launch().get()
-        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.mt.app.spaces.FacebookInitProvider")
-        home.findViewById<View>(R.id.menu_enter).performClick()
-        val login = Robolectric.buildActivity(AuthenticatorActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        login.findViewById<TabLayout>(R.id.login_tab_layout).getTabAt(0)!!.select()
-        StartApp.settle(500)
+        val login = StartApp.openLogin()
         SpacesApp.instance.acceptRules()
         login.supportFragmentManager.fragments.filterIsInstance<AuthenticationFragment>().single().requireView().findViewById<View>(R.id.vk).performClick()
         val open = shadowOf(login).nextStartedActivity
         assertEquals(MainActivity::class.java.name, open.component!!.className)
-        assertEquals(siteUrl("oauth/1/"), open.getStringExtra("url"))
+        assertEquals(StartApp.siteUrl("oauth/1/"), open.getStringExtra("url"))
         assertTrue(open.getBooleanExtra("no_auth", false))
         val main = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
         StartApp.settle(500)
         // the provider signs the user in on the site, which gives the page its session cookie
         val user = StartApp.server.data.getJSONArray("users").objects().single { it.getJSONObject("attributes").getString("name") == "second" }
         val session = Session(hex(16), user).also { StartApp.server.sessions[it.sid] = it }
-        CookieManager.getInstance().setCookie(siteUrl(""), "sid=${session.sid}")
-        init(main, 102)
+        CookieManager.getInstance().setCookie(StartApp.siteUrl(""), "sid=${session.sid}")
+        StartApp.initPrompt(main, 102)
         assertEquals("second", AppAccountManager.instance.account!!.name)
         assertEquals(102, AppAccountManager.instance.userId)
     }

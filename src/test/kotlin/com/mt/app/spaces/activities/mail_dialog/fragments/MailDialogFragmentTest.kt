@@ -1,32 +1,20 @@
 package com.mt.app.spaces.activities.mail_dialog.fragments
 
-import android.content.Intent
 import android.view.View
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
-import com.mt.app.spaces.activities.ContactsActivity
-import com.mt.app.spaces.activities.MailDialogActivity
-import com.mt.app.spaces.views.mail.ContactView
 import com.mt.app.spaces.views.mail.MessageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 class MailDialogFragmentTest : AppTest() {
     @Test
     fun messageSentFromTheComposerIsStoredOnTheServerAndListed() {
         StartApp.pointAppAtServer()
         StartApp.logIn("tester", "tester-pass")
-        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ContactsActivity::class.java)).setup().get()
-        StartApp.settle()
-        views(contacts.window.decorView).filterIsInstance<ContactView>().first { StartApp.texts(it).first() == "Борис" }.performClick()
-        StartApp.settle(500)
-        val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get()
-        StartApp.settle()
+        val dialog = StartApp.openDialog("Борис")
         val composer = dialog.textarea!!
         composer.editText!!.setText("Буду в 5 <сегодня>")
         composer.requireView().findViewById<View>(R.id.send).performClick()

@@ -1,21 +1,17 @@
 package com.mt.app.spaces.activities.mail_dialog.fragments
 
-import android.content.Intent
 import android.view.View
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
-import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.views.layouts.ShareLayout
-import com.mt.app.spaces.views.mail.ContactView
 import com.mt.app.spaces.views.mail.MessageView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.objects
@@ -25,12 +21,7 @@ class SendMessageFragmentTest : AppTest() {
     fun messageForwardedToAnotherContact() {
         StartApp.pointAppAtServer()
         StartApp.logIn("tester", "tester-pass")
-        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ContactsActivity::class.java)).setup().get()
-        StartApp.settle()
-        views(contacts.window.decorView).filterIsInstance<ContactView>().first { StartApp.texts(it).first() == "Анна" }.performClick()
-        StartApp.settle(500)
-        val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get()
-        StartApp.settle()
+        val dialog = StartApp.openDialog("Анна")
         // the message's menu: Forward
         (views(dialog.window.decorView).filterIsInstance<MessageView>().first { "Жду ответа" in StartApp.texts(it) }.parent as View).performClick()
         val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView as ListView
