@@ -1,5 +1,5 @@
 // Stands in for the site's API server: the calls of app start and the main screen (site info,
-// top counters, side menu, main page, login screen links).
+// top counters, side menu and its links' own icons, main page, login screen links).
 package stubs.server
 
 import org.json.JSONArray
@@ -58,3 +58,8 @@ val commonRoutes = mapOf(
         page
     },
 )
+
+/** The icon of the side-menu link whose image is at path: a plain square, as servePicture draws it. */
+fun StandInServer.menuIcon(path: String) = data.getJSONObject("sidebar").getJSONArray("sections").objects()
+    .flatMap { it.getJSONArray("links").objects() }.firstOrNull { it.optString("image") == "https://$host$path" }
+    ?.let { JSONObject().put("width", 32).put("height", 32).put("color", "#3070C0") }

@@ -31,6 +31,10 @@ private fun StandInServer.dirFiles(dir: Int, types: List<Int>) =
 
 private fun StandInServer.pageUrl(file: JSONObject) = "https://$host/files/view/${file.getInt("nid")}/"
 
+/** The file's link under /files/download/, named as the file is. */
+private fun StandInServer.downloadUrl(file: JSONObject) = "https://$host/files/download/${file.getInt("nid")}/" +
+    URLEncoder.encode("${file.getString("filename")}.${file.getString("fileext")}", "UTF-8").replace("+", "%20")
+
 /** A file as lists, previews and attachments give it; a picture with its links and size. */
 fun StandInServer.widget(file: JSONObject): JSONObject {
     val nid = file.getInt("nid")
@@ -41,6 +45,7 @@ fun StandInServer.widget(file: JSONObject): JSONObject {
         widget.put("link", "https://$host/i/files/$nid.png").put("previewURL", "https://$host/i/files/$nid.png")
             .put("size", JSONObject().put("width", file.getInt("width")).put("height", file.getInt("height")))
             .put("thumbLink", "https://$host/i/files/$nid.png").put("width", file.getInt("width")).put("height", file.getInt("height"))
+            .put("downloadLink", downloadUrl(file))
     }
     // a video and a music file with their sources, as players and the viewers read them
     when (file.getInt("type")) {
@@ -80,8 +85,7 @@ val filesRoutes = mapOf(
                 .put("siteLink", server.data.getJSONObject("info").getString("mysiteUrl").replace("NAME_STUB", owner.getString("name"))))
             .put("dir", JSONObject().put("name", dir.getString("name")).put("url", dir.getString("url")))
             .put("downloadBox", JSONObject().put("showLinks", 1).put("downloadLink", JSONObject()
-                .put("url", "https://${server.host}/files/download/${file.getInt("nid")}/" +
-                    URLEncoder.encode("${file.getString("filename")}.${file.getString("fileext")}", "UTF-8").replace("+", "%20")).put("text", "Скачать (${file.getString("weight")})")))
+                .put("url", server.downloadUrl(file)).put("text", "Скачать (${file.getString("weight")})")))
             .put("sliderW", JSONObject().put("count", list.size).put("sn", i + 1)
                 .put("prevURL", server.pageUrl(list[(i + list.size - 1) % list.size])).put("nextURL", server.pageUrl(list[(i + 1) % list.size]))
                 .put("api_params", JSONObject().put("Dir", dir.getInt("nid")).put("TyPes", file.getInt("type"))))
@@ -238,11 +242,11 @@ private fun Call.myCollections(type: Int) = server.files.getJSONArray("dirs").ob
 private fun StandInServer.copyOf(dir: JSONObject, nid: Int) =
     files.getJSONArray("files").objects().firstOrNull { it.getInt("dir") == dir.getInt("nid") && it.optInt("copyOf") == nid }
 
-/** GET /i/files/<nid>.png: the picture in its size and colour. */
+/** GET /i/files/<nid>.png: the picture in its size and colour; GET /i/menu/<id>.png: a side-menu link's icon. */
 fun StandInServer.servePicture(exchange: HttpExchange) {
     val file = files.getJSONArray("files").objects().firstOrNull {
         exchange.requestURI.path == "/i/files/${it.getInt("nid")}.png" && it.has("width")
-    }
+    } ?: menuIcon(exchange.requestURI.path)
     if (file == null) {
         exchange.sendResponseHeaders(404, -1)
         exchange.close()

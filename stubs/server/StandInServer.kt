@@ -74,6 +74,7 @@ class StandInServer(private val dataFile: File = File("stubs/server/data.json"))
         server.createContext("/api/") { serve(it) }
         server.createContext("/lp/") { serveLongPoll(it) }
         server.createContext("/i/files/") { servePicture(it) }
+        server.createContext("/i/menu/") { servePicture(it) }
         server.createContext("/files/download/") { serveDownload(it) }
         server.createContext("/i/music/") { serveTrack(it) }
         // Held long-poll requests must not hold up the other calls

@@ -1,7 +1,10 @@
 package com.mt.app.spaces.fragments
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
@@ -99,6 +102,10 @@ class CollectionsFragmentTest : AppTest() {
         val add = page.findViewById<View>(R.id.add)
         assertEquals(false, add.isEnabled)
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.cancel_add).visibility)
+        // the undo line links «вашу музыку» to the copy
+        val undo = page.findViewById<TextView>(R.id.cancel_add_text).text as Spanned
+        assertEquals("Добавлено в вашу музыку.", undo.toString())
+        assertEquals("вашу музыку", undo.getSpans(0, undo.length, ClickableSpan::class.java).single().let { undo.substring(undo.getSpanStart(it), undo.getSpanEnd(it)) })
         page.findViewById<View>(R.id.cancel_add_button).performClick()
         StartApp.settle()
         assertEquals(emptyList<String>(), copies(508))

@@ -74,6 +74,7 @@ class SharedZoneFilesFragmentTest : AppTest() {
         StartApp.settle()
         val other = Robolectric.buildActivity(FileActivity::class.java, app.nextStartedActivity).setup().get()
         StartApp.settle()
+        assertEquals(listOf("В зоне обмена:", "Добавить"), StartApp.texts(other.findViewById(R.id.sz_widget)))
         views(other.findViewById(R.id.sz_widget)).first { it is ButtonView && "Добавить" in StartApp.texts(it) }.performClick()
         StartApp.settle()
         val choose = Robolectric.buildActivity(SharedZoneActivity::class.java, app.nextStartedActivity).setup().get()
