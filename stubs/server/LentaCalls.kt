@@ -127,9 +127,9 @@ val lentaRoutes = mapOf(
             JSONObject(it.toString()).apply { remove("owner"); remove("types"); put("sure_delete_subscr_message", "Отписаться от «${it.getString("name")}»?") }
         }))
     },
-    // Unsubscribing ends the subscription and drops the author's objects from the feed; At 39 is a shared zone dir
+    // Unsubscribing ends the subscription and drops the author's objects from the feed; At 39 is a shared zone dir, which loses a follower too
     "lenta/authorDelete" to Route(ck = true) { call ->
-        if (call.param("At") == "39") return@Route JSONObject().put("readersCnt", call.followDir(call.param("Aid")!!.toInt(), false))
+        val readers = if (call.param("At") == "39") call.followDir(call.param("Aid")!!.toInt(), false) else null
         feed(call)
         val (aid, at) = call.author()
         val sub = subscription(call, aid, at) ?: throw ApiError(20)
@@ -139,23 +139,23 @@ val lentaRoutes = mapOf(
         for (i in all.length() - 1 downTo 0) all.getJSONObject(i).let {
             if (it.getInt("owner") == me(call) && it.getInt("author_id") == aid && it.getInt("author_type") == at) all.remove(i)
         }
-        JSONObject().put("readersCnt", readersCnt(call, aid, at)).put("sortsEnabled", 1)
+        JSONObject().put("readersCnt", readers ?: readersCnt(call, aid, at)).put("sortsEnabled", 1)
     },
-    // A user author (At 11) of the site, or one that the feed knows; every event type of it at first. At 39 is a shared zone dir
+    // A user author (At 11) of the site, or one that the feed knows; every event type of it at first. At 39 is a shared zone dir, which gains a follower too
     "lenta/authorAdd" to Route(ck = true) { call ->
-        if (call.param("At") == "39") return@Route JSONObject().put("readersCnt", call.followDir(call.param("Aid")!!.toInt(), true))
+        val readers = if (call.param("At") == "39") call.followDir(call.param("Aid")!!.toInt(), true) else null
         feed(call)
         val aid = call.param("Aid")!!.toInt()
         val at = call.param("At")!!.toInt()
         if (subscription(call, aid, at) == null) {
             val name = call.server.data.getJSONArray("users").objects().map { it.getJSONObject("attributes") }.firstOrNull { at == 11 && it.getInt("nid") == aid }?.getString("name")
                 ?: call.server.data.getJSONObject("lenta").getJSONArray("objects").objects().firstOrNull { it.getInt("author_id") == aid && it.getInt("author_type") == at }?.getString("real_author_name")
-                ?: throw ApiError(20)
+                ?: if (at == 39) dir(call, aid).getString("name") else throw ApiError(20)
             val list = call.server.data.getJSONObject("lenta").getJSONArray("subscriptions")
             list.put(JSONObject().put("owner", me(call)).put("nid", list.objects().maxOf { it.getInt("nid") } + 1).put("author_type", at)
                 .put("author_id", aid).put("name", name).put("types", JSONArray(eventTypes.keys)))
         }
-        JSONObject().put("readersCnt", readersCnt(call, aid, at))
+        JSONObject().put("readersCnt", readers ?: readersCnt(call, aid, at))
     },
     "lenta/getSettingsForm" to Route(ck = true) { call ->
         feed(call)

@@ -9,7 +9,7 @@ import java.io.File
 private fun zone(call: Call): JSONObject = call.server.data.optJSONObject("sharedZone")
     ?: JSONObject(File("stubs/server/sharedzone.json").readText()).also { call.server.data.put("sharedZone", it) }
 
-private fun dir(call: Call, id: Int) = zone(call).getJSONArray("dirs").objects().firstOrNull { it.getInt("id") == id } ?: throw ApiError(20)
+fun dir(call: Call, id: Int) = zone(call).getJSONArray("dirs").objects().firstOrNull { it.getInt("id") == id } ?: throw ApiError(20)
 
 private fun subdirs(call: Call, parent: Int) = zone(call).getJSONArray("dirs").objects().filter { it.getInt("parent_dir") == parent }
 
@@ -69,8 +69,12 @@ val sharedZoneRoutes = mapOf(
             else dirFiles(call, id).sortedByDescending { if (type == 4) it.getInt("nid") else it.getInt("likes") }
         val offset = call.param("O")?.toIntOrNull() ?: 0
         val host = call.server.host
+        // music as a file's page gives it, with its player and the player's download link
         val reply = JSONObject().put("tileView", 0).put("count", files.size)
-            .put("files", JSONArray(files.drop(offset).take(FILES_PAGE).mapIndexed { i, f -> call.server.listFile(f).put("sort_value", files.size - offset - i) }))
+            .put("files", JSONArray(files.drop(offset).take(FILES_PAGE).mapIndexed { i, f ->
+                (if (f.getInt("type") != 6) call.server.listFile(f) else call.server.widget(f).put("player", call.server.widget(f)
+                    .put("download_url", "https://$host/files/download/${f.getInt("nid")}/${f.getString("filename")}.${f.getString("fileext")}")))
+                    .put("sort_value", files.size - offset - i) }))
             .put("dirs", JSONArray(if (type == 0) dirs.map { wireDir(call, it) } else emptyList()))
             .put("parentDirs", JSONArray(parents(call, id)))
         if (id == 0) {

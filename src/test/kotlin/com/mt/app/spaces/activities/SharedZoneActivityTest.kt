@@ -1,9 +1,15 @@
 package com.mt.app.spaces.activities
 
+import android.Manifest
+import android.app.DownloadManager
 import android.content.Intent
+import android.net.Uri
+import android.view.View
 import com.mt.app.spaces.AppTest
+import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.views.base.ButtonView
+import com.mt.app.spaces.views.files.MusicView
 import com.mt.app.spaces.views.files.list.FileListView
 import com.mt.app.spaces.views.shared_zone.SharedZoneDirView
 import org.junit.Assert.assertEquals
@@ -31,6 +37,8 @@ class SharedZoneActivityTest : AppTest() {
         // the root's search button opens the file search
         views(zone.window.decorView).filterIsInstance<ButtonView>().first { "Поиск файлов" in StartApp.texts(it) }.performClick()
         assertEquals(SearchActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // a track of the tester's in «Картинки» too
+        StartApp.server.data.getJSONObject("sharedZone").getJSONArray("dirs").getJSONObject(0).getJSONArray("files").put(504)
         dirs.first().performClick()
         StartApp.settle()
         val shown = StartApp.texts(zone.window.decorView)
@@ -38,6 +46,14 @@ class SharedZoneActivityTest : AppTest() {
         assertTrue(shown.toString(), shown.containsAll(listOf("Картинки", "Читать | 5", "Обменник")))
         val files = views(zone.window.decorView).filterIsInstance<FileListView>()
         assertEquals(listOf("Закат.jpg", "Рассвет.jpg"), files.map { StartApp.texts(it).first() })
+        // the track's row is its player, whose download button hands its link to the download manager
+        val track = views(zone.window.decorView).filterIsInstance<MusicView>().single()
+        assertEquals(listOf("0:30", "Квартет - Утро.wav"), StartApp.texts(track))
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        track.findViewById<View>(R.id.download).performClick()
+        StartApp.settle(500)
+        assertEquals("https://${StartApp.server.host}/files/download/504/Утро.wav",
+            Uri.decode(shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0)).uri.toString()))
         files.first().performClick()
         StartApp.settle()
         assertEquals(FileActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)

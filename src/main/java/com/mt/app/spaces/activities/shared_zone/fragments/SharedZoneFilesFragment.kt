@@ -845,13 +845,9 @@ class SharedZoneFilesFragment :
 
                     subscr.setOnClickListener {
                         if (subscrLinkModel.alreadyAdded()) {
-                            LentaSubscribesController.delete(39, dirId) {
-                                SpacesApp.runUI { subscrButtonOff(subscr, it) }
-                            }
+                            LentaSubscribesController.delete(39, dirId, SubscriptionOffCallback(subscrLinkModel, this, subscr))
                         } else {
-                            LentaSubscribesController.add(39, dirId) {
-                                SpacesApp.runUI { subscrButtonOn(subscr, it) }
-                            }
+                            LentaSubscribesController.add(39, dirId, SubscriptionOnCallback(subscrLinkModel, this, subscr))
                         }
                     }
 

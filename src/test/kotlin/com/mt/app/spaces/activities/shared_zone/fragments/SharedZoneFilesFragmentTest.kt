@@ -1,22 +1,27 @@
 package com.mt.app.spaces.activities.shared_zone.fragments
 
 import android.content.Intent
+import android.net.Uri
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.webkit.JsPromptResult
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import com.google.android.material.tabs.TabLayout
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
+import com.mt.app.spaces.activities.DeepLinkingActivity
 import com.mt.app.spaces.activities.FileActivity
+import com.mt.app.spaces.activities.LentaSubscribesActivity
 import com.mt.app.spaces.activities.SharedZoneActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.fragments.RulesFragment
 import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.base.ChoiceView
 import com.mt.app.spaces.views.files.list.FileListView
+import com.mt.app.spaces.views.lenta.subscription.SharedZoneLentaSubscriptionView
 import com.mt.app.spaces.views.shared_zone.SharedZoneDirView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -45,6 +50,21 @@ class SharedZoneFilesFragmentTest : AppTest() {
         zone.findViewById<View>(R.id.subscribe).performClick()
         StartApp.settle()
         assertEquals(listOf("Читаю | 3"), StartApp.texts(zone.findViewById(R.id.subscribe)))
+        // a site link to the feed's subscriptions: the dir is among those of the shared zone
+        Robolectric.buildActivity(DeepLinkingActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(StartApp.siteUrl("lenta/subscribes/")))).setup()
+        StartApp.settle()
+        val subscriptions = Robolectric.buildActivity(LentaSubscribesActivity::class.java, app.nextStartedActivity
+            .also { assertEquals(LentaSubscribesActivity::class.java.name, it.component!!.className) }).setup().get()
+        StartApp.settle()
+        val tabs = views(subscriptions.window.decorView).filterIsInstance<TabLayout>().first()
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Зона обмена" }.view.performClick()
+        StartApp.settle()
+        assertEquals(listOf("Документы"), views(subscriptions.window.decorView).filterIsInstance<SharedZoneLentaSubscriptionView>().map { StartApp.texts(it).first() })
+        // a second tap stops following, and ends the subscription
+        zone.findViewById<View>(R.id.subscribe).performClick()
+        StartApp.settle()
+        assertEquals(listOf("Читать | 2"), StartApp.texts(zone.findViewById(R.id.subscribe)))
+        assertTrue("\"author_type\":39" !in StartApp.server.data.getJSONObject("lenta").getJSONArray("subscriptions").toString())
         // «Добавить файл» opens the site's page, where the user picks the file; the page hands it to the app
         zone.findViewById<View>(R.id.add_file).performClick()
         StartApp.settle()
