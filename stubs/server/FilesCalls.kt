@@ -32,7 +32,7 @@ private fun StandInServer.dirFiles(dir: Int, types: List<Int>) =
 private fun StandInServer.pageUrl(file: JSONObject) = "https://$host/files/view/${file.getInt("nid")}/"
 
 /** The file's link under /files/download/, named as the file is. */
-private fun StandInServer.downloadUrl(file: JSONObject) = "https://$host/files/download/${file.getInt("nid")}/" +
+fun StandInServer.downloadUrl(file: JSONObject) = "https://$host/files/download/${file.getInt("nid")}/" +
     URLEncoder.encode("${file.getString("filename")}.${file.getString("fileext")}", "UTF-8").replace("+", "%20")
 
 /** A file as lists, previews and attachments give it; a picture with its links and size. */

@@ -73,7 +73,7 @@ val sharedZoneRoutes = mapOf(
         val reply = JSONObject().put("tileView", 0).put("count", files.size)
             .put("files", JSONArray(files.drop(offset).take(FILES_PAGE).mapIndexed { i, f ->
                 (if (f.getInt("type") != 6) call.server.listFile(f) else call.server.widget(f).put("player", call.server.widget(f)
-                    .put("download_url", "https://$host/files/download/${f.getInt("nid")}/${f.getString("filename")}.${f.getString("fileext")}")))
+                    .put("download_url", call.server.downloadUrl(f))))
                     .put("sort_value", files.size - offset - i) }))
             .put("dirs", JSONArray(if (type == 0) dirs.map { wireDir(call, it) } else emptyList()))
             .put("parentDirs", JSONArray(parents(call, id)))
