@@ -5,6 +5,9 @@ package stubs.server
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** The mail of every user, read from mail.json on the first mail call; each contact holds its messages. */
 private fun mail(call: Call): JSONObject = call.server.data.optJSONObject("mail")
@@ -63,10 +66,25 @@ private fun me(call: Call) = call.session!!.user.getJSONObject("attributes").get
 private fun talkAvatar(call: Call, talk: JSONObject) =
     if (talk.getInt("avatar") > 0) "https://${call.server.host}/i/files/${talk.getInt("avatar")}.png" else "https://${call.server.host}/i/avatar/talk.png"
 
-/** The members of a talk as its screens list them; the creator may remove the others. */
+/**
+ * When the person was last on the site: null while they are on it (a session of theirs, or their contacts show them online),
+ * else the newest visit that their contacts or their account hold.
+ */
+private fun lastVisit(call: Call, id: Int): Long? {
+    val seen = mail(call).getJSONArray("contacts").objects().filter { it.getInt("user_id") == id }
+    if (call.server.sessions.values.any { it.user.getJSONObject("attributes").getInt("nid") == id } || seen.any { it.getJSONObject("online_status").getInt("is_online") == 1 }) return null
+    return (seen.map { it.getLong("last_time") } + call.server.data.getJSONArray("users").objects()
+        .filter { it.getJSONObject("attributes").getInt("nid") == id && it.has("last_time") }.map { it.getLong("last_time") }).maxOrNull()
+}
+
+/** The members of a talk as its screens list them, with who invited each but the creator and when those off the site were last on it; the creator may remove the others. */
 private fun talkMembers(call: Call, talk: JSONObject) = ids(talk.getJSONArray("members")).mapNotNull { id -> people(call).firstOrNull { it.getInt("user_id") == id } }.map {
+    val visit = lastVisit(call, it.getInt("user_id"))
+    val inviter = talk.getJSONObject("invited").optInt(it.getString("user_id")).let { by -> people(call).firstOrNull { p -> p.getInt("user_id") == by } }
     JSONObject().put("id", it.getInt("user_id")).put("name", it.getString("name")).put("avatar", JSONObject().put("previewURL", it.getString("avatar")))
-        .put("online_status", JSONObject().put("is_online", 0)).put("can_delete", if (talk.getInt("creator") == me(call) && it.getInt("user_id") != me(call)) it.getInt("user_id") else 0)
+        .put("online_status", JSONObject().put("is_online", if (visit == null) 1 else 0)).putOpt("lastVisit", visit?.let { t -> SimpleDateFormat("d MMMM yyyy 'в' HH:mm", Locale.forLanguageTag("ru")).format(Date(t * 1000)) })
+        .putOpt("mail_invite_info", inviter?.let { p -> "Приглашение от ${p.getString("name")}" })
+        .put("can_delete", if (talk.getInt("creator") == me(call) && it.getInt("user_id") != me(call)) it.getInt("user_id") else 0)
 }
 
 /** Each member's contact of the talk: a member added sees the talk in their own list. */
@@ -88,6 +106,7 @@ private fun newTalk(call: Call, names: List<String>, subject: String?): JSONObje
     val talk = JSONObject().put("talk_id", (talks.objects().maxOfOrNull { it.getInt("talk_id") } ?: 0) + 1)
         .put("name", subject?.trim()?.ifEmpty { null } ?: names.joinToString(", ")).put("creator", me(call))
         .put("members", JSONArray((listOf(me(call)) + others).distinct())).put("avatar", 0).put("muted", JSONArray())
+        .put("invited", JSONObject(others.filter { it != me(call) }.associate { "$it" to me(call) }))
     talks.put(talk)
     return talkContacts(call, talk).first { it.getInt("owner") == me(call) }
 }
@@ -164,7 +183,8 @@ val mailRoutes = mapOf(
         val search = call.param("sq").orEmpty()
         val shown = contacts(call).filter { inList(it, list) && it.getString("name").contains(search, true) }
             .sortedByDescending { c -> messages(c).maxOfOrNull { it.getInt("date") } ?: 0 }
-        JSONObject().put("contacts", JSONArray(shown.drop(call.int("O", 0)).take(call.int("L", 30)).map { call.withCwe(wire(it)) }))
+        // The favourite list's contacts come in list 1, which their dialog then shows
+        JSONObject().put("contacts", JSONArray(shown.drop(call.int("O", 0)).take(call.int("L", 30)).map { call.withCwe(wire(it).apply { if (list == 1) put("list", 1) }) }))
             .put("new_cnt", contacts(call).count { inList(it, 6) })
     },
     // A contact that is gone from the list comes back as null
@@ -172,7 +192,7 @@ val mailRoutes = mapOf(
         val list = call.int("List", 0)
         val found = JSONObject()
         for (id in call.params["contacts"].orEmpty()) {
-            found.put(id, contacts(call).firstOrNull { it.getInt("nid").toString() == id && inList(it, list) }?.let { call.withCwe(wire(it)) } ?: JSONObject.NULL)
+            found.put(id, contacts(call).firstOrNull { it.getInt("nid").toString() == id && inList(it, list) }?.let { call.withCwe(wire(it).apply { if (list == 1) put("list", 1) }) } ?: JSONObject.NULL)
         }
         JSONObject().put("contacts", found)
     },
@@ -294,6 +314,8 @@ val mailRoutes = mapOf(
     "mail/addTalkMembers" to Route(auth = true) { call ->
         val talk = talk(call, contact(call, call.param("Contact")))
         val added = call.params["receivers"].orEmpty().map { name -> people(call).firstOrNull { it.getString("name") == name }?.getInt("user_id") ?: throw ApiError(2001) }
+        // Who invited each new member
+        added.filter { it !in ids(talk.getJSONArray("members")) }.forEach { talk.getJSONObject("invited").put("$it", me(call)) }
         talk.put("members", JSONArray((ids(talk.getJSONArray("members")) + added).distinct()))
         talkContacts(call, talk)
         val members = talkMembers(call, talk)

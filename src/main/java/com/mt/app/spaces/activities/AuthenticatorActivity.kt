@@ -203,7 +203,7 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
         var isHandled = false
         // The registration fragment gets the first chance to consume Back, and only while it is
         // the current page.
-        if (currentFragmentIndex == FRAGMENT_INDEX.REGISTRATION) {
+        if (mPager?.currentItem == FRAGMENT_INDEX.REGISTRATION) {
             registrationFragment?.also {
                 isHandled = it.OnBackPressed()
             }

@@ -81,6 +81,7 @@ class TalkControlActivityTest : AppTest() {
         views(control.window.decorView).filterIsInstance<ButtonView>().first { control.getString(R.string.done) in StartApp.texts(it) }.performClick()
         StartApp.settle()
         assertEquals(listOf(101, 104, 105, 102), ids(talk.getJSONArray("members")))
+        assertTrue("Все участники (4)" in StartApp.texts(control.window.decorView))
         val theirs = (0 until mail.getJSONArray("contacts").length()).map { mail.getJSONArray("contacts").getJSONObject(it) }.single { it.getInt("owner") == 102 && it.optInt("talk_id") > 0 }
         assertEquals(listOf(1, "Поход в горы"), listOf(theirs.getInt("talk_id"), theirs.getString("name")))
         // clearing empties one's own history; leaving, after a yes, takes one out of the members
@@ -133,6 +134,9 @@ class TalkControlActivityTest : AppTest() {
         val names = rows.map { row -> StartApp.texts(row).first().dropWhile { !it.isLetter() } }
         assertTrue(names.toString(), names.containsAll(listOf("Анна", "Борис")))
         assertEquals(names.map { it != "tester" }, rows.map { it.findViewById<View>(R.id.delete_user).visibility == View.VISIBLE })
+        // who invited each; on the site, or their last visit
+        assertEquals(listOf(listOf("Приглашение от tester", "в сети"), listOf("Приглашение от tester", "был в сети")),
+            listOf("Анна", "Борис").map { StartApp.texts(rows[names.indexOf(it)]).drop(1).take(2).map { t -> t.substringBefore(" 1") } })
         rows[names.indexOf("Борис")].findViewById<View>(R.id.delete_user).performClick()
         views(members.window.decorView).first { it.id == R.id.yes_button }.performClick()
         StartApp.settle()

@@ -3,7 +3,7 @@ package com.mt.app.spaces.services
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
-import android.preference.PreferenceManager
+import android.provider.Settings
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.mt.app.spaces.AppTest
@@ -19,6 +19,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.util.DataSource
 import stubs.server.objects
 import stubs.server.queueEvent
 
@@ -57,8 +60,8 @@ class NewMessageEventTest : AppTest() {
         assertEquals("Борис", StartApp.texts(rows[0]).first())
         assertEquals(true, "Ты где?" in StartApp.texts(rows[0]))
         assertEquals(1, views(rows[0]).filterIsInstance<RoundCountView>().single().let { if (it.visibility == View.VISIBLE) it.count else 0 })
-        // in the open dialog, the next message is listed; the host has no ringtone to play, so the sound is off
-        PreferenceManager.getDefaultSharedPreferences(contacts).edit().putBoolean("notifySound", false).commit()
+        // in the open dialog, the next message is listed, with the sound on: the host has a notification sound, as a device does
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(contacts, Settings.System.DEFAULT_NOTIFICATION_URI), MediaInfo())
         rows[0].performClick()
         StartApp.settle(500)
         val dialog = Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup().get()

@@ -403,7 +403,7 @@ class TalkControlFragment :
                                 // are rebuilt.
                                 infoModel!!.members = models
                                 val allMembersText = response.getString("allMembersText")
-                                if (TextUtils.isEmpty(allMembersText)) {
+                                if (!TextUtils.isEmpty(allMembersText)) {
                                     infoModel!!.allMembersText = allMembersText
                                 }
                                 // This rebuilds in the same order as updateView: add button, one

@@ -99,6 +99,10 @@ class RegistrationFragmentTest : AppTest() {
         register(login, "tester@mail.example")
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.already_registred_container).visibility)
         assertTrue(page.findViewById<TextView>(R.id.already_reg_text).text.contains("tester@mail.example уже зарегистрирован"))
+        // Back returns to the form and the login screen stays
+        login.onBackPressed()
+        assertEquals(listOf(View.GONE, View.VISIBLE, false), listOf(page.findViewById<View>(R.id.already_registred_container).visibility,
+            page.findViewById<View>(R.id.btnRegister).visibility, login.isFinishing))
         assertEquals(users, StartApp.server.data.getJSONArray("users").length())
     }
 }

@@ -82,6 +82,12 @@ class MessageActionsTest : AppTest() {
         act("Привет", "Удалить")
         assertEquals(1, message(301)!!.getInt("in_garbage"))
         assertEquals(listOf("Отлично", "Жду ответа"), shown().map { it.substringBefore(",") })
+        // from the favourites folder the contact opens on its favourite message, which offers the whole dialog
+        (views(contacts.window.decorView).filterIsInstance<TextView>().first { it.id == R.id.button_text && it.text.toString() == "Избранное" }.parent as View).performClick()
+        StartApp.settle()
+        openDialog("Анна")
+        assertEquals(listOf("Жду ответа"), shown().map { it.substringBefore(",") })
+        act("Жду ответа", "Открыть в диалоге")
     }
 
     @Test
