@@ -356,6 +356,7 @@ class SpacesApp : MultiDexApplication() {
                     var slogan = res.slice(slBegin..slEnd)
 
                     slogan = slogan.slice(0..slogan.lastIndexOf(">"))
+                    if (slogan.length < 2) return
 
                     getInstance().countryCode = slogan.slice(0..1)
 
@@ -610,7 +611,7 @@ class SpacesApp : MultiDexApplication() {
             return try {
                 val mngnfo = getInstance().assets
                 val `is` = mngnfo.open(path)
-                val d = Drawable.createFromStream(`is`, null)
+                val d = `is`.use { Drawable.createFromStream(it, null) }
                 if (d != null) {
                     val w = Toolkit.dpToPx(16)
                     val h = Toolkit.dpToPx(16)
