@@ -394,7 +394,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
     fun setDrawerTitle(title: CharSequence?) {
         mDrawerTitle = title
         if (mDrawerToggle != null && drawer!!.isDrawerOpen(mMenuView!!)) {
-            if (supportActionBar != null) supportActionBar!!.title = mTitle
+            if (supportActionBar != null) supportActionBar!!.title = mDrawerTitle
         }
     }
 
@@ -706,7 +706,6 @@ abstract class AppActivity : PermissionProcessingActivity() {
         apiParams: ApiParams? = null,
         fromNativeFile: Boolean = false
     ) {
-        pictureShowed = true
         // An empty list becomes a one-item gallery of the model. A model not found in a non-empty
         // list opens nothing.
         if (list.isEmpty()) list.add(model)
@@ -714,6 +713,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
         if (position == -1) {
             return
         }
+        pictureShowed = true
         val fragment = PictureGalleryFragment()
         val args = Bundle()
         args.putParcelableArrayList("urls", list)
@@ -772,12 +772,12 @@ abstract class AppActivity : PermissionProcessingActivity() {
         if (model.resolutions[finalResolution].uri == null) {
             return
         }
-        videoShowed = true
         if (list.isEmpty()) list.add(model)
         val position = list.indexOf(model)
         if (position == -1) {
             return
         }
+        videoShowed = true
         val fragment = VideoGalleryFragment()
         val args = Bundle()
         args.putParcelableArrayList("urls", list)
@@ -1132,7 +1132,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
         GestureDetector.OnDoubleTapListener {
         /**
          * This closes the viewer when the horizontal drift is at most 300 px, the gesture is more
-         * vertical than horizontal, the vertical travel exceeds 150 px and |velocityX| exceeds
+         * vertical than horizontal, the vertical travel exceeds 150 px and |velocityY| exceeds
          * 100. For example, (100,100) to (140,400) gives dx 40 and dy 300, which passes the
          * distance tests.
          */
@@ -1140,7 +1140,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
             if (photoCaptured) return false
             if (abs(e1.x - e2.x) > SWIPE_MAX_OFF_PATH) return false
             if (abs(e1.x - e2.x) > abs(e1.y - e2.y)) return false
-            if (abs(e2.y - e1.y) > SWIPE_MIN_DISTANCE && abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+            if (abs(e2.y - e1.y) > SWIPE_MIN_DISTANCE && abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                 onBackPressed()
                 return true
             }
