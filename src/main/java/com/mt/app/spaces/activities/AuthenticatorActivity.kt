@@ -218,7 +218,7 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
         credentialsNeed = false
         when (v.id) {
             android.R.id.content ->
-                if (currentFragmentIndex == FRAGMENT_INDEX.AUTHENTICATOR) {
+                if (mPager?.currentItem == FRAGMENT_INDEX.AUTHENTICATOR) {
                     authenticationFragment?.clearPasswordFocus()
                 }
             R.id.without_login -> _withoutLogin()
@@ -473,17 +473,20 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
         val timer = Timer()
         val task2 = object: TimerTask() {
             override fun run() {
+                timer.cancel()
                 onFail.execute()
             }
         }
 
         task.addOnSuccessListener {
-            task2.cancel()
-            onSuccess.execute()
+            val pending = task2.cancel()
+            timer.cancel()
+            if (pending) onSuccess.execute()
         }
         task.addOnFailureListener {
-            task2.cancel()
-            onFail.execute()
+            val pending = task2.cancel()
+            timer.cancel()
+            if (pending) onFail.execute()
         }
         timer.schedule(task2, 2000)
     }
