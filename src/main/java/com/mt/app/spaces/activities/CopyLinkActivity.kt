@@ -17,7 +17,7 @@ class CopyLinkActivity : AppActivity() {
 
         if (intent != null) {
             val text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT)
-            SpacesApp.runUI { Toolkit.copyToClipboard(text!!, SpacesApp.s(R.string.link_copied)) }
+            if (text != null) SpacesApp.runUI { Toolkit.copyToClipboard(text, SpacesApp.s(R.string.link_copied)) }
             // Reports action 430 after the copy is queued.
             CommonController.onAction(430)
         }
