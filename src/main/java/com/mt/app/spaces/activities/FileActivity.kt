@@ -117,7 +117,12 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
                     // This is reset even when the result was skipped, so the following refresh is
                     // applied.
                     cancelSwipe = false
-                }, null)
+                }, {
+                    SpacesApp.runUI {
+                        isRefreshing = false
+                    }
+                    cancelSwipe = false
+                })
             }
             mSwipyRefreshLayout = this
         }).also {
