@@ -107,6 +107,8 @@ class StartApp {
             val app = RuntimeEnvironment.getApplication()
             // Robolectric binds a service only to a binder it is given; this one leaves the app without the long poll
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, GCMService::class.java), Binder())
+            // An account manager left by the last test's app would look the account up among that app's accounts
+            AppAccountManager::class.java.getDeclaredField("sharedInstance").run { isAccessible = true; set(null, null) }
             val done = object : Command() { override fun execute() {} }
             AppAccountManager.getInstance().signIn(app, login, password, false, done, done)
             settle()

@@ -76,6 +76,7 @@ class JournalActivity : AppActivity() {
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(intent)
             finish()
+            return
         }
         setContentView(R.layout.activity_journal)
         mSwipeRefreshLayout = findViewById(R.id.journalRefresh)
@@ -93,6 +94,7 @@ class JournalActivity : AppActivity() {
             val fm = supportFragmentManager
             fm.beginTransaction().remove(fragment).commit()
             fm.popBackStack()
+            mFragment = WeakEqReference(fragment)
             mOldFragment = WeakEqReference(null)
         }
     }
