@@ -86,6 +86,7 @@ class LentaActivity : AppActivity() {
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(intent)
             finish()
+            return
         }
         setContentView(R.layout.activity_lenta)
         // Created before runFragment so the fragment receives this hub. Its pause, resume and

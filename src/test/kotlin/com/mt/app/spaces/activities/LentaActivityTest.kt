@@ -5,11 +5,14 @@ import android.view.View
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
+import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.views.lenta.LentaObjectView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class LentaActivityTest : AppTest() {
     @Test
@@ -31,5 +34,17 @@ class LentaActivityTest : AppTest() {
         StartApp.settle()
         assertEquals(1, StartApp.server.data.getJSONObject("lenta").getJSONArray("objects").getJSONObject(0).optInt("garbage"))
         assertEquals(View.GONE, rows[0].findViewById<View>(R.id.standard_widget).visibility)
+    }
+
+    @Test
+    fun signedOutFeedSendsTheGuestToTheLoginScreen() {
+        StartApp.resetPicasso()
+        StartApp.pointAppAtServer()
+        val intent = Intent(RuntimeEnvironment.getApplication(), LentaActivity::class.java).putExtra("top_click", true)
+        AppAccountManager::class.java.getDeclaredField("sharedInstance").run { isAccessible = true; set(null, null) }
+        // Android neither starts nor resumes an activity that finishes in onCreate
+        val activity = Robolectric.buildActivity(LentaActivity::class.java, intent).create().get()
+        assertTrue(activity.isFinishing)
+        assertEquals(AuthenticatorActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }
