@@ -62,7 +62,7 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
          * The talk flag passed from onCreate picks 80 over 19.
          */
         private val type: Int = if (talk) 80 else 19
-        override fun getType() = type
+        override fun getType() = if (arguments?.getBoolean("mail_talk", false) == true) 80 else type
 
         override fun isHideKeyboard(): Boolean =
             false
@@ -290,6 +290,7 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
                 textareaFragment.setDontFocus(true)
                 val textareaArgs = Bundle()
                 textareaArgs.putString("key", mSendKey)
+                textareaArgs.putBoolean("mail_talk", contact!!.isTalk())
                 textareaArgs.putByte("cwe_code", contact!!.cweCode)
                 textareaArgs.putCharSequence("cwe_mess", contact!!.getCweMessage())
                 textareaFragment.arguments = textareaArgs
