@@ -227,10 +227,10 @@ class MainPageActivity : AppActivity(), TextWatcher {
                         // The click redirect is attached only for a logged-in user. Once set, it
                         // stays on the view across later reloads.
                         if (AppAccountManager.getInstance().isAuth)
-                            it.setOnClickListener {
-                                // m is re-read at click time, so a listener set when url was
-                                // present still needs url non-null then.
-                                MainActivity.redirectOnClick(it, m.onlineCnt!!.url!!)
+                            it.setOnClickListener { v ->
+                                // m is re-read at click time, and a tap does nothing when url
+                                // is missing then.
+                                m.onlineCnt?.url?.let { url -> MainActivity.redirectOnClick(v, url) }
                             }
                     }
                 }
