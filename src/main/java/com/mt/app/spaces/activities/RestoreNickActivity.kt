@@ -22,12 +22,14 @@ class RestoreNickActivity : AppActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         // On recreation the fragment manager restores the fragment itself, so none is added. The
-        // fragment field then stays null, and back falls through to the default.
+        // fragment field then takes the restored fragment, so back still reaches it.
         if (savedInstanceState == null) {
             fragment = RestoreNickFragment()
             supportFragmentManager.beginTransaction()
                     .replace(android.R.id.content, fragment!!, null)
                     .commit()
+        } else {
+            fragment = supportFragmentManager.findFragmentById(android.R.id.content) as? RestoreNickFragment
         }
     }
 }
