@@ -5,6 +5,7 @@ import android.graphics.PorterDuffColorFilter
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
@@ -133,6 +134,11 @@ class SearchActivity  : AppActivity(), TextWatcher {
         filesContainer = findViewById(R.id.list)
     }
 
+    override fun onDestroy() {
+        searchTimer.cancel()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         super.onBackPressed()
         // Once the last file list is popped, the cluster list is shown again.
@@ -204,9 +210,11 @@ class SearchActivity  : AppActivity(), TextWatcher {
     }
 
     private fun searchInClusters(query: String, adultBlock: Boolean, changeFilter: Boolean = false) {
-        // An explicit search cancels any pending debounced search so the same query does not run a
-        // second time.
-        searchTimer.cancel()
+        // An explicit search on the UI thread cancels any pending debounced search so the same
+        // query does not run a second time.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            searchTimer.cancel()
+        }
         // Queries are trimmed before the length check, e.g. "  a " becomes "a", which is shorter
         // than SEARCH_MIN_CHARS and only shows the hint.
         val query = query.trim()
@@ -231,6 +239,7 @@ class SearchActivity  : AppActivity(), TextWatcher {
         // This runs after the UI post so short queries still replace old results with the
         // minimum-length hint, but never reach the server.
         if (query.length < SEARCH_MIN_CHARS) {
+            SpacesApp.runUI { mSwipeRefreshLayout?.isRefreshing = false }
             return
         }
         // Code 0 lists clusters, 1 and 2 show not-found, 3 shows the obsolete message; any other
