@@ -38,6 +38,7 @@ class TalkMembersActivity : AppActivity() {
                 )
             )
             finish()
+            return
         }
         setContentView(R.layout.activity_talk_members)
         isTop = false
