@@ -115,7 +115,7 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
                     if (err != null)
                         setError(ApiQuery.getCodeString(err))
                     else
-                        setError(getString(R.string.error))
+                        setError(SpacesApp.s(R.string.error))
                 }
                 .execute()
     }
@@ -183,6 +183,7 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
                     if (reg_type == REG_TYPE_PHONE && response.has("call_details")) {
 
                         SpacesApp.runUI {
+                            if (registrationContainer == null) return@runUI
                             showStage(nextStage(currentStage), false)
 
                             try {
@@ -190,7 +191,7 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
 
                                 // Two HTML paragraphs separated by a blank line; link colour and
                                 // phone linking were set up in onCreateView.
-                                phoneRegisterTextView!!.text = TextUtils.concat(
+                                phoneRegisterTextView?.text = TextUtils.concat(
                                         HtmlCompat.fromHtml(SpacesApp.s(R.string.phone_reg_descr_1,
                                                 callDetails.getString("phone_tel"),
                                                 callDetails.getString("phone")), HtmlCompat.FROM_HTML_MODE_LEGACY),
@@ -238,7 +239,8 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
                             SpacesApp.runUI {
                                 if (loginTextField != null)
                                     Toolkit.hideKeyboard(loginTextField!!)
-                                alreadyRegView!!.text = Toolkit.processText(text)
+                                if (alreadyRegContainer == null) return@runUI
+                                alreadyRegView?.text = Toolkit.processText(text)
                                 showStage(ALREADY_REG, false)
                             }
                         } else {
@@ -554,6 +556,10 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
      */
     private val prevStages = ArrayList<Int>(1)
 
+    // Stage currently shown; each instance starts at the entry stage, like prevStages starts
+    // empty.
+    private var currentStage = ENTER_REG
+
     companion object {
 
         // Values of reg_type in server responses and in the result bundle.
@@ -565,10 +571,5 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
         private const val ALREADY_REG = 3
 
         private const val __STAGE_COUNT__ = 2
-
-        // Lives in the companion object, so it is shared by every instance of this fragment and
-        // outlives view and fragment recreation, while prevStages starts empty for each new
-        // instance.
-        private var currentStage = ENTER_REG
     }
 }

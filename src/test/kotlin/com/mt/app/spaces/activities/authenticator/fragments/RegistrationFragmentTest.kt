@@ -23,11 +23,9 @@ import stubs.server.objects
 import stubs.server.reg
 
 class RegistrationFragmentTest : AppTest() {
-    /** Statics outlive the app between the tests of a class: the form's stage starts at the entry again. */
     @Before
     fun resetApp() {
         StartApp.resetPicasso()
-        RegistrationFragment::class.java.getDeclaredField("currentStage").run { isAccessible = true; setInt(null, 1) }
     }
 
     @After
@@ -87,6 +85,16 @@ class RegistrationFragmentTest : AppTest() {
         val user = StartApp.server.data.getJSONArray("users").objects().last()
         assertEquals("+79995550011", user.getJSONArray("contacts").getString(0))
         assertEquals(user.getJSONObject("attributes").getString("name"), AppAccountManager.instance.account!!.name)
+    }
+
+    @Test
+    fun phoneRegistrationOnAReopenedLoginScreenShowsTheNumberToCallAgain() {
+        val first = openRegistration()
+        register(first, "+79995550011")
+        val login = Robolectric.buildActivity(AuthenticatorActivity::class.java, first.intent).setup().get()
+        StartApp.settle(500)
+        register(login, "+79995550012")
+        assertEquals(View.VISIBLE, page(login, RegistrationFragment::class.java).findViewById<View>(R.id.phone_registration_container).visibility)
     }
 
     @Test
