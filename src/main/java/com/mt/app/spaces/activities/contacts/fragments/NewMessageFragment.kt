@@ -132,7 +132,11 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
     override fun onQueryTextSubmit(query: String): Boolean {
         mSearchView?.clearFocus()
         mSearchText = query
+        mContactsController?.destroy()
         clear()
+        val p = InitParam(mSearchText, isTalkChoose, listType)
+        if (mAdapter!!.select) p.select = true
+        mContactsController = SearchContactsController(mAdapter!!, p).apply { loadData() }
         return true
     }
 
@@ -147,9 +151,11 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
             // controller fills it.
             mContactsController?.destroy()
             clear()
+            val p = InitParam(mSearchText, isTalkChoose, listType)
+            if (mAdapter!!.select) p.select = true
             mContactsController = SearchContactsController(
                 mAdapter!!,
-                InitParam(mSearchText, isTalkChoose, listType)
+                p
             ).apply { loadData() }
             true
         }
@@ -589,6 +595,7 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
         }
 
         fun createTalkToMain() {
+            selected.keys.toList().forEach { selectedDelete(it) }
             removeHeader(mCreateTalkButtonLine)
             removeHeader(mUsersList)
             // The create-talk button goes back to index 0, the top.
