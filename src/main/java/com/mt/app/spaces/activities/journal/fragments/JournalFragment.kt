@@ -531,14 +531,20 @@ class JournalFragment : RecyclerFragment() {
             firstLoaded = true
             // Without an index the sort tabs are added after any existing headers, not at position
             // 0.
-            if (!sortTabsShowed) addHeader(mSortTabs)
+            if (!sortTabsShowed) {
+                addHeader(mSortTabs)
+                sortTabsShowed = true
+            }
             for (i in 0 until mSortTabLayout.tabs.tabCount) {
                 val tab = mSortTabLayout.tabs.getTabAt(i)
                 // sortTypes order matches the tab order, so index i picks the tab for mSort.
                 if (mSort != null && mSort == sortTypes[i]) tab!!.select()
             }
             if (SpacesApp.instance.user!!.isJournalPro) {
-                if (!filterTabsShowed) addHeader(mFilterTabs)
+                if (!filterTabsShowed) {
+                    addHeader(mFilterTabs)
+                    filterTabsShowed = true
+                }
                 for (i in filterTypes.indices) {
                     val tab = mFilterTabLayout.tabs.getTabAt(i)
                     if (mFilter != null && mFilter == filterTypes[i]) tab!!.select()
