@@ -542,6 +542,7 @@ class LentaFragment : RecyclerFragment, Observation.OnActionListener {
                 View.OnClickListener {
                     LentaController.deleteAll()
                     removeFooter(mDeleteAllButtonLine)
+                    deleteAllShowed = false
                 }, Runnable {
                     // Scrolls to the last item, where the footer holding this button sits.
                     SpacesApp.Companion.runUI(Runnable {
