@@ -34,7 +34,7 @@ class TalkMembersFragment : RecyclerFragment() {
         // The "contact" argument is required; the assertion throws without it.
         talkModel = requireArguments().getParcelable("contact")!!
 
-        mAdapter = MembersAdapter(activity)
+        mAdapter = MembersAdapter(null)
         mController = TalkMembersController(
             mAdapter,
             TalkMembersController.InitParam(talkModel.outerId)
@@ -79,7 +79,7 @@ class TalkMembersFragment : RecyclerFragment() {
         private var firstLoaded: Boolean = false
 
         override fun onImpCreateViewHolder(paramViewGroup: ViewGroup, viewType: Int): ViewHolder {
-            val view = TalkMemberView(mContext!!)
+            val view = TalkMemberView(mContext ?: paramViewGroup.context)
             view.layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT
             )
