@@ -122,6 +122,7 @@ class MainActivity : AppActivity() {
     }
 
     private fun destroyWebView() {
+        webview?.destroy()
         webview = null
         destroyingWebview = false
     }
@@ -140,8 +141,8 @@ class MainActivity : AppActivity() {
         websettings.displayZoomControls = false
         websettings.mediaPlaybackRequiresUserGesture = false
         websettings.userAgentString = SpacesApp.getInstance().userAgent
-        methodInvoke(websettings, "setAllowUniversalAccessFromFileURLs", arrayOf(true))
-        methodInvoke(websettings, "setAllowFileAccessFromFileURLs", arrayOf(true))
+        methodInvoke(websettings, "setAllowUniversalAccessFromFileURLs", arrayOf(false))
+        methodInvoke(websettings, "setAllowFileAccessFromFileURLs", arrayOf(false))
         methodInvoke(websettings, "setJavaScriptEnabled", arrayOf(true))
 
         webview.scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY
