@@ -58,9 +58,12 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
         // the empty reply at the end.
         if (Toolkit.isSpacesAppUrl(Uri.parse(url))) {
             when (message) {
-                "copyToClipboard" -> {
+                "copyToClipboard" -> try {
                     val json = JSONObject(defaultValue)
-                    SpacesApp.runUI { Toolkit.copyToClipboard(json.getString("text"), SpacesApp.s(R.string.link_copied)) }
+                    val text = json.getString("text")
+                    SpacesApp.runUI { Toolkit.copyToClipboard(text, SpacesApp.s(R.string.link_copied)) }
+                } catch (e: JSONException) {
+                    Log.e("JSON", "$message bad $e")
                 }
 
                 "rewind" -> try {

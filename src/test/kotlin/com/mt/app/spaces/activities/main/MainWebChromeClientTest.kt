@@ -57,6 +57,10 @@ class MainWebChromeClientTest : AppTest() {
         prompt(page, "copyToClipboard", """{"text":"https://${StartApp.server.host}/files/view/7/"}""")
         StartApp.settle(300)
         assertEquals("https://${StartApp.server.host}/files/view/7/", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        // a copy command without text copies nothing, and the app runs on
+        prompt(page, "copyToClipboard", "{}")
+        StartApp.settle(300)
+        assertEquals("https://${StartApp.server.host}/files/view/7/", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         // a transfer the app knows answers "1" and opens the native screen; an unknown one answers ""
         assertEquals("1", prompt(page, "go", """{"name":"Journal","action":"index"}"""))
         assertEquals(JournalActivity::class.java.name, started.nextStartedActivity.component!!.className)
