@@ -43,12 +43,12 @@ class UploadHandler(private val activity: MainActivity) {
      */
     fun onResult(resultCode: Int, intent: Intent?) {
         // This flag is only set when the first launch failed and the default chooser was launched
-        // instead. A cancel in that state is dropped: the callback is not called and handled()
-        // stays false.
+        // instead. A cancel in that state tells the callback that nothing was chosen.
         if (resultCode == Activity.RESULT_CANCELED && mCaughtActivityNotFoundException) {
-            // Couldn't resolve an activity, we are going to try again so skip
-            // this result.
+            // The fallback chooser was cancelled, so nothing was chosen.
             mCaughtActivityNotFoundException = false
+            mUploadMessage?.onReceiveValue(null)
+            mHandled = true
             return
         }
 
