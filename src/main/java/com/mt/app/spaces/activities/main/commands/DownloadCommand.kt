@@ -38,11 +38,13 @@ class DownloadCommand(var activity: AppCompatActivity, var fileUri: Uri, var fil
                     val call: Call = OkHttpClient().newBuilder().build().newCall(request)
                     success = false
                     try {
-                        val body = call.execute().body!!
-                        // The whole Content-Type must equal "audio/mpeg". A missing type, added
-                        // parameters or a network failure all lead to the convert toast.
-                        if ("audio/mpeg" == body.contentType().toString()) {
-                            success = true
+                        call.execute().use { response ->
+                            val body = response.body!!
+                            // The whole Content-Type must equal "audio/mpeg". A missing type, added
+                            // parameters or a network failure all lead to the convert toast.
+                            if ("audio/mpeg" == body.contentType().toString()) {
+                                success = true
+                            }
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
