@@ -58,7 +58,7 @@ class PictureFullViewFragment : Fragment() {
     private var moveProcessor: WeakReference<MoveProcessor> = WeakReference(null)
 
     private val hideControlsRunnable = Runnable {
-        hideControls()
+        SpacesApp.runUI { hideControls() }
     }
 
     fun setMoveProcessor(processor: WeakReference<MoveProcessor>) {
