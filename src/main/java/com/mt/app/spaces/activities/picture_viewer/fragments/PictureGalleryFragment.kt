@@ -140,6 +140,12 @@ class PictureGalleryFragment : Fragment(),
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelableArrayList("urls", mList)
+        outState.putInt("offset", offset)
+        outState.putInt("count", count)
+        outState.putInt("pos", currentItem - offset)
+        outState.putParcelable("api_params", apiParams)
+        outState.putBoolean("from_native_file", mFromNativePage)
+        outState.putBoolean("continue_transition", continueTransition)
     }
 
     fun onTransitionFinished(onEnd: Command?) {
@@ -218,11 +224,11 @@ class PictureGalleryFragment : Fragment(),
 
         /**
          * Ids come from outerId so saved page state follows a picture when the list shifts;
-         * placeholders share -1.
+         * placeholders get distinct negative ids.
          */
         override fun getItemId(position: Int): Long {
             if (position < offset) {
-                return -1L
+                return -1L - position
             }
             return mList[position - offset].outerId.toLong()
         }
