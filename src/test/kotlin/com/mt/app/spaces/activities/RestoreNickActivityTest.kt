@@ -71,6 +71,18 @@ class RestoreNickActivityTest : AppTest() {
     }
 
     @Test
+    fun aRestoreLeftAtTheCodeStartsAgainAtTheContact() {
+        val (_, first, _) = openRestore()
+        step(first, R.id.restoreNickEdit, "second@mail.example")
+        assertEquals(View.VISIBLE, first.findViewById<View>(R.id.code_container).visibility)
+        // the user leaves for the login screen and opens the restore form again
+        first.finish()
+        val (_, again, _) = openRestore()
+        step(again, R.id.restoreNickEdit, "second@mail.example")
+        assertEquals(View.VISIBLE, again.findViewById<View>(R.id.code_container).visibility)
+    }
+
+    @Test
     fun aNickAsksTheWayAndAWrongCodeShowsTheServersMessage() {
         val (_, restore, _) = openRestore()
         // a nick has both ways: the e-mail one is chosen

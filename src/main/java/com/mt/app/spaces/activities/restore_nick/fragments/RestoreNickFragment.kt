@@ -467,6 +467,7 @@ class RestoreNickFragment : Fragment(), View.OnClickListener {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		requestParams = Bundle()
+		currentStage = ENTER_CONTACT
 	}
 	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -523,8 +524,7 @@ class RestoreNickFragment : Fragment(), View.OnClickListener {
 		private const val __STAGE_COUNT__ = 4
 		/**
 		 * currentStage lives in the companion object, so every instance of this fragment shares it
-		 * and it outlives a single view. A new fragment starts from whatever stage the previous
-		 * one left.
+		 * and it outlives a single view. Each new fragment resets it to ENTER_CONTACT in onCreate.
 		 */
 		private var currentStage = ENTER_CONTACT
 		private const val ENTER_CONTACT = 1
