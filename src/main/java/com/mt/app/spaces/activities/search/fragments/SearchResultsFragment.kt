@@ -88,6 +88,7 @@ class SearchResultsFragment : RecyclerFragment(), Observation.OnActionListener {
     override fun onDestroyView() {
         super.onDestroyView()
         if (adsHub != null) adsHub!!.destroy()
+        adsHub = null
     }
 
     override fun onPause() {
