@@ -270,6 +270,7 @@ class SharedZoneFilesFragment :
         }
 
         adsHub?.destroy()
+        adsHub = null
     }
 
     override fun onPause() {
