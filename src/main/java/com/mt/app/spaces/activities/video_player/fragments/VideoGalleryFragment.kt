@@ -34,10 +34,11 @@ class VideoGalleryFragment : Fragment(), VideoFullViewFragment.FullViewActionLis
     private var mCurrentFragment = WeakReference<VideoFullViewFragment?>(null)
     private var callback = WeakReference<VideoOnPageChangeCallback?>(null)
 
-    // Pages before the loaded window (position < offset) have no video and get id -1
+    // Pages before the loaded window (position < offset) have no video and get a negative id
+    // derived from their position, so each placeholder page keeps its own id.
     private fun getItemId(position: Int): Long {
         if (position < offset) {
-            return -1L
+            return -1L - position
         }
         return mList!![position - offset].getOuterId().toLong()
     }
@@ -240,6 +241,11 @@ class VideoGalleryFragment : Fragment(), VideoFullViewFragment.FullViewActionLis
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelableArrayList("urls", mList)
+        outState.putInt("offset", offset)
+        outState.putInt("count", count)
+        outState.putInt("pos", (mPager?.currentItem ?: mCurrentItem) - offset)
+        outState.putParcelable("api_params", apiParams)
+        outState.putBoolean("from_native_file", mFromNativePage)
     }
 
     override fun onResume() {
@@ -311,10 +317,13 @@ class VideoGalleryFragment : Fragment(), VideoFullViewFragment.FullViewActionLis
         }
 
         /**
-         * Fragments whose id is not found in mList are treated as removed by FragmentStateAdapter
-         * and are discarded.
+         * Placeholder ids count while their page is still before offset. Fragments whose id is
+         * not found otherwise are treated as removed by FragmentStateAdapter and are discarded.
          */
         override fun containsItem(itemId: Long): Boolean {
+            if (itemId < 0 && -1L - itemId < offset) {
+                return true
+            }
             return mList!!.any { it.getOuterId().toLong() == itemId }
         }
     }
