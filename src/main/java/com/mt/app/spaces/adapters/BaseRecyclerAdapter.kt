@@ -231,10 +231,11 @@ abstract class BaseRecyclerAdapter<T : RecyclerView.ViewHolder, P : SortedModel>
             it.addView(mFirstProgressView)
             it.setBackgroundColor(SpacesApp.c(R.color.transparent))
             if (fromBottom) {
-                addFooter(it, 0)
+                if (getFooterIndex(it) == -1) addFooter(it, 0)
             } else {
-                addHeader(it)
+                if (getHeaderIndex(it) == -1) addHeader(it)
             }
+            mFirstProgressViewHide = false
         }
     }
 
@@ -663,11 +664,11 @@ abstract class BaseRecyclerAdapter<T : RecyclerView.ViewHolder, P : SortedModel>
                 }
             }
             mEmptyView?.let { removeFooter(it); if (mHasEmpty && !noEmptyView()) addHeader(mEmptyView, 0) }
-            mFirstProgressViewWrapper?.let { removeHeader(it) }
+            mFirstProgressViewWrapper?.let { if (getHeaderIndex(it) != -1) { removeHeader(it); addFooter(it, 0) } }
         } else {
             mEmptyView?.let { removeHeader(it); if (mHasEmpty && !noEmptyView()) addFooter(mEmptyView, 0) }
             mProgressViewWrapper?.let { val e = it as View; removeHeader(e); if (mHasProgress) {addFooter(e, 0); it.hide() } }
-            mFirstProgressViewWrapper?.let { removeFooter(it) }
+            mFirstProgressViewWrapper?.let { if (getFooterIndex(it) != -1) { removeFooter(it); addHeader(it) } }
         }
         this.fromBottom = fromBottom
     }
@@ -771,8 +772,8 @@ abstract class BaseRecyclerAdapter<T : RecyclerView.ViewHolder, P : SortedModel>
         errorState = error != null
         onErrorViewUpdate(error != null)
         if (error != null) {
-            // error.message must be non-null; the !! throws otherwise.
-            SpacesApp.getInstance().showToast(error.message!!, 0)
+            // Without a message, the exception's own description is shown.
+            SpacesApp.getInstance().showToast(error.message ?: error.toString(), 0)
         }
     }
 
