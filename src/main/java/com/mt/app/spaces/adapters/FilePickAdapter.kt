@@ -168,7 +168,7 @@ class FilePickAdapter(context: Context, models: ArrayList<out BaseFilePickModel>
                         holder.image!!.tag = uriStr
                         SpacesApp.Companion.loadAttachInView(uriStr, holder.image!!)
                     }
-                } else holder.image!!.setImageDrawable(sEmpty)
+                } else holder.image!!.apply { tag = null; setImageDrawable(sEmpty) }
                 view.setBackground(mBgDrawable)
             }
         } else {
@@ -186,7 +186,7 @@ class FilePickAdapter(context: Context, models: ArrayList<out BaseFilePickModel>
                     holder.image!!.tag = coverUri
                     SpacesApp.Companion.loadAttachInView(coverUri, holder.image!!)
                 }
-            } else holder.image!!.setImageResource(if (kind == 0) R.drawable.ic_folder_small else R.drawable.ic_folder_large)
+            } else holder.image!!.apply { tag = null; setImageResource(if (kind == 0) R.drawable.ic_folder_small else R.drawable.ic_folder_large) }
             if (kind == 0) {
                 if (!TextUtils.isEmpty(dModel.subTitle)) {
                     holder.subtext!!.visibility = View.VISIBLE
