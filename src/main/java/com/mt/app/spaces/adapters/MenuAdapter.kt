@@ -34,6 +34,7 @@ import com.mt.app.spaces.models.InfoModel
 import com.mt.app.spaces.utils.SpacDrawableUtils
 import com.mt.app.spaces.views.CorneredImageView
 import com.mt.app.spaces.views.base.RoundCountView
+import java.net.URLEncoder
 
 /**
  * Side-menu adapter. Each row's view type is its MenuItem.type, and the same number selects both
@@ -68,13 +69,28 @@ class MenuAdapter(private val mContext: Context) : BaseRecyclerAdapter<RecyclerV
     }
 
     /**
-     * The cached player drawables are dropped so the next player holder re-tints them in the new
-     * theme's colour. Holders that already exist keep the theme they were created with.
+     * The cached player drawables are dropped so the next player holder or bind re-tints them in
+     * the new theme's colour. Holders that already exist keep the text colours they were created
+     * with.
      */
     fun setDarkTheme(darkTheme: Boolean) {
         mDarkTheme = darkTheme
         playDrawable = null
         stopDrawable = null
+    }
+
+    private fun ensurePlayerDrawables() {
+        if (playDrawable == null) {
+            playDrawable = SpacesApp.d(R.drawable.ic_audioplayer_play)
+            stopDrawable = SpacesApp.d(R.drawable.ic_audioplayer_pause)
+            if (mDarkTheme) {
+                playDrawable?.mutate()?.colorFilter = PorterDuffColorFilter(SpacesApp.c(R.color.sidebar_player_text_color_dark), PorterDuff.Mode.SRC_IN)
+                stopDrawable?.mutate()?.colorFilter = PorterDuffColorFilter(SpacesApp.c(R.color.sidebar_player_text_color_dark), PorterDuff.Mode.SRC_IN)
+            } else {
+                playDrawable?.mutate()?.colorFilter = PorterDuffColorFilter(SpacesApp.c(R.color.sidebar_player_text_color_light), PorterDuff.Mode.SRC_IN)
+                stopDrawable?.mutate()?.colorFilter = PorterDuffColorFilter(SpacesApp.c(R.color.sidebar_player_text_color_light), PorterDuff.Mode.SRC_IN)
+            }
+        }
     }
 
     /**
@@ -185,17 +201,7 @@ class MenuAdapter(private val mContext: Context) : BaseRecyclerAdapter<RecyclerV
                 // The drawables are built once and shared by every player holder. mutate() gives
                 // each its own state, so the tint does not reach other users of the same resource.
                 // This must run before the PlayerViewHolder constructor, which reads playDrawable.
-                if (playDrawable == null) {
-                    playDrawable = SpacesApp.d(R.drawable.ic_audioplayer_play)
-                    stopDrawable = SpacesApp.d(R.drawable.ic_audioplayer_pause)
-                    if (mDarkTheme) {
-                        playDrawable?.mutate()?.colorFilter = PorterDuffColorFilter(SpacesApp.c(R.color.sidebar_player_text_color_dark), PorterDuff.Mode.SRC_IN)
-                        stopDrawable?.mutate()?.colorFilter = PorterDuffColorFilter(SpacesApp.c(R.color.sidebar_player_text_color_dark), PorterDuff.Mode.SRC_IN)
-                    } else {
-                        playDrawable?.mutate()?.colorFilter = PorterDuffColorFilter(SpacesApp.c(R.color.sidebar_player_text_color_light), PorterDuff.Mode.SRC_IN)
-                        stopDrawable?.mutate()?.colorFilter = PorterDuffColorFilter(SpacesApp.c(R.color.sidebar_player_text_color_light), PorterDuff.Mode.SRC_IN)
-                    }
-                }
+                ensurePlayerDrawables()
 
                 val view = inflater.inflate(R.layout.menu_player, parent, false)
                 viewHolder = PlayerViewHolder(view)
@@ -333,7 +339,7 @@ class MenuAdapter(private val mContext: Context) : BaseRecyclerAdapter<RecyclerV
                         count.setCount(item.counter)
                         count.canTouch(true)
                         count.setRadius(COUNTER_SIZE)
-                        // The badge gets a click command only when the item has a counterUrl.
+                        // Without a counterUrl the badge gets a command that does nothing.
                         if (item.counterUrl != null)
                             count.setClickCommand(object : Command() {
                                 override fun execute() {
@@ -346,6 +352,10 @@ class MenuAdapter(private val mContext: Context) : BaseRecyclerAdapter<RecyclerV
                                         notifyItemChanged(item)
                                     }
                                 }
+                            })
+                        else
+                            count.setClickCommand(object : Command() {
+                                override fun execute() {}
                             })
                     }
                 } else
@@ -388,6 +398,8 @@ class MenuAdapter(private val mContext: Context) : BaseRecyclerAdapter<RecyclerV
                 // The title text opens a page only when the item has a url.
                 if (item.url != null)
                     viewHolder.text!!.setOnClickListener { MainActivity.redirectOnClick(it, item.url!!) }
+                else
+                    viewHolder.text!!.setOnClickListener(null)
             }
 
             // search field
@@ -397,7 +409,7 @@ class MenuAdapter(private val mContext: Context) : BaseRecyclerAdapter<RecyclerV
                     // "…?s=1", param "q", text "cat" gives "…?s=1&q=cat", so url must already hold
                     // a query part. The field is then cleared and the keyboard hidden.
                     if ("" != viewHolder.searchView!!.text.toString()) {
-                        MainActivity.redirectOnClick(it, item.url + "&" + item.param + "=" + viewHolder.searchView!!.text)
+                        MainActivity.redirectOnClick(it, item.url + "&" + item.param + "=" + URLEncoder.encode(viewHolder.searchView!!.text.toString(), "UTF-8"))
                         viewHolder.searchView!!.setText("")
                         Toolkit.hideKeyboard(it)
                     }
@@ -408,7 +420,7 @@ class MenuAdapter(private val mContext: Context) : BaseRecyclerAdapter<RecyclerV
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                         if ("" != viewHolder.searchView!!.text.toString()) {
-                            MainActivity.redirectOnClick(v, item.url + "&" + item.param + "=" + viewHolder.searchView!!.text)
+                            MainActivity.redirectOnClick(v, item.url + "&" + item.param + "=" + URLEncoder.encode(viewHolder.searchView!!.text.toString(), "UTF-8"))
                             viewHolder.searchView!!.setText("")
                             Toolkit.hideKeyboard(v)
                         }
@@ -423,6 +435,7 @@ class MenuAdapter(private val mContext: Context) : BaseRecyclerAdapter<RecyclerV
             // audio player
             10 -> {
                 val holder = viewHolder as PlayerViewHolder
+                ensurePlayerDrawables()
                 holder.titleView.text = item.text
                 holder.artistView.text = item.additionalText
                 // An empty title hides the player. The 0x0 layout params make the row take no
