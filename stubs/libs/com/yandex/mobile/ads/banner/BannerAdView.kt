@@ -42,6 +42,9 @@ class BannerAdView(context: Context) : View(context) {
         bannerAdEventListener?.onAdFailedToLoad(AdRequestError(NO_AD, "no ad service in this build"))
     }
 
+    // No ad was ever loaded, so there is nothing to release.
+    fun destroy() {}
+
     companion object {
         private const val NO_AD = 4
     }

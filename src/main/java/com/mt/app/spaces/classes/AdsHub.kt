@@ -60,7 +60,7 @@ class AdsHub(context: Context, private val mType: Int) {
             )
 
             if(firstLoad) {
-                loadBannerAd(loadQueue, index + 1, next, lastIndex)
+                loadBannerAd(loadQueue, index + 1, true, lastIndex)
                 firstLoad = false
             }
         }
@@ -211,8 +211,8 @@ class AdsHub(context: Context, private val mType: Int) {
     }
 
     fun pause() {
-        // Only the AdMob views are paused, resumed and destroyed here; the Yandex list is not
-        // touched.
+        // Only the AdMob views are paused and resumed here; the Yandex views are only destroyed
+        // in destroy.
         for(adView in mAdMobAdsList)
             adView.pause()
     }
@@ -224,6 +224,8 @@ class AdsHub(context: Context, private val mType: Int) {
 
     fun destroy() {
         for(adView in mAdMobAdsList)
+            adView.destroy()
+        for(adView in mYandexAdsList)
             adView.destroy()
     }
 
