@@ -132,10 +132,12 @@ class AppAccountManager private constructor(context: Context) {
         val account = Account(username, ACCOUNT_TYPE)
         try {
             val isSucceed = accountManager.addAccountExplicitly(account, password, bundle)
-            // These setters resolve the account by type lookup. If addAccountExplicitly did not
-            // create it, they do nothing.
-            accountUserJson = userdata
-            accountPassword = password
+            // User data and password are written to the account just created, and only when
+            // addAccountExplicitly created it.
+            if (isSucceed) {
+                accountManager.setUserData(account, KEY_USER_ATTRS, userdata)
+                accountManager.setPassword(account, password)
+            }
             // синхронизация контактов каждые 4 часа
             ContentResolver.addPeriodicSync(account, AUTHORITY, Bundle(), 14400L)
             ContentResolver.setIsSyncable(account, AUTHORITY, 1)
