@@ -67,6 +67,11 @@ public class ItemAction {
         return get;
     }
 
+    public ItemAction setGet(String get) {
+        this.get = get;
+        return this;
+    }
+
     public ApiParams getPost() {
         return post;
     }
