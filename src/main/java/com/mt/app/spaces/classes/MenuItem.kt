@@ -206,7 +206,7 @@ class MenuItem : BaseModel {
                 if (json.optInt("friends_borned_today_cnt", 0) > 0) {
                     try {
                         val input = SpacesApp.instance.assets.open("sidebar/cake_2x.png")
-                        menuItem.additionalDrawable = Drawable.createFromStream(input, null)
+                        menuItem.additionalDrawable = input.use { Drawable.createFromStream(it, null) }
                     } catch (e: IOException) {
                         Log.e("ERROR", "bad friends icon $e")
                     }
@@ -228,7 +228,7 @@ class MenuItem : BaseModel {
                 // If the asset is missing, the IOException is only logged. mDrawable stays null
                 // and the drawable getter returns transparent.
                 val input = SpacesApp.instance.assets.open("sidebar/$drawableName")
-                menuItem.mDrawable = Drawable.createFromStream(input, null)
+                menuItem.mDrawable = input.use { Drawable.createFromStream(it, null) }
             } catch (e: JSONException) {
                 Log.e("ERROR", "bad menu icon $e")
             } catch (e: IOException) {
@@ -257,7 +257,7 @@ class MenuItem : BaseModel {
                 } else {
                     val id = if (isDarkTheme) "links_white_2x.png" else "links_2x.png"
                     val input = SpacesApp.instance.assets.open("sidebar/$id")
-                    menuItem.mDrawable = Drawable.createFromStream(input, null)
+                    menuItem.mDrawable = input.use { Drawable.createFromStream(it, null) }
                 }
                 // A counter is only taken when present and non-null. counterURL is then required.
                 // If it is absent, counter stays set and counterUrl stays null.
@@ -299,7 +299,7 @@ class MenuItem : BaseModel {
             try {
                 val id = if (isDarkTheme) "${icon}_white_2x.png" else icon + "_2x.png"
                 val input = SpacesApp.instance.assets.open("sidebar/$id")
-                menuItem.mDrawable = Drawable.createFromStream(input, null)
+                menuItem.mDrawable = input.use { Drawable.createFromStream(it, null) }
             } catch (e: IOException) {
                 Log.e("ERROR", "Bad icon in native item! $e")
             }
