@@ -64,6 +64,7 @@ class ObjectViewDetector {
                 publish()
             }
         }
+        timerTask?.cancel()
         timerTask = task
         // First send after 5 s, then every 5 s.
         timer.scheduleAtFixedRate(task, DELAY, DELAY)
