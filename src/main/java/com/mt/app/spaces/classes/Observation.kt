@@ -33,6 +33,7 @@ class Observation {
 
     fun post(id: Int, vararg args: Any?) {
         synchronized(mListenersMap) {
+            val wasBroadcasting = mBroadcasting
             mBroadcasting = true
             val dataArrayRef = mListenersMap[id]
             if (dataArrayRef != null) {
@@ -40,10 +41,11 @@ class Observation {
                 while (refsIter.hasNext()) {
                     val listener = refsIter.next().get()
                     // Listeners that were already collected are pruned during delivery.
-                    if (listener != null) listener.onAction(id, *args) else refsIter.remove()
+                    if (listener != null) listener.onAction(id, *args) else if (!wasBroadcasting) refsIter.remove()
                 }
             }
-            mBroadcasting = false
+            mBroadcasting = wasBroadcasting
+            if (wasBroadcasting) return
             // Queued adds are applied before queued removes. A listener added and removed during
             // the same post ends up removed.
             if (mAddQueue.size() > 0) {
