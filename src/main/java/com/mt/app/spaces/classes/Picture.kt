@@ -50,11 +50,14 @@ object Picture {
             // Read timeout of 1000 ms, so a server that stalls for more than one second between
             // reads fails the load.
             connection.readTimeout = 1000
-            connection.connect()
-            val input = connection.inputStream
-            val myBitmap = BitmapFactory.decodeStream(input)
-            connection.disconnect()
-            myBitmap
+            try {
+                connection.connect()
+                val input = connection.inputStream
+                val myBitmap = input.use { BitmapFactory.decodeStream(it) }
+                myBitmap
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             Log.e("ERROR", "CANT LOAD PICTURE FROM URL: $e")
             null
