@@ -74,7 +74,7 @@ class SpacCookieManager {
      * Returns null when no pair matches.
      */
     fun getWebViewCookie(name: String?): String? {
-        val cookies = cookieManager.getCookie(Const.domain)
+        val cookies = cookieManager.getCookie(Const.domain) ?: return null
         val cookiesArr = cookies.split(";")
         for (i in cookiesArr.indices){
             if (cookiesArr[i].contains(name!!)) {
