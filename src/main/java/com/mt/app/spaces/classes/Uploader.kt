@@ -197,6 +197,7 @@ class Uploader @JvmOverloads constructor(
                                     // The original uri is what gets streamed. The resolved path is
                                     // only used for the preview and the upload name.
                                     cloneAttach.uploadUri = uri
+                                    cloneAttach.dirId = mDirId
                                     if (upload(cloneAttach)) {
                                         list.add(cloneAttach)
                                     }
@@ -312,6 +313,7 @@ class Uploader @JvmOverloads constructor(
         if (attach.getType() == 82) {
             return false
         }
+        val dirId = attach.dirId
         attach.onStartUpload()
         return try {
             val params = ApiParams()
@@ -340,13 +342,13 @@ class Uploader @JvmOverloads constructor(
                             uploadParams.put("json", 1)
                             // Non-negative values are folder ids sent as "dir". DIR_SS sends "Ss"
                             // and DIR_ATT sends "Att". Other negative values send none of these.
-                            // The field is read when the info response arrives, so a menu click in
-                            // between changes the target.
-                            if (mDirId > -1) {
-                                uploadParams.put("dir", mDirId)
-                            } else if (mDirId == DIR_SS) {
+                            // The target is the attach's own folder, so a later menu click does
+                            // not change it for a retry.
+                            if (dirId > -1) {
+                                uploadParams.put("dir", dirId)
+                            } else if (dirId == DIR_SS) {
                                 uploadParams.put("Ss", 1)
-                            } else if (mDirId == DIR_ATT) {
+                            } else if (dirId == DIR_ATT) {
                                 uploadParams.put("Att", 1)
                             }
                             uploadParams.put("sid", SpacesApp.getInstance().sid!!)
@@ -385,6 +387,11 @@ class Uploader @JvmOverloads constructor(
                                     } catch (e: JSONException) {
                                         Log.e("ERROR", "upload error $e")
                                         e.printStackTrace()
+                                        SpacesApp.runUI {
+                                            attach.onError()
+                                            attach.fireOnFailed(e)
+                                            mUploadListener?.onFailed(attach, e)
+                                        }
                                     }
                                 }
                                 .onFailure { _, result ->
