@@ -67,7 +67,7 @@ class ApiParams : Parcelable {
         for (i in list) {
             out.writeString(i.key)
 
-            if (i.isFile) {
+            if (i.isFile || i.isFileUri) {
                 out.writeString("[FILE]")
             } else {
                 out.writeString(i.value)
@@ -77,12 +77,13 @@ class ApiParams : Parcelable {
 
     private constructor(parcel: Parcel): this() {
         val length = parcel.readInt()
+        list.clear()
 
         for (i in 0 until length) {
             val key = parcel.readString()
             val value = parcel.readString()
 
-            // this() has already added "Android", so the entries read back are appended after it.
+            // The "Android" entry added by this() was cleared above, so the list matches what was written.
             put(key!!, value!!)
         }
     }
@@ -103,7 +104,7 @@ class ApiParams : Parcelable {
         for (i in from.list) {
             when {
                 i.isFile -> put(i.key, i.file!!)
-                i.isFileUri -> put(i.key, i.fileUri!!)
+                i.isFileUri -> put(i.key, i.fileUri!!, i.fileName!!)
                 else -> put(i.key, i.value!!)
             }
         }
