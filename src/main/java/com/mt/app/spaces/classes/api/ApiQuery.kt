@@ -18,6 +18,7 @@ import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.views.CaptchaView
 import com.squareup.picasso.OkHttp3Downloader
 import java.io.IOException
+import java.io.InputStream
 import java.io.UnsupportedEncodingException
 import java.lang.ref.WeakReference
 import java.net.Proxy
@@ -301,7 +302,8 @@ class ApiQuery {
 
         // GET with a progress handler swaps in a client built from the shared one, so
         // cancelRequestsByTAG finds its calls in the shared dispatcher.
-        var clientRef : WeakReference<OkHttpClient?> = WeakReference(client)
+        var clientRef : OkHttpClient = client
+        val openedStreams = ArrayList<InputStream>()
 
         if (method == POST) {
             var body: RequestBody? = null
@@ -330,6 +332,7 @@ class ApiQuery {
                                     SpacesApp.getInstance().contentResolver.openInputStream(
                                             param.fileUri!!
                                     )
+                            if (inputStream != null) openedStreams.add(inputStream)
                             // The stream is opened here and read once in writeTo, which closes it
                             // afterwards. The length comes from available(), and an IOException
                             // reports 0.
@@ -421,7 +424,7 @@ class ApiQuery {
                             }
                         })
                         .build()
-                clientRef = WeakReference(progressClient)
+                clientRef = progressClient
             }
         }
 
@@ -433,12 +436,13 @@ class ApiQuery {
         // On the main thread the call is enqueued unless forceSync is set. On any other thread it
         // runs synchronously and blocks the caller until processResponse finishes.
         if (Looper.myLooper() == Looper.getMainLooper() && !forceSync) {
-            val call = clientRef.get()?.newCall(track)
+            val call = clientRef.newCall(track)
             // A special callback replaces the default one entirely. Its onResponse gets the raw
             // response and processResponse never runs, so no code handling, auth tracking or
             // handlers apply.
             call?.enqueue(specialCallback ?: object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
+                    openedStreams.forEach { it.closeQuietly() }
                     Log.e("ERROR", "API query failed: $e")
                     e.printStackTrace()
                 }
@@ -448,11 +452,12 @@ class ApiQuery {
                 }
             })
         } else try {
-            val call = clientRef.get()!!.newCall(track)
+            val call = clientRef.newCall(track)
             call.execute().use {
                 response -> processResponse(finalUrlStr, call, response)
             }
         } catch (e: IOException) {
+            openedStreams.forEach { it.closeQuietly() }
             Log.e("ERROR", "Bad sync request $e")
         }
     }
@@ -463,7 +468,7 @@ class ApiQuery {
         try {
             // A null body returns early; the finally block still closes the response.
             val body: ResponseBody = response.body ?: return
-            var captchaEnteredNow = false
+            var captchaEnteredNow = captchaEntered
             if (response.isSuccessful) {
                 // The content type must equal the exact media type "application/json;
                 // charset=utf-8", charset parameter included. Any other type is an error with an
@@ -516,8 +521,8 @@ class ApiQuery {
                                             if (!TextUtils.isEmpty(digits)) {
                                                 // remove then put replaces any earlier pn_nums, so a
                                                 // second attempt sends only the latest digits.
-                                                params!!.remove("pn_nums")
-                                                params!!.put("pn_nums", digits)
+                                                params?.remove("pn_nums")
+                                                params?.put("pn_nums", digits)
                                                 execute()
                                             } else {
                                                 SpacesApp.getInstance().showToast(SpacesApp.s(
