@@ -86,7 +86,7 @@ class GumboProcessor(text: String?) {
         get() = breakChar.toString()
 
     private fun processColor(string: String?): Int {
-        val numeric = string!!.substring(1)
+        val numeric = string!!.drop(1)
         // Named colours are looked up with the whole string and are case-sensitive. Anything else
         // has its first character (the '#') dropped and is parsed as hex. For example, "Blue"
         // misses the map, and "lue" is not hex, so the result is Color.BLACK. A null argument
@@ -176,7 +176,7 @@ class GumboProcessor(text: String?) {
                     inner.setSpan(BackgroundColorSpan(processColor(Objects.requireNonNull(styles["background-color"]))), 0, eSpanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
 
-                eSpanEnd += 2
+                eSpanEnd += 1
 
                 inner.append("\n")
             }
@@ -501,6 +501,7 @@ class GumboProcessor(text: String?) {
     class SimpleImageHandler(internal val tText: TextView?) : ImageHandler {
 
         private var mTarget: Target? = null
+        private val mTargets = ArrayList<Target>()
         private val mPaths = ArrayList<String>()
 
         override fun setOnGetDrawableListener(path: String, listener: ImageHandler.OnGetDrawableListener) {
@@ -519,7 +520,7 @@ class GumboProcessor(text: String?) {
             var dr: Drawable? = null
             try {
                 if (ext != "gif") {
-                    dr = Drawable.createFromResourceStream(SpacesApp.instance.resources, null, SpacesApp.instance.assets.open(assets), null, BitmapFactory.Options())
+                    dr = SpacesApp.instance.assets.open(assets).use { Drawable.createFromResourceStream(SpacesApp.instance.resources, null, it, null, BitmapFactory.Options()) }
                 } else {
                     val iStream = SpacesApp.instance.assets.open(assets)
                     dr = GifDrawable(iStream)
@@ -643,6 +644,7 @@ class GumboProcessor(text: String?) {
                         }
                     }
 
+                    mTargets.add(mTarget!!)
                     SpacesApp.loadPictureWithCommand(url, mTarget)
                     // dr stays null on this path, so the synchronous tail below is skipped. The
                     // span is updated later, from onBitmapLoaded.

@@ -47,4 +47,11 @@ class GumboProcessorTest {
         assertTrue(spoiler.toString(), spoiler.contains("Ответ") && !spoiler.contains("скрыто"))
         assertEquals(1, spoiler.getSpans(0, spoiler.length, ClickableSpan::class.java).size)
     }
+
+    @Test
+    fun rendersHighlightedRedTextAndAnEmptyColour() {
+        val text = render("<span class=\"red\" style=\"background-color: #ffff00\">важно</span> <font color=\"\">обычный</font>")
+        assertTrue(text.toString(), text.contains("важно") && text.contains("обычный"))
+        assertTrue(text.spanned(ForegroundColorSpan::class.java).any { it.startsWith("важно") })
+    }
 }
