@@ -33,6 +33,7 @@ public class Parser {
 
     private final long mStringHandler;
     private final long mHandler;
+    private boolean mClosed;
 
     private static native long nLoadString(String chunk);
 
@@ -130,6 +131,10 @@ public class Parser {
     }
 
     public void close() {
+        if (!mClosed) {
+            mClosed = true;
+            nDestroy(mHandler);
+        }
     }
 
     public static class TextElement extends AbstractTextElement {
