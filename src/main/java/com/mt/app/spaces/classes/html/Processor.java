@@ -236,17 +236,18 @@ public class Processor {
         return e.isBlock() || "code".equals(e.tagName());
     }
 
-    // Text after the first character is read as a hex number when it is digits only,
-    // otherwise the whole value is looked up as a colour name; black is the fallback.
+    // Text after the first character is read as a hex number when it is digits only, or hex
+    // digits after a leading "#", otherwise the whole value is looked up as a colour name; black
+    // is the fallback.
     @ColorInt
     private int processColor(String e) {
         int value;
-        // Expects at least one character, because the first one is always dropped. An empty value
-        // throws here.
-        String hex = e.substring(1);
-        if (TextUtils.isDigitsOnly(hex)) {
+        // The first character is always dropped. An empty value leaves nothing to parse and
+        // falls back to black.
+        String hex = e.isEmpty() ? "" : e.substring(1);
+        if (TextUtils.isDigitsOnly(hex) || (e.startsWith("#") && hex.matches("[0-9a-fA-F]+"))) {
             try {
-                // Only decimal digits reach this point. A value over 0x7FFFFFFF, such as
+                // Only hex digits reach this point. A value over 0x7FFFFFFF, such as
                 // "99999999", throws and falls back to black.
                 value = Integer.parseInt(hex, 16);
             } catch (Exception ex) {
@@ -291,7 +292,7 @@ public class Processor {
         }
 
         if (!TextUtils.isEmpty(style)) {
-            // Names and values are not trimmed. A later duplicate declaration overwrites an
+            // Names are trimmed, values are not. A later duplicate declaration overwrites an
             // earlier one, and empty values are skipped.
             String[] stylers = style.split(";");
             Map<String, String> map = new HashMap<>();
@@ -299,7 +300,7 @@ public class Processor {
             for (String styler : stylers) {
                 String[] split = styler.split(":", 2);
                 if (split.length == 2 && !TextUtils.isEmpty(split[1])) {
-                    map.put(split[0], split[1]);
+                    map.put(split[0].trim(), split[1]);
                 }
             }
 
