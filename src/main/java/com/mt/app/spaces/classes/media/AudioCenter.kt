@@ -75,7 +75,7 @@ class AudioCenter {
                 makeJSRequest(r)
                 // Kept so the pause can be replayed if the page was not showing when it was sent.
                 // onActivityResume drains this list.
-                pauseRequests.add(r)
+                if (jsDisabled || SpacesApp.instance.lastActivity !is MainActivity) pauseRequests.add(r)
             }
         }
     }
@@ -341,7 +341,9 @@ class AudioCenter {
 
     fun restoreNatural() {
         if (mPlayerPlaylist != null) {
+            val track = getCurrentTrack()
             mPlayerPlaylist!!.restoreNatural()
+            if (track != null) currentTrackPosition = mPlayerPlaylist!!.trackPosition(track)
             SpacesApp.instance.currentActivity?.onPlayerShuffle()
             mIsShuffled = false
         }

@@ -189,8 +189,8 @@ class AudioCenterTest : AppTest() {
         prompt(main, "pause", JSONObject())
         StartApp.settle(300)
         assertEquals(2, center.getCurrentTrack()!!.state)
-        // kept also for a page that shows later
-        assertTrue("SpacesApp.onMusicPause(7, 1)" in AudioCenter.pauseRequests.last())
+        // the showing page heard it, so it is not kept to be replayed on a later resume
+        assertTrue(AudioCenter.pauseRequests.none { "SpacesApp.onMusicPause(7, 1)" in it })
         // the page adds its third track and plays it
         prompt(main, "playlistInsert", JSONObject().put("at", 2).put("track", pagePlaylist(3).getString("playlist").let { JSONArray(it).getJSONObject(2) }))
         prompt(main, "play", JSONObject().put("uniqId", 7).put("track", 2))
