@@ -63,8 +63,8 @@ class Playback(context: Context, surfaceHolder: SurfaceHolder?) : SurfaceHolder.
                     } catch (ignored: Exception) {
                     }
                     if (playing) {
-                        val p = pl.currentPosition
-                        val d = pl.duration
+                        val p = try { pl.currentPosition } catch (ignored: Exception) { return@runBackground }
+                        val d = try { pl.duration } catch (ignored: Exception) { return@runBackground }
                         SpacesApp.runUI {
                                 try {
                                     listener.onUpdatePlaybackPosition(p, d)
@@ -158,6 +158,9 @@ class Playback(context: Context, surfaceHolder: SurfaceHolder?) : SurfaceHolder.
             listener?.onStartPlayer()
         } catch (e: Exception) {
             e.printStackTrace()
+            SpacesApp.runUI {
+                listenerRef.get()?.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN)
+            }
         }
     }
 
@@ -251,7 +254,10 @@ class Playback(context: Context, surfaceHolder: SurfaceHolder?) : SurfaceHolder.
     fun stopAndRelease(afterRelease: Command?) {
         SpacesApp.runBackground {
                 player?.let {
-                    it.stop()
+                    try {
+                        it.stop()
+                    } catch (ignored: IllegalStateException) {
+                    }
                     it.release()
                 }
                 player = null
@@ -275,7 +281,7 @@ class Playback(context: Context, surfaceHolder: SurfaceHolder?) : SurfaceHolder.
                     }
                     // Saved so the rebuilt player resumes at this position through
                     // onPlayerPrepared.
-                    seekTo = it.currentPosition
+                    if (playing) seekTo = it.currentPosition
                     holder?.apply {
                         // an idle player only gets the new surface; a playing one is rebuilt from the data source
                         if (!playing) {
@@ -288,6 +294,7 @@ class Playback(context: Context, surfaceHolder: SurfaceHolder?) : SurfaceHolder.
                             // reset returns the old player to idle. initHWPlayer then creates a
                             // new MediaPlayer and assigns it to this.player.
                             it.reset()
+                            it.release()
                             initHWPlayer(dataSource)
                         }
                     }
