@@ -25,6 +25,7 @@ object Const {
     /**
      * host and domain read this field, so setHost and setHostForce change every later URL.
      */
+    @Volatile
     private var currentHost: String = Const.SPACES.HOST
 
     @JvmStatic
@@ -85,25 +86,30 @@ object Const {
             try {
                 val url = URL(hostToDomain(Const.SPACES.HOST) + Const.SPACES.FILE_FOR_CHECK)
                 with (url.openConnection() as HttpURLConnection) {
-                    connect()
-                    val i = inputStream
-                    // The "\A" delimiter makes the whole body one token; an empty body gives "".
-                    val s = Scanner(i).useDelimiter("\\A")
-                    val result = if (s.hasNext()) s.next() else ""
-                    // The primary counts as back only on 200 with "cross-domain-policy" in the
-                    // body; otherwise the mirror stays and the next tick retries. An error status
-                    // makes inputStream throw, ending in the catch.
-                    if (responseCode == 200) {
-                        if (result.contains("cross-domain-policy")) {
-                            // host still returns the mirror here, so oldHost records the host
-                            // being left.
-                            SpacesApp.getInstance().oldHost = host
-                            setHost(Const.SPACES.HOST)
-                            // Stops further checks once switched back to the primary.
-                            this@BestDomainTimerTask.cancel()
+                    try {
+                        connect()
+                        val i = inputStream
+                        // The "\A" delimiter makes the whole body one token; an empty body gives "".
+                        val s = Scanner(i).useDelimiter("\\A")
+                        val result = if (s.hasNext()) s.next() else ""
+                        // The primary counts as back only on 200 with "cross-domain-policy" in the
+                        // body; otherwise the mirror stays and the next tick retries. An error status
+                        // makes inputStream throw, ending in the catch.
+                        if (responseCode == 200) {
+                            if (result.contains("cross-domain-policy")) {
+                                // host still returns the mirror here, so oldHost records the host
+                                // being left.
+                                SpacesApp.getInstance().oldHost = host
+                                setHost(Const.SPACES.HOST)
+                                // Stops further checks once switched back to the primary.
+                                this@BestDomainTimerTask.cancel()
+                                timer?.cancel()
+                                timer = null
+                            }
                         }
+                    } finally {
+                        disconnect()
                     }
-                    disconnect()
                 }
             }
             catch (e: Exception) {
