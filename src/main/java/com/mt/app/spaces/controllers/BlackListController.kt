@@ -14,6 +14,7 @@ class BlackListController : RecyclerController<BlackListController.InitParam, Bl
   @Throws(LoadException::class)
   override fun loadFromNetwork(loadParam: LoadParam): ControllerList<BlackListUserModel> {
     val modelList = ControllerList<BlackListUserModel>()
+    mNetworkException = null
     val params = ApiParams()
     params["O"] = loadParam.offset
     params["L"] = DEFAULT_LIMIT
