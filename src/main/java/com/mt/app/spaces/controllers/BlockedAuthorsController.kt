@@ -47,6 +47,7 @@ class BlockedAuthorsController(adapter: BaseRecyclerAdapter<out RecyclerView.Vie
     @Throws(LoadException::class)
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<LentaSubscriptionModel> {
         val list: ControllerList<LentaSubscriptionModel> = ControllerList()
+        mNetworkException = null
         val p = ApiParams()
         p.put("L", loadParam.limit)
         p.put("O", loadParam.offset)
