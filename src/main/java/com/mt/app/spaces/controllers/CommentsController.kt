@@ -381,6 +381,7 @@ class CommentsController internal constructor(adapter: CommentsFragment.Comments
     @Throws(LoadException::class)
     override fun loadFromNetwork(o: LoadParam): ControllerList<CommentModel> {
         val list = ControllerList<CommentModel>()
+        mNetworkException = null
 
         val p = createApiParamsForLoad()
         // FILE pages use the per-user page size. LENTA uses DEFAULT_LIMIT_FOR_FIRST on the first
