@@ -162,16 +162,21 @@ class ContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
     }
 
     /**
-     * Refreshes every shown contact, a page at a time. Runs on the network thread.
+     * Refreshes every shown contact, a page at a time. The shown items are copied on the main
+     * thread and the server is asked on the network thread.
      */
     fun refreshItems() {
-        mNetworkHandler.post {
-            val refresh = mutableSetOf<SortedModel>()
-            val applyCnt = Ref.IntRef()
-            val offset = Ref.IntRef()
-            adapter.applyToItems(RefreshBatchCollector(refresh, applyCnt, RecyclerController.LIMIT, this, offset))
-            if (refresh.isNotEmpty()) {
-                refreshItems(LoadParam(RecyclerController.LIMIT, offset.element), refresh)
+        mUiHandler.post {
+            val shown = ArrayList<SortedModel>()
+            adapter.applyToItems { item: SortedModel -> shown.add(item) }
+            mNetworkHandler.post {
+                val refresh = mutableSetOf<SortedModel>()
+                val applyCnt = Ref.IntRef()
+                val offset = Ref.IntRef()
+                shown.forEach(RefreshBatchCollector(refresh, applyCnt, RecyclerController.LIMIT, this, offset))
+                if (refresh.isNotEmpty()) {
+                    refreshItems(LoadParam(RecyclerController.LIMIT, offset.element), refresh)
+                }
             }
         }
     }
