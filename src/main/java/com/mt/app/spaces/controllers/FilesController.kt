@@ -127,7 +127,7 @@ object FilesController {
         params.put("Ot", ownerType)
         ApiQuery.post(ApiQuery.getAction("api/files"), "getImage", params)
                 .onSuccess(FileByLinkSuccess(processor))
-                .onFailure { _, _ -> }
+                .onFailure(showError)
                 .execute()
     }
 }
