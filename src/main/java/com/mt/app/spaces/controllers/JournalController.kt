@@ -16,6 +16,8 @@ import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.SortedModel
 import com.mt.app.spaces.models.journal.JournalModel
 import java.lang.ref.WeakReference
+import java.util.Collections
+import java.util.IdentityHashMap
 import java.util.LinkedList
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.jvm.JvmStatic
@@ -128,6 +130,7 @@ class JournalController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder
                         // Mode 1 undoes a shut: "2" and the record's filter count go up by one and
                         // "shutuped" goes down by one.
                         if (mode == 1) {
+                            val seen = Collections.newSetFromMap(IdentityHashMap<JSONObject, Boolean>())
                             synchronized(sInstances) {
                                 val it = sInstances.iterator()
                                 while (it.hasNext()) {
@@ -137,7 +140,7 @@ class JournalController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder
                                         continue
                                     }
 
-                                    if (instance.mCounts != null) {
+                                    if (instance.mCounts != null && seen.add(instance.mCounts!!)) {
                                         instance.mCounts!!.apply {
                                             put("2", optInt("2", 0) + 1)
                                             put("filter" + model.filter, optInt("filter" + model.filter, 0) + 1)
@@ -345,7 +348,7 @@ class JournalController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder
                                     instance.mUiHandler.post {
                                         var counter = 0
                                         instance.adapter.applyToItems {
-                                            if (it is JournalModel && it.answerCnt > 0 && it.filter == filter) {
+                                            if (it is JournalModel && it.answerCnt > 0 && (filter == 0 || it.filter == filter)) {
                                                 it.answerCnt = 0
                                                 counter++
                                             }
@@ -616,6 +619,7 @@ class JournalController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder
     @Throws(LoadException::class)
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<JournalModel> {
         val models = ControllerList<JournalModel>()
+        mNetworkException = null
 
         val params = ApiParams().apply {
             // Sort and filter are sent only when non-zero. Mode, limit and offset are always sent.
@@ -760,7 +764,7 @@ class JournalController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder
     }
 
     private fun removeItemsFromCache(ids: List<Int>) {
-        SpacesApp.base().journalRecordDao().deleteRecordsByIds(SpacesApp.instance.user!!.mailTableNumber, ids)
+        SpacesApp.base().journalRecordDao().deleteRecordsByIds(SpacesApp.instance.user!!.journalTableNumber, ids)
         mUiHandler.post { adapter.removeItems { ids.contains((it as JournalModel).outerId) } }
     }
 
