@@ -113,6 +113,7 @@ class LentaController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, 
     @Throws(LoadException::class)
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<BaseModel> {
         val dataList = ControllerList<BaseModel>()
+        mNetworkException = null
         val params = ApiParams()
         val ip = initParam!!
         if (ip.authored) {
@@ -298,7 +299,7 @@ class LentaController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, 
      * adapter changes only after the DB work.
      */
     private fun removeItemsFromCache(reIds: List<Int>) {
-        SpacesApp.base().lentaObjectDao()!!.deleteObjectsByIds(SpacesApp.instance.user!!.mailTableNumber, reIds)
+        SpacesApp.base().lentaObjectDao()!!.deleteObjectsByIds(SpacesApp.instance.user!!.lentaTableNumber, reIds)
         mUiHandler!!.post {
             adapter.removeItems { model -> reIds.contains(model.outerId) }
         }
