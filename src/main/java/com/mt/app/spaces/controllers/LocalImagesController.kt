@@ -443,6 +443,7 @@ class LocalImagesController : Controller<Any?, Any?>() {
         val allAlbums = ArrayList<AlbumEntry>()
         val allAlbumsOrder = LongSparseArray<AlbumEntry>()
         var albumsAll: AlbumEntry? = null
+        var cameraAlbumId: Int? = null
         var cursor: Cursor? = null
         try {
             cursor = SpacesApp.getInstance().contentResolver.query(
@@ -462,7 +463,7 @@ class LocalImagesController : Controller<Any?, Any?>() {
                     if (size == 0) continue
                     val imageId = cursor.getInt(imageIdColumn)
                     val bucketId = cursor.getInt(bucketIdColumn)
-                    val bucketName = cursor.getString(bucketNameColumn)
+                    val bucketName = cursor.getString(bucketNameColumn) ?: ""
                     val path = cursor.getString(dataColumn)
                     if (TextUtils.isEmpty(path)) continue
                     val photoEntry = PhotoEntry(imageId)
@@ -482,15 +483,14 @@ class LocalImagesController : Controller<Any?, Any?>() {
                         allAlbumsOrder.put(bucketId.toLong(), entry)
                         // Only the first bucket whose path starts with mCameraFolder is moved to
                         // the front. It is inserted at index 0 after the all-images entry, so it
-                        // ends up ahead of that entry too. mCameraAlbumId is shared with
-                        // loadVideos and is cleared only by flushImages or flushVideos. While it
-                        // is set, no bucket is moved to the front.
-                        if (mCameraAlbumId == null && mCameraFolder != null && path != null && path.startsWith(
+                        // ends up ahead of that entry too. cameraAlbumId is local to this load,
+                        // so every reload moves the camera bucket to the front again.
+                        if (cameraAlbumId == null && mCameraFolder != null && path != null && path.startsWith(
                                 mCameraFolder!!
                             )
                         ) {
                             allAlbums.add(0, entry)
-                            mCameraAlbumId = bucketId
+                            cameraAlbumId = bucketId
                         } else {
                             allAlbums.add(entry)
                         }
@@ -528,6 +528,7 @@ class LocalImagesController : Controller<Any?, Any?>() {
         // If the background load has not finished, or has failed, the load runs on the calling
         // thread.
         if (!mImagesLoaded) loadImages()
+        if (!mImagesLoaded) throw MediaException(SpacesApp.s(R.string.error))
 
         if (parent == -1L) {
             mAlbumsSorted!!.forEach {

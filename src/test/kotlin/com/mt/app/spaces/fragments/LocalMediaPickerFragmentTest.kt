@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.provider.MediaStore
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.WrapActivity
+import com.mt.app.spaces.controllers.LocalImagesController
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,17 +20,30 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LocalMediaPickerFragmentTest {
+    /** The app and the controller's cached albums outlive each test. */
+    @After
+    fun resetApp() {
+        StartApp.resetPicasso()
+        LocalImagesController.getInstance().flushImages()
+    }
+
     /** The device's media: one photo in the camera folder, no music. */
-    class Media : ContentProvider() {
+    open class Media : ContentProvider() {
+        open val photo = arrayOf<Any?>(11, 3, "Camera", "/sdcard/DCIM/Camera/a.jpg", 0, 2048)
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
             MatrixCursor(projection).apply {
-                if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) addRow(arrayOf(11, 3, "Camera", "/sdcard/DCIM/Camera/a.jpg", 0, 2048))
+                if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) addRow(photo)
             }
         override fun onCreate() = true
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    /** One photo whose album has no name. */
+    class NamelessAlbumMedia : Media() {
+        override val photo = arrayOf<Any?>(12, 4, null, "/sdcard/Pictures/b.jpg", 0, 2048)
     }
 
     /** The picker as Uploader opens it to attach local files of a type. */
@@ -47,5 +62,12 @@ class LocalMediaPickerFragmentTest {
         val albums = pick(7)
         assertTrue(albums.toString(), albums.containsAll(listOf("Все изображения", "Camera")))
         assertTrue(pick(6).contains("Файлов нет"))
+    }
+
+    @Test
+    fun aPhotoInAnAlbumWithoutANameIsShown() {
+        Robolectric.setupContentProvider(NamelessAlbumMedia::class.java, MediaStore.AUTHORITY)
+        val albums = pick(7)
+        assertTrue(albums.toString(), albums.contains("Все изображения"))
     }
 }
