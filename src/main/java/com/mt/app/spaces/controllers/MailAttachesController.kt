@@ -15,6 +15,8 @@ import kotlin.math.abs
 
 class MailAttachesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, out BaseModel>, ip: InitParam) : RecyclerController<MailAttachesController.InitParam, MailAttachesController.LoadParam>(adapter) {
     protected var mNetworkException: LoadException? = null
+    // Server items that were dropped or skipped since the first page, not held by the adapter.
+    private var mSkipped = 0
     override fun createDefaultLoadParams(): LoadParam {
         return LoadParam(defaultCnt, 0)
     }
@@ -40,6 +42,8 @@ class MailAttachesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
         params.put("O", o.offset)
         ApiQuery.post(ApiQuery.getAction("api/mail"), "getContactAttaches", params).onSuccess({ code: Int, response: JSONObject? ->
             val att = response!!.getJSONArray("attaches")
+            if (o.offset == 0) mSkipped = 0
+            var added = 0
             var i = 0
             val ii = att.length()
             while (i < ii) {
@@ -51,12 +55,14 @@ class MailAttachesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
                     if (a != null && a.uploadType == initParam!!.type) {
                         a.outerId = jo.getInt("id")
                         list.add(a)
+                        added++
                     }
                 } catch (e: Throwable) {
                     // malformed attachments are skipped
                 }
                 i++
             }
+            mSkipped += ii - added
             val count = response.getInt("count")
             // Once this page reaches the server count, paging stops: offset 30, limit 30, count 55
             // gives 60 >= 55.
@@ -78,8 +84,9 @@ class MailAttachesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
 
     override fun prepareParams(o: LoadParam) {
         if (!o.prepared) {
-            // Unless already prepared, the next page starts after the items the adapter holds.
-            o.offset = adapter!!.size()
+            // Unless already prepared, the next page starts after the items the adapter holds and
+            // the items that were skipped.
+            o.offset = adapter!!.size() + mSkipped
         }
     }
 
