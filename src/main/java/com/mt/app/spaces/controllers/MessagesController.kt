@@ -84,7 +84,7 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
 
         val remove = LinkedList<Int>()
 
-        ApiQuery.post(ApiQuery.getAction("api/mail"), "getMessagesByIds", params)
+        ApiQuery.post(ApiQuery.getAction("api/mail"), "getMessagesByIds", params).forceSync()
                 .onSuccess { _, response ->
                     val messages = response.getJSONArray("messages")
                     val count = messages.length()
