@@ -147,14 +147,14 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
                 // is marked finished later, on the main thread.
                 if ((!apiModels.isFull || apiModels.isEmpty()) && lp.reverse)
                 {
-                    postSetNoMoreData(true)
+                    mUiHandler.post { mAdapter.setNoMoreDataToBegin(true) }
                 }
 
 
                 // A reverse load from offset 0 has reached the beginning.
                 if (lp.reverse && lp.offset == 0)
                 {
-                    mAdapter.setNoMoreDataToBegin(true)
+                    mUiHandler.post { mAdapter.setNoMoreDataToBegin(true) }
                 }
 
                 val modelsToRefresh = mutableSetOf<SortedModel>()
@@ -416,6 +416,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
     override fun onRetry()
     {
         clearError()
+        mRefreshing = false
         loadData()
     }
 
