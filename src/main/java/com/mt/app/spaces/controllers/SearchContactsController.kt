@@ -32,6 +32,7 @@ class SearchContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.Vie
 
     @Throws(LoadException::class)
     override fun loadFromNetwork(o: LoadParam): ControllerList<SearchContactModel> {
+        mNetworkException = null
         val list = ControllerList<SearchContactModel>()
         val params = ApiParams()
         // The search query is sent only when one is given.
