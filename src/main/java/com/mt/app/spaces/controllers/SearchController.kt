@@ -41,6 +41,7 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
 
     @Throws(LoadException::class)
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<BaseModel> {
+        mNetworkException = null
         val arrayObject = ControllerList<BaseModel>()
         val bp = ApiParams()
         bp.put("stt", filesSearchToken)
