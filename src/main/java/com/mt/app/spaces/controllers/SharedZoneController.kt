@@ -336,8 +336,10 @@ class SharedZoneController(adapter: SharedZoneFilesFragment.FilesAdapter, ip: In
                         }
                     }.execute()
         }
-        if (null != mNetworkException)
-            throw mNetworkException!!
+        val networkException = mNetworkException
+        mNetworkException = null
+        if (null != networkException)
+            throw networkException
         return data
     }
 
