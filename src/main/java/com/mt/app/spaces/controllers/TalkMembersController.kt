@@ -47,6 +47,7 @@ class TalkMembersController(adapter: TalkMembersFragment.MembersAdapter, ip: Ini
     @Throws(LoadException::class)
     override fun loadFromNetwork(o: LoadParam): ControllerList<TalkMemberModel> {
         val list = ControllerList<TalkMemberModel>()
+        mNetworkException = null
         val params = ApiParams()
         params.put("Contact", initParam!!.contactId)
         params.put("L", o.limit)
