@@ -278,6 +278,7 @@ class ActionBarFragment : Fragment() {
         mEnterButton = null
         mSpacesButton = null
         mMenuButtonIcon = null
+        mCurrentColor = null
     }
 
     fun setColor(color: String?, focusColor: String?) {
