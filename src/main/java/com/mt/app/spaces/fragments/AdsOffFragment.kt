@@ -158,11 +158,16 @@ class AdsOffFragment : DialogFragment() {
                     args.putParcelable("cash_info", cashInfo)
                     args.putParcelableArrayList("checkboxes", checkboxes)
 
+                    val currentActivity = SpacesApp.getInstance().getCurrentActivity()
+                    if (currentActivity == null || currentActivity.supportFragmentManager.isStateSaved) {
+                        return@onSuccess
+                    }
+
                     val adsOffFragment = AdsOffFragment()
                     adsOffFragment.arguments = args
                     // The class name serves as the fragment tag.
                     adsOffFragment.show(
-                        SpacesApp.getInstance().getCurrentActivity()!!.supportFragmentManager,
+                        currentActivity.supportFragmentManager,
                         AdsOffFragment::class.java.name
                     )
                 }
