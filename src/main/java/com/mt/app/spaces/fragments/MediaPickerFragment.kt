@@ -254,10 +254,11 @@ open class MediaPickerFragment :
                                 result.`object` = response.getInt("filesCnt")
                             }
                             .onFailure { _, response ->
-                                if (response != null) {
-                                    // A failure with a null response sets no exception, so
-                                    // onLoadFinished treats it as success with an empty list.
-                                    result.exception = LoadException(ApiQuery.getCodeString(response))
+                                // A failure with a null response is still reported as an error.
+                                result.exception = if (response != null) {
+                                    LoadException(ApiQuery.getCodeString(response))
+                                } else {
+                                    LoadException(Exception("No response"))
                                 }
                             }
                             .execute()
@@ -355,10 +356,10 @@ open class MediaPickerFragment :
                 if (result.`object` != null) {
                     mCount = result.`object` as Int
                 }
-                // mItems holds both directories and files, and all of them are compared against
+                // mItems holds both directories and files; only the files are compared against
                 // the last filesCnt received. mCount starts at 0, so without any filesCnt the
                 // first non-empty page ends paging.
-                if (mItems.size >= mCount) {
+                if (mItems.count { it is FilePickModel } >= mCount) {
                     setNoMoreData()
                 }
                 mPage++
@@ -402,9 +403,9 @@ open class MediaPickerFragment :
      * @param savedInstanceState сохранённое состояние фрагмента
      */
     protected open fun parseBundle(savedInstanceState: Bundle?) {
-        // Saved state, when present, wins over the fragment arguments. The fields keep their
+        // The fragment arguments, when present, win over saved state. The fields keep their
         // defaults when both are null.
-        val bundle = savedInstanceState ?: arguments
+        val bundle = arguments ?: savedInstanceState
         if (bundle != null) {
             mRootDirId = bundle.getInt("id", mRootDirId)
             mNeedReturn = bundle.getBoolean("ret", mNeedReturn)

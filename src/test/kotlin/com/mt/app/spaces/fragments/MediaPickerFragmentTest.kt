@@ -105,6 +105,19 @@ class MediaPickerFragmentTest : AppTest() {
     }
 
     @Test
+    fun aRecreatedPickerKeepsItsFolderAndReturnsThePick() {
+        val dialog = borisDialog()
+        openPicker(dialog, dialog.textarea!!)
+        // the picker as the system brings it back, e.g. after a rotation
+        val picker = Robolectric.buildActivity(WrapActivity::class.java, pick).setup().recreate().get()
+        StartApp.settle()
+        tap(photos(picker)) { file(it) == "Закат" }
+        answer(dialog, picker)
+        val container = dialog.textarea!!.requireView().findViewById<AttachmentsContainer>(R.id.attachmentEditView)
+        assertEquals(listOf(501), container.attachments.map { it.outerId })
+    }
+
+    @Test
     fun checkedPhotosGoBackTogetherThroughTheAttachAction() {
         val dialog = borisDialog()
         val picker = openPicker(dialog, dialog.textarea!!)
