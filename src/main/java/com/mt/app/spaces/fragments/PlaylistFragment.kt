@@ -50,7 +50,7 @@ class PlaylistFragment : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        if (mView!!.layoutManager != null) {
+        if (mView?.layoutManager != null) {
             outState.putParcelable(LIST_STATE_KEY, mView!!.layoutManager!!.onSaveInstanceState())
         }
     }
