@@ -354,7 +354,7 @@ class ShareFragment : DialogFragment(){
 
             val componentName = ComponentName(context, CopyLinkActivity::class.java)
 
-            return ChooserTarget(SpacesApp.s(R.string.cop_link), Icon.createWithBitmap(BitmapFactory.decodeStream(SpacesApp.getInstance().assets.open("link_copy.png"))), 1f, componentName, extras)
+            return ChooserTarget(SpacesApp.s(R.string.cop_link), Icon.createWithBitmap(SpacesApp.getInstance().assets.open("link_copy.png").use { BitmapFactory.decodeStream(it) }), 1f, componentName, extras)
         }
 
         fun oldCopyShareIntent(context: Context, text: String?): Intent {
