@@ -318,8 +318,9 @@ abstract class TextareaFragment : Fragment(),
 		attachmentEditView.setOnListChangeListener(this)
 		if (savedInstanceState != null && savedInstanceState.containsKey(ATTACHMENTS))
 		{
-			attachmentEditView.setParcelableAttachments(
-				savedInstanceState.getParcelableArrayList<Parcelable>(ATTACHMENTS)!!)
+			savedInstanceState.getParcelableArrayList<Parcelable>(ATTACHMENTS)?.let {
+				attachmentEditView.setParcelableAttachments(it)
+			}
 		}
 		attachmentEditView.setMax(getMax())
 		// Removing the placeholder of a link still loading drops the newest link, so the same link
@@ -663,7 +664,7 @@ abstract class TextareaFragment : Fragment(),
 		super.onSaveInstanceState(outState)
 
 		outState.putParcelableArrayList(ATTACHMENTS, attachmentsContainer?.getParcelableAttachments())
-		outState.putCharSequence(TEXT, mTextarea?.text.toString())
+		outState.putCharSequence(TEXT, mTextarea?.text?.toString())
 		val uri = uploader.attachmentUri
 
 		outState.putString(ATTACHMENT_URI, if (uri == null) "" else uri.toString())
@@ -903,10 +904,12 @@ abstract class TextareaFragment : Fragment(),
 		if (mGlobalLayoutListener == null)
 		{
 			mGlobalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
-				checkKeyboardHeightLayout(
-					parentLayout!!,
-					this
-				)
+				mParentLayout?.let {
+					checkKeyboardHeightLayout(
+						it,
+						this
+					)
+				}
 			}
 		}
 
@@ -1424,7 +1427,7 @@ abstract class TextareaFragment : Fragment(),
 				val index = TextUtils.indexOf(text, "чёрный список")
 				// indexOf returns -1 when the phrase is absent. The span length 13 is the phrase's
 				// length, so only that phrase is clickable.
-				if (index > 0)
+				if (index >= 0)
 				{
 					val s = SpannableStringBuilder()
 					s.append(text)
