@@ -40,11 +40,11 @@ abstract class FragmentLoader @JvmOverloads constructor(val adapter: BaseRecycle
         val lm: RecyclerView.LayoutManager = view.layoutManager!!
         val visibleInScreen = lm.childCount
         val fullItemsCount = lm.itemCount
-        // Layout managers other than LinearLayoutManager count from position 0. Near the end is
-        // then reached only when twice the child count covers every item.
+        // Layout managers other than LinearLayoutManager and StaggeredGridLayoutManager count from
+        // position 0. Near the end is then reached only when twice the child count covers every item.
         val firstVisibleItem: Int = when (lm) {
             is LinearLayoutManager -> lm.findFirstVisibleItemPosition()
-            is StaggeredGridLayoutManager -> 0
+            is StaggeredGridLayoutManager -> lm.findFirstVisibleItemPositions(null).filter { it >= 0 }.minOrNull() ?: 0
             else -> 0
         }
 
