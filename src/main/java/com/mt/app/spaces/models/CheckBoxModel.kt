@@ -71,7 +71,7 @@ class CheckBoxModel : BaseModel {
         get() = mLabel?.let { l ->
             if (!l.icon.isNullOrEmpty()) {
                 try {
-                    return Drawable.createFromStream(SpacesApp.getInstance().assets.open("${l.icon}_2x.png"), null)
+                    return SpacesApp.getInstance().assets.open("${l.icon}_2x.png").use { Drawable.createFromStream(it, null) }
                 } catch (e: IOException) {
                     Log.e("ERROR", "Bad icon in native item! $e")
                 }
