@@ -181,6 +181,9 @@ class PlaylistModel : BaseModel {
 
     fun restoreNatural() {
         naturalTracks?.let {
+            for (track in tracks) {
+                if (!it.contains(track)) it.add(track)
+            }
             tracks = it
             naturalTracks = null
             isShuffled = false
