@@ -68,7 +68,7 @@ abstract class BaseModel : PJModel,  SortedModel {
     /**
      * Unparseable JSON is only logged; the model keeps its default field values.
      */
-    constructor(data: String?) : super() {
+    constructor(data: String?) : this() {
         if (data != null) {
             try {
                 setAttributes(JSONObject(data))
@@ -168,14 +168,14 @@ abstract class BaseModel : PJModel,  SortedModel {
         if (another == null) {
             return -1
         }
-        // Ids are compared when both are set or the hashes differ. With an unset id and equal
-        // hashes the result is 0, which agrees with equals. A null argument sorts after this
-        // model.
+        // Ids are compared when both are set or the hashes differ; two unset ids fall back to the
+        // hashes. With an unset id and equal hashes the result is 0, which agrees with equals.
+        // A null argument sorts after this model.
         if (outerId != INIT_ID && another.outerId != INIT_ID || hashCode() != another.hashCode()) {
             if (outerId > another.outerId) {
                 return 1
             } else if (outerId == another.outerId) {
-                return 0
+                return if (outerId == INIT_ID) hashCode().compareTo(another.hashCode()) else 0
             }
             return -1
         }
@@ -189,7 +189,7 @@ abstract class BaseModel : PJModel,  SortedModel {
             // The same id in different subclasses is not equal.
             return outerId == (another as BaseModel).outerId && javaClass == another.javaClass
         } else {
-            return another.hashCode() == hashCode()
+            return (javaClass == another.javaClass && another.hashCode() == hashCode())
                     || this === another
         }
     }
