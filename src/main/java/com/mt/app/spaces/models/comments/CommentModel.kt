@@ -199,7 +199,7 @@ class CommentModel : BaseMessageModel {
                 }
                 return outerId.compareTo(another.outerId)
             }
-            hashCode().compareTo(another.hashCode())
+            return hashCode().compareTo(another.hashCode())
         }
         return 0
     }
@@ -305,6 +305,11 @@ class CommentModel : BaseMessageModel {
         revealUrl = null
         blockUrl = null
         deleteUrl = null
+        mUserIsFemale = false
+        authorAvatar = null
+        uRL = null
+        ctimeUnix = 0
+        isLight = false
         mAttaches = ArrayList()
         mReplyAttaches = ArrayList()
         mExternalAttaches = ArrayList()
@@ -689,6 +694,7 @@ class CommentModel : BaseMessageModel {
         } catch (e: JSONException) {
             Log.e("ERROR", "COMMENT MODEL $e")
         }
+        setReply(attributes)
         return this
     }
 
