@@ -67,8 +67,9 @@ class FileInlineModel : BaseModel {
     fun getIconDrawable(): Drawable {
         // The icon name maps to an asset, for example "pdf" to files/pdf_2x.png. A missing asset
         // throws IOException.
-        val stream = SpacesApp.instance.assets.open("files/" + icon + "_2x.png")
-        val d = Drawable.createFromStream(stream, null)
+        val d = SpacesApp.instance.assets.open("files/" + icon + "_2x.png").use { stream ->
+            Drawable.createFromStream(stream, null)
+        }
         // Throws if the asset cannot be decoded into a drawable.
         return d!!
     }
