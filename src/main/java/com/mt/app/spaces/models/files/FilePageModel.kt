@@ -180,7 +180,7 @@ class FilePageModel : BaseModel {
             // Throws IOException when no asset matches the icon name.
             val ims: InputStream = SpacesApp.getInstance().assets.open("files/" + icon + "_2x.png")
             // Fails with a NullPointerException if the stream cannot be decoded into a drawable.
-            return Drawable.createFromStream(ims, null)!!
+            return ims.use { Drawable.createFromStream(it, null)!! }
         }
 
     /**
@@ -303,9 +303,10 @@ class FilePageModel : BaseModel {
                     }
                 }
             }
-            // Only presence is checked, so a null or non-object value throws here and the slider
-            // copy below is skipped.
-            if (attributes.has(Contract.PLAYER)) {
+            // An explicit JSON null skips the player; a non-object value throws here and the
+            // slider copy below is skipped.
+            if (attributes.has(Contract.PLAYER) &&
+                    !attributes.isNull(Contract.PLAYER)) {
                 val player: JSONObject = attributes.getJSONObject(Contract.PLAYER)
                 playerModel = Toolkit.getAttachmentFromMail(player)
             }
