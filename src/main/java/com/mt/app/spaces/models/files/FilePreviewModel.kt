@@ -174,7 +174,7 @@ class FilePreviewModel : BaseModel(), ModelForPictureView {
         mPreviewPictureModel = null
         pictureModel = null
 
-        mId = type
+        mId = 0
         type = 0
         mExtType = 0
     }
