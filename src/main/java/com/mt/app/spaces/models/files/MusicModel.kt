@@ -232,7 +232,7 @@ class MusicModel : MusicTrackModel {
             // The multiplication comes before the division so that integer rounding only hits the
             // result. For example, a duration of 200000 at 45 percent gives 90000. Nothing is sent
             // while the duration is 0.
-            mView.get()!!.setBuffered(duration.toInt() * percent / 100)
+            mView.get()!!.setBuffered((duration * percent / 100).toInt())
         }
     }
 
