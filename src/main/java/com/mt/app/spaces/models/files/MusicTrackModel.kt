@@ -123,10 +123,17 @@ abstract class MusicTrackModel : BaseModel {
                     for (listener in mListeners) {
                         listener(mAlbumPicture!!)
                     }
+                    mListeners.clear()
                 }
 
-                override fun onBitmapFailed(e: Exception, errorDrawable: Drawable) {
-
+                override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
+                    mLoading = false
+                    val fallback = BitmapFactory.decodeResource(SpacesApp.getInstance().resources, R.drawable.ic_music_none)
+                    val pending = ArrayList(mListeners)
+                    mListeners.clear()
+                    for (listener in pending) {
+                        listener(fallback)
+                    }
                 }
 
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
