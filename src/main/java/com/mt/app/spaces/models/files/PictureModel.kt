@@ -151,9 +151,8 @@ class PictureModel : BaseModel, ModelForPictureView, FileWithURL {
             if (json.has("preview")) {
                 val preview = json.getJSONObject("preview")
                 // Only when the preview's extType is 7 do its downloadLink and showLink get
-                // copied. A preview without extType throws here and skips every step below up to
-                // the catch.
-                if (preview.getInt(Contract.EXT_TYPE) == 7) {
+                // copied. A preview without extType is treated as not 7.
+                if (preview.optInt(Contract.EXT_TYPE, 0) == 7) {
                     if (preview.has("downloadLink")) {
                         json.put(Contract.FULL_LINK, preview.getString("downloadLink"))
                     }
