@@ -34,7 +34,7 @@ class SiteTrackModel(attributes: JSONObject) : MusicTrackModel(attributes) {
      * values match, here the outer id.
      */
     override fun equals(other: Any?): Boolean {
-        return (other?.hashCode() ?: 0) == hashCode()
+        return other != null && other.hashCode() == hashCode()
     }
 
     /**
