@@ -426,8 +426,16 @@ open class AttachModel : BaseModel, FileWithURL {
 	override fun display(context: Context): View = forceMainView(context)
 
 	fun setUploaded() {
+		isLoading = false
 		getEditView().onUploadSuccess()
 		isLoaded = true
+		with(mUploadListeners.iterator()) {
+			while (hasNext()) {
+				val listener = next().get()
+				if (listener != null) listener.onUploaded(this@AttachModel)
+				else remove()
+			}
+		}
 	}
 
 	/**
@@ -996,15 +1004,15 @@ open class AttachModel : BaseModel, FileWithURL {
 				if (mAttachmentsWrapper == null) {
 					pictures.add(picture!!)
 				} else {
-					// Position is the index among all attachments of the wrapper
+					// Position is the index among the picture attachments of the wrapper
 					var position = 0
 
 					mAttachmentsWrapper!!.list.forEach {
 						if (it is PictureAttachModel && it.picture != null) {
 							pictures.add(it.picture!!)
 							if (this === it) pictureView.setPositionInList(position)
+							position++
 						}
-						position++
 					}
 				}
 
