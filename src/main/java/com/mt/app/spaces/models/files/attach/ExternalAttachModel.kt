@@ -183,6 +183,7 @@ class ExternalAttachModel : BaseModel {
 
             val saveLinksSpan = SpannableStringBuilder()
             saveLinksSpan.append(SpacesApp.s(R.string.save_to)).append(' ')
+            val prefixLength = saveLinksSpan.length
             val or = " " + SpacesApp.s(R.string.or) + " "
             for (i in links.indices) {
                 // Null and empty links are both skipped. With only files and music set, the text
@@ -204,7 +205,7 @@ class ExternalAttachModel : BaseModel {
                 }
             }
             // Drop the trailing separator
-            if (saveLinksSpan.length > or.length) {
+            if (saveLinksSpan.length > prefixLength) {
                 saveLinksSpan.delete(saveLinksSpan.length - or.length, saveLinksSpan.length)
             }
             val saveToText = mView!!.findViewById<TextView>(R.id.saveTo)
