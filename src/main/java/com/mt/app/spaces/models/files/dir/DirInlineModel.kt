@@ -84,10 +84,9 @@ class DirInlineModel : BaseModel {
     fun getIconDrawable(): Drawable {
         // assets.open throws IOException when no asset matches icon. A null result from decoding
         // fails on !!.
-        val d = Drawable.createFromStream(
-            SpacesApp.getInstance().assets.open("dir/dir_${icon}_small_2x.png"),
-            null
-        )!!.mutate()
+        val d = SpacesApp.getInstance().assets.open("dir/dir_${icon}_small_2x.png").use {
+            Drawable.createFromStream(it, null)
+        }!!.mutate()
         // iconSize is in dp. For example, 16 gives a square of dpToPx(16) pixels. With 0 no bounds
         // are set, so the caller must set them.
         if (iconSize > 0) {
