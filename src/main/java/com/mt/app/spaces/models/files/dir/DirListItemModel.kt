@@ -77,10 +77,9 @@ class DirListItemModel : BaseModel {
     fun getIconDrawable(): Drawable {
         // No bounds are set here, unlike DirInlineModel. A missing asset throws IOException, and a
         // decode that returns null fails on !!.
-        return Drawable.createFromStream(
-            SpacesApp.getInstance().assets.open("dir/dir_${icon}_small_2x.png"),
-            null
-        )!!
+        return SpacesApp.getInstance().assets.open("dir/dir_${icon}_small_2x.png").use {
+            Drawable.createFromStream(it, null)
+        }!!
     }
 
     override fun display(context: Context): View? {
