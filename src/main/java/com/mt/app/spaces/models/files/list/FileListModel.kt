@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable
 import android.os.Parcelable
 import android.view.View
 import com.mt.app.spaces.SpacesApp
+import com.mt.app.spaces.models.AdsModel
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.ModelField
 import com.mt.app.spaces.models.base.PJModel
@@ -65,7 +66,7 @@ class FileListModel : BaseModel, FileWithURL {
             val ims = SpacesApp.getInstance().getAssets().open("files/" + icon + "_2x.png")
             // Throws NullPointerException instead of returning null when the stream cannot be
             // decoded.
-            return Drawable.createFromStream(ims, null)!!
+            return ims.use { Drawable.createFromStream(it, null)!! }
         }
 
     override fun compareTo(another: SortedModel?): Int {
@@ -85,8 +86,9 @@ class FileListModel : BaseModel, FileWithURL {
         }
 
         // Descending by sortValue: this 2.0 against 5.0 gives 1, so the 5.0 entry comes first.
-        // Values within 1e-10 return -1, never 0.
-        return if(kotlin.math.abs(another!!.sortValue - sortValue) < 1.0E-10) -1 else another.sortValue.compareTo(sortValue)
+        // Values within 1e-10 count as equal and return 0; against an ad they return -1, so the
+        // file sorts before the ad that copies its sort value.
+        return if(kotlin.math.abs(another!!.sortValue - sortValue) < 1.0E-10) (if (another is AdsModel) -1 else 0) else another.sortValue.compareTo(sortValue)
     }
 
     constructor(attributes: JSONObject?): super(attributes)
