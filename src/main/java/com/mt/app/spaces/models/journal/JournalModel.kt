@@ -120,7 +120,7 @@ class JournalModel : BaseModel() {
             try {
                 // An icon asset that cannot be opened leaves the result null, so callers must
                 // handle a missing icon.
-                d = Drawable.createFromStream(SpacesApp.instance.assets.open("journal/" + JournalConst.EVENT_TO_ICON[eventId].toString() + ".png"), null)
+                d = SpacesApp.instance.assets.open("journal/" + JournalConst.EVENT_TO_ICON[eventId].toString() + ".png").use { Drawable.createFromStream(it, null) }
             } catch (e: IOException) {
             }
 
