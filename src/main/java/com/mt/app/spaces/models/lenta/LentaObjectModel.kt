@@ -422,7 +422,7 @@ class LentaObjectModel : BaseModel() {
         mContext = context
         val view: ViewGroup
         view = if (parent != null)
-            LayoutInflater.from(context).inflate(R.layout.lenta_object_view, parent, true) as ViewGroup
+            LayoutInflater.from(context).inflate(R.layout.lenta_object_view, parent, false) as ViewGroup
         else
             LayoutInflater.from(context).inflate(R.layout.lenta_object_view, null) as RelativeLayout
         Toolkit.deleteViewFromParent(view)
