@@ -173,6 +173,7 @@ open class ContactModel : BaseModel, IOnlineDetectorModel {
             this.talkName = stream.readString((exception))
         } catch (e: Exception) {
             Log.e("ERROR", "bad unpack $e")
+            throw e
         }
         // A last message carrying a sender name produces a provisional author built from that
         // message. A serialized author block further on replaces it.
