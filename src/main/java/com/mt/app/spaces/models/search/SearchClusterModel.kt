@@ -51,7 +51,7 @@ class SearchClusterModel : BaseModel() {
         // Loads the asset "search/<icon>_2x.png", so icon "music" opens "search/music_2x.png". A
         // missing asset throws IOException. An asset that cannot be decoded makes `!!` throw
         // NullPointerException.
-        return Drawable.createFromStream(SpacesApp.instance.assets.open("search/${this.icon}_2x.png"), null)!!
+        return SpacesApp.instance.assets.open("search/${this.icon}_2x.png").use { Drawable.createFromStream(it, null) }!!
     }
 
     object Contract : BaseModel.Contract() {
