@@ -56,7 +56,7 @@ class SearchGroupModel(attributes: JSONObject?) : SearchContactModel(attributes)
         try {
             // Builds the path "lists/<iconId>_2x.png", so iconId 3 opens "lists/3_2x.png". A
             // missing asset gives null here instead of throwing. Callers must handle a null icon.
-            return Drawable.createFromStream(SpacesApp.instance.assets.open("lists/$iconId" + "_2x.png"), null)
+            return SpacesApp.instance.assets.open("lists/$iconId" + "_2x.png").use { Drawable.createFromStream(it, null) }
         } catch (e: IOException) {
             return null
         }
