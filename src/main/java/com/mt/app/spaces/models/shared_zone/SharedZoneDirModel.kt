@@ -85,10 +85,9 @@ class SharedZoneDirModel : BaseModel {
      */
     @get:Throws(IOException::class)
     val iconDrawable: Drawable
-        get() = Drawable.createFromStream(
-            SpacesApp.instance.assets.open("cats_sz/" + icon + "_2x.png"),
-            null
-        )!!
+        get() = SpacesApp.instance.assets.open("cats_sz/" + icon + "_2x.png").use {
+            Drawable.createFromStream(it, null)
+        }!!
 
     //entity
     val entity: SharedZoneDirEntity
