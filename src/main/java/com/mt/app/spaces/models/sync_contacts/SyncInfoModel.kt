@@ -49,8 +49,8 @@ class SyncInfoModel : SyncItem {
             return if (isSeen == other.isSeen) -1 else if (isSeen) -1 else 1
         }
         if (other is SyncInfoModel) {
-            // Equal only when both flags match; otherwise the unseen row sorts first.
-            return if (isSeen == other.isSeen && isBeginInfo == other.isBeginInfo) 0 else if (!isSeen) -1 else 1
+            // Equal only when both flags match; otherwise the unseen row sorts first, and with equal seen flags the begin marker sorts first.
+            return if (isSeen == other.isSeen && isBeginInfo == other.isBeginInfo) 0 else if (isSeen != other.isSeen) (if (!isSeen) -1 else 1) else if (isBeginInfo) -1 else 1
         }
         return 0
     }
