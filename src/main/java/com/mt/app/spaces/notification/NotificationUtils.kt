@@ -115,9 +115,9 @@ object NotificationUtils {
     fun playNotification() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(SpacesApp.instance)
         if (prefs.getBoolean("notifySound", true)) {
-            val uri = getSoundUri()
+            val uri = getSoundUri() ?: return
             val ringtone = RingtoneManager.getRingtone(SpacesApp.instance.applicationContext, uri)
-            ringtone.play()
+            ringtone?.play()
         }
     }
 
