@@ -107,7 +107,7 @@ class UnitedNotificationBuilder(private val mContext: Context) {
     }
 
     fun setStyle(style: NotificationCompat.Style?): UnitedNotificationBuilder {
-        oldBuilder!!.setStyle(style)
+        oldBuilder?.setStyle(style)
         return this
     }
 
