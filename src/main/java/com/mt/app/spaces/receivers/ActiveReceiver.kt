@@ -39,7 +39,7 @@ class ActiveReceiver : BroadcastReceiver() {
         } else {
             synchronized(LOCK) {
                 if (null != mTimer) {
-                    mTimer!!.purge()
+                    mTimer!!.cancel()
                 }
 
                 // When online but inactive or logged out, stop is delayed 5000 ms so that a quick
@@ -68,14 +68,16 @@ class ActiveReceiver : BroadcastReceiver() {
         }
         mTimer = null
 
-        if (null != binder) {
-            // An existing binding is reused. Otherwise the app binds with BIND_AUTO_CREATE, and
-            // onServiceConnected makes the connection.
-            binder!!.connect()
-        } else {
-            val intent = Intent(context, GCMService::class.java)
-            intent.action = GCMService.ACTION_START
-            SpacesApp.getInstance().bindService(intent, mConnection, Context.BIND_AUTO_CREATE)
+        synchronized(LOCK) {
+            if (null != binder) {
+                // An existing binding is reused. Otherwise the app binds with BIND_AUTO_CREATE, and
+                // onServiceConnected makes the connection.
+                binder!!.connect()
+            } else {
+                val intent = Intent(context, GCMService::class.java)
+                intent.action = GCMService.ACTION_START
+                SpacesApp.getInstance().bindService(intent, mConnection, Context.BIND_AUTO_CREATE)
+            }
         }
         OnlineStatusDetector.start()
         ObjectViewDetector.getInstance().start()
@@ -91,9 +93,9 @@ class ActiveReceiver : BroadcastReceiver() {
         private val LOCK = Any()
 
         private fun stop() {
-            // If the app became active again before a delayed stop fires, the connection is left
-            // up.
-            if (mActive) return
+            // If the app is active, online and authenticated again before a delayed stop fires,
+            // the connection is left up.
+            if (mActive && SpacesApp.getInstance().isOnline && AppAccountManager.getInstance().isAuth) return
 
             synchronized(LOCK) {
                 if (null != binder) {
@@ -106,7 +108,7 @@ class ActiveReceiver : BroadcastReceiver() {
         }
 
         private val mConnection: ServiceConnection = object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName, service: IBinder) {
+            override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 if (service !is GCMService.GCMServiceBinder) return
                 binder = service
                 // State may change between the bind request and this callback, so it is checked
