@@ -11,7 +11,10 @@ import androidx.activity.result.contract.ActivityResultContract
  * kind of file was asked for, even when the picker itself returns no data.
  */
 class UploadFileResultContract : ActivityResultContract<Intent, Intent?>() {
-    private var mCode = 0
+    private companion object {
+        // Kept outside the instance so a contract registered again after recreation still sees it.
+        var mCode = 0
+    }
 
     override fun createIntent(context: Context, input: Intent): Intent {
         mCode = input.getIntExtra("code", 0)
