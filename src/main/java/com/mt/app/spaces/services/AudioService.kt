@@ -496,6 +496,9 @@ class AudioService : Service(), Player.Listener, IAudioService {
     override fun onDestroy() {
         super.onDestroy()
         notificationManager?.setPlayer(null)
+        mHandler.removeCallbacks(mKeeper)
+        mSession?.release()
+        mPlayer?.release()
     }
 
     override fun onAppEnter() {
@@ -537,6 +540,7 @@ class AudioService : Service(), Player.Listener, IAudioService {
                         mPlayer?.play()
                         mPlayingAudio?.onStateChanged(1)
                     }
+                    mHandler.removeCallbacks(mKeeper)
                     mHandler.postDelayed(mKeeper, 200)
                 }
                 onNotificationChanged()
@@ -549,6 +553,7 @@ class AudioService : Service(), Player.Listener, IAudioService {
                     mPlayer?.seekTo(0)
                     mPlayer?.play()
                 } else {
+                    mPrepared = false
                     mPlayingAudio?.onStateChanged(-1)
                     stopForeground(true)
                     AudioCenter.instance.next()
