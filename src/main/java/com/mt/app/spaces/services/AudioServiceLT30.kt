@@ -316,6 +316,10 @@ class AudioServiceLT30 : Service(), IAudioService, MediaPlayer.OnPreparedListene
 
     override fun onDestroy() {
         super.onDestroy()
+        mHandler.removeCallbacks(mKeeper)
+        mPlayer?.release()
+        mPlayer = null
+        mPrepared = false
 
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager?
         manager!!.cancel(NOT_IT)
@@ -393,11 +397,15 @@ class AudioServiceLT30 : Service(), IAudioService, MediaPlayer.OnPreparedListene
     }
 
     /**
-     * Releases the player on unbind. Returning false means onRebind will not be called.
+     * Releases the player on unbind and creates a fresh one. Returning false means onRebind will
+     * not be called.
      */
     override fun onUnbind(intent: Intent): Boolean {
         mPlayer!!.stop()
         mPlayer!!.release()
+        mPlayer = MediaPlayer()
+        initMediaPlayer()
+        mPrepared = false
         mPlayingAudio = null
 
         return false
@@ -453,6 +461,7 @@ class AudioServiceLT30 : Service(), IAudioService, MediaPlayer.OnPreparedListene
                 }
             }
 
+            mPrepared = false
             mPlayer!!.reset()
 
             // Only tracks in the list set by setList can play; otherwise the player is left reset.
