@@ -104,6 +104,12 @@ class DownloadService : Service() {
             request.execute()
         } catch (e: IOException) {
             e.printStackTrace()
+            synchronized(mTagsList) { mTagsList.remove(hash) }
+            (SpacesApp.instance.getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+                    .cancel("download", hash)
+            receiver?.send(CODE_FAIL, Bundle().apply {
+                putString("data", filename)
+            })
         }
     }
 
@@ -116,6 +122,18 @@ class DownloadService : Service() {
 
         override fun onFailure(call: Call, e: IOException) {
             tmp.delete()
+            val active = synchronized(mTagsList) {
+                val present = mTagsList[hashCode] != null
+                mTagsList.remove(hashCode)
+                present
+            }
+            if (active) {
+                (SpacesApp.instance.getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+                        .cancel("download", hashCode)
+                receiver?.send(CODE_FAIL, Bundle().apply {
+                    putString("data", filename)
+                })
+            }
         }
 
         override fun onResponse(call: Call, response: Response) {
@@ -123,11 +141,14 @@ class DownloadService : Service() {
                 var source: BufferedSource? = null
                 try {
                     source = response.body!!.source()
-                    val sink = tmp.sink().buffer()
-                    sink.writeAll(source!!)
                     // Closing the sink flushes the buffered bytes into tmp before the notification
                     // points at the file.
-                    sink.close()
+                    tmp.sink().buffer().use { sink ->
+                        sink.writeAll(source!!)
+                    }
+                } catch (e: IOException) {
+                    onFailure(call, e)
+                    return
                 } finally {
                     if (source != null) {
                         source.close()

@@ -52,6 +52,20 @@ class DownloadServiceTest : AppTest() {
         assertEquals("Загрузка завершена", shadowOf(notification).contentText)
     }
 
+    /** A download that fails on the network is reported, and the same url may be asked for again. */
+    @Test
+    fun aFailedDownloadIsReportedAndMayBeRetried() {
+        StartApp.launch()
+        // no server listens on port 1 of the stand-in's address, so the connection is refused
+        val url = "https://${StartApp.server.host.substringBefore(':')}:1/files/download/507/silence.mp3"
+        start(url, DownloadService.ACTION_DOWNLOAD)
+        StartApp.settle(1500)
+        start(url, DownloadService.ACTION_DOWNLOAD)
+        StartApp.settle(1500)
+        assertEquals(listOf(DownloadService.CODE_FAIL), codes())
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification("download", url.hashCode()))
+    }
+
     @Test
     fun interruptStopsTheDownload() {
         StartApp.launch()
