@@ -55,6 +55,7 @@ class GCMService : Service() {
             // lpDomain comes from InfoModel, so nothing is built until it is loaded.
             // mCurrentChannelId is left unchanged, so a later call retries.
             if (!InfoModel.isLoaded) return null
+            existedLP?.disconnect()
             // This is set before construction so that the next call with the same channel reuses
             // this instance.
             mCurrentChannelId = channelId
