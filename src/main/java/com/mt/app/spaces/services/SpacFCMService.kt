@@ -44,7 +44,7 @@ class SpacFCMService : FirebaseMessagingService() {
                     mgr?.isAppInactive(applicationContext.packageName) == true -> {
                         try {
                             val text = remoteMessage.data["text"]
-                            val json = JSONObject(text!!)
+                            val json = JSONObject(text ?: throw JSONException("No text entry"))
                             if (json.has("notification")) {
                                 val notification = json.getJSONObject("notification")
 
