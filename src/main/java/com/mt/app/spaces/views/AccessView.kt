@@ -77,6 +77,7 @@ class AccessView : LinearLayout {
                 mPasswordContainer.visibility = GONE
                 anotherLinksShowed = true
                 if (newMessageFragment != null) {
+                    mSelectListButton.setRightIcon(R.drawable.ic_arrow_down)
                     fragmentManager.get()?.beginTransaction()?.remove(newMessageFragment!!)?.commit()
                     newMessageFragment = null
                 }
@@ -196,6 +197,7 @@ class AccessView : LinearLayout {
                 mPasswordContainer.visibility = GONE
                 anotherLinksShowed = true
                 if (newMessageFragment != null) {
+                    mSelectListButton.setRightIcon(R.drawable.ic_arrow_down)
                     fragmentManager.get()?.beginTransaction()?.remove(newMessageFragment!!)?.commit()
                     newMessageFragment = null
                 }
@@ -310,6 +312,7 @@ class AccessView : LinearLayout {
         // The user-list section may just have been hidden, so any open picker is removed along
         // with it.
         if (newMessageFragment != null) {
+            mSelectListButton.setRightIcon(R.drawable.ic_arrow_down)
             fragmentManager.get()?.beginTransaction()?.remove(newMessageFragment!!)?.commit()
             newMessageFragment = null
         }
