@@ -453,7 +453,7 @@ class ActionBarView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
         // Stats mode always writes all four numbers, zeros included.
         if (mShowStats) {
             mViewCnt?.text = mInfo?.getInt("views_cnt").toString()
-            mSharesCnt?.text = mInfo?.getInt("comments_cnt").toString()
+            mSharesCnt?.text = mInfo?.getInt("share_cnt").toString()
             mVoteUpCnt?.text = mInfo?.getInt("likes").toString()
             mVoteDownCnt?.text = mInfo?.getInt("dislikes").toString()
         }
