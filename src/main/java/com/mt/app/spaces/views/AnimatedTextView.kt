@@ -70,7 +70,10 @@ class AnimatedTextView : AppCompatTextView {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (isTextSelectable) {
+            val saveCount = canvas.save()
+            canvas.translate(totalPaddingLeft.toFloat(), totalPaddingTop.toFloat())
             layout.draw(canvas)
+            canvas.restoreToCount(saveCount)
         }
     }
 
