@@ -301,7 +301,7 @@ class AudioCenterExtendedView : RelativeLayout, View.OnClickListener, SeekBar.On
             // callback and must not seek the player.
             if (fromUser) {
                 AudioCenter.instance.setPosition(it, progress)
-                mPosition = progress.toLong()
+                mPosition = progress.toLong() * 1000
                 setDuration(false)
             }
         }
@@ -391,7 +391,7 @@ class AudioCenterExtendedView : RelativeLayout, View.OnClickListener, SeekBar.On
         if (a == audio) {
             // The same track only refreshes the play state. Artist, title, duration and cover are
             // not reloaded.
-            setState(a!!.state)
+            a?.let { setState(it.state) }
             return
         }
 

@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.view.View
 import android.webkit.JsPromptResult
 import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
@@ -246,6 +248,18 @@ class AudioCenterTest : AppTest() {
         tap(main, R.id.btnRepeat)
         assertFalse(service.repeat)
         settleUntil { title == "Вечер" && playing() }
+    }
+
+    /** A drag of the extended player's seek bar shows the chosen time at once. */
+    @Test
+    fun draggingTheSeekBarShowsTheChosenTime() {
+        giveAudioService()
+        val main = openSitePage()
+        playFromPage(main, 3, 0)
+        val player = main.audioCenterExtendedView!!
+        player.onProgressChanged(player.findViewById<SeekBar>(R.id.seekBar), 20, true)
+        StartApp.settle(300)
+        assertEquals("0:20", player.findViewById<TextView>(R.id.duration).text.toString())
     }
 
     @Test
