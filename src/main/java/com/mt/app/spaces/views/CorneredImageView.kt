@@ -52,6 +52,7 @@ open class CorneredImageView : AppCompatImageView {
      * setup() does nothing.
      */
     private fun getBitmapFromDrawable(drawable: Drawable?): Bitmap? {
+        this.realBitmapRatio = 0.0
         if (drawable == null) {
             return null
         }
@@ -72,7 +73,7 @@ open class CorneredImageView : AppCompatImageView {
 
             val canvas = Canvas(bitmap)
             drawable.setBounds(0, 0, canvas.width, canvas.height)
-            // Set only on this path. For example, a 300x150 drawable gives 2.0, and the 1x1
+            // Computed only on this path. For example, a 300x150 drawable gives 2.0, and the 1x1
             // fallback gives 1.0.
             this.realBitmapRatio = (canvas.width.toFloat() / canvas.height).toDouble()
             drawable.draw(canvas)
