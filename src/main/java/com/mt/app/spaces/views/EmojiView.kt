@@ -162,12 +162,13 @@ class EmojiView : TabHost, TabHost.TabContentFactory {
                         // Stored before setContent, which may build the tab's content at once
                         mStickersCategories.add(category)
                         spec.setContent(this@EmojiView)
-                        val path = category.stickers!![0].path
+                        val path = category.stickers!!.firstOrNull()?.path
                         // Tabs and images are changed on the main thread, not on the pool thread.
                         mHandler.post {
-                            if (indicatorImageView != null)
+                            if (indicatorImageView != null && path != null) {
                                 SpacesApp.loadPictureInView(path, indicatorImageView)
-                            addTab(spec)
+                                addTab(spec)
+                            }
                         }
                         System.gc()
                     } catch (ignored: JSONException) {
