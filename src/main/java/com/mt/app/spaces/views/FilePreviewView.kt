@@ -99,11 +99,18 @@ class FilePreviewView : LinearLayout, Target {
 
     fun setModel(model: FilePreviewModel) {
         this.model = model
+        picturesLoaded = false
+        pictures = ArrayList<PictureModel>()
+        if (openShowerOnLoad) {
+            (context as? AppActivity)?.hideProgressDialog()
+            openShowerOnLoad = false
+        }
         updatePicture()
         // The picture list is requested only when both pictureModel and apiParams are present.
         // Otherwise picturesLoaded stays false and taps never open the viewer.
         if (this.model!!.pictureModel != null && this.model!!.apiParams != null) {
             FilesController.getPictures(this.model!!.apiParams, this.model!!.index) { pictures, offset, cnt ->
+                if (this.model !== model) return@getPictures
                 picturesLoaded = true
                 this.pictures = pictures
                 this.offset = offset
