@@ -61,9 +61,8 @@ class LocationView : FlexboxLayout {
 
         override fun writeToParcel(out: Parcel, flags: Int) {
             out.writeInt(id)
-            // Writes the decoded text, not mName, so an item read back holds plain text as its
-            // name.
-            out.writeString(name)
+            // Writes the raw mName, so an item read back decodes its name the same way.
+            out.writeString(mName)
             out.writeString(URL)
         }
 
