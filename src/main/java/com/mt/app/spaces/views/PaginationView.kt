@@ -225,10 +225,14 @@ class PaginationView : LinearLayout {
             source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int
         ): CharSequence? {
             try {
-                // The candidate value is the old text followed by the typed text, whatever dstart
-                // and dend are. "1" plus "2" gives 12, which is rejected when lastPage is 10. A
+                // The candidate value is the old text with dstart..dend replaced by the typed
+                // text. "1" plus "2" gives 12, which is rejected when lastPage is 10. A
                 // leading "0" gives 0 and is rejected.
-                val input = Integer.parseInt(dest.toString() + source.toString())
+                val input = Integer.parseInt(
+                    dest.subSequence(0, dstart).toString() +
+                        source.subSequence(start, end).toString() +
+                        dest.subSequence(dend, dest.length).toString()
+                )
                 if (isInRange(mIntMin, mIntMax, input)) {
                     return null
                 }
