@@ -39,7 +39,7 @@ class AuthorCommView(context: Context) : LinearLayout(context) {
             // get input stream
             val ims = SpacesApp.getInstance().assets.open("sidebar/community_2x.png")
             // load image as Drawable
-            val d = Drawable.createFromStream(ims, null)
+            val d = ims.use { Drawable.createFromStream(it, null) }
             // SRC_ATOP tints only the opaque pixels with lenta_icon, keeping the icon's shape.
             d!!.colorFilter = PorterDuffColorFilter(
                 SpacesApp.c(R.color.lenta_icon), PorterDuff.Mode.SRC_ATOP
