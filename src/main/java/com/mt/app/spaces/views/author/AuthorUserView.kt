@@ -2,6 +2,7 @@ package com.mt.app.spaces.views.author
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -37,6 +38,7 @@ class AuthorUserView : LinearLayout {
     private var mColor = 0
     private val mAuthorView: TextView
     private val mAuthorIcon: AppCompatImageView
+    private val mDefaultColors: ColorStateList
     var clickAction: (() -> Unit)? = null
     /**
      * Zeroes every side of the icon padding, not just the left.
@@ -108,14 +110,15 @@ class AuthorUserView : LinearLayout {
             mAuthorView.text = commNameSpanned
             var icon: Drawable
             try {
-                icon = Drawable.createFromStream(
-                    SpacesApp.getInstance().assets.open("sidebar/community_2x.png"), null
-                )!!
+                icon = SpacesApp.getInstance().assets.open("sidebar/community_2x.png").use {
+                    Drawable.createFromStream(it, null)
+                }!!
                 icon.colorFilter = PorterDuffColorFilter(
                     SpacesApp.c(R.color.lenta_icon),
                     PorterDuff.Mode.SRC_ATOP
                 )
                 mAuthorIcon.setImageDrawable(icon)
+                mAuthorIcon.visibility = VISIBLE
             } catch (e: IOException) {
                 Log.e("ERROR", "Bad icon in native item! $e")
             }
@@ -185,6 +188,8 @@ class AuthorUserView : LinearLayout {
             // applies to views without one.
             if (mColor == 0 && model.isFrozen()) {
                 mAuthorView.setTextColor(SpacesApp.c(R.color.warn_text))
+            } else if (mColor == 0) {
+                mAuthorView.setTextColor(mDefaultColors)
             }
         }
     }
@@ -193,6 +198,7 @@ class AuthorUserView : LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.user_inline_view, this, true)
         mAuthorView = findViewById(R.id.user)
         mAuthorIcon = findViewById(R.id.user_icon)
+        mDefaultColors = mAuthorView.textColors
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(
@@ -202,6 +208,7 @@ class AuthorUserView : LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.user_inline_view, this, true)
         mAuthorView = findViewById(R.id.user)
         mAuthorIcon = findViewById(R.id.user_icon)
+        mDefaultColors = mAuthorView.textColors
         if (attrs != null) {
             // Index 0 is the first attribute declared in the AuthorUserView styleable, and black
             // is used if it is absent. The array must be recycled after reading.
