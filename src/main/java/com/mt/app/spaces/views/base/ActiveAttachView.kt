@@ -58,7 +58,7 @@ class ActiveAttachView : LinearLayout
 			return
 		}
 
-		if (textColor > 0)
+		if (textColor != 0)
 		{
 			tv.setTextColor(textColor)
 		}
@@ -109,7 +109,7 @@ class ActiveAttachView : LinearLayout
 				catch (e: JSONException)
 				{
 					Log.e("ERROR", "BAD ACTIVE ATTACH $e")
-					break
+					attach = null
 				}
 
 				val subPreText = parts.subTexts[i].toString()
