@@ -319,10 +319,12 @@ class ButtonView : LinearLayout {
     }
 
     /**
-     * The background goes to the inner mAll container, not to this layout.
+     * The background goes to the inner mAll container, not to this layout. Before init() has
+     * found that container, it is applied to this layout instead.
      */
     override fun setBackground(background: Drawable) {
-        mAll!!.background = background
+        val all = mAll
+        if (all != null) all.background = background else super.setBackground(background)
     }
 
     fun setCount(count: Int) {
