@@ -34,12 +34,15 @@ class CommListItemView : LinearLayout {
 
 	fun setModel(model: CommListItemModel){
 		val logo = model.logo
-		// Without a logo, the previous size and picture stay in place, so a reused view keeps the
+		// Without a logo, the logo view is hidden, so a reused view does not show the
 		// last model's logo.
 		if(logo != null){
+			mLogoView.visibility = VISIBLE
 			mLogoView.setWidth(Toolkit.dp(logo.width))
 			mLogoView.setHeight(Toolkit.dp(logo.height))
 			SpacesApp.loadPictureInView(logo.URL!!, mLogoView)
+		} else {
+			mLogoView.visibility = GONE
 		}
 		mTitleView.text = model.name
 		mDescrView.text = model.descr
