@@ -201,7 +201,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
             }
 
         } else {
-            replyInfoView.visibility = View.GONE
+            replyInfoOutsideView.visibility = View.GONE
         }
 
         commentTextView.isFocusable = false
@@ -715,8 +715,12 @@ class CommentView(context: Context) : RelativeLayout(context) {
                         // The question takes the form container's place, and the sub-comment
                         // button is moved below it, in the same way as the reply form.
                         commentView.questionView = questionView
+                        if (haveReply) {
+                            resetForm()
+                        }
                         mFormContainer.removeAllViews()
                         mFormContainer.addView(commentView.questionView)
+                        questionShowed = true
 
                         (mFormContainer.layoutParams as RelativeLayout.LayoutParams).apply {
                             addRule(RelativeLayout.ALIGN_PARENT_TOP)
