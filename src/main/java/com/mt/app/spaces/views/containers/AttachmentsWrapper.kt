@@ -104,7 +104,7 @@ class AttachmentsWrapper : LinearLayout, ReenterListener {
             }
         }
 
-        if (mExternalList!!.isNotEmpty()) {
+        if (!mExternalList.isNullOrEmpty()) {
             val inflater = LayoutInflater.from(ContextThemeWrapper(context, R.style.ExternalAttach))
 
             mExternalList!!.forEach {
@@ -286,8 +286,7 @@ class AttachmentsWrapper : LinearLayout, ReenterListener {
             }
         }
 
-        // Replaced even with null, but compose dereferences it with !!, so it must be non-null by
-        // then.
+        // Replaced even with null; compose then adds no external attachments.
         mExternalList = externalList
 
         compose()
