@@ -39,17 +39,22 @@ class DiaryShareView(context: Context) : LinearLayout(context) {
             text.append(model.author)
         mAuthorView.text = text.toString()
         mTimeView.text = model.time
-        if (!TextUtils.isEmpty(model.header))
+        if (!TextUtils.isEmpty(model.header)) {
+            mHeaderView.visibility = View.VISIBLE
             mHeaderView.text = Toolkit.processText(model.header)
+        }
         else
             mHeaderView.visibility = View.GONE
-        if (!TextUtils.isEmpty(model.subject))
+        if (!TextUtils.isEmpty(model.subject)) {
+            mSubjectView.visibility = View.VISIBLE
             mSubjectView.text = Toolkit.processText(model.subject)
+        }
         else
             mSubjectView.visibility = View.GONE
 
-        // mainAttaches must not be null, or this throws. Attach views are appended to whatever the
-        // container already holds.
+        // mainAttaches must not be null, or this throws. Attach views from an earlier model are
+        // cleared first.
+        mAttachContainer.removeAllViews()
         if (!model.mainAttaches!!.isEmpty()) {
             mAttachContainer.visibility = View.VISIBLE
             for (i in 0 until model.mainAttaches!!.size)
