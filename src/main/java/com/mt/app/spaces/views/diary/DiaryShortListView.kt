@@ -44,10 +44,10 @@ class DiaryShortListView(context: Context) : LinearLayout(context) {
 
     fun setModel(model: DiaryShortListModel) {
         // Writes the community name into the author model before displaying it. Any other author
-        // type leaves the previous author views in place.
+        // type leaves the author widget empty.
+        mAuthorWidget.removeAllViews()
         if (model.author is AuthorUserModel) {
             (model.author as AuthorUserModel).setCommName(model.commName)
-            mAuthorWidget.removeAllViews()
             mAuthorWidget.addView(model.author!!.display(context))
         }
         mTimeView.text = model.time
@@ -73,11 +73,14 @@ class DiaryShortListView(context: Context) : LinearLayout(context) {
             mPreviewView.visibility = View.GONE
         if (!TextUtils.isEmpty(model.channelName)) {
             mChannelView.text = SpacesApp.s(R.string.channel_is, Toolkit.processText(model.channelName))
+            mChannelView.visibility = View.VISIBLE
         } else
             mChannelView.visibility = View.GONE
-        // With no comments the text is left as it was.
+        // With no comments the text is cleared.
         if (model.comments > 0)
             mCommentsView.text = model.comments.toString()
+        else
+            mCommentsView.text = ""
         // url must be non-null by click time, or the click throws.
         setOnClickListener { v -> MainActivity.redirectOnClick(v, model.url!!) }
     }
