@@ -187,6 +187,7 @@ class DownloadBoxView : LinearLayout {
         // in that order. Both videoRes and bitrates must be non-null here or the !! throws.
         if (model.showLinks()) {
             mWarningText.visibility = View.GONE
+            mMainContainer.visibility = View.VISIBLE
 
             if (model.videoRes!!.isNotEmpty()) {
                 setDownloadLinks(model.videoRes!!)
@@ -228,6 +229,7 @@ class DownloadBoxView : LinearLayout {
             // When blocked, the warning replaces the link area and any old extra buttons are
             // dropped.
             mAnotherLinks.removeAllViews()
+            linksCnt = 0
             mMainContainer.visibility = View.GONE
         }
     }
