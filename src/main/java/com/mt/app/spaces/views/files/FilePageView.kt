@@ -291,10 +291,12 @@ class FilePageView : LinearLayout, AttachModel.HideProcessor {
                         mOffset = offset
                         mCnt = cnt
                         if(mOpenShowerOnLoad) {
-                            if(mVideos.isNotEmpty()) {
-                                SpacesApp.runUI {
-                                    (context as? AppActivity)?.showVideo(mVideos, (model.playerModel as AttachModel.VideoAttachModel).video!!, true, mOffset, mCnt, model.sliderModel!!.apiParams)
-                                }
+                            val loadedVideo = (model.playerModel as AttachModel.VideoAttachModel).video!!
+                            SpacesApp.runUI {
+                                if(mVideos.isEmpty() || mVideos.indexOf(loadedVideo) < 0)
+                                    (context as? AppActivity)?.showVideo(ArrayList(), loadedVideo, true, 0, 1, model.sliderModel!!.apiParams)
+                                else
+                                    (context as? AppActivity)?.showVideo(mVideos, loadedVideo, true, mOffset, mCnt, model.sliderModel!!.apiParams)
                             }
                             (context as? AppActivity)?.hideProgressDialog()
                             // Cleared so that a later load result opens nothing unless another tap
