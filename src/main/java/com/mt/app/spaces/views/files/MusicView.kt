@@ -191,6 +191,9 @@ class MusicView @JvmOverloads constructor(context: Context?, private val mType: 
                 if (mMusicModel is MusicModel) {
                     (mMusicModel as MusicModel).setView(null)
                 }
+                copy2meState = false
+                copiedFileId = -1
+                mCopyButton.setImageDrawable(SpacesApp.d(R.drawable.ic_plus))
             }
         }
         mMusicModel = model.audio
@@ -209,8 +212,9 @@ class MusicView @JvmOverloads constructor(context: Context?, private val mType: 
             if(picture != null) {
                 SpacesApp.loadPictureInView(picture.URL!!, mCoverView)
             } else {
+                mCoverView!!.setImageDrawable(null)
                 mMusicModel!!.getAlbumPictureBitmap { bitmap: Bitmap? ->
-                    if(bitmap != null) {
+                    if(bitmap != null && mMusicModel === model.audio) {
                         mCoverView!!.setImageBitmap(bitmap)
                     }
                 }
