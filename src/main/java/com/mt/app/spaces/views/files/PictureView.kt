@@ -75,7 +75,7 @@ class PictureView<T> : AppCompatImageView, View.OnClickListener, BlockView, Atta
     private fun invalidateImage() {
         // Thumb mode loads thumbURL instead of url. An empty or null URL loads nothing, and the
         // view stays unloaded.
-        val url = if (IsThumb()) mPicture!!.thumbURL else mPicture!!.URL
+        val url = if (IsThumb()) mPicture?.thumbURL else mPicture?.URL
         if (!TextUtils.isEmpty(url)) {
             if (mPicture?.hidden == true) {
                 SpacesApp.loadBlurredPictureInViewWithFit(url!!, this, this)
