@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.models.files.attach.AttachModel
+import java.io.IOException
 
 class VideoAttachEditView(context: Context) : AttachEditView(context) {
 
@@ -41,11 +42,15 @@ class VideoAttachEditView(context: Context) : AttachEditView(context) {
             // Older releases use the path with MICRO_KIND.
             val createVideoThumbnail =
                 if (Build.VERSION.SDK_INT >= 29) {
-                    ThumbnailUtils.createVideoThumbnail(
-                        loadFile,
-                        Size(96, 96),
+                    try {
+                        ThumbnailUtils.createVideoThumbnail(
+                            loadFile,
+                            Size(96, 96),
+                            null
+                        )
+                    } catch (e: IOException) {
                         null
-                    )
+                    }
                 } else {
                     ThumbnailUtils.createVideoThumbnail(
                         loadFile.absolutePath,
