@@ -96,9 +96,12 @@ class FileListView : BaseFileView {
         //Preview
         if (model.preview != null && model.preview?.URL != null) {
             // Preview size is set only when a preview URL exists, and before the load starts.
+            mPreviewView.visibility = VISIBLE
             mPreviewView.setWidth(Toolkit.dp(model.preview!!.width))
             mPreviewView.setHeight(Toolkit.dp(model.preview!!.height))
             SpacesApp.loadPictureInView(model.preview!!.URL!!, mPreviewView)
+        } else {
+            mPreviewView.visibility = GONE
         }
 
         //Download

@@ -18,6 +18,7 @@ import com.mt.app.spaces.activities.LentaSubscribesActivity
 import com.mt.app.spaces.activities.SharedZoneActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.fragments.RulesFragment
+import com.mt.app.spaces.models.files.list.FileListModel
 import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.base.ChoiceView
 import com.mt.app.spaces.views.files.list.FileListView
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.files
+import stubs.server.widget
 
 class SharedZoneFilesFragmentTest : AppTest() {
     @Test
@@ -107,5 +109,18 @@ class SharedZoneFilesFragmentTest : AppTest() {
         StartApp.settle()
         val rules = choose.supportFragmentManager.fragments.filterIsInstance<RulesFragment>().single() as DialogFragment
         assertTrue(StartApp.texts(rules.dialog!!.window!!.decorView).any { it.startsWith("В обменник кладите только свои файлы") })
+    }
+
+    @Test
+    fun aFileRowReboundToAFileWithoutPreviewShowsNoPreview() {
+        StartApp.resetPicasso()
+        StartApp.pointAppAtServer()
+        // the list reuses its rows: one bound to a picture, then to a text file
+        val row = FileListView(RuntimeEnvironment.getApplication())
+        val picture = StartApp.server.widget(StartApp.server.files.getJSONArray("files").getJSONObject(0))
+        row.setModel(FileListModel(JSONObject(picture.toString()).put("preview", picture)))
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.preview).visibility)
+        row.setModel(FileListModel(JSONObject("""{"nid": 603, "type": 5, "filename": "Заметки", "fileext": "txt", "weight": "2 КБ"}""")))
+        assertEquals(View.GONE, row.findViewById<View>(R.id.preview).visibility)
     }
 }
