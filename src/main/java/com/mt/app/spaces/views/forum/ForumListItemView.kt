@@ -89,6 +89,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
 
 	fun setModel(model: ForumListItemModel, parentFragment: Fragment?) {
 		mParentFragmentRef = WeakReference(parentFragment)
+		mAuthorWidget.removeAllViews()
 		if (model.author is AuthorUserModel) {
 			mAuthorWidget.addView(model.author!!.display(context))
 		}
@@ -102,6 +103,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
 		mSubjectView.setExternalPlaylist(true)
 		if (!TextUtils.isEmpty(model.subject)) {
 			mSubjectView.setText(model.subject!!)
+			mSubjectView.visibility = VISIBLE
 			model.activeAttaches = mSubjectView.getAttachments()
 		} else {
 			mSubjectView.visibility = GONE
@@ -120,6 +122,8 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
 			// content.
 			mainAttachmentsWrapper.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 			mMainAttachContainer.addView(mainAttachmentsWrapper)
+		} else {
+			mMainAttachContainer.visibility = GONE
 		}
 		if (model.getElseAttaches()!!.isNotEmpty()) {
 			mElseAttachContainer.visibility = VISIBLE
@@ -128,14 +132,18 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
 			elseAttachmentsWrapper.setList(model.getElseAttaches(), ArrayList())
 			elseAttachmentsWrapper.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 			mElseAttachContainer.addView(elseAttachmentsWrapper)
+		} else {
+			mElseAttachContainer.visibility = GONE
 		}
 
 		mBookmarkButton.setOnClickListener { v -> MainActivity.redirectOnClick(v, model.bookmarksUrl!!) }
 
-		// A zero count leaves the button text as it was. After a vote the handlers below write an
-		// empty string for zero instead.
+		// A zero count leaves the button text empty. After a vote the handlers below also write an
+		// empty string for zero.
 		if (model.shares > 0) {
 			mSharedButton.setText(model.shares.toString())
+		} else {
+			mSharedButton.setText("")
 		}
 		// The share link swaps Const.host for the site domain, so urlForShare and siteDomain must
 		// both be non-null or the click throws.
@@ -153,6 +161,8 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
 		}
 		if (model.likes > 0) {
 			mVoteUpButton.setText(model.likes.toString())
+		} else {
+			mVoteUpButton.setText("")
 		}
 		// Clicks are ignored while voteInProgress is true. The first command sets the flag and
 		// applies the change locally, the second clears it and reverts to the previous state, and
@@ -211,6 +221,8 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
 		}
 		if (model.dislikes > 0) {
 			mVoteDownButton.setText(model.dislikes.toString())
+		} else {
+			mVoteDownButton.setText("")
 		}
 		mVoteDownButton.setOnClickListener {
 			if (voteInProgress) return@setOnClickListener
@@ -258,6 +270,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
 		} else {
 			mCommentsButton.setText(SpacesApp.s(R.string.comment_this))
 		}
+		mCommentsButton.visibility = VISIBLE
 		mCommentsButton.setOnClickListener {
 			SpacesApp.runUI {
 				mCommentsButton.visibility = GONE
