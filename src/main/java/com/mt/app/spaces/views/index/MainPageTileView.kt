@@ -39,7 +39,7 @@ class MainPageTileView(mContext: Context) : LinearLayout(mContext) {
         try {
             // For example, icon "mail" opens "tile_main/mail_2x.png". A missing asset only logs,
             // and the icon view keeps whatever drawable it had.
-            val icon: Drawable? = Drawable.createFromStream(SpacesApp.instance.assets.open("tile_main/" + model.icon.toString() + "_2x.png"), null)
+            val icon: Drawable? = SpacesApp.instance.assets.open("tile_main/" + model.icon.toString() + "_2x.png").use { Drawable.createFromStream(it, null) }
             mIconView.setImageDrawable(icon)
         } catch (e: IOException) {
             Log.e("ERROR", "Bad icon in native item! $e")
