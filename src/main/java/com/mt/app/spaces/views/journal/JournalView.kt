@@ -85,6 +85,7 @@ class JournalView(mContext: Context) : RelativeLayout(mContext) {
             mOffQuestion = null
         }
         if (model.isObjectDeleted) {
+            setOnClickListener(null)
             // A null or non-positive object type falls back to the generic text. Every positive
             // type must have an entry in OBJECT_TYPE_TO_DELETED_MESSAGE.
             val objectType: Int? = JournalConst.EVENT_TO_OBJECT_TYPE.get(model.eventId)

@@ -9,15 +9,19 @@ import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.JournalActivity
+import com.mt.app.spaces.models.journal.JournalModel
 import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.base.RoundCountView
 import com.mt.app.spaces.views.journal.JournalView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.json.JSONObject
 import stubs.server.objects
 
 class JournalFragmentTest : AppTest() {
@@ -75,5 +79,18 @@ class JournalFragmentTest : AppTest() {
         dialog.findViewById<View>(R.id.change).performClick()
         StartApp.settle()
         assertEquals("[1,3]", StartApp.server.data.getJSONObject("journal").getJSONObject("top_panel").getJSONArray("101").toString())
+    }
+
+    @Test
+    fun reusedRowOfADeletedRecordOpensNothing() {
+        open()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (app.nextStartedActivity != null) continue
+        // the list reuses the row for a record whose object is gone
+        val row = views(activity.window.decorView).filterIsInstance<JournalView>().single()
+        row.setModel(JournalModel().apply { setAttributes(JSONObject(record(701).toString()).put("comment_del", 1)) })
+        row.performClick()
+        StartApp.settle()
+        assertNull(app.nextStartedActivity)
     }
 }
