@@ -41,8 +41,7 @@ class MessageView(context: Context) : RelativeLayout(context) {
 
     /**
      * Link clicks are handled here rather than by the TextView, which is made non-clickable in
-     * init. X is shifted into the TextView's coordinates; y is compared against the TextView's own
-     * top and bottom unchanged.
+     * init. X and y are both shifted into the TextView's coordinates.
      */
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val action = event.action
@@ -54,12 +53,13 @@ class MessageView(context: Context) : RelativeLayout(context) {
         // Forward touches on links inside the message text to their spans
         if (mMessage != null && msg != null && event.x > mAll.left + mMessageContainer.left + textView.left &&
                 event.x < mAll.left + mMessageContainer.left + textView.right &&
-                event.y > textView.top && event.y < textView.bottom) {
+                event.y > mAll.top + mMessageContainer.top + textView.top &&
+                event.y < mAll.top + mMessageContainer.top + textView.bottom) {
 
             // For example, with mAll.left = 10, mMessageContainer.left = 20, textView.left = 8 and
             // event.x = 100, x is 62.
             val x = event.x - mMessageContainer.left - textView.left - mAll.left
-            val y = event.y
+            val y = event.y - mMessageContainer.top - textView.top - mAll.top
             val offset = textView.getOffsetForPosition(x, y)
             val link = msg.getSpans(offset, offset, ClickableSpan::class.java)
 
