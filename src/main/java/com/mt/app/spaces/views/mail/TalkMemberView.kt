@@ -82,10 +82,13 @@ class TalkMemberView(context: Context) : RelativeLayout(context) {
             }
         }
         if (model.avatar != null) {
+            this.avatarView.visibility = VISIBLE
             this.avatarView.width = Toolkit.dp(model.avatar!!.width)
             this.avatarView.height = Toolkit.dp(model.avatar!!.height)
 
             SpacesApp.loadPictureInView(model.avatar!!.URL!!, this.avatarView)
+        } else {
+            this.avatarView.visibility = INVISIBLE
         }
 
         val authorName = StringBuilder()
