@@ -39,10 +39,11 @@ class SearchClusterView(context: Context?) : RelativeLayout(context) {
     }
 
     fun setModel(model: SearchClusterModel) {
-        // If building the drawable throws, the icon view keeps whatever drawable it had before.
+        // If building the drawable throws, the icon view is cleared.
         try {
             iconView.setImageDrawable(model.getIconDrawable())
         } catch (ignored: IOException) {
+            iconView.setImageDrawable(null)
             ignored.printStackTrace()
         }
         titleView.text = model.title
