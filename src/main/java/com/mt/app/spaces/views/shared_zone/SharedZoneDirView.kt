@@ -39,10 +39,11 @@ class SharedZoneDirView(context: Context?) : RelativeLayout(context) {
 
     fun setModel(model: SharedZoneDirModel) {
         try {
-            // If building the drawable throws, the previous icon stays.
+            // If building the drawable throws, the icon is cleared.
             iconView.setImageDrawable(model.iconDrawable)
         } catch (ignored: IOException) {
             ignored.printStackTrace()
+            iconView.setImageDrawable(null)
         }
         titleView.text = model.name
         // lineCount is valid only after layout, hence the post. Queued runnables run in bind
