@@ -85,7 +85,7 @@ class AdsHub(context: Context, private val mType: Int) {
             )
 
             if(firstLoad) {
-                loadBannerAd(loadQueue, index + 1, next, lastIndex)
+                loadBannerAd(loadQueue, index + 1, true, lastIndex)
                 firstLoad = false
             }
         }
