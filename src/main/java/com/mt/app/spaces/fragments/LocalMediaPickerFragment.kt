@@ -26,11 +26,11 @@ class LocalMediaPickerFragment : MediaPickerFragment() {
         get() = true
 
     /**
-     * Saved state takes precedence over the fragment arguments. Keys match those written in
+     * The fragment arguments, when present, win over saved state. Keys match those written in
      * onListItemClick, so nested pickers read them back.
      */
     override fun parseBundle(savedInstanceState: Bundle?) {
-        val extras = savedInstanceState ?: arguments
+        val extras = arguments ?: savedInstanceState
 
         mRootDirId = -1
         if (extras != null) {
