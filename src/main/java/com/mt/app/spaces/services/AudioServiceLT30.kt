@@ -359,6 +359,7 @@ class AudioServiceLT30 : Service(), IAudioService, MediaPlayer.OnPreparedListene
                 mPlayingAudio!!.onStateChanged(1)
             }
 
+            mHandler.removeCallbacks(mKeeper)
             mHandler.postDelayed(mKeeper, 200)
         }
 
