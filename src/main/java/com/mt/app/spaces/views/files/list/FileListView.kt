@@ -78,6 +78,7 @@ class FileListView : BaseFileView {
             mIconView.setImageDrawable(model.iconDrawable)
         } catch (e: IOException) {
             e.printStackTrace()
+            mIconView.setImageDrawable(null)
         }
 
         //Title
