@@ -179,6 +179,7 @@ class JournalController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder
                             if (newId > 0) {
                                 onShut.execute()
                             }
+                            val seen = Collections.newSetFromMap(IdentityHashMap<JSONObject, Boolean>())
                             synchronized(sInstances) {
                                 val it = sInstances.iterator()
                                 while (it.hasNext()) {
@@ -188,7 +189,7 @@ class JournalController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder
                                         continue
                                     }
 
-                                    if (instance.mCounts != null) {
+                                    if (instance.mCounts != null && seen.add(instance.mCounts!!)) {
                                         // count is +1 when the record was unshut (mode 0) and -1
                                         // otherwise. "2" and the filter count move opposite to
                                         // count, and "shutuped" moves with it only when a new id
