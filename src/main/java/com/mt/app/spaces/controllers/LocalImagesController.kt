@@ -569,7 +569,7 @@ class LocalImagesController : Controller<Any?, Any?>() {
                     if (size == 0) continue
                     val imageId = cursor.getInt(imageIdColumn)
                     val bucketId = cursor.getInt(bucketIdColumn)
-                    val bucketName = cursor.getString(bucketNameColumn)
+                    val bucketName = cursor.getString(bucketNameColumn) ?: ""
                     val path = cursor.getString(dataColumn)
                     if (TextUtils.isEmpty(path)) continue
                     val photoEntry = VideoEntry(imageId)
@@ -621,6 +621,7 @@ class LocalImagesController : Controller<Any?, Any?>() {
 
         // Videos are loaded lazily on the caller's thread; nothing queues them in the background.
         if (!mVideosLoaded) loadVideos()
+        if (!mVideosLoaded) throw MediaException(SpacesApp.s(R.string.error))
 
         if (parent == -1L) {
             mVideoAlbumsSorted!!.forEach {
@@ -665,7 +666,7 @@ class LocalImagesController : Controller<Any?, Any?>() {
                     if (size == 0) continue
                     val trackId = cursor.getInt(trackIdColumn)
                     val bucketId = cursor.getInt(bucketIdColumn)
-                    val bucketName = cursor.getString(bucketNameColumn)
+                    val bucketName = cursor.getString(bucketNameColumn) ?: ""
                     val path = cursor.getString(dataColumn)
                     val displayName = cursor.getString(displayColumn)
 
@@ -715,6 +716,7 @@ class LocalImagesController : Controller<Any?, Any?>() {
         val result = ArrayList<BaseFilePickModel>()
 
         if (!mMusicLoaded) loadMusic()
+        if (!mMusicLoaded) throw MediaException(SpacesApp.s(R.string.error))
 
         if (parent == -1L) {
             mMusicAlbumsSorted!!.forEach {
