@@ -248,7 +248,7 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
                         }
 
                     } else {
-                        setError(getString(R.string.error))
+                        setError(SpacesApp.s(R.string.error))
                     }
                 }
                 .execute()
