@@ -163,6 +163,7 @@ class ContactsActivity : AppActivity(), Observation.OnActionListener {
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
             finish()
+            return
         }
 
         setContentView(R.layout.activity_contacts)

@@ -40,6 +40,7 @@ class LentaSubscribesActivity : AppActivity() {
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(intent)
             finish()
+            return
         }
         setContentView(R.layout.activity_lenta_subscribes)
         mSwipeRefreshLayout = findViewById(R.id.lentaSubscribesRefresh)

@@ -158,6 +158,7 @@ class SharedZoneActivity : AppActivity() {
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             this.startActivity(intent)
             finish()
+            return
         }
         setContentView(R.layout.activity_shared_zone)
 

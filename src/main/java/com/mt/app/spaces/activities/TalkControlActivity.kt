@@ -70,6 +70,7 @@ class TalkControlActivity : AppActivity() {
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             this.startActivity(intent)
             finish()
+            return
         }
 
         isTop = false
