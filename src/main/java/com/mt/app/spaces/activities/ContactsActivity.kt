@@ -17,7 +17,7 @@ import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout
 import java.lang.ref.WeakReference
 
 /**
- * Hosts the contacts list fragment and listens for Observation events 11 and 16 to refresh its
+ * Hosts the contacts list fragment and listens for Observation events ACTION_MAIL_CONTACT_TYPE_CHANGE and ACTION_MAIL_CONTACT_SWAP to refresh its
  * counters.
  */
 class ContactsActivity : AppActivity(), Observation.OnActionListener {
@@ -128,8 +128,8 @@ class ContactsActivity : AppActivity(), Observation.OnActionListener {
 
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
-            // Counters refresh only for events 11 and 16, and only while a fragment exists.
-            11, 16 -> if (mFragment != null)
+            // Counters refresh only for those two events, and only while a fragment exists.
+            Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE, Observation.ACTION_MAIL_CONTACT_SWAP -> if (mFragment != null)
                 mFragment!!.updateCounters()
 
         }
@@ -178,9 +178,9 @@ class ContactsActivity : AppActivity(), Observation.OnActionListener {
         mRootView = findViewById(R.id.root)
 
         Observation.getInstance()
-            .addListener(this, 11)
+            .addListener(this, Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE)
         Observation.getInstance()
-            .addListener(this, 16)
+            .addListener(this, Observation.ACTION_MAIL_CONTACT_SWAP)
 
         val talkChoose = intent.getStringExtra("user")
 

@@ -98,8 +98,8 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
             return
         }
 
-        // Registers for action 26, which onAction handles. It is removed in onDestroy.
-        Observation.getInstance().addListener(this, 26)
+        // Registers for ACTION_PLAY_MUSIC, which onAction handles. It is removed in onDestroy.
+        Observation.getInstance().addListener(this, Observation.ACTION_PLAY_MUSIC)
         setContentView(R.layout.activity_file)
 
 
@@ -197,13 +197,13 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
     override fun onPause() {
         super.onPause()
         textarea?.run {
-            Observation.getInstance().post(31, this)
+            Observation.getInstance().post(Observation.KEYBOARD_HIDE, this)
         }
     }
 
     override fun onAction(id: Int, vararg args: Any?) {
         when(id) {
-            26 -> {
+            Observation.ACTION_PLAY_MUSIC -> {
                 val mm = args[0] as MusicTrackModel
                 // Only the current activity reacts, or the last one when none is current. This
                 // keeps several open instances from all toggling the same track.

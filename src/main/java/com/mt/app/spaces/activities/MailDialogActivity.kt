@@ -322,10 +322,10 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
             )
         }
         updateCwe()
-        Observation.getInstance().addListener(this, 11)
-        Observation.getInstance().addListener(this, 16)
-        Observation.getInstance().addListener(this, 25)
-        Observation.getInstance().addListener(this, 27)
+        Observation.getInstance().addListener(this, Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE)
+        Observation.getInstance().addListener(this, Observation.ACTION_MAIL_CONTACT_SWAP)
+        Observation.getInstance().addListener(this, Observation.ACTION_TALK_LEAVE)
+        Observation.getInstance().addListener(this, Observation.ACTION_REPLY)
     }
 
     override val textarea: _TextareaFragment?
@@ -440,7 +440,7 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
 
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
-            11, 16 -> {
+            Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE, Observation.ACTION_MAIL_CONTACT_SWAP -> {
                 // Arguments are cast without checks, so a listener firing with another payload
                 // type throws.
                 val outerId = args[0] as Int
@@ -449,7 +449,7 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
                 }
             }
 
-            25 -> {
+            Observation.ACTION_TALK_LEAVE -> {
                 val tId = args[0] as Int
                 val cweMess = args[1] as String
                 if (tId == contact!!.getOuterId()) {
@@ -463,7 +463,7 @@ class MailDialogActivity: ChatActivity(), Observation.OnActionListener,
                 }
             }
 
-            27 -> {
+            Observation.ACTION_REPLY -> {
                 val replyId = args[0] as Int
                 // A reply is applied only when it is meant for this contact's dialog.
                 if (replyId == contact!!.getOuterId()) {

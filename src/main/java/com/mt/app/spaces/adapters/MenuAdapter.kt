@@ -57,11 +57,11 @@ class MenuAdapter(private val mContext: Context) : BaseRecyclerAdapter<RecyclerV
 
     init {
         // Refresh the menu whenever one of these observation events fires
-        Observation.instance.addListener(this, 8)
-        Observation.instance.addListener(this, 14)
-        Observation.instance.addListener(this, 17)
-        Observation.instance.addListener(this, 18)
-        Observation.instance.addListener(this, 21)
+        Observation.instance.addListener(this, Observation.ACTION_SYNC_SEEN)
+        Observation.instance.addListener(this, Observation.ACTION_SYNC_COMPLETE)
+        Observation.instance.addListener(this, Observation.ACTION_MUTE_CHANGED)
+        Observation.instance.addListener(this, Observation.ACTION_USER_CHANGED)
+        Observation.instance.addListener(this, Observation.ACTION_SYNC_SEEN_CHANGED)
     }
 
     override fun getImplItemViewType(position: Int): Int {

@@ -41,11 +41,11 @@ class SyncContactsAdapter(context: Context, autoInitialize: Boolean) : AbstractT
 	}
 
 	/**
-	 * Event 14 pairs with event 13, which is posted when a sync starts.
+	 * ACTION_SYNC_COMPLETE pairs with ACTION_SYNC_START, which is posted when a sync starts.
 	 */
 	internal fun onFinish() {
 		sProcessing = false
-		Observation.getInstance().post(14)
+		Observation.getInstance().post(Observation.ACTION_SYNC_COMPLETE)
 	}
 
 	private fun pushNotification(count: Int) {
@@ -211,7 +211,7 @@ class SyncContactsAdapter(context: Context, autoInitialize: Boolean) : AbstractT
 		// Syncing happens only for a session user marked as synchronized.
 		if (SpacesApp.getInstance().user != null && SpacesApp.getInstance().user!!.isSynchronized) {
 			sProcessing = true
-			Observation.getInstance().post(13)
+			Observation.getInstance().post(Observation.ACTION_SYNC_START)
 			syncContacts(extras.getBoolean("notify", false))
 		}
 	}
@@ -312,7 +312,7 @@ class SyncContactsAdapter(context: Context, autoInitialize: Boolean) : AbstractT
 							model.save()
 						}
 
-						Observation.getInstance().post(15)
+						Observation.getInstance().post(Observation.ACTION_SYNC_PROGRESS)
 						SyncContactsController.notifyDataSetChanged()
 						SyncContactsController.notifyStatus(getString(R.string.saving_contacts, start + i, total))
 					}

@@ -95,19 +95,19 @@ class CommentsController internal constructor(adapter: CommentsFragment.Comments
         cnt = response.getInt("cnt")
 
         if(initParam!!.type == InitParam.TYPE.LENTA) {
-            Observation.getInstance().post(29, initParam!!.objectType, initParam!!.objectId, cnt, null)
+            Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE, initParam!!.objectType, initParam!!.objectId, cnt, null)
         } else if(initParam!!.type == InitParam.TYPE.FILE) {
-            Observation.getInstance().post(29, initParam!!.commentType, initParam!!.objectId, cnt, null)
+            Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE, initParam!!.commentType, initParam!!.objectId, cnt, null)
         }
 
         // The subcomment texts are posted only when the response includes level_cnt.
         if (response.has("level_cnt")) {
             if(initParam!!.type == InitParam.TYPE.LENTA) {
-                Observation.getInstance().post(38,
+                Observation.getInstance().post(Observation.SUB_COMMENT_COUNT_CHANGE,
                         response.getInt("root_id"), initParam!!.objectType, initParam!!.objectId,
                         response.getString("expandText"), response.getString("collapseText"))
             } else if(initParam!!.type == InitParam.TYPE.FILE) {
-                Observation.getInstance().post(38,
+                Observation.getInstance().post(Observation.SUB_COMMENT_COUNT_CHANGE,
                         response.getInt("root_id"), initParam!!.commentType, initParam!!.objectId,
                         response.getString("expandText"), response.getString("collapseText"))
             }
@@ -287,7 +287,7 @@ class CommentsController internal constructor(adapter: CommentsFragment.Comments
 
     /**
      * When processor is null, the loaded comments are appended to the adapter instead. When
-     * countProcessor is null, the expand and collapse texts go out as event 38.
+     * countProcessor is null, the expand and collapse texts go out as SUB_COMMENT_COUNT_CHANGE.
      */
     fun loadCommentsById(rootId: Int, ids: List<Int>, processor: ((List<CommentModel>) -> Unit)?, countProcessor: ((String, String) -> Unit)?) {
         val p = createApiParamsForLoad()
@@ -328,12 +328,12 @@ class CommentsController internal constructor(adapter: CommentsFragment.Comments
 
                             if (initParam!!.type == InitParam.TYPE.LENTA) {
                                 Observation.getInstance()
-                                        .post(29,
+                                        .post(Observation.COMMENT_COUNT_CHANGE,
                                                 initParam!!.objectType, initParam!!.objectId,
                                                 cnt, null)
                             } else if (initParam!!.type == InitParam.TYPE.FILE) {
                                 Observation.getInstance()
-                                        .post(29,
+                                        .post(Observation.COMMENT_COUNT_CHANGE,
                                                 initParam!!.commentType, initParam!!.objectId,
                                                 cnt, null)
                             }
@@ -346,25 +346,25 @@ class CommentsController internal constructor(adapter: CommentsFragment.Comments
                         countProcessor(response.getString("expandText"), response.getString("collapseText"))
                     } else {
                         if (initParam!!.type == InitParam.TYPE.LENTA) {
-                            Observation.getInstance().post(38,
+                            Observation.getInstance().post(Observation.SUB_COMMENT_COUNT_CHANGE,
                                     initParam!!.rootId, initParam!!.objectType, initParam!!.objectId,
                                     response.getString("expandText"), response.getString("collapseText"))
                         } else if (initParam!!.type == InitParam.TYPE.FILE) {
-                            Observation.getInstance().post(38,
+                            Observation.getInstance().post(Observation.SUB_COMMENT_COUNT_CHANGE,
                                     initParam!!.rootId, initParam!!.commentType, initParam!!.objectId,
                                     response.getString("expandText"), response.getString("collapseText"))
                         }
                     }
-                    // This local shadows the field, so the field keeps level_cnt while event 29
+                    // This local shadows the field, so the field keeps level_cnt while COMMENT_COUNT_CHANGE
                     // carries the object's total.
                     val cnt = inner.optInt("commentsCnt", response.optInt("comments_cnt", 0))
 
                     if (initParam!!.type == InitParam.TYPE.LENTA) {
-                        Observation.getInstance().post(29,
+                        Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE,
                                 initParam!!.objectType, initParam!!.objectId,
                                 cnt, null)
                     } else if (initParam!!.type == InitParam.TYPE.FILE) {
-                        Observation.getInstance().post(29,
+                        Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE,
                                 initParam!!.commentType, initParam!!.objectId,
                                 cnt, null)
                     }
@@ -443,9 +443,9 @@ class CommentsController internal constructor(adapter: CommentsFragment.Comments
 
                     if (initParam!!.rootId == null || initParam!!.rootId == 0) {
                         if (initParam!!.type == InitParam.TYPE.LENTA) {
-                            Observation.getInstance().post(29, initParam!!.objectType, initParam!!.objectId, cnt, allCommentsLink)
+                            Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE, initParam!!.objectType, initParam!!.objectId, cnt, allCommentsLink)
                         } else if (initParam!!.type == InitParam.TYPE.FILE) {
-                            Observation.getInstance().post(29, initParam!!.commentType, initParam!!.objectId, cnt, allCommentsLink)
+                            Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE, initParam!!.commentType, initParam!!.objectId, cnt, allCommentsLink)
                         }
                     }
 

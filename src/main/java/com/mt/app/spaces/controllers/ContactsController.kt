@@ -415,13 +415,13 @@ class ContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                         .onFailure(sShowError)
                         .execute()
             } else {
-                moveContact(contact, to, 11)
+                moveContact(contact, to, Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE)
             }
         }
 
         fun onContactTypeChangeDone(cid: Int, newContact: ContactModel, to: Int, from: Int, newCnt: Int) {
             updateNewCnt(newCnt)
-            moveContact(newContact, to, 11)
+            moveContact(newContact, to, Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE)
         }
 
         /**
@@ -437,13 +437,13 @@ class ContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                         .onFailure(sShowError)
                         .execute()
             } else {
-                moveContact(contact, if (delete) 4 else 0, 16)
+                moveContact(contact, if (delete) 4 else 0, Observation.ACTION_MAIL_CONTACT_SWAP)
             }
         }
 
         fun onContactSwapDone(contact: ContactModel, delete: Boolean, newCnt: Int) {
             updateNewCnt(newCnt)
-            moveContact(contact, if (delete) 4 else 0, 16)
+            moveContact(contact, if (delete) 4 else 0, Observation.ACTION_MAIL_CONTACT_SWAP)
         }
 
         /**
@@ -493,7 +493,7 @@ class ContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                 SpacesApp.base().contactGarbageDao().deleteContactsByIds(table, ids)
                 SpacesApp.base().messageDao().fullDeleteContactMessages(contact.outerId.toLong(), table)
                 forEachInstance { l -> l.mUiHandler.post { l.remove(contact.outerId) } }
-                Observation.getInstance().post(16, contact.outerId)
+                Observation.getInstance().post(Observation.ACTION_MAIL_CONTACT_SWAP, contact.outerId)
             }
         }
 

@@ -22,7 +22,7 @@ internal class LeaveTalkCallback(
             // onSuccess.
             ContactsController.onSetCwe(contact.outerId, p2.getString("message"), 6.toByte())
             Observation.getInstance().post(
-                25,
+                Observation.ACTION_TALK_LEAVE,
                 contact.outerId,
                 p2.getString("message")
             )

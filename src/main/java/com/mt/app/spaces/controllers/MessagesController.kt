@@ -866,7 +866,7 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
             }
 
             // Posted at once, before the queued DB work has run.
-            Observation.instance.post(41, id)
+            Observation.instance.post(Observation.MAIL_CONTACT_READ, id)
 
             RecyclerController.sUiHandler!!.post {
                 // Only readBy 0 clears the icon badge. A SecurityException from the badge library
@@ -905,9 +905,9 @@ class MessagesController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                 }
                 // Own messages go out as observation 1 and received ones as 0.
                 if (self) {
-                    Observation.instance.post(1, message)
+                    Observation.instance.post(Observation.ACTION_NEW_SELF_MESSAGE, message)
                 } else {
-                    Observation.instance.post(0, message)
+                    Observation.instance.post(Observation.ACTION_NEW_MESSAGE, message)
                 }
                 // onNewMessage posts to the DB handler again, so its work runs after this task
                 // finishes.

@@ -146,7 +146,7 @@ object ServicesController {
                 .onSuccess { api, result ->
                     val user = SpacesApp.getInstance().user
                     user?.setReklamaOff(true)
-                    Observation.getInstance().post(40)
+                    Observation.getInstance().post(Observation.ADS_OFF)
                     onSuccess.run()
                 }
                 .execute()

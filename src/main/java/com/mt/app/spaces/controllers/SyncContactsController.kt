@@ -99,11 +99,11 @@ class SyncContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
             sInstances.clear()
         }
         fun updateSeen(seenIds: Set<Int>) {
-            // An empty set skips both the database write and the event 8 broadcast.
+            // An empty set skips both the database write and the ACTION_SYNC_SEEN broadcast.
             if (!seenIds.isEmpty()) {
                 sDbHandler!!.post {
                     SpacesApp.base().syncContactDao().updateSeen(seenIds)
-                    Observation.getInstance().post(8)
+                    Observation.getInstance().post(Observation.ACTION_SYNC_SEEN)
                 }
             }
         }
@@ -121,13 +121,13 @@ class SyncContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
 
     init {
         sInstances.add(WeakReference(this))
-        // Everything comes from the local database, so paging starts switched off until event 13
+        // Everything comes from the local database, so paging starts switched off until ACTION_SYNC_START
         // or 15 turns it on.
         adapter.setNoMoreData(true)
         // Observation event ids handled in onAction
-        Observation.getInstance().addListener(this,13)
-        Observation.getInstance().addListener(this,14)
-        Observation.getInstance().addListener(this,15)
+        Observation.getInstance().addListener(this,Observation.ACTION_SYNC_START)
+        Observation.getInstance().addListener(this,Observation.ACTION_SYNC_COMPLETE)
+        Observation.getInstance().addListener(this,Observation.ACTION_SYNC_PROGRESS)
         header = null
     }
 
@@ -235,13 +235,13 @@ class SyncContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
         when(id) {
             // Event 13 turns paging on. Event 14 turns it off and removes the header. Event 15
             // turns it on only when the adapter already has items.
-            13 -> {
+            Observation.ACTION_SYNC_START -> {
                 SpacesApp.runUI {
                     adapter.setNoMoreData(false)
 
                 }
             }
-            14 -> {
+            Observation.ACTION_SYNC_COMPLETE -> {
                 SpacesApp.runUI {
                     adapter.setNoMoreData(true)
                     if (header != null) {
@@ -250,7 +250,7 @@ class SyncContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
                     }
                 }
             }
-            15 -> SpacesApp.runUI {
+            Observation.ACTION_SYNC_PROGRESS -> SpacesApp.runUI {
                 if (adapter.size() != 0) {
                     adapter.setNoMoreData(false)
                 }

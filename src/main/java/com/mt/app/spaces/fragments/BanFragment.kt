@@ -77,7 +77,7 @@ class BanFragment : DialogFragment() {
             Toolkit.hideProgressDialog()
             // Observers receive the banned user's name so they can react to the ban.
             Observation.getInstance().post(
-                5, mUserModel!!.name)
+                Observation.ACTION_USER_BAN, mUserModel!!.name)
 
             SpacesApp.instance.showToast(
                 SpacesApp.s(R.string.user_has_been_banned),

@@ -147,7 +147,7 @@ class BlackListFragment : RecyclerFragment(), FragmentForWrap {
                                 mAdapter!!.remove(item!!)
                                 // Sent after the row is removed, carrying the unblocked user's
                                 // name.
-                                Observation.getInstance().post(6, item!!.user!!.name)
+                                Observation.getInstance().post(Observation.ACTION_USER_UNBAN, item!!.user!!.name)
                             }
                         }
                     })

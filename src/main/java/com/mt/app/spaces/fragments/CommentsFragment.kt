@@ -97,7 +97,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
             // comment counter and link update
-            29 -> {
+            Observation.COMMENT_COUNT_CHANGE -> {
                 // Event args are roomType, roomId, comment count and an optional url. A null url
                 // leaves the existing all-comments click handler in place.
                 val roomType = args[0] as Int
@@ -110,13 +110,13 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 }
             }
             // keyboard shown
-            30 -> if (activity != null && (activity == SpacesApp.getInstance().currentActivity
+            Observation.KEYBOARD_SHOW -> if (activity != null && (activity == SpacesApp.getInstance().currentActivity
                         || SpacesApp.getInstance().currentActivity == null && activity == SpacesApp.getInstance().lastActivity)
             ) {
                 // Only the foreground activity reacts, or the last one when none is current, so
                 // the same form is never moved by several retained instances. The form container
                 // is lifted out of the list and pinned to the bottom of android.R.id.content; its
-                // background is saved here so event 31 can restore it.
+                // background is saved here so KEYBOARD_HIDE can restore it.
                 val edit = args[0] as TextareaFragment
                 if (edit == formFragment) {
                     SpacesApp.runUI {
@@ -138,7 +138,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 }
             }
             // keyboard hidden
-            31 -> if (activity != null && (activity == SpacesApp.getInstance().currentActivity
+            Observation.KEYBOARD_HIDE -> if (activity != null && (activity == SpacesApp.getInstance().currentActivity
                         || SpacesApp.getInstance().currentActivity == null && activity == SpacesApp.getInstance().lastActivity)
             ) {
                 val edit = args[0] as TextareaFragment
@@ -147,7 +147,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                         val view = formFragment!!
                                 .view
                         if (view != null) {
-                            // The background is restored only if event 30 saved one. Then
+                            // The background is restored only if KEYBOARD_SHOW saved one. Then
                             // showForm, called on the fragment the form points back to, puts the
                             // container back into the list.
                             if (oldTextareaBackground != null) {
@@ -165,7 +165,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 }
             }
             // comment added
-            36 -> {
+            Observation.ADD_COMMENT -> {
                 val commentId = args[0] as Int
                 val commentObjectType = args[1] as Int
                 val commentObjectId = args[2] as Int
@@ -200,7 +200,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 }
             }
             // comment removed
-            37 -> {
+            Observation.DELETE_COMMENT -> {
                 val deletedId = args[0] as Int
                 val deletedRoomType = args[1] as Int
                 val deletedObjectId = args[2] as Int
@@ -243,7 +243,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 }
             }
             // sub-comment button texts changed
-            38 -> {
+            Observation.SUB_COMMENT_COUNT_CHANGE -> {
                 val revealedCommentIdInner = args[0] as Int
                 val revealRoomTypeInner = args[1] as Int
                 val revealRoomIdInner = args[2] as Int
@@ -304,12 +304,12 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
             requireActivity().finish()
             return
         }
-        Observation.getInstance().addListener(this, 29)
-        Observation.getInstance().addListener(this, 38)
-        Observation.getInstance().addListener(this, 31)
-        Observation.getInstance().addListener(this, 30)
-        Observation.getInstance().addListener(this, 36)
-        Observation.getInstance().addListener(this, 37)
+        Observation.getInstance().addListener(this, Observation.COMMENT_COUNT_CHANGE)
+        Observation.getInstance().addListener(this, Observation.SUB_COMMENT_COUNT_CHANGE)
+        Observation.getInstance().addListener(this, Observation.KEYBOARD_HIDE)
+        Observation.getInstance().addListener(this, Observation.KEYBOARD_SHOW)
+        Observation.getInstance().addListener(this, Observation.ADD_COMMENT)
+        Observation.getInstance().addListener(this, Observation.DELETE_COMMENT)
         mAdapter = CommentsAdapter(requireActivity())
         // setRootController must be called before onCreate for the 40 left margin to apply. A
         // cleared weak reference counts as unset.
@@ -536,7 +536,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
         override fun newDataLoaded(fromDatabase: Boolean, replaceAll: Boolean) {
             super.newDataLoaded(fromDatabase, replaceAll)
             firstLoaded = true
-            // While the keyboard is shown, the form keeps the bottom style set by event 30.
+            // While the keyboard is shown, the form keeps the bottom style set by KEYBOARD_SHOW.
             // Otherwise its style depends on whether the list has any content rows.
             if (!keyboardShowed) {
                 val form = formFragment
@@ -561,9 +561,9 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
         }
 
         /**
-         * A Bundle with comment_id comes from event 36. It loads the new reply when the row has
+         * A Bundle with comment_id comes from ADD_COMMENT. It loads the new reply when the row has
          * collapsed sub-comments with an expand text, and otherwise reveals them. Any other Bundle
-         * carries new button texts from events 37 and 38. An empty payload list falls back to a
+         * carries new button texts from DELETE_COMMENT and SUB_COMMENT_COUNT_CHANGE. An empty payload list falls back to a
          * full bind.
          */
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {

@@ -106,7 +106,7 @@ abstract class TextareaFragment : Fragment(),
 	private var msgId = -1
 	// stops waiting for the attachment of a pasted link
 	private val observationOffRunnable: Runnable = Runnable {
-		Observation.getInstance().removeListener(this, 39)
+		Observation.getInstance().removeListener(this, Observation.FILE_BY_LINK_ANSWER)
 	}
 	private var mReplyModel: BaseMessageModel? = null
 	private var needKeyboardAfterFocus: Boolean = false
@@ -197,7 +197,7 @@ abstract class TextareaFragment : Fragment(),
 				if (currentTime - TYPING_DELAY > mLastTyping)
 				{
 					// user is typing
-					Observation.getInstance().post(9)
+					Observation.getInstance().post(Observation.ACTION_TYPING)
 
 					mLastTyping = currentTime
 					Log.d(TAG, "Typing")
@@ -946,7 +946,7 @@ abstract class TextareaFragment : Fragment(),
 					if (!pf.betweenPopupAndKeyboard)
 					{
 						// keyboard opened
-						Observation.getInstance().post(30, pf)
+						Observation.getInstance().post(Observation.KEYBOARD_SHOW, pf)
 					}
 					else
 					{
@@ -969,7 +969,7 @@ abstract class TextareaFragment : Fragment(),
 				else
 				{
 					// keyboard closed
-					Observation.getInstance().post(31, pf)
+					Observation.getInstance().post(Observation.KEYBOARD_HIDE, pf)
 
 					// msgId != -1 means an existing comment is being edited. Closing the keyboard
 					// cancels the edit unless an attachment picker caused the close.
@@ -1012,7 +1012,7 @@ abstract class TextareaFragment : Fragment(),
 			{
 				if (!betweenPopupAndKeyboard)
 				{
-					Observation.getInstance().post(30, this)
+					Observation.getInstance().post(Observation.KEYBOARD_SHOW, this)
 				}
 				else
 				{
@@ -1064,7 +1064,7 @@ abstract class TextareaFragment : Fragment(),
 				if (!isKeyBoardVisible)
 				{
 					Observation.getInstance()
-						.post(31, this)
+						.post(Observation.KEYBOARD_HIDE, this)
 					// comment edited
 					if (msgId != -1 && fromBack)
 					{
@@ -1199,7 +1199,7 @@ abstract class TextareaFragment : Fragment(),
 	override fun onAction(id: Int, vararg args: Any?)
 	{
 		// attachment for a pasted link is loaded
-		if (id == 39)
+		if (id == Observation.FILE_BY_LINK_ANSWER)
 		{
 			// The placeholder is removed even when the link produced no model.
 			val model = args[0] as AttachModel?
@@ -1210,7 +1210,7 @@ abstract class TextareaFragment : Fragment(),
 				addAttachment(model, true)
 			}
 
-			Observation.getInstance().removeListener(this, 39)
+			Observation.getInstance().removeListener(this, Observation.FILE_BY_LINK_ANSWER)
 			// The listener is already removed, so the 10 s timeout is cancelled.
 			mTextarea?.removeCallbacks(observationOffRunnable)
 		}
@@ -1258,7 +1258,7 @@ abstract class TextareaFragment : Fragment(),
 					// Starts waiting for the loaded attachment: a placeholder is shown, and
 					// waiting stops after 10000 ms if nothing arrives.
 					fragment.loadedLinks.add(text)
-					Observation.getInstance().addListener(fragment, 39)
+					Observation.getInstance().addListener(fragment, Observation.FILE_BY_LINK_ANSWER)
 
 					fragment.attachmentsContainer?.addDummy()
 					fragment.mTextarea?.postDelayed(fragment.observationOffRunnable, 10000)

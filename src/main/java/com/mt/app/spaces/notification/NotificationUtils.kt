@@ -70,8 +70,8 @@ object NotificationUtils {
         mMuteState = mute
         SpacesApp.instance.getSharedPreferences(Const.SHARED_PREFERENCES_NAME, 0).edit()
                 .putInt(KEY_MUTE, mute).apply()
-        // Observers receive event 17 after every mute change.
-        Observation.getInstance().post(17)
+        // Observers receive ACTION_MUTE_CHANGED after every mute change.
+        Observation.getInstance().post(Observation.ACTION_MUTE_CHANGED)
     }
 
     fun cancel(tag: String?, id: Int) {

@@ -351,7 +351,7 @@ class GCMService : Service() {
         private fun processCommentAdd(context: Context?, json: JSONObject) {
             try {
                 Observation.getInstance().post(
-                        36,
+                        Observation.ADD_COMMENT,
                         json.getInt("id"), json.getInt("commentType"), json.getInt("objectId"),
                         json.optInt("rootCommentId", 0), json.optInt("userId", 0))
             } catch (e: JSONException) {
@@ -364,8 +364,8 @@ class GCMService : Service() {
                 val commentType = json.getInt("commentType")
                 val objectId = json.getInt("objectId")
                 Observation.getInstance().post(
-                        37, json.getInt("id"), commentType, objectId, json.getInt("rootCommentId"))
-                Observation.getInstance().post(29, commentType, objectId, json.getInt("cnt"), null)
+                        Observation.DELETE_COMMENT, json.getInt("id"), commentType, objectId, json.getInt("rootCommentId"))
+                Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE, commentType, objectId, json.getInt("cnt"), null)
             } catch (e: JSONException) {
                 Log.e("ERROR", "Comment delete error $e")
             }
@@ -494,7 +494,7 @@ class GCMService : Service() {
                     // The observation is posted only when ActionRegistry.makeAction accepts the
                     // key LEAVE_TALK:<contact_id>.
                     if (ActionRegistry.getInstance().makeAction("LEAVE_TALK:" + data.getInt("contact_id"))) {
-                        Observation.getInstance().post(25, data.getInt("contact_id"), data.getString("can_write_error"))
+                        Observation.getInstance().post(Observation.ACTION_TALK_LEAVE, data.getInt("contact_id"), data.getString("can_write_error"))
                     }
                 }
             } catch (e: Exception) {
@@ -518,7 +518,7 @@ class GCMService : Service() {
                                 // "a.jpg?size=40" becomes "a.jpg".
                                 val processedAvatar = avatar.replaceFirst("\\?.*$".toRegex(), "")
                                 ContactsController.onTalkChange(contactId, name, processedAvatar)
-                                Observation.getInstance().post(28, contactId, name, processedAvatar)
+                                Observation.getInstance().post(Observation.TALK_TITLE_CHANGE, contactId, name, processedAvatar)
                             }
                             .onFailure { method, errorCode -> }.execute()
                 }
@@ -637,9 +637,9 @@ class GCMService : Service() {
                     } else {
                         Toolkit.getAttachmentFromMail(json.getJSONObject("preview"))
                     }
-                    Observation.getInstance().post(39, attachment, "")
+                    Observation.getInstance().post(Observation.FILE_BY_LINK_ANSWER, attachment, "")
                 } else {
-                    Observation.getInstance().post(39, null, ApiQuery.getCodeString(code))
+                    Observation.getInstance().post(Observation.FILE_BY_LINK_ANSWER, null, ApiQuery.getCodeString(code))
                 }
             } catch (e: JSONException) {
                 Log.e("ERROR", e.toString())
@@ -691,7 +691,7 @@ class GCMService : Service() {
             val talkId = json.optInt("talk_id", 0)
             val user = json.optString("user", "")
             // Events with neither a contact id nor a talk id (both absent or 0) are dropped.
-            if (contactId != 0 || talkId != 0) Observation.getInstance().post(10, contactId, user, talkId)
+            if (contactId != 0 || talkId != 0) Observation.getInstance().post(Observation.ACTION_IN_TYPING, contactId, user, talkId)
         }
     }
 }

@@ -331,22 +331,22 @@ class ActionBarView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
                 }
             }
             // Clicks are dropped while voteInProgress is set. Of the three callbacks, the first
-            // sets the flag and posts the like event 32, the second clears it and posts 34 to
+            // sets the flag and posts ACTION_LIKE, the second clears it and posts ACTION_DELETE_LIKE to
             // reverse that like, and the third only clears it.
             mVoteUpButton?.setOnClickListener {
                 if (voteInProgress) return@setOnClickListener
                 if (mInfo?.getBoolean("liked") as Boolean) {
-                    // When already liked, the same scheme runs in reverse: 34 removes the like and
-                    // 32 restores it.
+                    // When already liked, the same scheme runs in reverse: ACTION_DELETE_LIKE removes the like and
+                    // ACTION_LIKE restores it.
                     VoteController.delete(mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!, object : Command() {
                         override fun execute() {
                             voteInProgress = true
-                            Observation.instance.post(34, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
+                            Observation.instance.post(Observation.ACTION_DELETE_LIKE, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
                         }
                     }, object : Command() {
                         override fun execute() {
                             voteInProgress = false
-                            Observation.instance.post(32, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
+                            Observation.instance.post(Observation.ACTION_LIKE, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
                         }
                     }, object : Command() {
                         override fun execute() {
@@ -357,12 +357,12 @@ class ActionBarView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
                     VoteController.like(mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!, object : Command() {
                         override fun execute() {
                             voteInProgress = true
-                            Observation.instance.post(32, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
+                            Observation.instance.post(Observation.ACTION_LIKE, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
                         }
                     }, object : Command() {
                         override fun execute() {
                             voteInProgress = false
-                            Observation.instance.post(34, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
+                            Observation.instance.post(Observation.ACTION_DELETE_LIKE, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
                         }
                     }, object : Command() {
                         override fun execute() {
@@ -403,7 +403,7 @@ class ActionBarView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
                         mVoteDownButton?.setTextColor(R.color.very_white)
                     }
                 }
-                // The down-vote button mirrors the up-vote button, using 33 for a dislike and 35
+                // The down-vote button mirrors the up-vote button, using ACTION_DISLIKE for a dislike and ACTION_DELETE_DISLIKE
                 // for its removal.
                 mVoteDownButton?.setOnClickListener {
                     if (voteInProgress) return@setOnClickListener
@@ -411,12 +411,12 @@ class ActionBarView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
                         VoteController.delete(mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!, object : Command() {
                             override fun execute() {
                                 voteInProgress = true
-                                Observation.instance.post(35, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
+                                Observation.instance.post(Observation.ACTION_DELETE_DISLIKE, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
                             }
                         }, object : Command() {
                             override fun execute() {
                                 voteInProgress = false
-                                Observation.instance.post(33, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
+                                Observation.instance.post(Observation.ACTION_DISLIKE, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
                             }
                         }, object : Command() {
                             override fun execute() {
@@ -427,12 +427,12 @@ class ActionBarView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
                         VoteController.dislike(mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!, object : Command() {
                             override fun execute() {
                                 voteInProgress = true
-                                Observation.instance.post(33, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
+                                Observation.instance.post(Observation.ACTION_DISLIKE, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
                             }
                         }, object : Command() {
                             override fun execute() {
                                 voteInProgress = false
-                                Observation.instance.post(35, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
+                                Observation.instance.post(Observation.ACTION_DELETE_DISLIKE, mInfo?.getInt("object_type")!!, mInfo?.getInt("object_id")!!)
                             }
                         }, object : Command() {
                             override fun execute() {
@@ -460,7 +460,7 @@ class ActionBarView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
     }
 
     fun like() {
-        // Returns early when already liked, so a repeated 32 event, such as the one this bar
+        // Returns early when already liked, so a repeated ACTION_LIKE, such as the one this bar
         // receives from its own post, never counts twice.
         if (mInfo?.getBoolean("liked") as Boolean) return
 
@@ -567,11 +567,11 @@ class ActionBarView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Vote events: 32 like, 33 dislike, 34 like removed, 35 dislike removed
-        Observation.instance.addListener(this, 32)
-        Observation.instance.addListener(this, 33)
-        Observation.instance.addListener(this, 34)
-        Observation.instance.addListener(this, 35)
+        // Vote events: like, dislike and the removal of each
+        Observation.instance.addListener(this, Observation.ACTION_LIKE)
+        Observation.instance.addListener(this, Observation.ACTION_DISLIKE)
+        Observation.instance.addListener(this, Observation.ACTION_DELETE_LIKE)
+        Observation.instance.addListener(this, Observation.ACTION_DELETE_DISLIKE)
     }
 
     /**
@@ -580,10 +580,10 @@ class ActionBarView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        Observation.instance.removeListener(this, 32)
-        Observation.instance.removeListener(this, 33)
-        Observation.instance.removeListener(this, 34)
-        Observation.instance.removeListener(this, 35)
+        Observation.instance.removeListener(this, Observation.ACTION_LIKE)
+        Observation.instance.removeListener(this, Observation.ACTION_DISLIKE)
+        Observation.instance.removeListener(this, Observation.ACTION_DELETE_LIKE)
+        Observation.instance.removeListener(this, Observation.ACTION_DELETE_DISLIKE)
     }
 
     /**
@@ -601,10 +601,10 @@ class ActionBarView(context: Context, attrs: AttributeSet?) : RelativeLayout(con
         if (mInfo!!.getInt("object_id") == objId) {
             if (mInfo!!.getInt("object_type") == objType) {
                 when (id) {
-                    32 -> SpacesApp.runUI { like() }
-                    33 -> SpacesApp.runUI { dislike() }
-                    34 -> SpacesApp.runUI { deleteLike() }
-                    35 -> SpacesApp.runUI { deleteDislike() }
+                    Observation.ACTION_LIKE -> SpacesApp.runUI { like() }
+                    Observation.ACTION_DISLIKE -> SpacesApp.runUI { dislike() }
+                    Observation.ACTION_DELETE_LIKE -> SpacesApp.runUI { deleteLike() }
+                    Observation.ACTION_DELETE_DISLIKE -> SpacesApp.runUI { deleteDislike() }
                 }
             }
         }

@@ -411,10 +411,10 @@ open class DiaryListItemModel : BaseModel, Observation.OnActionListener {
         pictureListCompiler = PictureListCompiler()
         videoListCompiler = VideoListCompiler()
         // 32: liked, 33: disliked, 34: like removed, 35: dislike removed
-        Observation.getInstance().addListener(this, 32)
-        Observation.getInstance().addListener(this, 33)
-        Observation.getInstance().addListener(this, 34)
-        Observation.getInstance().addListener(this, 35)
+        Observation.getInstance().addListener(this, Observation.ACTION_LIKE)
+        Observation.getInstance().addListener(this, Observation.ACTION_DISLIKE)
+        Observation.getInstance().addListener(this, Observation.ACTION_DELETE_LIKE)
+        Observation.getInstance().addListener(this, Observation.ACTION_DELETE_DISLIKE)
         val view = DiaryListItemView(context)
         view.setModel(this)
         mViewRef = WeakReference(view)
@@ -642,7 +642,7 @@ open class DiaryListItemModel : BaseModel, Observation.OnActionListener {
         if (type == this.type && known_id == outerId) {
             when (id) {
                 // liked
-                32 -> SpacesApp.runUI {
+                Observation.ACTION_LIKE -> SpacesApp.runUI {
                     if (!_mLiked) {
                         likes++
                         _mLiked = true
@@ -656,7 +656,7 @@ open class DiaryListItemModel : BaseModel, Observation.OnActionListener {
                     }
                 }
                 // disliked
-                33 -> SpacesApp.runUI {
+                Observation.ACTION_DISLIKE -> SpacesApp.runUI {
                     if (!_mDisliked) {
                         dislikes++
                         _mDisliked = true
@@ -670,7 +670,7 @@ open class DiaryListItemModel : BaseModel, Observation.OnActionListener {
                     }
                 }
                 // like removed
-                34 -> SpacesApp.runUI {
+                Observation.ACTION_DELETE_LIKE -> SpacesApp.runUI {
                     if (_mLiked) {
                         _mLiked = false
                         likes--
@@ -680,7 +680,7 @@ open class DiaryListItemModel : BaseModel, Observation.OnActionListener {
                     }
                 }
                 // dislike removed
-                35 -> SpacesApp.runUI {
+                Observation.ACTION_DELETE_DISLIKE -> SpacesApp.runUI {
                     if (_mDisliked) {
                         _mDisliked = false
                         dislikes--

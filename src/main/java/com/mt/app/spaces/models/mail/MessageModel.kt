@@ -838,7 +838,7 @@ class MessageModel : BaseMessageModel {
             if (!author!!.isSystem && !isSystem && author!!.cweCode.toInt() == -1 && listFrom != 1 && !isInGarbage) {
                 list.add(ItemAction().setAct(1).setName(SpacesApp.s(R.string.reply))
                     .setIcon(R.drawable.ic_mail).setTextColor(R.color.grey_to_black).setRun {
-                        Observation.getInstance().post(27, contact!!.outerId, this)
+                        Observation.getInstance().post(Observation.ACTION_REPLY, contact!!.outerId, this)
                     })
             }
             // Forward is hidden when the shared object type is 19 (this model's type) or 80.

@@ -523,7 +523,7 @@ class SyncContactModel : ContactModel, SyncItem {
                 val current = sUnseen
                 sUnseen = SpacesApp.base().syncContactDao().newCount()
                 if (current != sUnseen) {
-                    Observation.getInstance().post(21)
+                    Observation.getInstance().post(Observation.ACTION_SYNC_SEEN_CHANGED)
                 }
             })
 

@@ -121,10 +121,10 @@ class ContactsFragment : RecyclerFragment(), MenuItem.OnActionExpandListener, Se
 
         // These are the same four ids that onAction handles. An id added here without a matching
         // branch there is ignored.
-        Observation.instance.addListener(this, 0)
-        Observation.instance.addListener(this, 41)
-        Observation.instance.addListener(this, 11)
-        Observation.instance.addListener(this, 16)
+        Observation.instance.addListener(this, Observation.ACTION_NEW_MESSAGE)
+        Observation.instance.addListener(this, Observation.MAIL_CONTACT_READ)
+        Observation.instance.addListener(this, Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE)
+        Observation.instance.addListener(this, Observation.ACTION_MAIL_CONTACT_SWAP)
     }
 
     override fun createAdapter(): ContactsAdapter {
@@ -245,7 +245,7 @@ class ContactsFragment : RecyclerFragment(), MenuItem.OnActionExpandListener, Se
     override fun onAction(id: Int, vararg args: Any?) {
         // Observation events after which the sort tabs have to be refreshed
         when (id) {
-            0, 11, 16, 41 -> {
+            Observation.ACTION_NEW_MESSAGE, Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE, Observation.ACTION_MAIL_CONTACT_SWAP, Observation.MAIL_CONTACT_READ -> {
                 SpacesApp.runUI { mAdapter?.updateTabs() }
             }
         }

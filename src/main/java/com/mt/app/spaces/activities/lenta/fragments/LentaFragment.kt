@@ -85,12 +85,12 @@ class LentaFragment : RecyclerFragment, Observation.OnActionListener {
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
             // поле ввода открыто
-            30 -> if (activity != null && (activity as LentaActivity?)?.isCurrentFragment(this) == true && (activity == SpacesApp.Companion.getInstance().currentActivity || SpacesApp.Companion.getInstance().currentActivity == null && activity == SpacesApp.Companion.getInstance().lastActivity)) {
+            Observation.KEYBOARD_SHOW -> if (activity != null && (activity as LentaActivity?)?.isCurrentFragment(this) == true && (activity == SpacesApp.Companion.getInstance().currentActivity || SpacesApp.Companion.getInstance().currentActivity == null && activity == SpacesApp.Companion.getInstance().lastActivity)) {
                 // Runs only when LentaActivity reports this fragment as current and that activity
                 // is the foreground one, or the last one when none is current, so other feed
                 // instances ignore the event.
                 textarea = WeakReference(args[0] as TextareaFragment)
-                // Saved before disabling so 31, onPause and reset restore the previous
+                // Saved before disabling so KEYBOARD_HIDE, onPause and reset restore the previous
                 // pull-to-refresh state rather than forcing it on.
                 swipeRefreshState = mSwipeRefreshLayout.get()!!.isEnabled
                 mSwipeRefreshLayout.get()?.isEnabled = false
@@ -100,20 +100,20 @@ class LentaFragment : RecyclerFragment, Observation.OnActionListener {
             }
 
             // поле ввода закрыто
-            31 -> if (activity != null && (activity as LentaActivity?)?.isCurrentFragment(this) == true && (activity == SpacesApp.Companion.getInstance().currentActivity || SpacesApp.Companion.getInstance().currentActivity == null && activity == SpacesApp.Companion.getInstance().lastActivity)) {
+            Observation.KEYBOARD_HIDE -> if (activity != null && (activity as LentaActivity?)?.isCurrentFragment(this) == true && (activity == SpacesApp.Companion.getInstance().currentActivity || SpacesApp.Companion.getInstance().currentActivity == null && activity == SpacesApp.Companion.getInstance().lastActivity)) {
                 mSwipeRefreshLayout.get()?.isEnabled = swipeRefreshState
                 onSwipeTouchListener?.isEnabled = false
                 textarea = null
             }
 
             // убрать рекламу из списка
-            40 -> SpacesApp.Companion.runUI(Runnable {
+            Observation.ADS_OFF -> SpacesApp.Companion.runUI(Runnable {
                 // Posted to the UI thread, since adapter changes must run there.
                 mLentaController?.adapter?.removeItems { it is AdsModel }
             })
 
             // переключить трек
-            26 -> if (activity != null && (activity as LentaActivity?)?.isCurrentFragment(this) == true && (activity == SpacesApp.Companion.getInstance().currentActivity || SpacesApp.Companion.getInstance().currentActivity == null && activity == SpacesApp.Companion.getInstance().lastActivity)) {
+            Observation.ACTION_PLAY_MUSIC -> if (activity != null && (activity as LentaActivity?)?.isCurrentFragment(this) == true && (activity == SpacesApp.Companion.getInstance().currentActivity || SpacesApp.Companion.getInstance().currentActivity == null && activity == SpacesApp.Companion.getInstance().lastActivity)) {
                 // The player playlist is rebuilt from this feed before toggling, so playback
                 // follows this feed's tracks.
                 val trackModel = args[0] as MusicTrackModel
@@ -128,10 +128,10 @@ class LentaFragment : RecyclerFragment, Observation.OnActionListener {
         // The retained fragment keeps adapter, controller and listeners across configuration
         // changes; listeners added here are removed only in onDestroy.
         retainInstance = true
-        Observation.Companion.getInstance().addListener(this, 31)
-        Observation.Companion.getInstance().addListener(this, 30)
-        Observation.Companion.getInstance().addListener(this, 26)
-        Observation.Companion.getInstance().addListener(this, 40)
+        Observation.Companion.getInstance().addListener(this, Observation.KEYBOARD_HIDE)
+        Observation.Companion.getInstance().addListener(this, Observation.KEYBOARD_SHOW)
+        Observation.Companion.getInstance().addListener(this, Observation.ACTION_PLAY_MUSIC)
+        Observation.Companion.getInstance().addListener(this, Observation.ADS_OFF)
         if (arguments != null) {
             // Missing arguments or keys leave 0; author id 0 means the general feed and
             // isAuthored() returns false.
@@ -159,7 +159,7 @@ class LentaFragment : RecyclerFragment, Observation.OnActionListener {
         // restored here directly because this fragment's own 31 handler may fail its
         // current-activity check once paused.
         textarea?.get()?.let { fragment ->
-            Observation.Companion.getInstance().post(31, fragment)
+            Observation.Companion.getInstance().post(Observation.KEYBOARD_HIDE, fragment)
             mSwipeRefreshLayout.get()?.isEnabled = swipeRefreshState
             onSwipeTouchListener?.isEnabled = false
         }
@@ -190,7 +190,7 @@ class LentaFragment : RecyclerFragment, Observation.OnActionListener {
                 textarea?.get()?.hideKeyboard()
             }
         }
-        // Starts disabled; only event 30 turns it on.
+        // Starts disabled; only KEYBOARD_SHOW turns it on.
         onSwipeTouchListener?.isEnabled = false
         recyclerListView?.addOnItemTouchListener(onSwipeTouchListener!!)
     }
@@ -213,7 +213,7 @@ class LentaFragment : RecyclerFragment, Observation.OnActionListener {
     fun reset() {
         textarea?.get()?.let { fragment ->
             Toolkit.hideKeyboard(fragment.view)
-            Observation.Companion.getInstance().post(31, fragment)
+            Observation.Companion.getInstance().post(Observation.KEYBOARD_HIDE, fragment)
             mSwipeRefreshLayout.get()?.isEnabled = swipeRefreshState
             onSwipeTouchListener?.isEnabled = false
         }

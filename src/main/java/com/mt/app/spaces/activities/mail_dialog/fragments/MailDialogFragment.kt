@@ -55,12 +55,12 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setFromBottom(true)
-        Observation.instance.addListener(this, 0)
-        Observation.instance.addListener(this, 1)
-        Observation.instance.addListener(this, 5)
-        Observation.instance.addListener(this, 6)
-        Observation.instance.addListener(this, 9)
-        Observation.instance.addListener(this, 26)
+        Observation.instance.addListener(this, Observation.ACTION_NEW_MESSAGE)
+        Observation.instance.addListener(this, Observation.ACTION_NEW_SELF_MESSAGE)
+        Observation.instance.addListener(this, Observation.ACTION_USER_BAN)
+        Observation.instance.addListener(this, Observation.ACTION_USER_UNBAN)
+        Observation.instance.addListener(this, Observation.ACTION_TYPING)
+        Observation.instance.addListener(this, Observation.ACTION_PLAY_MUSIC)
         var args = arguments
         // After a restore, the saved bundle replaces the arguments. Only the original arguments
         // are saved, so later changes to data, list and scp are not carried over.
@@ -146,7 +146,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
 
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
-            0 -> {
+            Observation.ACTION_NEW_MESSAGE -> {
                 val newMessage = args[0] as MessageModel
                 // Messages for another contact, or ones already in the adapter, are ignored, so a
                 // duplicate event adds nothing.
@@ -177,7 +177,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
                 }
             }
 
-            1 -> {
+            Observation.ACTION_NEW_SELF_MESSAGE -> {
                 val newMessage = args[0] as MessageModel
                 if (newMessage.contact!!.outerId == data!!.outerId && !mAdapter!!.hasId(newMessage.outerId)) {
                     val root = activity as MailDialogActivity?
@@ -188,7 +188,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
                 }
             }
 
-            5 -> {
+            Observation.ACTION_USER_BAN -> {
                 // Banning sets cweCode 1 with a message worded for a talk or for a single user.
                 if (data!!.isTalk()) data!!.setCweMessage(SpacesApp.s(R.string.this_user_was_banned_in_talk)) else data!!.setCweMessage(SpacesApp.s(R.string.this_user_was_banned))
                 data!!.cweCode = 1.toByte()
@@ -196,7 +196,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
                 if (r != null) r.updateContact(data)
             }
 
-            6 -> {
+            Observation.ACTION_USER_UNBAN -> {
                 // The ban state is cleared on every event. The activity is refreshed only when the
                 // name matches the event argument.
                 data!!.setCweMessage(null)
@@ -209,7 +209,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
 
             // The typing notice is sent only while resumed and only for a contact that has an
             // outer id (not -1).
-            9 -> if (isResumed && data!!.outerId != -1) {
+            Observation.ACTION_TYPING -> if (isResumed && data!!.outerId != -1) {
                 val params = ApiParams()
                 params.put("CK", SpacesApp.instance.ck)
                 params.put("Contact", data!!.getOuterId())
@@ -218,7 +218,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Rec
                     .execute()
             }
 
-            26 -> {
+            Observation.ACTION_PLAY_MUSIC -> {
                 val track = args[0] as MusicTrackModel
                 // The playlist is built from the loaded messages before the toggle, so the track
                 // plays within this dialog's list.

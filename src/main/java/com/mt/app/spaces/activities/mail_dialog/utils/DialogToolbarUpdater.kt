@@ -122,10 +122,10 @@ class DialogToolbarUpdater(mToolbar: Toolbar, val contact: ContactModel) : Obser
         if (contact.isTalk) {
             avatarView.setContentDescription(contact.name)
             // This listener is added only for talks.
-            Observation.getInstance().addListener(this, 28)
+            Observation.getInstance().addListener(this, Observation.TALK_TITLE_CHANGE)
         }
         // This listener is added for every contact.
-        Observation.getInstance().addListener(this, 10)
+        Observation.getInstance().addListener(this, Observation.ACTION_IN_TYPING)
     }
 
     private fun hideTypingIcon() {
@@ -147,7 +147,7 @@ class DialogToolbarUpdater(mToolbar: Toolbar, val contact: ContactModel) : Obser
 
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
-            10 -> {
+            Observation.ACTION_IN_TYPING -> {
                 val outerId: Int = args[0] as Int
                 val talkId: Int = args[2] as Int
                 // A zero id never matches, even when the contact's id is also zero.
@@ -163,7 +163,7 @@ class DialogToolbarUpdater(mToolbar: Toolbar, val contact: ContactModel) : Obser
                 }
             }
 
-            28 -> {
+            Observation.TALK_TITLE_CHANGE -> {
                 if (args[0] as Int == contact.outerId) {
                     val title: String = args[1] as String
                     val avatar: String = args[2] as String

@@ -51,7 +51,7 @@ class SearchResultsFragment : RecyclerFragment(), Observation.OnActionListener {
 
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
-            40 -> SpacesApp.runUI {
+            Observation.ADS_OFF -> SpacesApp.runUI {
                 if (mController != null) mController!!.adapter
                     ?.removeItems { it is AdsModel }
             }
@@ -65,7 +65,7 @@ class SearchResultsFragment : RecyclerFragment(), Observation.OnActionListener {
         retainInstance = true
         // Event 40 is the only event this fragment subscribes to. Its handler strips every
         // AdsModel from the controller's adapter on the UI thread.
-        Observation.getInstance().addListener(this, 40)
+        Observation.getInstance().addListener(this, Observation.ADS_OFF)
         // Keys that are missing keep their defaults: an empty query, list 0 and adult block off.
         if (arguments != null) {
             if (requireArguments().containsKey("query"))

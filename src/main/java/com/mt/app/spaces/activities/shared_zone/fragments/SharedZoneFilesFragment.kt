@@ -129,7 +129,7 @@ class SharedZoneFilesFragment :
      * used.
      */
     override fun onAction(id: Int, vararg args: Any?) {
-        if (id == 40) {
+        if (id == Observation.ADS_OFF) {
             SpacesApp.runUI {
                 if (mController != null)
                     mController!!.adapter?.removeItems { true }
@@ -167,7 +167,7 @@ class SharedZoneFilesFragment :
         // onCreateView re-adds them.
         retainInstance = true
         // Event 40 empties the adapter, see onAction.
-        Observation.getInstance().addListener(this, 40)
+        Observation.getInstance().addListener(this, Observation.ADS_OFF)
 
         if(arguments != null) {
             val args = requireArguments ()

@@ -719,7 +719,7 @@ open class AttachModel : BaseModel, FileWithURL {
 				// With an external playlist, the track is posted to observers instead of replacing
 				// the player's playlist and toggling playback.
 				if (mExternalPlaylist) {
-					Observation.getInstance().post(26, audio)
+					Observation.getInstance().post(Observation.ACTION_PLAY_MUSIC, audio)
 				} else {
 					AudioCenter.getInstance().setPlayerPlaylist(
 						PlaylistModel.getWithTrackList(audio!!.playlist!!)
