@@ -208,8 +208,7 @@ class FilePickAdapter(context: Context, models: ArrayList<out BaseFilePickModel>
 
     override fun getViewTypeCount(): Int {
         // Two bits of view type give four combinations.
-        val views = 4
-        return views
+        return 4
     }
 
     fun setLimit(limit: Int) {

@@ -53,8 +53,7 @@ object Picture {
             try {
                 connection.connect()
                 val input = connection.inputStream
-                val myBitmap = input.use { BitmapFactory.decodeStream(it) }
-                myBitmap
+                input.use { BitmapFactory.decodeStream(it) }
             } finally {
                 connection.disconnect()
             }

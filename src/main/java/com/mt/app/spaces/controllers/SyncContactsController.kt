@@ -169,8 +169,7 @@ class SyncContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
     }
     @Throws(LoadException::class)
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<SyncItem> {
-        val list : ControllerList<SyncItem>  = ControllerList()
-        return list
+        return ControllerList()
     }
 
     override fun saveItemsToDB(items: Collection<SortedModel>) {

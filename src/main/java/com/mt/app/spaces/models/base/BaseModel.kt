@@ -153,8 +153,7 @@ abstract class BaseModel : PJModel,  SortedModel {
         val stream = ByteBufferDesc(true)
         pack(stream)
         // The encoded length plus a fixed 800-byte margin, e.g. 120 bytes packed gives 920.
-        val messageSize = stream.length() + 800 //Size offset
-        return messageSize
+        return stream.length() + 800 //Size offset
     }
 
     val objectSize: Int

@@ -40,8 +40,7 @@ class MailSettingsFragment : DialogFragment() {
 
         val builder = AlertDialog.Builder(requireActivity(), R.style.Theme_Spaces_Dialog)
         val inflater = LayoutInflater.from(activity)
-        val dialog = builder.setView(createView(inflater)).create()
-        return dialog
+        return builder.setView(createView(inflater)).create()
     }
 
     private fun setupCheckBox(checkBox: AppCompatCheckBox) {
