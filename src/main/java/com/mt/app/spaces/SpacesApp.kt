@@ -609,8 +609,8 @@ class SpacesApp : MultiDexApplication() {
 
         fun a(path: String): Drawable? {
             return try {
-                val mngnfo = getInstance().assets
-                val `is` = mngnfo.open(path)
+                val assets = getInstance().assets
+                val `is` = assets.open(path)
                 val d = `is`.use { Drawable.createFromStream(it, null) }
                 if (d != null) {
                     val w = Toolkit.dpToPx(16)

@@ -442,15 +442,15 @@ class LentaController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, 
                                 }
                                 item.mUiHandler!!.post {
                                     val counter = Toolkit.Counter()
-                                    val counter2 = ArrayList<LentaObjectModel>()
+                                    val authorItems = ArrayList<LentaObjectModel>()
                                     item.adapter.applyToItems { sortedItem ->
                                         if (sortedItem is LentaObjectModel && sortedItem.authorId == model.authorId && sortedItem.authorType == model.authorType) {
-                                            counter2.add(sortedItem)
+                                            authorItems.add(sortedItem)
                                             counter!!.incr()
                                         }
                                     }
-                                    if (!counter2.isEmpty()) {
-                                        for (i in counter2!!) {
+                                    if (!authorItems.isEmpty()) {
+                                        for (i in authorItems!!) {
                                             item.removeItem(i)
                                         }
                                     }
@@ -495,15 +495,15 @@ class LentaController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, 
                 }
                 item.mUiHandler!!.post {
                     val counter = Toolkit.Counter()
-                    val counter2 = ArrayList<LentaObjectModel>()
+                    val authorItems = ArrayList<LentaObjectModel>()
                     item.adapter.applyToItems { sortedItem ->
                         if (sortedItem is LentaObjectModel && sortedItem.realAuthorId == model.realAuthorId && sortedItem.realAuthorType == model.realAuthorType) {
-                            counter2.add(sortedItem)
+                            authorItems.add(sortedItem)
                             counter!!.incr()
                         }
                     }
-                    if (!counter2.isEmpty()) {
-                        for (i in counter2!!) {
+                    if (!authorItems.isEmpty()) {
+                        for (i in authorItems!!) {
                             item.removeItem(i)
                         }
                     }

@@ -150,22 +150,22 @@ class SyncContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
 
         val mCacheData2: MutableList<SyncContactModel> = SpacesApp.base().syncContactDao().getNew().map { SyncContactModel.fromEntity(it) }.toMutableList()
 
-        val mks = mutableListOf<SyncItem>()
+        val items = mutableListOf<SyncItem>()
 
         // The mOldInfo divider appears only when both lists are non-empty. For example, 2 and 3
         // rows give [mNewInfo, a1, a2, mOldInfo, b1, b2, b3], which is 7 items.
         if (mCacheData1.isNotEmpty()){
-            mks.add(mNewInfo)
-            mks.addAll(mCacheData1)
+            items.add(mNewInfo)
+            items.addAll(mCacheData1)
         }
 
         if (mCacheData2.isNotEmpty()) {
             if (mCacheData1.isNotEmpty())
-                mks.add(mOldInfo)
-            mks.addAll(mCacheData2)
+                items.add(mOldInfo)
+            items.addAll(mCacheData2)
         }
 
-        return mks
+        return items
     }
     @Throws(LoadException::class)
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<SyncItem> {
