@@ -14,8 +14,8 @@ class RealFlexboxLayoutManager(context: Context) : FlexboxLayoutManager(context)
     override fun generateLayoutParams(lp: ViewGroup.LayoutParams): RecyclerView.LayoutParams {
         return when (lp) {
             is RecyclerView.LayoutParams -> LayoutParams(lp)
-            is ViewGroup.MarginLayoutParams -> LayoutParams(lp) as RecyclerView.LayoutParams
-            else -> LayoutParams(lp) as RecyclerView.LayoutParams
+            is ViewGroup.MarginLayoutParams -> LayoutParams(lp)
+            else -> LayoutParams(lp)
         }
     }
 }
