@@ -38,6 +38,7 @@ import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.base.Command
 import com.mt.app.spaces.classes.media.AudioCenter
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.LentaSubscribesController
 import com.mt.app.spaces.controllers.SharedZoneController
 import com.mt.app.spaces.fragments.RecyclerFragment
@@ -517,22 +518,22 @@ class SharedZoneFilesFragment :
         }
 
         public override fun onImpCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            val v : View = if (viewType == -1) {
+            val v : View = if (viewType == ObjectConst.TYPE.ADS) {
                 val ads = AdsView(SpacesApp.context(context))
                 ads.layoutParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 ads
-            } else if (viewType == 25 || viewType == 7) {
+            } else if (viewType == ObjectConst.TYPE.VIDEO || viewType == ObjectConst.TYPE.PICTURE) {
                 val t = TileView(SpacesApp.context(context), true)
                 // Each tile takes its share of the screen width minus 0.03 for spacing. With 3
                 // tiles per line that is 1/3 - 0.03 ≈ 0.303 of the screen.
                 t.setSizeByScreen(1.0 / TILE_CNT_ON_LINE - 0.03, false)
                 t
-            } else if (viewType == 39) {
+            } else if (viewType == ObjectConst.TYPE.SHARED_DIR) {
                 SharedZoneDirView(SpacesApp.context(context))
-            } else if (viewType == 5) {
+            } else if (viewType == ObjectConst.TYPE.FILE) {
                 FileView(SpacesApp.context(context))
-            } else if (viewType == 6) {
+            } else if (viewType == ObjectConst.TYPE.MUSIC) {
                 MusicView(SpacesApp.context(context), 1)
             } else {
                 FileListView(SpacesApp.context(context))
@@ -542,28 +543,29 @@ class SharedZoneFilesFragment :
         }
 
         /**
-         * These numbers are the view types that onImpCreateViewHolder turns into views and
-         * onImpBindViewHolder casts back, so each model class, number and view class must stay
-         * paired: 5 FileView, 6 MusicView, 7 and 25 TileView, 39 SharedZoneDirView, -1 AdsView,
-         * anything else FileListView. The tile span lookup also keys on 7 and 25.
+         * These object types are the view types that onImpCreateViewHolder turns into views and
+         * onImpBindViewHolder casts back, so each model class, type and view class must stay
+         * paired: FILE FileView, MUSIC MusicView, PICTURE and VIDEO TileView, SHARED_DIR
+         * SharedZoneDirView, ADS AdsView, anything else FileListView. The tile span lookup also
+         * keys on PICTURE and VIDEO.
          */
         override fun getImplItemViewType(position: Int): Int {
             val model = get(position) as BaseModel?
 
             if (model is AttachModel.FileAttachModel)
-                return 5
+                return ObjectConst.TYPE.FILE
             if (model is AttachModel.MusicAttachModel)
-                return 6
+                return ObjectConst.TYPE.MUSIC
             if (model is AttachModel.PictureAttachModel)
-                return 7
+                return ObjectConst.TYPE.PICTURE
             if (model is AttachModel.VideoAttachModel)
-                return 25
+                return ObjectConst.TYPE.VIDEO
             if (model is SharedZoneDirModel)
-                return 39
+                return ObjectConst.TYPE.SHARED_DIR
             if (model is AdsModel)
-                return -1
+                return ObjectConst.TYPE.ADS
 
-            return 82
+            return ObjectConst.TYPE.EXTERNAL_VIDEO
         }
 
         fun addRootLinks(fileSearchURL: String?, musicSearchURL: String?, moderatorsURL: String?) {
@@ -975,7 +977,7 @@ class SharedZoneFilesFragment :
                             override fun getSpanSize(position: Int): Int {
                                 // Pictures and videos share a row, every other line takes the whole width.
                                 return when (getItemViewType(position)) {
-                                    7, 25 -> 1
+                                    ObjectConst.TYPE.PICTURE, ObjectConst.TYPE.VIDEO -> 1
                                     else -> TILE_CNT_ON_LINE
                                 }
                             }
