@@ -98,7 +98,7 @@ class BlackListFragment : RecyclerFragment(), FragmentForWrap {
         }
 
         override fun onImpBindViewHolder(holder: BlackListFragment.ViewHolder, position: Int) {
-            holder.bind(get(position) as BlackListUserModel)
+            holder.bind(get(position))
         }
 
         override fun newDataLoaded(dbLoad: Boolean, reverse: Boolean) {

@@ -65,7 +65,7 @@ class BlockedAuthorsFragment : RecyclerFragment() {
         }
 
         override fun onImpBindViewHolder(holder: BlockedAuthorsFragment.ViewHolder, position: Int) {
-            holder.author = get(position) as LentaSubscriptionModel
+            holder.author = get(position)
             // The cast relies on the same model-to-view-type mapping used in getImplItemViewType.
             if (holder.author is CommLentaSubscriptionModel) {
                 (holder.view as CommLentaSubscriptionView).setModel(holder.author as CommLentaSubscriptionModel)
@@ -75,7 +75,7 @@ class BlockedAuthorsFragment : RecyclerFragment() {
         }
 
         override fun getImplItemViewType(position: Int): Int {
-            val item = get(position) as LentaSubscriptionModel
+            val item = get(position)
             if (item is CommLentaSubscriptionModel) {
                 return 10
             } else if (item is UserLentaSubscriptionModel) {

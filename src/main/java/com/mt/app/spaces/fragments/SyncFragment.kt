@@ -156,7 +156,7 @@ class SyncFragment : RecyclerFragment(), FragmentForWrap {
     inner class SyncContactsAdapter : BaseRecyclerAdapter<ViewHolder, SyncItem>(SyncItem::class.java, false) {
         private val mSeenIds: HashSet<Int> = HashSet()
         override fun getImplItemViewType(position: Int): Int {
-            val item = get(position) as SyncItem
+            val item = get(position)
             return when {
                 item is SyncContactModel -> TYPE_CONTACT
                 item is SyncInfoModel && item.isBeginInfo -> TYPE_BEGIN

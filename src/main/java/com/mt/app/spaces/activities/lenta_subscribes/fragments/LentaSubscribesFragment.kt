@@ -152,7 +152,7 @@ class LentaSubscribesFragment : RecyclerFragment() {
         }
 
         override fun onImpBindViewHolder(holder: ViewHolder, position: Int) {
-            val model = get(position) as LentaSubscriptionModel
+            val model = get(position)
             holder.`object` = model
             holder.view.setModel(model)
         }

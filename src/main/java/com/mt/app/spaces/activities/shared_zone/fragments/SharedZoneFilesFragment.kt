@@ -32,7 +32,6 @@ import com.mt.app.spaces.activities.SharedZoneActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.AdsHub
-import com.mt.app.spaces.classes.ItemAction
 import com.mt.app.spaces.classes.MediaSharedElementCallback
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
@@ -432,7 +431,7 @@ class SharedZoneFilesFragment :
          */
         override fun onImpBindViewHolder(holder: ViewHolder, position: Int) {
             holder.attach =
-                get(position) as BaseModel?
+                get(position)
             if (holder.attach is AttachModel.FileAttachModel) {
                 val model = holder.attach as AttachModel.FileAttachModel
                 val fileView = holder.view as FileView
@@ -550,7 +549,7 @@ class SharedZoneFilesFragment :
          * keys on PICTURE and VIDEO.
          */
         override fun getImplItemViewType(position: Int): Int {
-            val model = get(position) as BaseModel?
+            val model = get(position)
 
             if (model is AttachModel.FileAttachModel)
                 return ObjectConst.TYPE.FILE
@@ -1057,7 +1056,7 @@ class SharedZoneFilesFragment :
                     val builder = AlertDialog.Builder(v.context, R.style.Theme_Spaces_Dialog)
                     builder.setAdapter(adapter) { _, which ->
                         if (which >= 0 && which < actions.size) {
-                            val run = (actions[which] as ItemAction?)!!.run
+                            val run = actions[which].run
                             run?.run()
                         }
                     }
