@@ -47,6 +47,7 @@ import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.media.AudioCenter
 import com.mt.app.spaces.consts.Const
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.CommonController
 import com.mt.app.spaces.controllers.ComplainController
 import com.mt.app.spaces.fragments.ActionBarFragment
@@ -725,8 +726,8 @@ abstract class AppActivity : PermissionProcessingActivity() {
         if (fromNativeFile)
             args.putBoolean("from_native_file", fromNativeFile)
         fragment.arguments = args
-        // objectType 19 hides the complaint item in onPrepareOptionsMenu for this viewer session.
-        hideComplain = objectType == 19
+        // A mail message's pictures hide the complaint item in onPrepareOptionsMenu for this viewer session.
+        hideComplain = objectType == ObjectConst.TYPE.MAIL_MSG
         onOpenViewer()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(window, false)

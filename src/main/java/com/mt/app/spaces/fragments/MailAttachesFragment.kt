@@ -22,6 +22,7 @@ import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.MediaSharedElementCallback
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.media.AudioCenter
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.MailAttachesController
 import com.mt.app.spaces.interfaces.ReenterListener
 import com.mt.app.spaces.models.PlaylistModel
@@ -213,7 +214,7 @@ class MailAttachesFragment : RecyclerFragment(), ReenterListener {
 					}
 					(activity as? AppActivity)?.showPicture(
 						list, model.picture!!,
-						19
+						ObjectConst.TYPE.MAIL_MSG
 					)
 				}
 			} else if (attach is AttachModel.VideoAttachModel) {

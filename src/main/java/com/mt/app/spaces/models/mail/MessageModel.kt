@@ -27,6 +27,7 @@ import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.ContactsController
 import com.mt.app.spaces.controllers.MessagesController
 import com.mt.app.spaces.fragments.BanFragment
@@ -841,9 +842,9 @@ class MessageModel : BaseMessageModel {
                         Observation.getInstance().post(Observation.ACTION_REPLY, contact!!.outerId, this)
                     })
             }
-            // Forward is hidden when the shared object type is 19 (this model's type) or 80.
+            // Forward is hidden when the shared object is itself a mail or talk message.
             // Forwarding a share opens ShareFragment for the shared object, not the message.
-            if (!(shareModel != null && listOf(19, 80).contains(shareModel!!.objectType!!))) {
+            if (!(shareModel != null && listOf(ObjectConst.TYPE.MAIL_MSG, ObjectConst.TYPE.MAIL_TALK_MSG).contains(shareModel!!.objectType!!))) {
                 list.add(ItemAction().setAct(14).setName(SpacesApp.s(R.string.forward_send))
                     .setIcon(R.drawable.ic_shared).setTextColor(R.color.grey_to_black).setRun {
                         if (shareModel == null) {

@@ -19,6 +19,7 @@ import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.MediaSharedElementCallback
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.interfaces.ReenterListener
 import com.mt.app.spaces.models.BaseMessageModel
 import com.mt.app.spaces.models.files.attach.AttachModel
@@ -175,7 +176,7 @@ class AttachmentsWrapper : LinearLayout, ReenterListener {
      */
     constructor(context: Context?, messageModel: BaseMessageModel) : super(context) {
         orientation = VERTICAL
-        objectType = 19
+        objectType = ObjectConst.TYPE.MAIL_MSG
 
         setCustomBackground(R.drawable.message_reply_background)
         messageModel.attachments!!.forEach {

@@ -15,6 +15,7 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.AnimationTools
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.consts.UserConst
 import com.mt.app.spaces.models.mail.ContactModel
 import com.mt.app.spaces.models.user.SessionUserModel
 import com.mt.app.spaces.views.AvatarView
@@ -195,7 +196,7 @@ class DialogToolbarUpdater(mToolbar: Toolbar, val contact: ContactModel) : Obser
         } else {
             mSubtitleView.setText(
                 if (isOnline) SpacesApp.s(R.string.online_loc) else if (lastTime > 0) SpacesApp.s(
-                    if (gender.toInt() == 1) R.string.was_fem_online else R.string.was_online
+                    if (gender.toInt() == UserConst.GENDER.FEMALE) R.string.was_fem_online else R.string.was_online
                 ) +
                         " " + Toolkit.normalizeDate(lastTime, true) else ""
             )
