@@ -40,6 +40,7 @@ import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.RestrictedOnGlobalLayoutListener
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.base.Command
@@ -250,9 +251,9 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
                 .onFailure { query, error ->
                     if (error != null) {
                         val code = error.getInt("code")
-                        // On error code 1001 or 1004 the stored account is cleared and saved
+                        // When authorisation is required or the session is gone, the stored account is cleared and saved
                         // credentials are offered instead.
-                        if (code == 1001 || code == 1004) {
+                        if (code == ApiConst.API_CODE.AUTH.ERR_AUTH_REQUIRED || code == ApiConst.API_CODE.AUTH.ERR_SESSION_NOT_FOUND) {
                             AppAccountManager.instance.clearAccount(true)
                             credentialRequest()
                         }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.AuthenticatorActivity
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.base.Command
@@ -316,9 +317,9 @@ class AppAccountManager private constructor(context: Context) {
                             afterFailCommand.setInt("code", code)
                             signInSuccess = false
 
-                            // Code 26 suppresses the toast only. afterFailCommand still runs from
+                            // A frozen user's code suppresses the toast only. afterFailCommand still runs from
                             // execute() because signInSuccess is false.
-                            if (code != 26) {
+                            if (code != ApiConst.API_CODE.COMMON.ERR_USER_IS_FROZEN) {
                                 val message = if (code == -1) SpacesApp.s(R.string.site_not_avail) else ApiQuery.getCodeString(data)
                                 SpacesApp.getInstance().showToast(message, Toast.LENGTH_SHORT)
                             }
@@ -459,7 +460,7 @@ class AppAccountManager private constructor(context: Context) {
                             afterFailCommand.setInt("code", code)
                         }
 
-                        if (code != 26) {
+                        if (code != ApiConst.API_CODE.COMMON.ERR_USER_IS_FROZEN) {
                             val message = if (code == -1) SpacesApp.s(R.string.site_not_avail) else ApiQuery.getCodeString(data)
                             SpacesApp.getInstance().showToast(message, Toast.LENGTH_SHORT)
                         }

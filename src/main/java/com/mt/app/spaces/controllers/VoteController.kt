@@ -4,6 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.base.Command
@@ -85,8 +86,8 @@ class VoteController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, o
                         if (json != null) {
                             val code = json.getInt("code")
                             SpacesApp.runUI { onFail.execute() }
-                            // code 21: the user voted for their own object
-                            if (code == 21)
+                            // the user voted for their own object
+                            if (code == ApiConst.API_CODE.COMMON.ERR_USER_IS_OWNER)
                                 // type must have an entry in OBJECT_TYPE_TO_OWN_OBJECT_ACC, or the
                                 // !! throws here.
                                 SpacesApp.instance.showToast(SpacesApp.s(R.string.self_voting, SpacesApp.s(ObjectConst.OBJECT_TYPE_TO_OWN_OBJECT_ACC[type]!!)), 0)
@@ -116,8 +117,8 @@ class VoteController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, o
                         if (json != null) {
                             val code = json.getInt("code")
                             SpacesApp.runUI { onFail.execute() }
-                            // code 21: the user voted for their own object
-                            if (code == 21)
+                            // the user voted for their own object
+                            if (code == ApiConst.API_CODE.COMMON.ERR_USER_IS_OWNER)
                                 SpacesApp.instance.showToast(SpacesApp.s(R.string.self_voting, SpacesApp.s(ObjectConst.OBJECT_TYPE_TO_OWN_OBJECT_ACC[type]!!)), 0)
                             else
                                 SpacesApp.instance.showToast(ApiQuery.getCodeString(json), 0)

@@ -14,6 +14,7 @@ import com.mt.app.spaces.classes.ActionRegistry
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.base.Command
@@ -628,10 +629,10 @@ class GCMService : Service() {
         private fun processLoadedFile(context: Context?, json: JSONObject) {
             try {
                 val code = json.getInt("code")
-                // Code 0 means success, and the preview sits either under data.preview or at the
+                // On success the preview sits either under data.preview or at the
                 // top level. Any other code posts a null attachment with the code's error text. An
                 // empty text means no error.
-                if (code == 0) {
+                if (code == ApiConst.API_CODE.COMMON.SUCCESS) {
                     val attachment = if (json.has("data")) {
                         Toolkit.getAttachmentFromMail(json.getJSONObject("data").getJSONObject("preview"))
                     } else {

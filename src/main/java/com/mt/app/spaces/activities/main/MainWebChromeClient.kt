@@ -19,6 +19,7 @@ import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.PermissionUtils
 import com.mt.app.spaces.classes.SpacCookieManager
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.media.AudioCenter
@@ -193,7 +194,7 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
                                         when (response.getInt("code")) {
                                             // Only these two codes clear the local account. Any
                                             // other failure code is shown as a toast.
-                                            1001, 1004 -> AppAccountManager.getInstance().clearAccount(false)
+                                            ApiConst.API_CODE.AUTH.ERR_AUTH_REQUIRED, ApiConst.API_CODE.AUTH.ERR_SESSION_NOT_FOUND -> AppAccountManager.getInstance().clearAccount(false)
                                             else -> SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), 0)
                                         }
                                     }

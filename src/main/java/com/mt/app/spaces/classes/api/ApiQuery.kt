@@ -167,7 +167,7 @@ class ApiQuery {
             try {
                 val code = response.getInt("code")
 
-                if (code == 32)
+                if (code == ApiConst.API_CODE.COMMON.ERR_NOT_ENOUGH_KARMA)
                     msg = Toolkit.processText(response.getString("message")).toString()
                 else if (response.has("error"))
                     msg = Toolkit.processText(response.getString("error")).toString()
@@ -485,9 +485,9 @@ class ApiQuery {
                         )
                     }
                     val code = json.getInt("code")
-                    // Code 1001 clears the account and returns before any success or fail handler
+                    // ERR_AUTH_REQUIRED clears the account and returns before any success or fail handler
                     // runs.
-                    if (code == 1001) {
+                    if (code == ApiConst.API_CODE.AUTH.ERR_AUTH_REQUIRED) {
                         AppAccountManager.getInstance().clearAccount(false)
                         return
                     }
@@ -503,7 +503,7 @@ class ApiQuery {
                                     .contains(apiMethod) || this.action == getAction("api/sidebar") && apiMethod == "get"
                     ) {
                         // auth state is not tracked for these requests
-                    } else if (code == 1006) {
+                    } else if (code == ApiConst.API_CODE.AUTH.ERR_AUTH_ERROR) {
                         AppAccountManager.getInstance().isAuthError = true
                         if (json.getInt("auth_errror") == 7) {
                             val activity = SpacesApp.getInstance().currentActivity
@@ -547,7 +547,7 @@ class ApiQuery {
                         AppAccountManager.getInstance().isAuthError = false
                         SpacesApp.getInstance().currentActivity?.hideLastDigits()
                     }
-                    if (code == 0) {
+                    if (code == ApiConst.API_CODE.COMMON.SUCCESS) {
                         if (specialCallback != null) specialCallback?.onResponse(call, response) else successHandler?.let {
                             try {
                                 it.invoke(response.code, json)
@@ -555,7 +555,7 @@ class ApiQuery {
                                 Log.e("ERROR", "ERROR IN API $action$params $e")
                             }
                         }
-                    } else if (code == 1) {
+                    } else if (code == ApiConst.API_CODE.COMMON.ERR_NEED_CAPTCHA) {
                         val url = json.getString("captcha_url")
                         SpacesApp.runUI {
                             val activity = SpacesApp.getInstance().currentActivity

@@ -34,6 +34,7 @@ import com.mt.app.spaces.activities.AuthenticatorActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.base.Command
 import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.fragments.RulesFragment
@@ -136,7 +137,7 @@ class AuthenticationFragment : Fragment(), View.OnClickListener, View.OnKeyListe
         override fun execute() {
             val code = getInt("code")
             SpacesApp.runUI {
-                if (code == 26 && username != null && password != null) {
+                if (code == ApiConst.API_CODE.COMMON.ERR_USER_IS_FROZEN && username != null && password != null) {
                     if (freezeText != null) {
                         freezeText!!.text = HtmlCompat.fromHtml(
                             SpacesApp.s(R.string.freeze_text, username),

@@ -23,6 +23,7 @@ import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.controllers.ContactsController
@@ -394,8 +395,8 @@ class NewMessageFragment : RecyclerFragment(), SearchView.OnQueryTextListener {
                 if (response != null) {
                     val errorCode = response.getInt("code")
                     SpacesApp.runUI {
-                        // 2001: write to the typed address as a new external contact
-                        if (errorCode == 2001) {
+                        // contact not found: write to the typed address as a new external contact
+                        if (errorCode == ApiConst.API_CODE.MAIL.ERR_CONTACT_NOT_FOUND) {
                             val contactModel = ContactModel()
                             contactModel.setNew(true)
                             contactModel.isExternal = true

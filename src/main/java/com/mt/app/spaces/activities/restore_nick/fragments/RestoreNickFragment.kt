@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.views.ErrorEditText
@@ -416,10 +417,10 @@ class RestoreNickFragment : Fragment(), View.OnClickListener {
 						try {
 							val error_code = error.getInt("code")
 							SpacesApp.runUI {
-								// Error 3007 advances one stage instead of reporting an error.
+								// ERR_RESTORE_TYPE_REQUIRED advances one stage instead of reporting an error.
 								// From ENTER_CONTACT it moves to ENTER_TYPE, where the delivery
 								// type is chosen.
-								if (error_code == 3007)
+								if (error_code == ApiConst.API_CODE.REG.ERR_RESTORE_TYPE_REQUIRED)
 									showStage(nextStage(currentStage), false)
 								else {
 									// While the contact field is visible, the error is shown on
