@@ -20,7 +20,6 @@ import com.squareup.picasso.OkHttp3Downloader
 import java.io.IOException
 import java.io.InputStream
 import java.io.UnsupportedEncodingException
-import java.lang.ref.WeakReference
 import java.net.Proxy
 import java.net.URLEncoder
 import okhttp3.Call
