@@ -167,6 +167,7 @@ class SharedZoneActivity : AppActivity() {
         mStartDirId = mDirId
 
         mLocationContainer = findViewById<LinearLayout>(R.id.location_container)
+        mSwipeRefreshLayout = findViewById(R.id.sharedZoneRefresh)
         mAddFileModel = intent.getParcelableExtra("add_info")
 
         mAddFileModel?.let {
@@ -180,7 +181,6 @@ class SharedZoneActivity : AppActivity() {
         if (savedInstanceState == null) {
 
 
-            mSwipeRefreshLayout = findViewById(R.id.sharedZoneRefresh)
             val f = SharedZoneFilesFragment()
             val bundle = Bundle()
             bundle.putInt("list_id", mDirId)

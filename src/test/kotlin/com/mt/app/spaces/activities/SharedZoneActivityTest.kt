@@ -8,18 +8,29 @@ import android.view.View
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
+import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.files.MusicView
 import com.mt.app.spaces.views.files.list.FileListView
 import com.mt.app.spaces.views.shared_zone.SharedZoneDirView
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class SharedZoneActivityTest : AppTest() {
+    @Before
+    fun resetApp() = StartApp.resetPicasso()
+
+    @After
+    fun dropAccountManager() = AppAccountManager::class.java.getDeclaredField("sharedInstance").run { isAccessible = true; set(null, null) }
+
     @Test
     fun sharedZoneShowsTheServersDirsAndTheFilesOfADir() {
         StartApp.pointAppAtServer()
@@ -57,5 +68,24 @@ class SharedZoneActivityTest : AppTest() {
         files.first().performClick()
         StartApp.settle()
         assertEquals(FileActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aDirOpenedAfterTheScreenIsRecreatedCanBePulledToRefresh() {
+        StartApp.pointAppAtServer()
+        StartApp.logIn("tester", "tester-pass")
+        val controller = Robolectric.buildActivity(SharedZoneActivity::class.java, Intent(RuntimeEnvironment.getApplication(), SharedZoneActivity::class.java)).setup()
+        StartApp.settle()
+        // a rotation, then the user opens «Картинки»
+        val zone = controller.recreate().get()
+        StartApp.settle()
+        views(zone.window.decorView).filterIsInstance<SharedZoneDirView>().first().performClick()
+        StartApp.settle()
+        // the pull-to-refresh gesture (its listener, the host's part) reloads the dir
+        val swipe = zone.findViewById<SwipyRefreshLayout>(R.id.sharedZoneRefresh)
+        (SwipyRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipyRefreshLayout.OnRefreshListener?)!!
+            .onRefresh(SwipyRefreshLayoutDirection.TOP)
+        StartApp.settle()
+        assertEquals(listOf("Закат.jpg", "Рассвет.jpg"), views(zone.window.decorView).filterIsInstance<FileListView>().map { StartApp.texts(it).first() })
     }
 }
