@@ -67,7 +67,7 @@ class ContactsActivity : AppActivity(), Observation.OnActionListener {
 
     /**
      * Name and contact id are moved from the intent and then removed, so only the first fragment
-     * built receives them.
+     * built after an intent arrives receives them.
      */
     private fun setSendData(bundle: Bundle): Bundle {
 
@@ -232,6 +232,9 @@ class ContactsActivity : AppActivity(), Observation.OnActionListener {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
+        mSendKey = intent.getStringExtra("send")
+        mSend = !TextUtils.isEmpty(mSendKey)
         // Clears the back stack and rebuilds from list 0.
         resetActivity()
 

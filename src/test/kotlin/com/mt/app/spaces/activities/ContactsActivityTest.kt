@@ -8,11 +8,16 @@ import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.views.base.RoundCountView
 import com.mt.app.spaces.views.mail.ContactView
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class ContactsActivityTest : AppTest() {
+    @Before
+    fun resetApp() = StartApp.resetPicasso()
+
     /** Each row's name and new-message counter (0 when hidden). */
     private fun rows(activity: Activity) = views(activity.window.decorView).filterIsInstance<ContactView>().map { row ->
         StartApp.texts(row).first() to views(row).filterIsInstance<RoundCountView>().single().let { if (it.visibility == View.VISIBLE) it.count else 0 }
@@ -34,5 +39,22 @@ class ContactsActivityTest : AppTest() {
         val second = Robolectric.buildActivity(ContactsActivity::class.java, intent).setup()
         StartApp.settle()
         assertEquals(listOf("Анна" to 2, "Борис" to 0), rows(second.get()))
+    }
+
+    @Test
+    fun aTextSharedToTheOpenMailListGoesToTheContactPicked() {
+        StartApp.pointAppAtServer()
+        StartApp.logIn("tester", "tester-pass")
+        val app = RuntimeEnvironment.getApplication()
+        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(app, ContactsActivity::class.java)).setup()
+        StartApp.settle()
+        // the running list gets a text to send
+        contacts.newIntent(Intent(app, ContactsActivity::class.java).putExtra("send", "text").putExtra("text", "Привет"))
+        StartApp.settle()
+        views(contacts.get().window.decorView).filterIsInstance<ContactView>().first { StartApp.texts(it).first() == "Анна" }.performClick()
+        StartApp.settle(500)
+        val dialog = shadowOf(contacts.get()).nextStartedActivity
+        assertEquals(listOf(MailDialogActivity::class.java.name, "text", "Привет"),
+            listOf(dialog.component!!.className, dialog.getStringExtra("send"), dialog.getStringExtra("text")))
     }
 }
