@@ -43,7 +43,7 @@ abstract class BaseModelsAdapter(val context: Context, private var mItems: Array
         return if (position < 0 || mItems.isEmpty() || mItems.size <= position) null else mItems[position]
     }
 
-    fun getItemByHash(hash: Int): BaseModel {
+    fun getItemByHash(hash: Int): BaseModel? {
         return mHashes[hash]
     }
 
