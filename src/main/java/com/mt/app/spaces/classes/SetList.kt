@@ -37,15 +37,19 @@ class SetList<E> : ArrayList<E>{
 
     /**
      * An equal element already present is removed first, so the list keeps one copy and the new
-     * one lands at the given index.
+     * one lands at the given index, counted as the list stood before that removal.
      */
     override fun add(index: Int, element: E) {
+        var at = index
         if (element is Reference<*>) {
+            at -= subList(0, index).count { it is Reference<*> && it.get() === element.get() }
             removeReferenceDup(element)
-        } else if (contains(element))
+        } else if (contains(element)) {
+            if (indexOf(element) < index) at--
             remove(element)
+        }
 
-        super.add(index, element)
+        super.add(at, element)
     }
 
     /**
@@ -60,16 +64,21 @@ class SetList<E> : ArrayList<E>{
     }
 
     /**
-     * Each incoming element evicts its existing equals before the batch is inserted.
+     * Each incoming element evicts its existing equals before the batch is inserted at the index,
+     * counted as the list stood before those removals.
      */
     override fun addAll(index: Int, elements: Collection<E>): Boolean {
+        var at = index
         for (elem in elements){
             if (elem is Reference<*>) {
+                at -= subList(0, at).count { it is Reference<*> && it.get() === elem.get() }
                 removeReferenceDup(elem)
-            } else if (contains(elem))
+            } else if (contains(elem)) {
+                if (indexOf(elem) < at) at--
                 remove(elem)
+            }
         }
-        return super.addAll(index, elements)
+        return super.addAll(at, elements)
     }
 
     override fun addAll(elements: Collection<E>): Boolean {
