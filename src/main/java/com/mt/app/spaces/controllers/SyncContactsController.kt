@@ -148,7 +148,7 @@ class SyncContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
     private fun loadFromCacheAndItems():MutableList<SyncItem>{
         val mCacheData1: MutableList<SyncContactModel> = SpacesApp.base().syncContactDao().getNew().map { SyncContactModel.fromEntity(it) }.toMutableList()
 
-        val mCacheData2: MutableList<SyncContactModel> = SpacesApp.base().syncContactDao().getNew().map { SyncContactModel.fromEntity(it) }.toMutableList()
+        val mCacheData2: MutableList<SyncContactModel> = SpacesApp.base().syncContactDao().getOld().map { SyncContactModel.fromEntity(it) }.toMutableList()
 
         val items = mutableListOf<SyncItem>()
 

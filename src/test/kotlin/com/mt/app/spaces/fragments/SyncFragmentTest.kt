@@ -126,6 +126,12 @@ class SyncFragmentTest : AppTest() {
     }
 
     @Test
+    fun newContactsAloneGetNoOtherContactsDivider() {
+        val texts = StartApp.texts(syncedFinder(0).window.decorView)
+        assertEquals(listOf("Новые контакты", "Вторая"), texts.filter { it == "Вторая" || it.endsWith("контакты") })
+    }
+
+    @Test
     fun acceptingTheFriendsOfferMakesFriendsWhoseMailOpens() {
         // the other user has already offered friendship from their phone book
         StartApp.server.data.put("syncRecords", org.json.JSONArray()
