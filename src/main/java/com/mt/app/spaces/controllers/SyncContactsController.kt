@@ -76,8 +76,8 @@ class SyncContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
             }
         }
         /**
-         * Requires sDbHandler to be set, otherwise the !! throws; deleting the rows and tearing
-         * down the controllers run later on that handler's thread.
+         * Requires sDbHandler to be set, otherwise the !! throws; deleting the rows runs later on
+         * that handler's thread, which then hands each controller's teardown to the UI thread.
          */
         @JvmStatic
         fun onLogout() {
@@ -89,14 +89,13 @@ class SyncContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
                     val p = it.next().get()
                     if (p != null) {
                         p.clearCacheOnController()
-                        p.destroy()
+                        SpacesApp.runUI { p.destroy() }
                     } else {
                         it.remove()
                     }
                 }
-
+                sInstances.clear()
             }
-            sInstances.clear()
         }
         fun updateSeen(seenIds: Set<Int>) {
             // An empty set skips both the database write and the ACTION_SYNC_SEEN broadcast.

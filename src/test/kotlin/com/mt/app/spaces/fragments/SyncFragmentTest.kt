@@ -132,6 +132,15 @@ class SyncFragmentTest : AppTest() {
     }
 
     @Test
+    fun logoutClearsTheFinderList() {
+        val wrap = syncedFinder(0)
+        row(wrap)
+        AppAccountManager.getInstance().clearAccount(true)
+        StartApp.settle()
+        assertEquals(false, views(wrap.window.decorView).any { it is TextView && it.text.toString() == "Вторая" })
+    }
+
+    @Test
     fun acceptingTheFriendsOfferMakesFriendsWhoseMailOpens() {
         // the other user has already offered friendship from their phone book
         StartApp.server.data.put("syncRecords", org.json.JSONArray()
