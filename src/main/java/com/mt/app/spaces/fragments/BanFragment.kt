@@ -86,6 +86,11 @@ class BanFragment : DialogFragment() {
             dismiss()
         }
 
+        query.onFailure { _: Int, response: JSONObject ->
+            Toolkit.hideProgressDialog()
+            SpacesApp.instance.showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
+        }
+
         query.execute()
     }
 

@@ -14,10 +14,13 @@ import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.WrapActivity
+import com.mt.app.spaces.classes.api.ApiConst
+import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.views.blacklist.BlackListView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.server.objects
 
 class BanFragmentTest : AppTest() {
     /** Each test starts a fresh app: the Picasso and the account manager of the last one must go. */
@@ -34,6 +38,10 @@ class BanFragmentTest : AppTest() {
 
     @After
     fun dropAccountManager() = AppAccountManager::class.java.getDeclaredField("sharedInstance").run { isAccessible = true; set(null, null) }
+
+    /** The next test's mail is loaded afresh from mail.json, without the messages this one deleted. */
+    @After
+    fun reloadMail() { StartApp.server.data.remove("mail") }
 
     /** Logs in and opens the dialog with the contact, as a tap on its row in the mail list does. */
     private fun openDialog(login: String, password: String, name: String): Activity {
@@ -48,6 +56,10 @@ class BanFragmentTest : AppTest() {
         list.performItemClick(null, (0 until list.adapter.count).first { text in StartApp.texts(list.adapter.getView(it, null, list)) }, 0)
         StartApp.settle()
     }
+
+    /** Deletes the message on the site, as its author does. */
+    private fun deleteOnServer(nid: Int) = StartApp.server.data.getJSONObject("mail").getJSONArray("contacts").objects().map { it.getJSONArray("messages") }
+        .forEach { list -> (list.length() - 1 downTo 0).filter { list.getJSONObject(it).getInt("nid") == nid }.forEach { list.remove(it) } }
 
     private fun blacklist() = StartApp.server.data.optJSONArray("blacklist")?.let { (0 until it.length()).map { i -> it.getJSONObject(i) } }.orEmpty()
 
@@ -82,6 +94,22 @@ class BanFragmentTest : AppTest() {
         StartApp.settle()
         assertEquals("Пользователь забанен", ShadowToast.getTextOfLatestToast())
         assertEquals("105 Борис 304", blacklist().single().let { "${it.get("nid")} ${it.get("name")} ${it.get("oid")}" })
+    }
+
+    @Test
+    fun aRefusedBlockHidesTheProgressAndSaysWhy() {
+        StartApp.server.data.put("blacklist", JSONArray())
+        val dialog = openDialog("tester", "tester-pass", "Борис")
+        dialog.findViewById<View>(R.id.menu_button).performClick()
+        pick("Заблокировать")
+        val ban = (dialog as MailDialogActivity).supportFragmentManager.findFragmentByTag(BanFragment::class.java.name) as BanFragment
+        // the message goes while the form is open, so the server refuses the block
+        deleteOnServer(304)
+        ban.dialog!!.findViewById<View>(R.id.add).performClick()
+        StartApp.settle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(ApiQuery.getCodeString(ApiConst.API_CODE.COMMON.ERR_OBJECT_NOT_FOUND), ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<JSONObject>(), blacklist())
     }
 
     @Test
