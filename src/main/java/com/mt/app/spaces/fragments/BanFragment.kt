@@ -356,6 +356,11 @@ class BanFragment : DialogFragment() {
                     BanFragment::class.java.name)
             })
 
+            query.onFailure { _: Int, response: JSONObject ->
+                activity.hideProgressDialog()
+                SpacesApp.instance.showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
+            }
+
             query.execute()
         }
     }

@@ -16,11 +16,13 @@ import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.views.ProgressView
 import com.mt.app.spaces.views.blacklist.BlackListView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -110,6 +112,16 @@ class BanFragmentTest : AppTest() {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(ApiQuery.getCodeString(ApiConst.API_CODE.COMMON.ERR_OBJECT_NOT_FOUND), ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<JSONObject>(), blacklist())
+    }
+
+    @Test
+    fun aFailedLookupOfTheMessageHidesTheProgress() {
+        val dialog = openDialog("tester", "tester-pass", "Борис")
+        deleteOnServer(304)
+        dialog.findViewById<View>(R.id.menu_button).performClick()
+        pick("Заблокировать")
+        assertEquals(emptyList<ProgressView>(), views(dialog.window.decorView).filterIsInstance<ProgressView>())
+        assertNull((dialog as MailDialogActivity).supportFragmentManager.findFragmentByTag(BanFragment::class.java.name))
     }
 
     @Test
