@@ -33,7 +33,7 @@ class ColorPickerFragment : DialogFragment(), TextWatcher {
     // Formats a color as "#RRGGBB", dropping the alpha component
     private fun colorIntToStr(color: Int): String {
         // For example 0xFF2196F3 becomes "FF2196F3", then "#2196F3".
-        return "#" + Integer.toHexString(color).uppercase().substring(2)
+        return "#" + Integer.toHexString(color or 0xFF000000.toInt()).uppercase().substring(2)
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.mt.app.spaces.fragments
 
+import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -7,6 +8,7 @@ import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
+import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.FileActivity
 import com.mt.app.spaces.classes.Toolkit
@@ -15,11 +17,15 @@ import com.mt.app.spaces.models.files.FilePageModel
 import com.mt.app.spaces.views.FormatPanelView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class ColorPickerFragmentTest : AppTest() {
+    @Before
+    fun resetApp() = StartApp.resetPicasso()
+
     @Test
     fun aPaletteColourReachesTheCommentFormsText() {
         val home = StartApp.launch().get()
@@ -52,5 +58,16 @@ class ColorPickerFragmentTest : AppTest() {
         dialog.findViewById<View>(R.id.paste).performClick()
         StartApp.settle(300)
         assertEquals("[color=#90CAF9][/color]", text.text.toString())
+    }
+
+    @Test
+    fun aTypedColourWithLowAlphaIsShownOpaque() {
+        StartApp.launch()
+        ColorPickerFragment.setupAndShow(FormatPanelView.TYPE_COLOR)
+        StartApp.settle(300)
+        val picker = SpacesApp.instance.currentActivity!!.supportFragmentManager.findFragmentByTag(ColorPickerFragment::class.java.name) as DialogFragment
+        val dialog = picker.requireDialog()
+        dialog.findViewById<EditText>(R.id.color_edit).setText("#0A112233")
+        assertEquals(0xFF112233.toInt(), (dialog.findViewById<View>(R.id.color_field).background as ColorDrawable).color)
     }
 }
