@@ -72,7 +72,7 @@ class ComplainFragment: DialogFragment() {
                         if (mDescrView != null) {
                             Toolkit.hideKeyboard(mDescrView)
                         }
-                        dismiss()
+                        dismissAllowingStateLoss()
                     })
                 }
             }
