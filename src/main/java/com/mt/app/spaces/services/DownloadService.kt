@@ -4,11 +4,11 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
 import android.os.ResultReceiver
 import android.util.SparseArray
+import androidx.core.content.FileProvider
 
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
@@ -158,9 +158,10 @@ class DownloadService : Service() {
                 // overwriting the result notification and lets the same url be downloaded again.
                 synchronized(mTagsList) { mTagsList.remove(hashCode) }
 
-                val uri = Uri.fromFile(tmp)
+                val uri = FileProvider.getUriForFile(SpacesApp.instance, "${SpacesApp.instance.packageName}.provider", tmp)
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.setDataAndType(uri, Toolkit.getMimeType(uri))
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                 // FLAG_IMMUTABLE is required for PendingIntents on recent Android versions.
                 val contentIntent = PendingIntent.getActivity(SpacesApp.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

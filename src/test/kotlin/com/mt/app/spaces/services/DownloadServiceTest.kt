@@ -50,6 +50,8 @@ class DownloadServiceTest : AppTest() {
         assertArrayEquals(URL(url).readBytes(), file.readBytes())
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification("download", url.hashCode())
         assertEquals("Загрузка завершена", shadowOf(notification).contentText)
+        // a tap opens the file through the app's FileProvider: Android 7 and later refuse a file:// uri in an intent
+        assertEquals("content com.mt.app.spaces.provider", shadowOf(notification.contentIntent).savedIntent.data!!.let { "${it.scheme} ${it.authority}" })
     }
 
     /** A download that fails on the network is reported, and the same url may be asked for again. */
