@@ -116,6 +116,7 @@ class BanFragmentTest : AppTest() {
 
     @Test
     fun aFailedLookupOfTheMessageHidesTheProgress() {
+        StartApp.server.data.put("blacklist", JSONArray())
         val dialog = openDialog("tester", "tester-pass", "Борис")
         deleteOnServer(304)
         dialog.findViewById<View>(R.id.menu_button).performClick()
