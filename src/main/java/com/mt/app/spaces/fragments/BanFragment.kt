@@ -83,7 +83,7 @@ class BanFragment : DialogFragment() {
                 SpacesApp.s(R.string.user_has_been_banned),
                 Toast.LENGTH_LONG)
 
-            dismiss()
+            dismissAllowingStateLoss()
         }
 
         query.onFailure { _: Int, response: JSONObject ->

@@ -1,6 +1,7 @@
 package com.mt.app.spaces.fragments
 
 import android.app.Activity
+import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -12,12 +13,15 @@ import com.mt.app.spaces.AppTest
 import com.mt.app.spaces.R
 import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.classes.AppAccountManager
+import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.WrapActivity
+import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.views.ProgressView
 import com.mt.app.spaces.views.blacklist.BlackListView
+import com.mt.app.spaces.views.mail.ContactView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,10 +32,13 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.objects
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class BanFragmentTest : AppTest() {
     /** Each test starts a fresh app: the Picasso and the account manager of the last one must go. */
@@ -123,6 +130,35 @@ class BanFragmentTest : AppTest() {
         pick("Заблокировать")
         assertEquals(emptyList<ProgressView>(), views(dialog.window.decorView).filterIsInstance<ProgressView>())
         assertNull((dialog as MailDialogActivity).supportFragmentManager.findFragmentByTag(BanFragment::class.java.name))
+    }
+
+    @Test
+    fun aBlockAcceptedAfterTheAppWentToTheBackgroundClosesTheForm() {
+        StartApp.server.data.put("blacklist", JSONArray())
+        StartApp.pointAppAtServer()
+        StartApp.logIn("tester", "tester-pass")
+        // the dialog is opened as StartApp.openDialog does, keeping its controller to send the screen to the background
+        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ContactsActivity::class.java)).setup().get()
+        StartApp.settle()
+        views(contacts.window.decorView).filterIsInstance<ContactView>().first { StartApp.texts(it).first() == "Борис" }.performClick()
+        StartApp.settle(500)
+        val screen = Robolectric.buildActivity(MailDialogActivity::class.java, shadowOf(contacts).nextStartedActivity).setup()
+        StartApp.settle()
+        screen.get().findViewById<View>(R.id.menu_button).performClick()
+        pick("Заблокировать")
+        // a listener of the ban holds the reply until the user has left the app
+        val left = CountDownLatch(1)
+        val listener = object : Observation.OnActionListener { override fun onAction(id: Int, vararg args: Any?) { left.await(10, TimeUnit.SECONDS) } }
+        Observation.getInstance().addListener(listener, Observation.ACTION_USER_BAN)
+        (screen.get().supportFragmentManager.findFragmentByTag(BanFragment::class.java.name) as BanFragment).dialog!!.findViewById<View>(R.id.add).performClick()
+        screen.pause().stop()
+        left.countDown()
+        StartApp.settle()
+        screen.restart().resume()
+        StartApp.settle(500)
+        Observation.getInstance().removeListener(listener)
+        assertEquals(1, blacklist().size)
+        assertNull(screen.get().supportFragmentManager.findFragmentByTag(BanFragment::class.java.name))
     }
 
     @Test
