@@ -53,6 +53,19 @@ class FileActivityTest : AppTest() {
     }
 
     @Test
+    fun theNextButtonComesBackWhenTheNextPageIsNotGiven() {
+        // a guest's next picture is the adult one, which the server asks to confirm first
+        StartApp.server.files.getJSONArray("files")
+            .put(JSONObject("""{"nid": 603, "type": 7, "dir": 2, "filename": "Клуб днём", "fileext": "jpg", "descr": "Вход",
+                "ctime": "вчера", "weight": "20 КБ", "width": 320, "height": 240, "color": "#804020", "likes": 0, "comments": 0}"""))
+        val page = openPage(StartApp.launch().get(), 7, 603)
+        val next = page.findViewById<View>(R.id.slider_next)
+        next.performClick()
+        StartApp.settle()
+        assertTrue(next.isEnabled && !page.cancelSwipe)
+    }
+
+    @Test
     fun videoAndMusicPagesShowTheirPlayers_TheLinksFollowTheOwner_AndAPictureHidesAndShows() {
         // a video of tester's, a track of second's
         StartApp.server.files.getJSONArray("files")

@@ -400,8 +400,8 @@ class FilePageView : LinearLayout, AttachModel.HideProcessor {
             mSliderCountView.text = model.sliderModel!!.countString
             // The button is disabled and swipe is cancelled while the neighbour page loads, so
             // repeated taps or swipes do not start a second navigation. Both are restored on the
-            // UI thread after the new page is started. prevURL must be non-null whenever
-            // sliderModel is set.
+            // UI thread after the new page is started, or when the page is not given. prevURL must
+            // be non-null whenever sliderModel is set.
             mBackButton.setOnClickListener {
                 mBackButton.isEnabled = false
                 (context as? FileActivity)?.cancelSwipe = true
@@ -411,7 +411,12 @@ class FilePageView : LinearLayout, AttachModel.HideProcessor {
                         mBackButton.isEnabled = true
                         (context as? FileActivity)?.cancelSwipe = false
                     }
-                }, null)
+                }, {
+                    SpacesApp.runUI {
+                        mBackButton.isEnabled = true
+                        (context as? FileActivity)?.cancelSwipe = false
+                    }
+                })
             }
             // Same as the back button, but for nextURL, which must also be non-null.
             mForwardButton.setOnClickListener {
@@ -423,7 +428,12 @@ class FilePageView : LinearLayout, AttachModel.HideProcessor {
                         mForwardButton.isEnabled = true
                         (context as? FileActivity)?.cancelSwipe = false
                     }
-                }, null)
+                }, {
+                    SpacesApp.runUI {
+                        mForwardButton.isEnabled = true
+                        (context as? FileActivity)?.cancelSwipe = false
+                    }
+                })
             }
             mSliderContainer.visibility = View.VISIBLE
         } else {
