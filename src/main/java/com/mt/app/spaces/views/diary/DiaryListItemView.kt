@@ -335,6 +335,8 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
             mExpandView.visibility = GONE
         }
 
+        // A share preview of an earlier model sits right after the subject view; it goes first.
+        (mAll.getChildAt(mAll.indexOfChild(mSubjectView) + 1) as? ShareLayout)?.let { mAll.removeView(it) }
         if (model.isShare) {
             val share: View = ShareLayout(
                 context, model.shareModel
@@ -354,6 +356,7 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
         if (!TextUtils.isEmpty(model.channelName)) {
             mChannelView.text =
                 Toolkit.processText(model.channelName)
+            mChannelView.visibility = VISIBLE
         }
         else {
             mChannelView.visibility = GONE
@@ -539,6 +542,8 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
         else {
             mCommentsButton.text = SpacesApp.s(R.string.comment_this)
         }
+        // Opening the comments hides the button, so it is shown again for each model.
+        mCommentsButton.visibility = VISIBLE
 
         mCommentsButton.setOnClickListener(OnClickListener { v: View? ->
             SpacesApp.runUI {
