@@ -20,6 +20,9 @@ class BlocksLayout(context: Context) : ViewGroup(context) {
     private var mCurrentHeightMeasureSpec = 0
     private var mWidth = 0
     private var mHeight = 0
+    // Set by setAttachmentsList, so that the new children are measured and laid out even when the
+    // specs and the frame stay the same.
+    private var mNewList = false
 
     // Width of the first block so that it and the column of the remaining blocks fill the given width
     private fun calculateMainSubBlockWidth(width: Int, margin: Int, r: DoubleArray): Int {
@@ -111,7 +114,8 @@ class BlocksLayout(context: Context) : ViewGroup(context) {
     }
 
     override fun onLayout(changed: Boolean, sl: Int, st: Int, sr: Int, sb: Int) {
-        // Positions are recomputed only when the frame changed or a main block reports a change.
+        // Positions are recomputed only when the frame changed, a new list was set or a main block
+        // reports a change.
         var changed1 = changed
         var isChanged = false
         for (idx in 0 until mMainCount) {
@@ -121,7 +125,8 @@ class BlocksLayout(context: Context) : ViewGroup(context) {
                 break
             }
         }
-        if (changed1 || isChanged) {
+        if (changed1 || isChanged || mNewList) {
+            mNewList = false
             val childCount = childCount
             var lw = 0
             var lh = 0
@@ -208,9 +213,9 @@ class BlocksLayout(context: Context) : ViewGroup(context) {
                 break
             }
         }
-        // Children are measured again only when the specs change or a main block reports a change.
-        // Otherwise the last computed size is reported unchanged.
-        if (mCurrentWidthMeasureSpec != widthMeasureSpec || mCurrentHeightMeasureSpec != heightMeasureSpec || needRedraw) {
+        // Children are measured again only when the specs change, a new list was set or a main
+        // block reports a change. Otherwise the last computed size is reported unchanged.
+        if (mCurrentWidthMeasureSpec != widthMeasureSpec || mCurrentHeightMeasureSpec != heightMeasureSpec || needRedraw || mNewList) {
             mCurrentWidthMeasureSpec = widthMeasureSpec
             mCurrentHeightMeasureSpec = heightMeasureSpec
             mWidth = 0
@@ -437,6 +442,8 @@ class BlocksLayout(context: Context) : ViewGroup(context) {
             mMainCount = 0
         }
         mOtherCount = childCount - mMainCount
+        // Lines of an earlier list must not outlive it.
+        mLinesCount = 0
         if (mOtherCount > 0) {
             // Index 0 of mCountInLines is never filled, so one extra slot is added and lines count
             // from 1. Five remaining blocks at three per line give ceil(5 / 3) + 1 = 3 slots, and
@@ -461,6 +468,7 @@ class BlocksLayout(context: Context) : ViewGroup(context) {
             }
         }
         setTemplate()
+        mNewList = true
     }
 
     companion object {
