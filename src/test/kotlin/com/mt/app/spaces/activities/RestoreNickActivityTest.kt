@@ -11,6 +11,7 @@ import com.mt.app.spaces.StartApp
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.activities.restore_nick.fragments.RestoreNickFragment
 import com.mt.app.spaces.classes.AppAccountManager
+import com.mt.app.spaces.views.containers.TabsField
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,5 +96,13 @@ class RestoreNickActivityTest : AppTest() {
         assertEquals("Неправильный код", ShadowToast.getTextOfLatestToast())
         assertFalse(restore.isFinishing)
         assertFalse(AppAccountManager.instance.isAuth)
+    }
+
+    @Test
+    fun theWayChooserTakesNewTabsInPlaceOfTheOld() {
+        val (_, restore, _) = openRestore()
+        val chooser = views(restore.window.decorView).filterIsInstance<TabsField>().single()
+        chooser.setTabs(arrayOf(TabsField.Tab("SMS", "sms")))
+        assertEquals(listOf("SMS"), views(restore.window.decorView).filterIsInstance<TabsField>().single().let { StartApp.texts(it) })
     }
 }

@@ -127,8 +127,8 @@ class TabsField : LinearLayout, View.OnClickListener {
     }
 
     /**
-     * Adds this view to the container, so it may run with non-empty tabs only once; a view that
-     * already has a parent cannot be added again.
+     * Replaces the tab views and adds this view to the container the first time it runs with
+     * non-empty tabs.
      */
     private fun invalidateTabs() {
         val tabs = tabs ?: return
@@ -139,12 +139,13 @@ class TabsField : LinearLayout, View.OnClickListener {
         // example 3 tabs in 900 px get 300 px each.
         val params = LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT)
         params.weight = 1f
+        removeAllViews()
         for (tab in tabs) {
             val view = tab.createView(getContext())
             view.setOnClickListener(this)
             addView(view, params)
         }
-        container.addView(this)
+        if (parent == null) container.addView(this)
     }
 
     fun Render(): LinearLayout {
