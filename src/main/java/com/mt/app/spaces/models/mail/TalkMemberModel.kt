@@ -179,8 +179,7 @@ class TalkMemberModel : BaseModel() {
 
     /**
      * The write order must match unpack: five strings, gender, a sort-value count plus values,
-     * then flagged avatar and online status. outerId, deleteId and the inactive flag are not
-     * written here.
+     * flagged avatar and online status, then outerId, deleteId and the inactive flag.
      */
     override fun pack(stream: AbstractSerializedData, constructor: Int): TalkMemberModel {
         super.pack(stream, constructor)
@@ -208,6 +207,9 @@ class TalkMemberModel : BaseModel() {
             stream.writeBool(true)
             onlineStatus!!.pack(stream)
         }
+        stream.writeInt32(outerId)
+        stream.writeInt32(deleteId)
+        stream.writeBool(isInactive)
 
         return this
     }
@@ -257,6 +259,9 @@ class TalkMemberModel : BaseModel() {
         if (stream.readBool(exception)) {
             onlineStatus = OnlineStatusModel().unpack(stream, true, exception)
         }
+        outerId = stream.readInt32(exception)
+        deleteId = stream.readInt32(exception)
+        isInactive = stream.readBool(exception)
 
         return this
     }
