@@ -96,7 +96,7 @@ class TalkInfoModel : BaseModel {
 
     /**
      * The write order must match unpack exactly: id, title, count, members text, notify, optional
-     * avatar, then members. rootDir, mNoAvatar and mIsCreator are not written here.
+     * avatar, members, then rootDir, mNoAvatar and mIsCreator.
      */
     override fun pack(stream: AbstractSerializedData, constructor: Int): TalkInfoModel {
         super.pack(stream, constructor)
@@ -119,6 +119,9 @@ class TalkInfoModel : BaseModel {
         for (member in members!!) {
             member.pack(stream)
         }
+        stream.writeInt32(rootDir)
+        stream.writeInt32(mNoAvatar)
+        stream.writeInt32(mIsCreator)
 
         return this
     }
@@ -151,6 +154,9 @@ class TalkInfoModel : BaseModel {
         for (i in 0 until stream.readInt32(exception)) {
             members!!.add(TalkMemberModel().unpack(stream, true, exception))
         }
+        rootDir = stream.readInt32(exception)
+        mNoAvatar = stream.readInt32(exception)
+        mIsCreator = stream.readInt32(exception)
 
         return this
     }
