@@ -375,9 +375,8 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
             )
         })
 
-        if (model.shares > 0) {
-            mSharedButton.text = model.shares.toString()
-        }
+        // A count of zero is blank, also when the row showed another record before.
+        mSharedButton.text = if (model.shares > 0) model.shares.toString() else ""
 
         mSharedButton.setOnClickListener(OnClickListener {
             // The shared URL has Const.host replaced by the current site domain. A null
@@ -403,9 +402,7 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
             mVoteUpButton.setTextColor(R.color.action_bar)
         }
 
-        if (model.likes > 0) {
-            mVoteUpButton.text = model.likes.toString()
-        }
+        mVoteUpButton.text = if (model.likes > 0) model.likes.toString() else ""
 
         val view = this
         // The three commands passed to VoteController each do one job. The first sets the flag and
@@ -475,9 +472,7 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
             mVoteDownButton.setTextColor(R.color.action_bar)
         }
 
-        if (model.dislikes > 0) {
-            mVoteDownButton.text = model.dislikes.toString()
-        }
+        mVoteDownButton.text = if (model.dislikes > 0) model.dislikes.toString() else ""
 
         // Mirrors the vote-up listener. The second command reverses what the first applied to the
         // dislike state.
