@@ -57,7 +57,10 @@ class AccountAuthenticatorTest : AppTest() {
     /** "Add account" in the system settings: the login screen that the authenticator names. */
     private fun addAccount(): AuthenticatorActivity {
         StartApp.pointAppAtServer()
-        authenticator().addAccount(response, SpacesApp.instance.packageName, null, null, Bundle())
+        val authenticator = authenticator()
+        // An account manager that the last test's app made after its end would answer with that app's account
+        dropAccountManager()
+        authenticator.addAccount(response, SpacesApp.instance.packageName, null, null, Bundle())
         val intent = results.removeAt(0).getParcelable<Intent>(AccountManager.KEY_INTENT)!!
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.mt.app.spaces.FacebookInitProvider")
         val login = Robolectric.buildActivity(AuthenticatorActivity::class.java, intent).setup().get()
