@@ -93,8 +93,8 @@ class BlocksLayout(context: Context) : ViewGroup(context) {
             return
         }
         // With more blocks, side by side needs the first block taller than wide and the product of
-        // all ratios below 1.
-        mTemplate = if (r[0] < 1 && isMostLessOne(r)) TEMP_HORIZONTAL else TEMP_VERTICAL
+        // all ratios below 1. An empty list is stacked.
+        mTemplate = if (r.isNotEmpty() && r[0] < 1 && isMostLessOne(r)) TEMP_HORIZONTAL else TEMP_VERTICAL
     }
 
     override fun checkLayoutParams(p: ViewGroup.LayoutParams): Boolean {
