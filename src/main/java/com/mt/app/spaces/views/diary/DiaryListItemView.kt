@@ -213,9 +213,8 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
             WeakReference(parentFragment)
 
         if (model.blockInfo != null) {
-            // This removes the whole inflated layout, so the cached child views are detached. From
-            // here on this instance only shows the block notice. The return skips all other
-            // binding.
+            // This removes the whole inflated layout, so the cached child views are detached until
+            // a record that is not blocked puts it back. The return skips all other binding.
             removeAllViews()
 
             val layoutParams =
@@ -253,6 +252,12 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
 
             addView(t, layoutParams)
             return
+        }
+
+        // A row that showed a block notice gets its inflated layout back.
+        if (mAll.parent == null) {
+            removeAllViews()
+            addView(mAll)
         }
 
         // The author widget is only rebuilt for user authors that are not out-authored. Otherwise
