@@ -90,14 +90,19 @@ class BanFragmentTest : AppTest() {
         assertEquals("101 104 Анна на 1 ч. Спам 303", listOf("owner", "nid", "name", "time", "comment", "oid").joinToString(" ") { entry.get(it).toString() })
     }
 
-    @Test
-    fun blockFromTheDialogsMenuBansOnTheLastReceivedMessage() {
+    /** Opens the ban form from the menu of Boris's dialog, with the blacklist empty. */
+    private fun banFormFromBorissDialogMenu(): BanFragment {
         StartApp.server.data.put("blacklist", JSONArray())
         val dialog = openDialog("tester", "tester-pass", "Борис")
         // the dialog's messages have loaded, so the contact holds its last received message
         dialog.findViewById<View>(R.id.menu_button).performClick()
         pick("Заблокировать")
-        val ban = (dialog as MailDialogActivity).supportFragmentManager.findFragmentByTag(BanFragment::class.java.name) as BanFragment
+        return (dialog as MailDialogActivity).supportFragmentManager.findFragmentByTag(BanFragment::class.java.name) as BanFragment
+    }
+
+    @Test
+    fun blockFromTheDialogsMenuBansOnTheLastReceivedMessage() {
+        val ban = banFormFromBorissDialogMenu()
         assertTrue("До встречи" in StartApp.texts(ban.dialog!!.window!!.decorView))
         ban.dialog!!.findViewById<View>(R.id.add).performClick()
         StartApp.settle()
@@ -107,11 +112,7 @@ class BanFragmentTest : AppTest() {
 
     @Test
     fun aRefusedBlockHidesTheProgressAndSaysWhy() {
-        StartApp.server.data.put("blacklist", JSONArray())
-        val dialog = openDialog("tester", "tester-pass", "Борис")
-        dialog.findViewById<View>(R.id.menu_button).performClick()
-        pick("Заблокировать")
-        val ban = (dialog as MailDialogActivity).supportFragmentManager.findFragmentByTag(BanFragment::class.java.name) as BanFragment
+        val ban = banFormFromBorissDialogMenu()
         // the message goes while the form is open, so the server refuses the block
         deleteOnServer(304)
         ban.dialog!!.findViewById<View>(R.id.add).performClick()
